@@ -1,0 +1,95 @@
+package com.sybenex.android.mop.apigate.requests;
+
+import com.sybenex.android.mop.NcAccessToken;
+import com.sybenex.android.mop.NcAuthProvider;
+import com.sybenex.android.mop.NcHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.NcJSONObject;
+
+/**
+ * Every request here carries a SESSION token. For the login calls, its value is the authn or
+ * login-session token rather than a session id.
+ */
+public class AuthRequest {
+
+    public static NcHttpRequest getAuthnToken(String appId, String accessToken, BaseHttpRequest.Listener listener) {
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, accessToken);
+
+        NcJSONObject body = new NcJSONObject();
+        body.put("app_id", appId);
+
+        return new NcHttpRequest(1, Apis.AUTHN_TOKEN, body, token, listener);
+    }
+
+    public static NcHttpRequest sessionToken(String authnToken, NcAuthProvider provider, boolean persistent, BaseHttpRequest.Listener listener) {
+        return login(Apis.SESSION_TOKEN, authnToken, provider, persistent, listener);
+    }
+
+    public static NcHttpRequest loginSessionToken(String loginSessionToken, NcAuthProvider provider, boolean persistent, BaseHttpRequest.Listener listener) {
+        return login(Apis.LOGIN_SESSION_TOKEN, loginSessionToken, provider, persistent, listener);
+    }
+
+    /**
+     * A null provider falls back to Np. Only the listed providers send auth_provider_code, so Np
+     * and any unlisted provider omit it.
+     */
+    private static NcHttpRequest login(String url, String authnToken, NcAuthProvider provider, boolean persistent, BaseHttpRequest.Listener listener) {
+        if (provider == null) {
+            provider = NcAuthProvider.Np;
+        }
+
+        NcJSONObject body = new NcJSONObject();
+        switch (provider) {
+            case NpAccount:
+            case Facebook:
+            case Google:
+            case Beanfun:
+            case Guest:
+            case Twitter:
+            case Line:
+                body.put("auth_provider_code", provider.getCode());
+                break;
+            default:
+                break;
+        }
+        body.put("authn_token", authnToken);
+        // persistent goes over the wire as 1 or 0, not as a JSON boolean.
+        body.put("persistent", persistent ? 1 : 0);
+
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, authnToken);
+        return new NcHttpRequest(1, url, body, token, listener);
+    }
+
+    public static NcHttpRequest loginFinish(String authnToken, String loginSessionId, BaseHttpRequest.Listener listener) {
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, authnToken);
+
+        NcJSONObject body = new NcJSONObject();
+        body.put("login_session_id", loginSessionId);
+
+        return new NcHttpRequest(1, Apis.LOGIN_SESSIONS, body, token, listener);
+    }
+
+    /**
+     * The path keeps its %s, unlike refreshSession, which substitutes the id here. There is no
+     * body.
+     */
+    public static NcHttpRequest logout(String sessionId, final BaseHttpRequest.Listener listener) {
+        NcHttpRequest.UrlFormatWithSession url = new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS);
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
+        return new NcHttpRequest(3, url, null, token, listener);
+    }
+
+    /**
+     * The session id is used twice: in the path and as the token value.
+     */
+    public static NcHttpRequest refreshSession(String sessionId, String sessionSecret, BaseHttpRequest.Listener listener) {
+        String url = String.format(Apis.SESSIONS, sessionId);
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
+
+        NcJSONObject body = new NcJSONObject();
+        body.put("session_secret", sessionSecret);
+
+        return new NcHttpRequest(1, url, body, token, listener);
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.sybenex.android.mop.apigate.requests;
+
+import com.sybenex.android.mop.NcAccessToken;
+import com.sybenex.android.mop.NcHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.NcJSONObject;
+
+/**
+ * <p>Storage API 요청을 생성하는 유틸리티 클래스입니다.</p>
+ *
+ */
+public class StorageRequest {
+
+    /**
+     * 데이터를 갱신합니다.
+     *
+     * @param params 요청 파라미터 정보를 포함하는 JSONObject 객체
+     * @param bucketName 버킷 이름
+     * @param objectName 오브젝트 이름
+     * @param sessionToken 사용자 세션 토큰
+     * @param listener 응답을 수신할 리스너 객체
+     * @param method 요청 메소드
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest modifyBucketObject(NcJSONObject params, String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener, int method) {
+        // String.format inserts both names exactly as given, so they should already be valid path
+        // segments. A null name becomes the literal text "null" in the path.
+        String uri = String.format("/storage/v1.0/buckets/%s/objects/%s", bucketName, objectName);
+
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+
+        // Every storage call passes Integer.valueOf(33) as this extra argument.
+        // UserRequest.registerGameProfileImage passes the same value.
+        return new NcHttpRequest(method, uri, params, accessToken, Integer.valueOf(33), listener);
+    }
+
+    /**
+     * 데이터를 추가합니다.
+     *
+     * @param params 요청 파라미터 정보를 포함하는 JSONObject 객체
+     * @param bucketName 버킷 이름
+     * @param objectName 오브젝트 이름
+     * @param sessionToken 사용자 세션 토큰
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest addBucketObject(NcJSONObject params, String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
+        // This shares its path with update and remove; only the method argument, 1 here, differs.
+        return modifyBucketObject(params, bucketName, objectName, sessionToken, listener, 1);
+    }
+
+    /**
+     * 데이터를 수정합니다.
+     *
+     * @param params 요청 파라미터 정보를 포함하는 JSONObject 객체
+     * @param bucketName 버킷 이름
+     * @param objectName 오브젝트 이름
+     * @param sessionToken 사용자 세션 토큰
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest updateBucketObject(NcJSONObject params, String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
+        // Same as addBucketObject, except that the method argument is 2.
+        return modifyBucketObject(params, bucketName, objectName, sessionToken, listener, 2);
+    }
+
+    /**
+     * 데이터를 삭제합니다.
+     *
+     * @param bucketName 버킷 이름
+     * @param objectName 오브젝트 이름
+     * @param sessionToken 사용자 세션 토큰
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest removeBucketObject(String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
+        // No body is sent for removal, and the method argument is 3.
+        return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, 3);
+    }
+}

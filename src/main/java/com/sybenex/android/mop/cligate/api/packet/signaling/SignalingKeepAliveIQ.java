@@ -1,0 +1,44 @@
+package com.sybenex.android.mop.cligate.api.packet.signaling;
+
+import com.sybenex.android.mop.cligate.packet.IQ;
+import com.sybenex.android.mop.cligate.parser.XML;
+import com.sybenex.android.mop.cligate.provider.IQProvider;
+import com.sybenex.android.mop.cligate.util.StringUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Keep-alive request carrying only UserType. The response is stored as JSON unchanged.
+ */
+public class SignalingKeepAliveIQ extends IQ {
+
+	public static final String NAME = "/MplayerSignaling/KeepAlive";
+
+	private int mUserType;
+	
+	public SignalingKeepAliveIQ() {
+		super(NAME);
+	}
+	
+	public void setParams(int userType) {
+		this.mUserType = userType;
+	}
+	
+	@Override
+	protected String getContent() {
+		StringBuilder builder = new StringBuilder();
+		// Without setParams, UserType is sent as 0.
+		StringUtils.hugToTag(builder, "UserType", mUserType);
+		
+		return builder.toString();
+	}
+	
+	public static class Provider implements IQProvider {
+		@Override
+		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+			SignalingKeepAliveIQ iq = new SignalingKeepAliveIQ();
+			iq.setResponseData(XML.toJSONObject(requestData).toString());
+			return iq;
+		}
+	}
+}
