@@ -161,7 +161,7 @@ public class UnityPlayerActivity extends Activity implements XigncodeClientSyste
 	public void OnHackDetected(int code, String permanent) {
 		// The dialog is shown through runOnUiThread so this callback can be invoked from any
 		// thread. Confirming it ends the process.
-		final AlertDialog.Builder alert = new AlertDialog.Builder(UnityPlayer.currentActivity)
+		final AlertDialog.Builder alert = new AlertDialog.Builder(UnityPlayerActivity.this)
 				.setTitle("File Structure Error")
 				.setMessage("Game file error. Please re-launch the game and try again.")
 				.setNegativeButton("OK", new OnDialogSingleClickListener() {

@@ -1,0 +1,321 @@
+// The Unity host runner: a stand-in for the Unity engine's side of the game. Under Robolectric it takes
+// UnityPlayerActivity through its lifecycle, then plays a calls file line by line as Unity's C# would
+// (AndroidJavaClass.CallStatic), printing each call, its result, and every UnitySendMessage that comes back.
+// Start it with ./start FILE (see README.md).
+package unityhost;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sybenex.aion.legions.of.war.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnityHost {
+    /** Packages where simple class names of a calls file are looked up. */
+    static final String[] PACKAGES = {
+            "com.sybenex.android.mop.unity.", "com.sybenex.android.mop.", "com.sybenex.crashreport.",
+            "com.sybenex.zendesk3.", "com.velrevel.systemutils.", "com.velrevel.diskutility.",
+            "com.unity3d.player.", "com.sybenex.aion.legions.of.war.", "java.lang."};
+
+    /** Values of the ${name} placeholders: the loopback addresses of the server stand-ins. */
+    final Map<String, String> vars = new HashMap<>();
+    Activity activity;
+
+    @Test
+    public void play() throws Exception {
+        File calls = new File(System.getProperty("calls"));
+        // The device's part: its disks are this machine's.
+        File disk = new File("/");
+        for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
+                Environment.getRootDirectory()}) {
+            ShadowStatFs.registerStats(dir, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        }
+        ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class);
+        say("activity onCreate");
+        controller.create();
+        activity = controller.get();
+        say("activity onStart");
+        controller.start().postCreate(null);
+        say("activity onResume");
+        controller.resume().visible().windowFocusChanged(true);
+        settle();
+        say("activity content: " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getName());
+        printDialog();
+        for (String raw : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
+            String line = substitute(raw.trim());
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            say("> " + line);
+            try {
+                run(line, calls.getParentFile());
+            } catch (InvocationTargetException e) {
+                say("  ! " + e.getCause());
+            } catch (Exception e) {
+                say("  ! " + e);
+            }
+            settle();
+        }
+        say("activity onPause");
+        controller.pause();
+        say("activity onStop");
+        controller.stop();
+        say("activity onDestroy");
+        controller.destroy();
+        settle();
+    }
+
+    void run(String line, File dir) throws Exception {
+        if (line.startsWith("wait ")) {
+            long ms = Long.parseLong(line.substring(5).trim());
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+                printMessages();
+            }
+            return;
+        }
+        if (line.startsWith("shot ")) {
+            File f = new File(line.substring(5).trim());
+            shot(f.isAbsolute() ? f : new File(dir, f.getPath()));
+            return;
+        }
+        String[] parts = line.split(" \\| ", -1);
+        String target = parts[0].trim();
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        int dot = target.lastIndexOf('.');
+        String method = target.substring(dot + 1);
+        String[] path = target.substring(0, dot).split("\\.");
+        // The longest leading part that names a class is the class; what follows is a static member.
+        Class<?> cls = null;
+        int used = 0;
+        for (int i = path.length; i > 0 && cls == null; i--) {
+            cls = findClass(String.join(".", Arrays.copyOfRange(path, 0, i)));
+            used = i;
+        }
+        if (cls == null) {
+            throw new ClassNotFoundException(target);
+        }
+        Object self = null;
+        for (int i = used; i < path.length; i++) {
+            String member = path[i];
+            Class<?> of = self == null ? cls : self.getClass();
+            if (member.endsWith("()")) {
+                Method m = of.getMethod(member.substring(0, member.length() - 2));
+                self = m.invoke(self);
+            } else {
+                Field f = of.getField(member);
+                self = f.get(self);
+            }
+            if (self == null) {
+                throw new NullPointerException(member + " is null");
+            }
+        }
+        Class<?> on = self == null ? cls : self.getClass();
+        for (Method m : on.getMethods()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != args.length
+                    || (self == null) != Modifier.isStatic(m.getModifiers())) {
+                continue;
+            }
+            Object[] values;
+            try {
+                values = convert(m.getParameterTypes(), args);
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            Object result = m.invoke(self, values);
+            say("  = " + (m.getReturnType() == void.class ? "(void)" : String.valueOf(result)));
+            return;
+        }
+        throw new NoSuchMethodException(on.getName() + "." + method + " with " + args.length + " arguments");
+    }
+
+    static Class<?> findClass(String name) {
+        for (String p : Character.isUpperCase(name.charAt(0)) ? PACKAGES : new String[] {""}) {
+            try {
+                return Class.forName(p + name);
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                // try the next package
+            }
+        }
+        return null;
+    }
+
+    Object[] convert(Class<?>[] types, String[] args) {
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = convert(types[i], args[i].trim());
+        }
+        return values;
+    }
+
+    Object convert(Class<?> type, String arg) {
+        try {
+            if (arg.equals("null") && !type.isPrimitive()) {
+                return null;
+            }
+            if (type == String.class || type == Object.class || type == CharSequence.class) {
+                return arg.equals("\"\"") ? "" : arg;
+            }
+            if (type == int.class || type == Integer.class) {
+                return Integer.decode(arg);
+            }
+            if (type == long.class || type == Long.class) {
+                return Long.decode(arg);
+            }
+            if (type == boolean.class || type == Boolean.class) {
+                if (!arg.equals("true") && !arg.equals("false")) {
+                    throw new IllegalArgumentException(arg);
+                }
+                return Boolean.valueOf(arg);
+            }
+            if (type == float.class || type == Float.class) {
+                return Float.valueOf(arg);
+            }
+            if (type == double.class || type == Double.class) {
+                return Double.valueOf(arg);
+            }
+            if (Context.class.isAssignableFrom(type) && arg.equals("activity")) {
+                return activity;
+            }
+            if (type == JSONObject.class) {
+                return new JSONObject(arg);
+            }
+            if (type == JSONArray.class) {
+                return new JSONArray(arg);
+            }
+            if (type.isEnum()) {
+                return Enum.valueOf(type.asSubclass(Enum.class), arg);
+            }
+            if (type.isInterface()) {
+                return proxy(type, arg);
+            }
+        } catch (NumberFormatException | org.json.JSONException e) {
+            throw new IllegalArgumentException(arg, e);
+        }
+        throw new IllegalArgumentException(type.getName() + " from " + arg);
+    }
+
+    /** As Unity's AndroidJavaProxy: an interface whose every call is printed, named as the argument. */
+    Object proxy(Class<?> type, String name) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode")
+                        ? System.identityHashCode(p) : name;
+            }
+            say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
+                    .replaceAll("^\\[|\\]$", "")) + ")");
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+        });
+    }
+
+    String substitute(String line) {
+        Matcher m = Pattern.compile("\\$\\{([^}]+)}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String v = vars.get(m.group(1));
+            if (v == null) {
+                throw new IllegalArgumentException("no value for ${" + m.group(1) + "}");
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(v));
+        }
+        return m.appendTail(out).toString();
+    }
+
+    /** Runs the main looper and lets background work finish: returns after 300 ms with nothing new. */
+    void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 30000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= printMessages();
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if (now - quietSince >= 300) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    boolean printMessages() {
+        boolean any = false;
+        for (String[] m; (m = UnityPlayer.sentMessages.poll()) != null; any = true) {
+            say("  UnitySendMessage(" + m[0] + ", " + m[1] + ", " + m[2] + ")");
+        }
+        return any;
+    }
+
+    void printDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            say(d instanceof AlertDialog ? "dialog \"" + shadowOf((AlertDialog) d).getTitle() + "\": "
+                    + shadowOf((AlertDialog) d).getMessage() : "dialog " + d.getClass().getName());
+        }
+    }
+
+    /** Draws the activity window and, centred on it, the dialog showing on top into one PNG file. */
+    void shot(File file) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        window.draw(canvas);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View v = d.getWindow().getDecorView();
+            canvas.drawARGB(0x80, 0, 0, 0);
+            canvas.translate((b.getWidth() - v.getWidth()) / 2f, (b.getHeight() - v.getHeight()) / 2f);
+            v.draw(canvas);
+        }
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        say("  shot " + file);
+    }
+
+    static void say(String s) {
+        System.out.println(s);
+    }
+}
