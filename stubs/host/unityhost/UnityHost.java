@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sybenex.aion.legions.of.war.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,7 +42,10 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -57,7 +64,23 @@ public class UnityHost {
 
     /** Values of the ${name} placeholders: the loopback addresses of the server stand-ins. */
     final Map<String, String> vars = new HashMap<>();
+    /** The activities on screen, the game's first; each with the one that started it. */
+    final Deque<Screen> screens = new ArrayDeque<>();
     Activity activity;
+
+    static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
 
     @Test
     public void play() throws Exception {
@@ -70,6 +93,7 @@ public class UnityHost {
                     (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         }
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class);
+        screens.push(new Screen(controller, null, controller.getIntent(), -1));
         say("activity onCreate");
         controller.create();
         activity = controller.get();
@@ -79,7 +103,6 @@ public class UnityHost {
         controller.resume().visible().windowFocusChanged(true);
         settle();
         say("activity content: " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getName());
-        printDialog();
         for (String raw : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
             String line = substitute(raw.trim());
             if (line.isEmpty() || line.startsWith("#")) {
@@ -95,13 +118,12 @@ public class UnityHost {
             }
             settle();
         }
-        say("activity onPause");
-        controller.pause();
-        say("activity onStop");
-        controller.stop();
-        say("activity onDestroy");
-        controller.destroy();
-        settle();
+        while (!screens.isEmpty()) {
+            Activity a = screens.peek().controller.get();
+            say("activity " + a.getClass().getSimpleName() + " onPause, onStop, onDestroy");
+            screens.pop().controller.pause().stop().destroy();
+            settle();
+        }
     }
 
     void run(String line, File dir) throws Exception {
@@ -119,7 +141,25 @@ public class UnityHost {
             shot(f.isAbsolute() ? f : new File(dir, f.getPath()));
             return;
         }
+        if (line.equals("back")) {
+            Dialog d = topDialog();
+            if (d != null) {
+                d.onBackPressed();
+            } else {
+                top().onBackPressed();
+            }
+            return;
+        }
         String[] parts = line.split(" \\| ", -1);
+        if (parts[0].startsWith("tap ")) {
+            View v = find(parts[0].substring(4).trim());
+            say("  tap " + v.getClass().getSimpleName() + (v.performClick() ? "" : " (nothing listens)"));
+            return;
+        }
+        if (parts[0].startsWith("type ")) {
+            ((TextView) find(parts[0].substring(5).trim())).setText(parts.length > 1 ? parts[1] : "");
+            return;
+        }
         String target = parts[0].trim();
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         int dot = target.lastIndexOf('.');
@@ -262,6 +302,89 @@ public class UnityHost {
         return m.appendTail(out).toString();
     }
 
+    Activity top() {
+        return screens.peek().controller.get();
+    }
+
+    /** The dialog showing on top, or null. */
+    static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The view named by its id, or the one showing that text, in the dialog on top or else the top activity. */
+    View find(String name) {
+        Dialog d = topDialog();
+        View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+        View v = id != 0 ? root.findViewById(id) : null;
+        if (v == null && (id = root.getResources().getIdentifier(name, "id", "android")) != 0) {
+            v = root.findViewById(id);
+        }
+        if (v == null) {
+            v = findText(root, name);
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + name + " on screen");
+        }
+        return v;
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The system's part in activities: starts those the code started, as the system would, and takes finished
+     * ones off the screen, handing their result to the one that started them. Says whether anything changed.
+     */
+    boolean switchActivities() {
+        boolean changed = false;
+        IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            Intent intent = started.intent;
+            ResolveInfo info = activity.getPackageManager().resolveActivity(intent, 0);
+            Class<?> cls = info == null ? null : findClass(info.activityInfo.name);
+            if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+                say("  started " + intent + " (a screen of the system, not here)");
+                continue;
+            }
+            Screen caller = screens.peek();
+            caller.controller.pause();
+            say("  activity " + cls.getSimpleName() + " started");
+            screens.push(new Screen(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup(), caller,
+                    intent, started.requestCode));
+        }
+        while (screens.size() > 1 && top().isFinishing()) {
+            changed = true;
+            Screen s = screens.pop();
+            Activity a = s.controller.get();
+            s.controller.pause().stop().destroy();
+            say("  activity " + a.getClass().getSimpleName() + " finished, result " + shadowOf(a).getResultCode());
+            if (s.requestCode >= 0) {
+                shadowOf(s.caller.controller.get()).receiveResult(s.intent, shadowOf(a).getResultCode(),
+                        shadowOf(a).getResultIntent());
+            }
+            s.caller.controller.resume();
+        }
+        return changed;
+    }
+
     /** Runs the main looper and lets background work finish: returns after 300 ms with nothing new. */
     void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
@@ -270,6 +393,8 @@ public class UnityHost {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= printMessages();
+            busy |= switchActivities();
+            busy |= printDialog();
             long now = System.currentTimeMillis();
             if (busy) {
                 quietSince = now;
@@ -288,22 +413,30 @@ public class UnityHost {
         return any;
     }
 
-    void printDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            say(d instanceof AlertDialog ? "dialog \"" + shadowOf((AlertDialog) d).getTitle() + "\": "
-                    + shadowOf((AlertDialog) d).getMessage() : "dialog " + d.getClass().getName());
+    Dialog lastDialog;
+
+    /** Prints a dialog that has come on top since the last look; says whether there was one. */
+    boolean printDialog() {
+        Dialog d = topDialog();
+        if (d == lastDialog) {
+            return false;
         }
+        lastDialog = d;
+        if (d != null) {
+            say("  dialog " + (d instanceof AlertDialog ? "\"" + shadowOf((AlertDialog) d).getTitle() + "\": "
+                    + shadowOf((AlertDialog) d).getMessage() : d.getClass().getName()) + " shows");
+        }
+        return true;
     }
 
     /** Draws the activity window and, centred on it, the dialog showing on top into one PNG file. */
     void shot(File file) throws Exception {
-        View window = activity.getWindow().getDecorView();
+        View window = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         window.draw(canvas);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = topDialog();
+        if (d != null) {
             View v = d.getWindow().getDecorView();
             canvas.drawARGB(0x80, 0, 0, 0);
             canvas.translate((b.getWidth() - v.getWidth()) / 2f, (b.getHeight() - v.getHeight()) / 2f);
