@@ -60,7 +60,7 @@ public class UnityHost {
     static final String[] PACKAGES = {
             "com.sybenex.android.mop.unity.", "com.sybenex.android.mop.", "com.sybenex.crashreport.",
             "com.sybenex.zendesk3.", "com.velrevel.systemutils.", "com.velrevel.diskutility.",
-            "com.unity3d.player.", "com.sybenex.aion.legions.of.war.", "java.lang."};
+            "com.unity3d.player.", "com.sybenex.aion.legions.of.war.", "unityhost.", "java.lang."};
 
     /** Values of the ${name} placeholders: the loopback addresses of the server stand-ins. */
     final Map<String, String> vars = new HashMap<>();
@@ -85,6 +85,8 @@ public class UnityHost {
     @Test
     public void play() throws Exception {
         File calls = new File(System.getProperty("calls"));
+        vars.put("api", ApiServer.start());
+        vars.put("config", vars.get("api"));
         // The device's part: its disks are this machine's.
         File disk = new File("/");
         for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),

@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class NcConfigurationUnity {
 
-    private static final String TAG = NcMobileSdkUnity.class.getSimpleName();
+    private static final String TAG = NcConfigurationUnity.class.getSimpleName();
 
     private NcConfigurationUnity() {
 
@@ -32,7 +32,7 @@ public class NcConfigurationUnity {
             SdkParams p = new SdkParams(jsonParamsString);
             return UnityUtils.returnStringToUnity(NcConfiguration.getConfigurationServerUrl(p.getMetaData()));
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_GetSdkVersion, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcConfiguration_GetConfigurationServerUrl, e);
         }
 
         return "";
@@ -49,7 +49,7 @@ public class NcConfigurationUnity {
             NcConfiguration.setConfigurationServerUrl(p.getString("configurationServerUrl"), p.getMetaData());
 
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_GetSdkVersion, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcConfiguration_SetConfigurationServerUrl, e);
         }
     }
 

@@ -199,7 +199,7 @@ public class NcMobileSdkUnity {
             SdkParams sdkParams = new SdkParams(jsonParams);
             return UnityUtils.returnStringToUnity(NcMobileSdk.getAppSignature(sdkParams.getMetaData()));
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_GetAppId, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_GetAppSignature, e);
         }
 
         return "";
@@ -280,7 +280,7 @@ public class NcMobileSdkUnity {
             UnityUtils.sendJsonErrorMessage(TAG,
                     unityObjectName,
                     unityCallbackName,
-                    NcDomain.NcMobileSdk_OpenWebView,
+                    NcDomain.NcMobileSdk_SetOnWebViewEventListener,
                     NcError.Error.INVALID_JSON_DATA,
                     jsonParams);
         }
@@ -435,7 +435,7 @@ public class NcMobileSdkUnity {
             SdkParams sdkParams = new SdkParams(jsonParams);
             NcMobileSdk.setLanguageCode(sdkParams.getString("languageCode"), sdkParams.getMetaData());
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_SetSmsReceptionEnabled, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_SetLanguageCode, e);
         }
     }
 
@@ -725,7 +725,7 @@ public class NcMobileSdkUnity {
             SdkParams sdkParams = new SdkParams(jsonParams);
             NcMobileSdk.setEnableMapLog(sdkParams.getBoolean("enabled"), sdkParams.getMetaData());
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_SetConfigurationServerUrl, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_SetEnableMapLog, e);
         }
     }
 
@@ -744,7 +744,7 @@ public class NcMobileSdkUnity {
             // Returns the SDK's own result. A parse failure returns false without calling the SDK.
             return NcMobileSdk.setEnvironment(sdkParams.getStringMap("environment"), sdkParams.getMetaData());
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_SetConfigurationServerUrl, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcMobileSdk_SetEnvironment, e);
         }
 
         return false;

@@ -1,0 +1,77 @@
+package com.sybenex.android.mop;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.net.Uri;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Utils {
+
+    /**
+     * url with the parameters added to its query, each value URL-encoded.
+     */
+    public static String addParameterToUrl(String url, Map<String, String> params) {
+        if (params == null) {
+            return url;
+        }
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (param.getValue() != null) {
+                builder.appendQueryParameter(param.getKey(), param.getValue());
+            }
+        }
+        return builder.build().toString();
+    }
+
+    /**
+     * url with the object's keys added to its query; a nested object or array goes as its JSON text.
+     */
+    public static String addParameterToUrl(String url, JSONObject params) {
+        if (params == null) {
+            return url;
+        }
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!params.isNull(key)) {
+                builder.appendQueryParameter(key, String.valueOf(params.opt(key)));
+            }
+        }
+        return builder.build().toString();
+    }
+
+    /**
+     * The Wi-Fi MAC address as the system gives it to apps ("" when there is none to read).
+     */
+    public static String getMacAddress(Context context) {
+        WifiManager wifiManager = context == null ? null : (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
+        return info == null || info.getMacAddress() == null ? "" : info.getMacAddress();
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    /**
+     * A value as JSON text for a log: maps and lists as JSON, null as null, anything else as its text.
+     */
+    public static String getJsonEscapedString(Object value) {
+        if (value == null) {
+            return null;
+        } else if (value instanceof Map) {
+            return new JSONObject((Map) value).toString();
+        } else if (value instanceof List) {
+            return new JSONArray((List) value).toString();
+        }
+        return String.valueOf(value);
+    }
+}
