@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -124,7 +125,9 @@ public class UnityHost {
             Activity a = screens.peek().controller.get();
             say("activity " + a.getClass().getSimpleName() + " onPause, onStop, onDestroy");
             screens.pop().controller.pause().stop().destroy();
-            settle();
+            if (!screens.isEmpty()) {
+                settle();
+            }
         }
     }
 
@@ -308,11 +311,15 @@ public class UnityHost {
         return screens.peek().controller.get();
     }
 
-    /** The dialog showing on top, or null. */
-    static Dialog topDialog() {
+    /** The dialog showing on top of the top activity, or null. */
+    Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
                 return shown.get(i);
             }
         }
