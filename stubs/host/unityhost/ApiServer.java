@@ -33,7 +33,7 @@ public class ApiServer {
     /** Session ids the server has issued. */
     static final Set<String> sessions = new HashSet<>();
     /** The last request seen: method, path with query, Authorization header, body. */
-    static String[] lastRequest;
+    private static String[] lastRequest;
 
     /** Starts the server (once) and returns its base URL. */
     public static synchronized String start() throws IOException {
@@ -48,6 +48,11 @@ public class ApiServer {
     /** The operator's part: puts a JSON document at path. */
     public static synchronized void put(String path, String json) throws JSONException {
         store.put(path, json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json));
+    }
+
+    /** The last request seen: method, path with query, Authorization header, body. */
+    public static synchronized String[] lastRequest() {
+        return lastRequest;
     }
 
     /** The document at path, as JSON text; null when there is none. */
