@@ -1,10 +1,13 @@
 package com.sybenex.android.mop;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.Iterator;
 import java.util.List;
@@ -73,5 +76,15 @@ public class Utils {
             return new JSONArray((List) value).toString();
         }
         return String.valueOf(value);
+    }
+
+    /**
+     * Starts NcActivity showing a fragment of that class, with data as its arguments.
+     */
+    public static void startNcActivity(Activity activity, Class<? extends BaseNcFragment> fragment, Bundle data) {
+        Intent intent = new Intent(activity, NcActivity.class);
+        intent.putExtra(NcActivity.EXTRA_FRAGMENT_NAME, fragment.getName());
+        intent.putExtra(NcActivity.EXTRA_FRAGMENT_DATA, data);
+        activity.startActivity(intent);
     }
 }
