@@ -2,13 +2,23 @@ package com.sybenex.android.mop;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.sybenex.android.mop.internal.InternalCallback;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
+import com.sybenex.android.mop.internal.RequestPermissionFragment;
+import com.sybenex.android.mop.internal.WebViewFragment;
+import com.sybenex.android.mop.internal.WebViewReceiverHandler;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -488,6 +498,116 @@ public class NcMobileSdk {
 
     public static boolean isForceErrorPayComplete() {
         return mForceErrorPayComplete;
+    }
+
+    public static void openWebView(Activity activity, String url, boolean authRequired, NcCallback cb) {
+        openWebView(activity, url, authRequired, cb, null);
+    }
+
+    /**
+     * Shows url in the SDK's web view screen; the answer comes when the screen closes.
+     */
+    public static void openWebView(Activity activity, String url, boolean authRequired, NcCallback cb, MetaData metaData) {
+        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "openWebView", NcDomain.NcMobileSdk_OpenWebView);
+        NcCallback c = ApiLogHelper.wrap(cb, md);
+
+        Validate validate = new Validate(c, md);
+        validate.addValidator(new NotNullValidator("activity", activity));
+        validate.addValidator(new NotEmptyValidator("url", url));
+        validate.setLog("authRequired=%s", authRequired);
+        if (!validate.isValid()) {
+            return;
+        }
+        WebViewFragment.open(activity, url, c);
+    }
+
+    public static void setOnWebViewEventListener(OnWebViewEventListener listener) {
+        setOnWebViewEventListener(listener, null);
+    }
+
+    /**
+     * The listener hears the custom links of the pages in the SDK's web view.
+     */
+    public static void setOnWebViewEventListener(OnWebViewEventListener listener, MetaData metaData) {
+        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "setOnWebViewEventListener", NcDomain.NcMobileSdk_SetOnWebViewEventListener);
+        if (!new Validate(md).isValid()) {
+            return;
+        }
+        WebViewReceiverHandler.setWebViewEventListener(listener);
+    }
+
+    public static void checkRuntimePermissions(Activity activity, String[] permissions, NcCallback cb) {
+        checkRuntimePermissions(activity, permissions, cb, null);
+    }
+
+    /**
+     * Asks the user for the permissions not yet granted; answers {is_granted_all, details[{permission,
+     * is_granted, is_checked_never_ask_again}]}.
+     */
+    public static void checkRuntimePermissions(Activity activity, String[] permissions, NcCallback cb, MetaData metaData) {
+        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "checkRuntimePermissions", NcDomain.NcMobileSdk_CheckRuntimePermissions);
+        NcCallback c = ApiLogHelper.wrap(cb, md);
+
+        Validate validate = new Validate(c, md);
+        validate.addValidator(new NotNullValidator("activity", activity));
+        validate.addValidator(new NotEmptyValidator("permissions", permissions == null ? null : Arrays.asList(permissions)));
+        if (!validate.isValid()) {
+            return;
+        }
+        requestPermissions(activity, permissions, c);
+    }
+
+    /**
+     * As checkRuntimePermissions for one permission, for the SDK's own screens.
+     */
+    public static void checkRuntimePermission(Activity activity, String permission, NcCallback cb) {
+        requestPermissions(activity, new String[] {permission}, cb);
+    }
+
+    private static void requestPermissions(Activity activity, String[] permissions, final NcCallback cb) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            cb.onCompleted(RequestPermissionFragment.buildSuccessLowerApi23());
+            return;
+        }
+        boolean isGrantedAll = true;
+        for (String permission : permissions) {
+            isGrantedAll &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (isGrantedAll) {
+            cb.onCompleted(RequestPermissionFragment.buildSuccessAllGrantedPermission(permissions));
+            return;
+        }
+        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.REQUEST_PERMISSIONS, new InternalCallback() {
+            @Override
+            public Object callback(Object... params) {
+                cb.onCompleted((NcResult) params[0]);
+                return null;
+            }
+        });
+        Bundle data = new Bundle();
+        data.putStringArray(RequestPermissionFragment.EXTRA_KEY_PERMISSIONS, permissions);
+        Utils.startNcActivity(activity, RequestPermissionFragment.class, data);
+    }
+
+    public static void showAgreement(Activity activity, int type, Map<String, String> urls, NcCallback cb) {
+        showAgreement(activity, type, urls, cb, null);
+    }
+
+    /**
+     * Shows the terms and privacy policy (urls "terms_url" and "privacy_url") for the user to agree to;
+     * cancelling answers USER_CANCELED.
+     */
+    public static void showAgreement(Activity activity, int type, Map<String, String> urls, NcCallback cb, MetaData metaData) {
+        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "showAgreement", NcDomain.NcMobileSdk_ShowAgreement);
+        NcCallback c = ApiLogHelper.wrap(cb, md);
+
+        Validate validate = new Validate(c, md);
+        validate.addValidator(new NotNullValidator("activity", activity));
+        validate.setLog("type=%s, urls=%s", type, urls);
+        if (!validate.isValid()) {
+            return;
+        }
+        AgreementManager.get().showAgreement(activity, type, urls, c, md);
     }
 
     private static TelephonyManager getTelephonyManager() {

@@ -5,18 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sybenex.android.mop.apigate.NcJSONObject;
+import com.sybenex.android.mop.internal.DeviceResourceFragment;
+import com.sybenex.android.mop.internal.InternalCallback;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -136,5 +141,49 @@ public class NcUtil {
             return;
         }
         c.onCompleted(NcResultBuilder.buildSuccess());
+    }
+
+    public static void getDeviceResource(Activity activity, int type, Map<String, Object> options, NcCallback cb) {
+        getDeviceResource(activity, type, options, cb, null);
+    }
+
+    /**
+     * A picture from the camera (type 1000) or the gallery (1001), answered Base64-encoded under
+     * "resource". Options: "image_size", the size its shorter side is scaled down toward, and
+     * "image_format", "png" (the default) or else JPEG.
+     */
+    public static void getDeviceResource(Activity activity, int type, Map<String, Object> options, NcCallback cb, MetaData metaData) {
+        final MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getDeviceResource", NcDomain.NcUtil_GetDevicelResource);
+        final NcCallback c = ApiLogHelper.wrap(cb, md);
+
+        Validate validate = new Validate(c, md);
+        validate.addValidator(new NotNullValidator("activity", activity));
+        validate.setLog("type=%s, options=%s", type, options);
+        if (!validate.isValid()) {
+            return;
+        }
+
+        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, new InternalCallback() {
+            @Override
+            public Object callback(Object... params) {
+                if ((Boolean) params[0]) {
+                    NcJSONObject data = new NcJSONObject();
+                    data.put("resource", params[1]);
+                    c.onCompleted(NcResultBuilder.buildSuccess(data));
+                } else {
+                    c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), (Integer) params[1], params.length > 2 ? (String) params[2] : null));
+                }
+                return null;
+            }
+        });
+        Bundle data = new Bundle();
+        data.putInt(DeviceResourceFragment.TYPE, type);
+        if (options != null && options.get(DeviceResourceFragment.IMAGE_SIZE) instanceof Number) {
+            data.putInt(DeviceResourceFragment.IMAGE_SIZE, ((Number) options.get(DeviceResourceFragment.IMAGE_SIZE)).intValue());
+        }
+        if (options != null && options.get(DeviceResourceFragment.IMAGE_FORMAT) != null) {
+            data.putString(DeviceResourceFragment.IMAGE_FORMAT, String.valueOf(options.get(DeviceResourceFragment.IMAGE_FORMAT)));
+        }
+        Utils.startNcActivity(activity, DeviceResourceFragment.class, data);
     }
 }

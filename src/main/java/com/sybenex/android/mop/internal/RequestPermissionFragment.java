@@ -66,7 +66,10 @@ public class RequestPermissionFragment extends BaseNcFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Every destroy reports USER_CANCELED through the same callback and then finishes.
+        // Only a request that ended without an answer reports USER_CANCELED.
+        if (isFinished) {
+            return;
+        }
         executeCallback(NcResultBuilder.buildError(errorDomain, NcError.Error.USER_CANCELED));
     }
 
