@@ -7,16 +7,24 @@ package unityhost;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sybenex.aion.legions.of.war.UnityPlayerActivity;
@@ -31,11 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -68,6 +79,9 @@ public class UnityHost {
     /** The activities on screen, the game's first; each with the one that started it. */
     final Deque<Screen> screens = new ArrayDeque<>();
     Activity activity;
+    /** The system's screen (camera, gallery) last started for a result, and the activity waiting for it. */
+    IntentForResult systemScreen;
+    Activity systemScreenCaller;
 
     static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -155,7 +169,24 @@ public class UnityHost {
             }
             return;
         }
+        if (line.equals("grant") || line.equals("deny")) {
+            answerPermissions(line.equals("grant"));
+            return;
+        }
+        if (line.startsWith("pick ") || line.equals("cancel")) {
+            File f = new File(line.substring(line.indexOf(' ') + 1).trim());
+            answerSystemScreen(line.equals("cancel") ? null : f.isAbsolute() ? f : new File(dir, f.getPath()));
+            return;
+        }
         String[] parts = line.split(" \\| ", -1);
+        if (parts[0].startsWith("link ")) {
+            // The user follows a link in the page of the web view with that id.
+            WebView web = (WebView) find(parts[0].substring(5).trim());
+            if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, parts[1])) {
+                web.loadUrl(parts[1]);
+            }
+            return;
+        }
         if (parts[0].startsWith("tap ")) {
             View v = find(parts[0].substring(4).trim());
             say("  tap " + v.getClass().getSimpleName() + (v.performClick() ? "" : " (nothing listens)"));
@@ -371,6 +402,16 @@ public class UnityHost {
             Class<?> cls = info == null ? null : findClass(info.activityInfo.name);
             if (cls == null || !Activity.class.isAssignableFrom(cls)) {
                 say("  started " + intent + " (a screen of the system, not here)");
+                // The permission dialog is answered by grant and deny; a camera or gallery by pick and cancel.
+                if (started.requestCode >= 0 && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                    systemScreen = started;
+                    for (Screen s : screens) {
+                        if (!s.controller.get().isFinishing()) {
+                            systemScreenCaller = s.controller.get();
+                            break;
+                        }
+                    }
+                }
                 continue;
             }
             Screen caller = screens.peek();
@@ -392,6 +433,86 @@ public class UnityHost {
             s.caller.controller.resume();
         }
         return changed;
+    }
+
+    /** The system's permission dialog: the user's answer to the top activity's last request. */
+    void answerPermissions(boolean grant) {
+        PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        String[] permissions = request.requestedPermissions;
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(top().getApplication()).grantPermissions(permissions);
+        } else {
+            shadowOf(top().getApplication()).denyPermissions(permissions);
+        }
+        for (String permission : permissions) {
+            // Once denied, a permission may be asked for again with a rationale.
+            shadowOf(top().getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
+        }
+        say("  " + (grant ? "granted " : "denied ") + Arrays.toString(permissions));
+        top().onRequestPermissionsResult(request.requestCode, permissions, results);
+    }
+
+    /**
+     * The camera or gallery screen answers: with the picture file (the camera writes it where it was asked,
+     * the gallery hands a media entry of it), or cancelled when file is null.
+     */
+    void answerSystemScreen(File file) throws Exception {
+        Intent intent = systemScreen.intent;
+        Intent result = null;
+        if (file != null && intent.hasExtra(MediaStore.EXTRA_OUTPUT)) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Files.copy(file.toPath(), out);
+            }
+        } else if (file != null) {
+            ShadowContentResolver.registerProviderInternal("media", new Gallery(file));
+            result = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+        }
+        say("  " + intent.getAction() + (file == null ? " cancelled" : " answers " + file.getName()));
+        shadowOf(systemScreenCaller).receiveResult(intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        systemScreen = null;
+    }
+
+    /** The gallery's media store, holding the one picture picked. */
+    public static class Gallery extends ContentProvider {
+        final File file;
+
+        public Gallery(File file) {
+            this.file = file;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {file.getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Runs the main looper and lets background work finish: returns after 300 ms with nothing new. */
