@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.sybenex.crashreport.Collector.DefinedField;
 import com.sybenex.crashreport.Collector.NCCRCollector;
+import com.unity3d.player.UnityPlayer;
 
 public final class NCCRForUnity {
     public static boolean InitNccr(Activity activity, String appId, String deviceId, int appStage) {
@@ -75,6 +76,7 @@ public final class NCCRForUnity {
         }
 
         NCCRLogManager.v("[ LogToUnity ] unityLogComponent / unityLogFunc = " + unityLogComponent + " / " + unityLogFunc);
+        UnityPlayer.UnitySendMessage(unityLogComponent, unityLogFunc, logString);
    }
 
     /**

@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
@@ -55,7 +56,7 @@ public final class NCCrashReporter {
 	private static String dumpPath;
 	public static int resultBreakpadInitialize;
 
-	private static Dictionary<String, String> moduleDic;
+	private static Dictionary<String, String> moduleDic = new Hashtable<String, String>();
 	private static boolean isInitialized = false;
 
 	
@@ -282,6 +283,8 @@ public final class NCCrashReporter {
 		NCCRLogManager.v("Init time = " + TimeStampUtil.getISO8601StringForCurrentDate());
 
 		breadCrumbs = new NCCRBreadCrumbs(200);
+		networkRequest = new NetworkRequest(Config.NCCFG_NETWORKREQUEST_MAX);
+		NCCrashReporter.LoadNetworkRequests();
 		// Breadcrumbs saved earlier are in the buffer while leftover dump files are converted.
 		// They are then cleared, so this run starts with an empty trail.
 		NCCrashReporter.LoadBreadCrumbs();
@@ -457,6 +460,7 @@ public final class NCCrashReporter {
 		NCCRLogManager.v("SaveRunInfo : " + fileErrorEx);
 
 		NCCRCollector c = new NCCRCollector();
+		c.SetExtraData(extraData);
 		c.CollectRunInfoToFile(fileErrorEx);
 
 		final File f1 = new File(fileErrorEx);

@@ -76,7 +76,7 @@ public class DumpFileUtil {
         }
     }
 
-    private static byte[] readBytesFromFile(String path) {
+    public static byte[] readBytesFromFile(String path) {
         FileInputStream inputStream = null;
         byte[] bytes = null;
 
