@@ -231,6 +231,7 @@ public final class NCCrashReporter {
 		if (maxLogCount > 2000) {
 			Log.e(NCCRLogManager.tag, "NCCR is not allowed to collect more than 2000 Android logcat.");
 			Log.e(NCCRLogManager.tag, "NCCR has reset logCatCount to 2000");
+			maxLogCount = Config.NCCFG_LOGCAT_LIMIT;
 		}
 
 		trackUrl = trackUrl.trim();

@@ -169,7 +169,9 @@ public class NCCRBreadCrumbs {
     public void ClearBreadCrumbs() {
         breadCrumbsQue.clear();
 
-        SaveBreadCrumbs();
+        // SaveBreadCrumbs keeps nothing for an empty queue, so the stored trail is removed here.
+        Context context = NCCrashReporter.GetApplicationContext();
+        context.getSharedPreferences("nccr", Context.MODE_PRIVATE).edit().remove("breadCrumbs").apply();
     }
 
     public void SaveBreadCrumbs() {

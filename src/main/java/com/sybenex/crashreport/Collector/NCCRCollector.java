@@ -78,7 +78,8 @@ public class NCCRCollector {
         }
     }
 
-    String appStartTime = "";
+    // Static: init sets it once, and every report of this run carries it.
+    static String appStartTime = "";
     String appCrashTime = "";
     String debuggingData;
     Queue<Object> breadCrumbs;
@@ -244,6 +245,7 @@ public class NCCRCollector {
         else {
             NCCRLogManager.v("SetNetworkRequests : " + networkRequests.toString());
         }
+        this.networkRequests = networkRequests;
     }
 
     public void SetLogcatFileName(String fileName) {
