@@ -85,6 +85,7 @@ public class UnityHost {
     @Test
     public void play() throws Exception {
         File calls = new File(System.getProperty("calls"));
+        vars.put("crash", new CrashServer(true).url());
         // The device's part: its disks are this machine's.
         File disk = new File("/");
         for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
