@@ -295,9 +295,6 @@ public final class NCCrashReporter {
 		
 		SaveRunInfo();
 		
-		//서버 속성 정보를 읽어 설정
-		NCCRPropertiesReader.ReadAndSetting(trackUrl,appID);
-		
 		if (resultBreakpadInitialize == 1) {
 			LeaveBreadCrumb("NC Crash Reporter is initialized with apk packer", BREADCRUMB_TYPE.NCCR_INFO);
 		} else if (resultBreakpadInitialize == 2){
@@ -309,6 +306,10 @@ public final class NCCrashReporter {
 		// This flag is set only after every step has succeeded. After any failure, the report and
 		// send methods keep returning early, and init may be called again.
 		isInitialized = true;
+		
+		//서버 속성 정보를 읽어 설정
+		// Started after the flag: the reply sends the stored reports, which returns early before it.
+		NCCRPropertiesReader.ReadAndSetting(trackUrl,appID);
 		
 		return true;
 	}
