@@ -100,7 +100,7 @@ public class CrashServer {
         }
         if (print) {
             System.out.println("  crash server: " + method + " " + path + " -> " + status + " " + answer + " "
-                    + (shown.length() > 300 ? shown.substring(0, 300) + "..." : shown));
+                    + (shown.length() > 600 ? shown.substring(0, 600) + "..." : shown));
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
