@@ -70,10 +70,6 @@ public class CrashServer {
         return reports.computeIfAbsent(endpoint, e -> new LinkedBlockingQueue<>());
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();

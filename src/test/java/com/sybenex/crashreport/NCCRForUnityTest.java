@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class NCCRForUnityTest {
         // Each test is a new run of the app: the reporter is not initialised and has saved no report lately.
         set(null, "isInitialized", false);
         set(NCCrashReporter.instance, "lastSaveExceptionFileTime", 0L);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
