@@ -102,6 +102,7 @@ public class UnityHost {
         File calls = new File(System.getProperty("calls"));
         vars.put("api", ApiServer.start());
         vars.put("config", vars.get("api"));
+        vars.put("crash", new CrashServer(true).url());
         // The device's part: its disks are this machine's.
         File disk = new File("/");
         for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),

@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
@@ -55,7 +56,7 @@ public final class NCCrashReporter {
 	private static String dumpPath;
 	public static int resultBreakpadInitialize;
 
-	private static Dictionary<String, String> moduleDic;
+	private static Dictionary<String, String> moduleDic = new Hashtable<String, String>();
 	private static boolean isInitialized = false;
 
 	
@@ -230,6 +231,7 @@ public final class NCCrashReporter {
 		if (maxLogCount > 2000) {
 			Log.e(NCCRLogManager.tag, "NCCR is not allowed to collect more than 2000 Android logcat.");
 			Log.e(NCCRLogManager.tag, "NCCR has reset logCatCount to 2000");
+			maxLogCount = Config.NCCFG_LOGCAT_LIMIT;
 		}
 
 		trackUrl = trackUrl.trim();
@@ -282,6 +284,8 @@ public final class NCCrashReporter {
 		NCCRLogManager.v("Init time = " + TimeStampUtil.getISO8601StringForCurrentDate());
 
 		breadCrumbs = new NCCRBreadCrumbs(200);
+		networkRequest = new NetworkRequest(Config.NCCFG_NETWORKREQUEST_MAX);
+		NCCrashReporter.LoadNetworkRequests();
 		// Breadcrumbs saved earlier are in the buffer while leftover dump files are converted.
 		// They are then cleared, so this run starts with an empty trail.
 		NCCrashReporter.LoadBreadCrumbs();
@@ -290,9 +294,6 @@ public final class NCCrashReporter {
 		
 		
 		SaveRunInfo();
-		
-		//서버 속성 정보를 읽어 설정
-		NCCRPropertiesReader.ReadAndSetting(trackUrl,appID);
 		
 		if (resultBreakpadInitialize == 1) {
 			LeaveBreadCrumb("NC Crash Reporter is initialized with apk packer", BREADCRUMB_TYPE.NCCR_INFO);
@@ -305,6 +306,10 @@ public final class NCCrashReporter {
 		// This flag is set only after every step has succeeded. After any failure, the report and
 		// send methods keep returning early, and init may be called again.
 		isInitialized = true;
+		
+		//서버 속성 정보를 읽어 설정
+		// Started after the flag: the reply sends the stored reports, which returns early before it.
+		NCCRPropertiesReader.ReadAndSetting(trackUrl,appID);
 		
 		return true;
 	}
@@ -457,6 +462,7 @@ public final class NCCrashReporter {
 		NCCRLogManager.v("SaveRunInfo : " + fileErrorEx);
 
 		NCCRCollector c = new NCCRCollector();
+		c.SetExtraData(extraData);
 		c.CollectRunInfoToFile(fileErrorEx);
 
 		final File f1 = new File(fileErrorEx);
