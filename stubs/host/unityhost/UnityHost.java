@@ -402,7 +402,7 @@ public class UnityHost {
             ResolveInfo info = activity.getPackageManager().resolveActivity(intent, 0);
             Class<?> cls = info == null ? null : findClass(info.activityInfo.name);
             if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-                say("  started " + intent + " (a screen of the system, not here)");
+                say("  started " + intent.toUri(0) + " (a screen of the system, not here)");
                 // The permission dialog is answered by grant and deny; a camera or gallery by pick and cancel.
                 if (started.requestCode >= 0 && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                     systemScreen = started;
