@@ -82,15 +82,6 @@ public class NCGMVMTypeReader implements Runnable{
 
                     NCCRLogManager.v("[Ncgm VM Type Reader] VM Type이 새로 저장되었습니다.." + vmtypeStr);
                 }
-                else
-                {
-                    // Waits for the next try rather than spinning on the clock.
-                    try {
-                        Thread.sleep(Math.max(1, lastTime + interval + 1 - System.currentTimeMillis()));
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
             }
             else
             {
