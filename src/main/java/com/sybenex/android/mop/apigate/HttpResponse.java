@@ -1,21 +1,16 @@
 package com.sybenex.android.mop.apigate;
 
 /**
- * The answer to a request: the reply's data, or an error in the server's form {error, text, ...}.
+ * The answer to a request (the one given as request): the reply's data, or an error in the server's form
+ * {error, text, ...}.
  */
 public class HttpResponse {
-    private final BaseHttpRequest mRequest;
     private final NcJSONObject mData;
     private final NcJSONObject mError;
 
     public HttpResponse(BaseHttpRequest request, NcJSONObject data, NcJSONObject error) {
-        mRequest = request;
         mData = data;
         mError = error;
-    }
-
-    public BaseHttpRequest getRequest() {
-        return mRequest;
     }
 
     public NcJSONObject getData() {
