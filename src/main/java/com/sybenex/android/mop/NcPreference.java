@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 public class NcPreference {
     private static final String NAME = "ncmop";
     private static final String KEY_DEVICE_ID = "device_id";
+    private static final String KEY_SESSION = "session";
+    private static final String KEY_AUTH_PROVIDER_CODE = "auth_provider_code";
 
     static String getDeviceId() {
         return getPreferences().getString(KEY_DEVICE_ID, null);
@@ -16,6 +18,24 @@ public class NcPreference {
 
     static void setDeviceId(String deviceId) {
         getPreferences().edit().putString(KEY_DEVICE_ID, deviceId).apply();
+    }
+
+    /** The signed-in session id; null when no one is signed in. */
+    static String getSession() {
+        return getPreferences().getString(KEY_SESSION, null);
+    }
+
+    static void setSession(String session) {
+        getPreferences().edit().putString(KEY_SESSION, session).apply();
+    }
+
+    /** The provider code of the last login. */
+    static String getAuthProviderCode() {
+        return getPreferences().getString(KEY_AUTH_PROVIDER_CODE, null);
+    }
+
+    static void setAuthProviderCode(String authProviderCode) {
+        getPreferences().edit().putString(KEY_AUTH_PROVIDER_CODE, authProviderCode).apply();
     }
 
     private static SharedPreferences getPreferences() {
