@@ -3,6 +3,9 @@ package com.sybenex.android.mop;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * What the SDK keeps on the device between runs.
  */
@@ -11,6 +14,7 @@ public class NcPreference {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SESSION = "session";
     private static final String KEY_AUTH_PROVIDER_CODE = "auth_provider_code";
+    private static final String KEY_FCM_MESSAGES = "fcm_messages";
 
     static String getDeviceId() {
         return getPreferences().getString(KEY_DEVICE_ID, null);
@@ -36,6 +40,23 @@ public class NcPreference {
 
     static void setAuthProviderCode(String authProviderCode) {
         getPreferences().edit().putString(KEY_AUTH_PROVIDER_CODE, authProviderCode).apply();
+    }
+
+    /** The push messages shown together until the user opens them (API 23 and below). */
+    static JSONArray getFcmMessages() {
+        try {
+            return new JSONArray(getPreferences().getString(KEY_FCM_MESSAGES, "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    static void addFcmMessage(String message) {
+        getPreferences().edit().putString(KEY_FCM_MESSAGES, getFcmMessages().put(message).toString()).apply();
+    }
+
+    static void removeFcmMessages() {
+        getPreferences().edit().remove(KEY_FCM_MESSAGES).apply();
     }
 
     private static SharedPreferences getPreferences() {

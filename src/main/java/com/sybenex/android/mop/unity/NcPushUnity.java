@@ -214,7 +214,7 @@ public class NcPushUnity {
                         }
                     }, sdkParams.getMetaData());
                 } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcPush_UnregisterDeviceToken, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcPush_UnregisterLocalNotification, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
                 }
             }
         });

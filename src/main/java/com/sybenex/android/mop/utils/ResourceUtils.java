@@ -34,6 +34,13 @@ public class ResourceUtils {
         return formatArgs == null || formatArgs.length == 0 ? context.getString(resId) : context.getString(resId, formatArgs);
     }
 
+    /**
+     * The FCM sender id the push messages must come from (the string gcm_defaultSenderId).
+     */
+    public static String getFcmSenderId(Context context) {
+        return getString(context, "gcm_defaultSenderId");
+    }
+
     private static int getResId(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }

@@ -78,4 +78,11 @@ class Apis {
     static final String MOBILE_TRADE_FAVORITES = "/mobile_trade/v2.0/me/favorites";
 
     static final String MOBILE_WAREHOUSE_GET_MY_ITEMS = "/mobile_warehouse/v1.0/my/items";
+
+    /**
+     * One placeholder: the device's push token.
+     */
+    static final String PUSH_DEVICE_TOKEN = "/push/v1.0/devices/%s";
+    static final String PUSH_DEVICE_MESSAGES = "/push/v1.0/devices/%s/messages";
+    static final String MAP_PUSH_LOG = "/maplog/v1.0/push_logs";
 }

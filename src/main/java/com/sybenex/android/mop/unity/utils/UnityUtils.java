@@ -326,6 +326,9 @@ public class UnityUtils {
 	}
 	
 	public static Calendar convertISO8601ToCalender(String strTime) throws JSONException {
+		if (strTime == null) {
+			throw new JSONException("No time");
+		}
     	Calendar calendar   = GregorianCalendar.getInstance();
     	
     	// Turns a trailing "Z" into "+00:00" so UTC and offset inputs share one shape.
