@@ -100,7 +100,7 @@ public class ApiServer {
             ((JSONArray) store.get(path)).put(body);
             return new Object[] {200, new JSONObject()};
         }
-        String refused = refusedToken(auth, path.startsWith("/MobileAppConfigSdk/") || path.startsWith("/guardian/"));
+        String refused = refusedToken(auth, path.startsWith("/MobileAppConfigSdk/") || path.startsWith("/guardian/") || path.startsWith("/maplog/"));
         if (refused != null) {
             return new Object[] {401, error(401, refused)};
         }
@@ -119,6 +119,20 @@ public class ApiServer {
         } else if (path.equals("/MobileAppConfigSdk/app/policy/maintenance")) {
             Object notice = store.get(path + "/" + body.optString("app_id") + "/" + body.optString("language_code"));
             return new Object[] {200, notice == null ? new JSONObject() : notice};
+        }
+        // Push: device tokens. An update of the options, or a message to the device, needs the token registered.
+        if (path.startsWith("/push/v1.0/devices/") && (method.equals("PUT") || method.equals("POST") && path.endsWith("/messages"))) {
+            String device = path.replaceFirst("/messages$", "");
+            if (!store.containsKey(device)) {
+                return new Object[] {404, error(404, "No device token " + device.substring(device.lastIndexOf('/') + 1))};
+            }
+            if (method.equals("PUT")) {
+                ((JSONObject) store.get(device)).put("options", body.opt("options"));
+                return new Object[] {200, store.get(device)};
+            }
+            store.computeIfAbsent(path, k -> new JSONArray());
+            ((JSONArray) store.get(path)).put(body);
+            return new Object[] {200, body};
         }
         switch (method) {
             case "GET":

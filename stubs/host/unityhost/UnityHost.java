@@ -5,13 +5,18 @@
 package unityhost;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -22,11 +27,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.sybenex.aion.legions.of.war.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -40,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,7 +68,10 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,6 +165,7 @@ public class UnityHost {
                 shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
                 printMessages();
+                fireAlarms();
             }
             return;
         }
@@ -186,6 +199,14 @@ public class UnityHost {
             if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, parts[1])) {
                 web.loadUrl(parts[1]);
             }
+            return;
+        }
+        if (parts[0].startsWith("fcm ")) {
+            pushMessage(parts[0].substring(4).trim(), new JSONObject(parts.length > 1 ? parts[1] : "{}"));
+            return;
+        }
+        if (parts[0].startsWith("notification ")) {
+            tapNotification(Integer.parseInt(parts[0].substring(13).trim()));
             return;
         }
         if (parts[0].startsWith("tap ")) {
@@ -415,6 +436,19 @@ public class UnityHost {
                 }
                 continue;
             }
+            Screen running = null;
+            for (Screen s : screens) {
+                running = s.controller.get().getClass() == cls ? s : running;
+            }
+            if (running != null && (info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                while (screens.peek() != running) {
+                    screens.pop().controller.pause().stop().destroy();
+                }
+                say("  activity " + cls.getSimpleName() + " gets the new intent " + intent.toUri(0));
+                running.controller.newIntent(intent);
+                continue;
+            }
             Screen caller = screens.peek();
             caller.controller.pause();
             say("  activity " + cls.getSimpleName() + " started");
@@ -526,6 +560,9 @@ public class UnityHost {
             busy |= printMessages();
             busy |= switchActivities();
             busy |= printDialog();
+            busy |= startServices();
+            busy |= printNotifications();
+            busy |= fireAlarms();
             long now = System.currentTimeMillis();
             if (busy) {
                 quietSince = now;
@@ -577,6 +614,77 @@ public class UnityHost {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         say("  shot " + file);
+    }
+
+    /** The push service's part: hands a message from `from` to the app's messaging service, as FCM would. */
+    @SuppressWarnings("unchecked")
+    void pushMessage(String from, JSONObject data) throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+        ResolveInfo info = activity.getPackageManager().resolveService(event, 0);
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, data.getString(key));
+        }
+        say("  push from " + from + " to " + info.serviceInfo.name);
+        Class<FirebaseMessagingService> cls = (Class<FirebaseMessagingService>) findClass(info.serviceInfo.name);
+        Robolectric.buildService(cls, event).create().get().onMessageReceived(new RemoteMessage(from, map));
+    }
+
+    /** The user taps a notification: the system sends its content intent (and takes an auto-cancel one away). */
+    void tapNotification(int id) throws Exception {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getNotification(id);
+        if (n == null) {
+            throw new IllegalArgumentException("no notification " + id);
+        }
+        n.contentIntent.send();
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(id);
+        }
+    }
+
+    final Set<Notification> shownNotifications = new HashSet<>();
+
+    /** Prints each notification posted since the last look; says whether there was one. */
+    boolean printNotifications() {
+        boolean any = false;
+        for (StatusBarNotification s : ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Notification n = s.getNotification();
+            if (shownNotifications.add(n)) {
+                any = true;
+                say("  notification " + s.getId() + " shows: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return any;
+    }
+
+    /** The system's part in services: runs each one the code started. */
+    boolean startServices() {
+        boolean any = false;
+        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; any = true) {
+            ResolveInfo info = activity.getPackageManager().resolveService(intent, 0);
+            Class<?> cls = info == null ? null : findClass(info.serviceInfo.name);
+            say("  service " + (cls == null ? intent.toUri(0) + " (not here)" : cls.getSimpleName() + " started: " + intent.getAction()));
+            if (cls != null) {
+                Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+        }
+        return any;
+    }
+
+    /** The system's part in alarms: fires the next one once it is due; says whether it did. */
+    boolean fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        boolean wallClock = next != null && (next.type == AlarmManager.RTC || next.type == AlarmManager.RTC_WAKEUP);
+        if (next == null || next.triggerAtTime > (wallClock ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime())) {
+            return false;
+        }
+        say("  alarm fires: " + shadowOf(next.operation).getSavedIntent().getComponent().getShortClassName());
+        alarms.fireAlarm(next);
+        return true;
     }
 
     static void say(String s) {
