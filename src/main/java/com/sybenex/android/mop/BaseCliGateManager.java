@@ -324,7 +324,7 @@ public class BaseCliGateManager {
                 } catch (CliGateException e) {
                     // Any failure in connect, listener registration or login ends here. The
                     // half-open connection is torn down.
-                    LogUtils.e(TAG, "connect CliGateException ", e.toString());
+                    LogUtils.e(TAG, "connect CliGateException : %s", e.toString());
                     try {
                         if (mConnection != null) {
                             mConnection.disconnect();

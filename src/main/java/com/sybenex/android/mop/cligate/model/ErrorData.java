@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class ErrorData {
     @SerializedName("error")
     private int code;
-    @SerializedName("text")
+    @SerializedName(value = "text", alternate = {"message"})
     private String message;
     @SerializedName("exception")
     private Exception exception;
@@ -29,7 +29,7 @@ public class ErrorData {
     }
 
     /**
-     * Reads the "error" and "text" keys. Missing keys leave code at 0 and message null.
+     * Reads the "error" and "text" (or "message") keys. Missing keys leave code at 0 and message null.
      */
     public static ErrorData get(JSONObject jsonObject) {
         return new Gson().fromJson(jsonObject.toString(), ErrorData.class);

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class GetPushsBadgeCountIQ extends IQ {
 	public static final String NAME = "/MplayerPush/GetPushsBadgeCount";
 
-	private GetPushsBadgeCountIQ() {
+	public GetPushsBadgeCountIQ() {
 		super(NAME);
 	}
 

@@ -19,7 +19,7 @@ public class ListPushsIQ extends IQ {
 	private int mPage;
 	private int mSize;
 
-	private ListPushsIQ() {
+	public ListPushsIQ() {
 		super(NAME);
 	}
 	

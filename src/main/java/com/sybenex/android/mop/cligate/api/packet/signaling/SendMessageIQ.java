@@ -76,7 +76,11 @@ public class SendMessageIQ extends IQ {
 
                         StringBuilder valueBuilder = new StringBuilder();
                         for (String innerKey : ((Map<String, Object>) value).keySet()) {
-                            StringUtils.hugToTag(valueBuilder, innerKey, ((Map<String, Object>) value).get(innerKey).toString());
+                            Object innerValue = ((Map<String, Object>) value).get(innerKey);
+                            // A null entry is left out.
+                            if (innerValue != null) {
+                                StringUtils.hugToTag(valueBuilder, innerKey, innerValue.toString());
+                            }
                         }
 
                         StringUtils.hugToTag(messageValueBuilder, "Value", valueBuilder.toString());
