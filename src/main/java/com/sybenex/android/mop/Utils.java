@@ -9,6 +9,11 @@ import android.os.Build;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -86,5 +91,23 @@ public class Utils {
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_NAME, fragment.getName());
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_DATA, data);
         activity.startActivity(intent);
+    }
+
+    /**
+     * The device's first IPv4 address that isn't the loopback one; null when it has none.
+     */
+    public static String getLocalIpAddress() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            return null;
+        }
+        return null;
     }
 }
