@@ -103,6 +103,8 @@ public class UnityHost {
         vars.put("api", ApiServer.start());
         vars.put("config", vars.get("api"));
         vars.put("crash", new CrashServer(true).url());
+        vars.put("cligate.host", "127.0.0.1");
+        vars.put("cligate.port", String.valueOf(CliGateServer.start()));
         // The device's part: its disks are this machine's.
         File disk = new File("/");
         for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
@@ -322,7 +324,7 @@ public class UnityHost {
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? (Object) 0L : null;
         });
     }
 
