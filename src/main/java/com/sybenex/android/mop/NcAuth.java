@@ -89,8 +89,8 @@ public class NcAuth {
                         || TextUtils.equals(type, "guest")) {
                     continue;
                 }
-                if (cb != null) {
-                    cb.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.INVALID_PARAMETER));
+                if (c != null) {
+                    c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.INVALID_PARAMETER));
                 }
                 return;
             }
@@ -99,29 +99,29 @@ public class NcAuth {
         // check sdk initialized
         if (authProviderCodes.contains("google") && !checkSdkInitialize("google")) {
             LogUtils.e(TAG, "showLogin - NcGoogleSdk is not initialized");
-            if (cb != null) {
-                cb.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcGoogleSdk is not initialized"));
+            if (c != null) {
+                c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcGoogleSdk is not initialized"));
             }
             return;
         }
         if (authProviderCodes.contains("facebook") && !checkSdkInitialize("facebook")) {
             LogUtils.e(TAG, "showLogin - NcFacebookSdk is not initialized");
-            if (cb != null) {
-                cb.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcFacebookSdk is not initialized"));
+            if (c != null) {
+                c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcFacebookSdk is not initialized"));
             }
             return;
         }
         if (authProviderCodes.contains("twitter") && !checkSdkInitialize("twitter")) {
             LogUtils.e(TAG, "showLogin - NcTwitterSdk is not initialized");
-            if (cb != null) {
-                cb.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcTwitterSdk is not initialized"));
+            if (c != null) {
+                c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcTwitterSdk is not initialized"));
             }
             return;
         }
         if (authProviderCodes.contains("line") && !checkSdkInitialize("line")) {
             LogUtils.e(TAG, "showLogin - NcLineSdk is not initialized");
-            if (cb != null) {
-                cb.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcLineSdk is not initialized"));
+            if (c != null) {
+                c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcLineSdk is not initialized"));
             }
             return;
         }
@@ -611,8 +611,8 @@ public class NcAuth {
                 && !TextUtils.equals(authProviderCode, "guest")
                 && !TextUtils.equals(authProviderCode, "gamania")
                 && !TextUtils.equals(authProviderCode, "line")) {
-            if (cb != null) {
-                cb.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.INVALID_PARAMETER));
+            if (c != null) {
+                c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.INVALID_PARAMETER));
             }
             return;
         }
@@ -623,8 +623,8 @@ public class NcAuth {
             public void onCompleted(NcResult result) {
                 if (result.hasError()) {
                     LogUtils.e(TAG, "loginViaAuthProviderCode/checkTargetAuthProviderInitializeSdk - Error : %s", result.getError());
-                    if (cb != null) {
-                        setCallbackBuildError(md.getApiDomain(), result, cb);
+                    if (c != null) {
+                        setCallbackBuildError(md.getApiDomain(), result, c);
                     }
                 } else {
                     LogUtils.d(TAG, "loginViaAuthProviderCode/checkTargetAuthProviderInitializeSdk - Success");

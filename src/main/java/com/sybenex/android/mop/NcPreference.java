@@ -11,6 +11,8 @@ public class NcPreference {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SESSION = "session";
     private static final String KEY_AUTH_PROVIDER_CODE = "auth_provider_code";
+    private static final String KEY_SESSION_INFO = "session_info";
+    private static final String KEY_GUEST_TOKEN = "guest_token";
 
     static String getDeviceId() {
         return getPreferences().getString(KEY_DEVICE_ID, null);
@@ -36,6 +38,24 @@ public class NcPreference {
 
     static void setAuthProviderCode(String authProviderCode) {
         getPreferences().edit().putString(KEY_AUTH_PROVIDER_CODE, authProviderCode).apply();
+    }
+
+    /** The signed-in session as the server gave it (JSON text); null when no one is signed in. */
+    static String getSessionInfo() {
+        return getPreferences().getString(KEY_SESSION_INFO, null);
+    }
+
+    static void setSessionInfo(String sessionInfo) {
+        getPreferences().edit().putString(KEY_SESSION_INFO, sessionInfo).apply();
+    }
+
+    /** The token of this device's guest account; null when there is none. */
+    static String getGuestToken() {
+        return getPreferences().getString(KEY_GUEST_TOKEN, null);
+    }
+
+    static void setGuestToken(String guestToken) {
+        getPreferences().edit().putString(KEY_GUEST_TOKEN, guestToken).apply();
     }
 
     private static SharedPreferences getPreferences() {

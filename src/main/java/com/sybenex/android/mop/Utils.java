@@ -87,4 +87,8 @@ public class Utils {
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_DATA, data);
         activity.startActivity(intent);
     }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
 }

@@ -538,7 +538,7 @@ public class NcAuthUnity {
             // The boolean from NcAuth.removeGuestToken is returned to Unity unchanged.
             return NcAuth.removeGuestToken(sdkParams.getMetaData());
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcAuth_LoginViaGuest, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcAuth_RemoveGuestToken, e);
             // false is returned both when the JSON cannot be parsed and when the SDK itself
             // reports false. The Unity side cannot tell which one happened from the return value.
             return false;
@@ -653,7 +653,7 @@ public class NcAuthUnity {
                         }
                     }, sdkParams.getMetaData());
                 } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcAuth_LoginViaAuthProviderCode, INVALID_JSON_DATA, jsonParamsString, callbackId);
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcAuth_LogoutAll, INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });

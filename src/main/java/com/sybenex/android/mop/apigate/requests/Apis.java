@@ -78,4 +78,12 @@ class Apis {
     static final String MOBILE_TRADE_FAVORITES = "/mobile_trade/v2.0/me/favorites";
 
     static final String MOBILE_WAREHOUSE_GET_MY_ITEMS = "/mobile_warehouse/v1.0/my/items";
+
+    static final String GUEST_ACCOUNTS = "/sessions/v1.0/guest_accounts";
+    static final String USER_SESSIONS = "/sessions/v1.0/users/me/sessions";
+    static final String GAME_ACCOUNT_MOVABLE = "/sessions/v1.0/game_accounts/me/movable";
+    static final String GAME_ACCOUNT_MOVE = "/sessions/v1.0/game_accounts/%s/move";
+    static final String TRANSFER_CODES = "/sessions/v1.0/transfer_codes";
+    static final String TRANSFER_CODE = "/sessions/v1.0/transfer_codes/%s";
+    static final String TRANSFER_CODE_MOVE = "/sessions/v1.0/transfer_codes/%s/move";
 }

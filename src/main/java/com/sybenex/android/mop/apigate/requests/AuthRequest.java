@@ -92,4 +92,64 @@ public class AuthRequest {
         return new NcHttpRequest(1, url, body, token, listener);
     }
 
+    /**
+     * A new guest account, asked for by the app; the reply holds its guest_token, which logs in as provider
+     * Guest.
+     */
+    public static NcHttpRequest createGuestAccount(BaseHttpRequest.Listener listener) {
+        return new NcHttpRequest(1, Apis.GUEST_ACCOUNTS, null, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
+    }
+
+    public static NcHttpRequest verifySession(String sessionId, BaseHttpRequest.Listener listener) {
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
+        return new NcHttpRequest(0, new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS), null, token, listener);
+    }
+
+    public static NcHttpRequest updateSession(String sessionId, String gameAccountId, BaseHttpRequest.Listener listener) {
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
+
+        NcJSONObject body = new NcJSONObject();
+        body.put("game_account_id", gameAccountId);
+
+        return new NcHttpRequest(2, new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS), body, token, listener);
+    }
+
+    /**
+     * Ends every session of the signed-in user.
+     */
+    public static NcHttpRequest logoutAll(String sessionId, BaseHttpRequest.Listener listener) {
+        return withSession(3, Apis.USER_SESSIONS, null, sessionId, listener);
+    }
+
+    public static NcHttpRequest getGameAccountIdMovableState(String sessionId, BaseHttpRequest.Listener listener) {
+        return withSession(0, Apis.GAME_ACCOUNT_MOVABLE, null, sessionId, listener);
+    }
+
+    /**
+     * Moves the game account of the guest account kept on this device (guestToken proves it) to the
+     * signed-in user.
+     */
+    public static NcHttpRequest moveGameAccountId(String sessionId, String targetGameAccountId, String guestToken, BaseHttpRequest.Listener listener) {
+        NcJSONObject body = new NcJSONObject();
+        body.put("guest_token", guestToken);
+
+        return withSession(1, String.format(Apis.GAME_ACCOUNT_MOVE, targetGameAccountId), body, sessionId, listener);
+    }
+
+    public static NcHttpRequest createTransferCode(String sessionId, BaseHttpRequest.Listener listener) {
+        return withSession(1, Apis.TRANSFER_CODES, null, sessionId, listener);
+    }
+
+    public static NcHttpRequest getGameAccountInfoByTransferCode(String sessionId, String transferCode, BaseHttpRequest.Listener listener) {
+        return withSession(0, String.format(Apis.TRANSFER_CODE, transferCode), null, sessionId, listener);
+    }
+
+    public static NcHttpRequest moveGameAccountIdByTransferCode(String sessionId, String transferCode, BaseHttpRequest.Listener listener) {
+        return withSession(1, String.format(Apis.TRANSFER_CODE_MOVE, transferCode), null, sessionId, listener);
+    }
+
+    private static NcHttpRequest withSession(int method, String url, NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
+        return new NcHttpRequest(method, url, body, new NcAccessToken(NcAccessToken.Type.SESSION, sessionId), listener);
+    }
+
 }
