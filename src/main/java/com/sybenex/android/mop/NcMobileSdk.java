@@ -505,7 +505,8 @@ public class NcMobileSdk {
     }
 
     /**
-     * Shows url in the SDK's web view screen; the answer comes when the screen closes.
+     * Shows url in the SDK's web view screen, with authRequired carrying the signed-in session to the page;
+     * the answer comes when the screen closes.
      */
     public static void openWebView(Activity activity, String url, boolean authRequired, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "openWebView", NcDomain.NcMobileSdk_OpenWebView);
@@ -518,7 +519,7 @@ public class NcMobileSdk {
         if (!validate.isValid()) {
             return;
         }
-        WebViewFragment.open(activity, url, c);
+        WebViewFragment.open(activity, url, authRequired ? NcPreference.getSession() : null, c);
     }
 
     public static void setOnWebViewEventListener(OnWebViewEventListener listener) {

@@ -8,17 +8,24 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sybenex.android.mop.BaseNcFragment;
+import com.sybenex.android.mop.CallbackHelper;
+import com.sybenex.android.mop.NcAuth;
 import com.sybenex.android.mop.NcCallback;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.ResourceUtils;
 
+import java.util.Collections;
+
 /**
  * The SDK's web view screen in NcActivity. A link whose scheme is not http or https goes to
- * WebViewReceiverHandler; closing the screen answers the callback it was opened with.
+ * WebViewReceiverHandler, but a logout link (host "logout") logs out when the game registered a web
+ * logout callback, which hears the result; closing the screen answers the callback it was opened with.
+ * A page opened with a session gets it in the Authorization header ("Session <id>").
  */
 public class WebViewFragment extends BaseNcFragment {
     private static final String EXTRA_URL = "url";
+    private static final String EXTRA_SESSION = "session";
 
     /** The callback of the screen last opened, answered once when it closes. */
     private static NcCallback sCallback;
@@ -26,9 +33,14 @@ public class WebViewFragment extends BaseNcFragment {
     private WebView mWebView;
 
     public static void open(Activity activity, String url, NcCallback callback) {
+        open(activity, url, null, callback);
+    }
+
+    public static void open(Activity activity, String url, String session, NcCallback callback) {
         sCallback = callback;
         Bundle data = new Bundle();
         data.putString(EXTRA_URL, url);
+        data.putString(EXTRA_SESSION, session);
         Utils.startNcActivity(activity, WebViewFragment.class, data);
     }
 
@@ -49,6 +61,11 @@ public class WebViewFragment extends BaseNcFragment {
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     return false;
                 }
+                NcCallback webLogout = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.WebLogout);
+                if ("logout".equals(uri.getHost()) && webLogout != null) {
+                    NcAuth.logout(webLogout);
+                    return true;
+                }
                 WebViewReceiverHandler.onReceive(0, uri);
                 return true;
             }
@@ -59,7 +76,9 @@ public class WebViewFragment extends BaseNcFragment {
                 finish();
             }
         });
-        mWebView.loadUrl(getArguments().getString(EXTRA_URL));
+        String session = getArguments().getString(EXTRA_SESSION);
+        mWebView.loadUrl(getArguments().getString(EXTRA_URL), session == null ? Collections.<String, String>emptyMap()
+                : Collections.singletonMap("Authorization", "Session " + session));
     }
 
     @Override
