@@ -100,6 +100,11 @@ public class ApiServer {
             ((JSONArray) store.get(path)).put(body);
             return new Object[] {200, new JSONObject()};
         }
+        // Sign-in: authn, guest and guardian tokens, sessions, game accounts and transfer codes (their own token checks)
+        Object[] signIn = answerSignIn(method, path, auth, body);
+        if (signIn != null) {
+            return signIn;
+        }
         String refused = refusedToken(auth, path.startsWith("/MobileAppConfigSdk/") || path.startsWith("/guardian/"));
         if (refused != null) {
             return new Object[] {401, error(401, refused)};
@@ -169,5 +174,265 @@ public class ApiServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    // Sign-in: what the server issued. Users, game accounts and tokens are made as they are first needed.
+    /** The age under which a login waits for a guardian's consent. */
+    static final int GUARDIAN_AGE = 14;
+    /** One-shot authn tokens: token → {user_id, app_id}. */
+    private static final Map<String, JSONObject> authnTokens = new HashMap<>();
+    /** Guest accounts: guest token → user id. */
+    private static final Map<String, String> guestTokens = new HashMap<>();
+    /** The sessions' documents by session id (the ids are in sessions too). */
+    private static final Map<String, JSONObject> sessionDocs = new HashMap<>();
+    /** Login sessions by id: {user_id, auth_provider_code, token[, guardian_session, guardian_token]}. */
+    private static final Map<String, JSONObject> loginSessions = new HashMap<>();
+    /** Guardian sessions by id: {login_session_id, sends, tries[, email_token_id, code, verified_token]}. */
+    private static final Map<String, JSONObject> guardianSessions = new HashMap<>();
+    /** Game accounts: id → the user who owns it. */
+    private static final Map<String, String> gameAccounts = new HashMap<>();
+    /** Transfer codes: code → game account id. */
+    private static final Map<String, String> transferCodes = new HashMap<>();
+    /** Users a guardian agreed for. */
+    private static final Set<String> consented = new HashSet<>();
+
+    /** What the web login page does once the user signs in: an authn token for that user in the app. */
+    public static synchronized String signIn(String userId, String appId) throws JSONException {
+        String token = "authn-" + UUID.randomUUID();
+        authnTokens.put(token, new JSONObject().put("user_id", userId).put("app_id", appId));
+        return token;
+    }
+
+    /** {status, answer} of a sign-in route; null for a path of another area. */
+    private static Object[] answerSignIn(String method, String path, String auth, JSONObject body) throws JSONException {
+        if (path.startsWith("/guardian/v1.0/sessions/")) {
+            return answerGuardian(path, auth, body);
+        }
+        if (!path.startsWith("/sessions/v1.0/")) {
+            return null;
+        }
+        String[] p = path.substring("/sessions/v1.0/".length()).split("/");
+        String token = auth != null && auth.startsWith("Session ") ? auth.substring(8) : "";
+        switch (p[0]) {
+            case "guest_accounts": {
+                String refused = refusedToken(auth, true);
+                if (refused != null) {
+                    return new Object[] {401, error(401, refused)};
+                }
+                String guestToken = "guest-" + UUID.randomUUID();
+                String user = "guest-" + guestTokens.size() + "-" + UUID.randomUUID().toString().substring(0, 8);
+                guestTokens.put(guestToken, user);
+                return new Object[] {200, new JSONObject().put("guest_token", guestToken).put("user_id", user)};
+            }
+            case "sessions;token":
+            case "login_sessions;token": {
+                String provider = body.optString("auth_provider_code", "plaync");
+                String user = provider.equals("guest") ? guestTokens.get(token) : takeAuthnToken(token);
+                if (user == null || !token.equals(body.optString("authn_token"))) {
+                    return new Object[] {401, error(401, "Authn token not valid")};
+                }
+                boolean guardian = needsGuardian(user);
+                if (p[0].equals("sessions;token")) {
+                    return guardian ? new Object[] {403, error(403, "A guardian's consent is needed; log in")}
+                            : new Object[] {200, newSession(user, provider)};
+                }
+                String id = "ls-" + UUID.randomUUID();
+                JSONObject login = new JSONObject().put("user_id", user).put("auth_provider_code", provider).put("token", token);
+                JSONObject answer = new JSONObject().put("login_session_id", id);
+                if (guardian) {
+                    String gs = "gs-" + UUID.randomUUID();
+                    guardianSessions.put(gs, new JSONObject().put("login_session_id", id).put("sends", 0).put("tries", 0));
+                    login.put("guardian_session", gs);
+                    answer.put("guardian_session", gs).put("guardian_age", String.valueOf(GUARDIAN_AGE));
+                }
+                loginSessions.put(id, login);
+                return new Object[] {200, answer};
+            }
+            case "sessions": {
+                JSONObject login = loginSessions.get(body.optString("login_session_id"));
+                if (login == null) {
+                    return new Object[] {404, error(404, "No login session " + body.optString("login_session_id"))};
+                }
+                boolean byGuardian = token.equals(login.optString("guardian_token", null));
+                if (!byGuardian && !token.equals(login.getString("token"))) {
+                    return new Object[] {401, error(401, "Not the token of this login session")};
+                }
+                if (login.has("guardian_session") && !byGuardian) {
+                    return new Object[] {403, error(403, "A guardian's consent is needed")};
+                }
+                loginSessions.remove(body.optString("login_session_id"));
+                if (byGuardian) {
+                    consented.add(login.getString("user_id"));
+                }
+                return new Object[] {200, newSession(login.getString("user_id"), login.getString("auth_provider_code"))};
+            }
+            default:
+                break;
+        }
+        // The rest is asked for by a session the server issued.
+        String refused = refusedToken(auth, false);
+        if (refused != null) {
+            return new Object[] {401, error(401, refused)};
+        }
+        JSONObject session = sessionDocs.get(token);
+        String user = session.getString("user_id");
+        switch (p[0]) {
+            case "authn_token":
+                return new Object[] {200, new JSONObject().put("authn_token", signIn(user, body.optString("app_id")))};
+            case "users":
+                for (JSONObject s : sessionDocs.values().toArray(new JSONObject[0])) {
+                    if (s.getString("user_id").equals(user)) {
+                        endSession(s.getString("session_id"));
+                    }
+                }
+                return new Object[] {200, new JSONObject()};
+            case "game_accounts": {
+                if (p[1].equals("me")) {
+                    String gameAccount = session.getString("game_account_id");
+                    return new Object[] {200, new JSONObject().put("game_account_id", gameAccount)
+                            .put("movable", guestTokens.containsValue(gameAccounts.get(gameAccount)))};
+                }
+                String owner = gameAccounts.get(p[1]);
+                if (owner == null) {
+                    return new Object[] {404, error(404, "No game account " + p[1])};
+                }
+                if (!owner.equals(guestTokens.get(body.optString("guest_token")))) {
+                    return new Object[] {403, error(403, "Not a game account of this device's guest account")};
+                }
+                return new Object[] {200, moveGameAccount(p[1], session)};
+            }
+            case "transfer_codes": {
+                if (p.length == 1) {
+                    String code = String.format("%08d", new java.util.Random().nextInt(100000000));
+                    transferCodes.put(code, session.getString("game_account_id"));
+                    return new Object[] {200, new JSONObject().put("transfer_code", code).put("game_account_id", transferCodes.get(code))};
+                }
+                String gameAccount = transferCodes.get(p[1]);
+                if (gameAccount == null) {
+                    return new Object[] {404, error(404, "No transfer code " + p[1])};
+                } else if (p.length == 2) {
+                    return new Object[] {200, new JSONObject().put("transfer_code", p[1]).put("game_account_id", gameAccount)};
+                }
+                transferCodes.remove(p[1]);
+                return new Object[] {200, moveGameAccount(gameAccount, session)};
+            }
+            default:
+                break;
+        }
+        // /sessions/v1.0/{session id}: the session itself.
+        if (!p[0].equals(token)) {
+            return new Object[] {403, error(403, "Not this session")};
+        }
+        switch (method) {
+            case "GET":
+                return new Object[] {200, session};
+            case "PUT":
+                if (!user.equals(gameAccounts.get(body.optString("game_account_id")))) {
+                    return new Object[] {403, error(403, "Not a game account of this user: " + body.optString("game_account_id"))};
+                }
+                session.put("game_account_id", body.getString("game_account_id"));
+                return new Object[] {200, session};
+            case "DELETE":
+                endSession(token);
+                return new Object[] {200, new JSONObject()};
+            default:
+                if (!session.getString("session_secret").equals(body.optString("session_secret"))) {
+                    return new Object[] {401, error(401, "Session secret not valid")};
+                }
+                endSession(token);
+                return new Object[] {200, newSession(user, session.getString("auth_provider_code"))};
+        }
+    }
+
+    /** The guardian's steps of a login waiting for consent (app calls). */
+    private static Object[] answerGuardian(String path, String auth, JSONObject body) throws JSONException {
+        String refused = refusedToken(auth, true);
+        if (refused != null) {
+            return new Object[] {401, error(401, refused)};
+        }
+        String[] p = path.substring("/guardian/v1.0/sessions/".length()).split("/");
+        JSONObject gs = guardianSessions.get(p[0]);
+        if (gs == null) {
+            return new Object[] {404, error(404, "No guardian session " + p[0])};
+        }
+        switch (p[p.length - 1]) {
+            case "send":
+                if (gs.getInt("sends") >= 5) {
+                    return new Object[] {400, error(25908, "Too many e-mails sent")};
+                }
+                gs.put("sends", gs.getInt("sends") + 1).put("email_token_id", "et-" + UUID.randomUUID())
+                        .put("code", String.format("%06d", new java.util.Random().nextInt(1000000))).put("tries", 0);
+                // The e-mail to the guardian, where the operator reads it.
+                store.put("/guardian/v1.0/mails/" + body.optString("guardian_email"), new JSONObject()
+                        .put("locale", body.optString("locale")).put("code", gs.getString("code")));
+                return new Object[] {200, new JSONObject().put("email_token_id", gs.getString("email_token_id"))};
+            case "verify":
+                if (!body.optString("email_token_id").equals(gs.optString("email_token_id"))) {
+                    return new Object[] {400, error(400, "E-mail token not valid")};
+                } else if (gs.getInt("tries") >= 5) {
+                    return new Object[] {400, error(25909, "Too many wrong codes")};
+                } else if (!body.optString("email_token_secret").equals(gs.getString("code"))) {
+                    gs.put("tries", gs.getInt("tries") + 1);
+                    return new Object[] {400, error(3303, "The code does not match")};
+                }
+                gs.put("verified_token", "vt-" + UUID.randomUUID());
+                return new Object[] {200, new JSONObject().put("verified_guardian_email_token", gs.getString("verified_token"))};
+            case "agree":
+                if (!body.optString("verified_guardian_email_token").equals(gs.optString("verified_token", null))) {
+                    return new Object[] {400, error(400, "Guardian e-mail not verified")};
+                }
+                return new Object[] {200, guardianToken(gs)};
+            default: // meet_age_limit: the player says they are of age
+                return new Object[] {200, guardianToken(gs)};
+        }
+    }
+
+    private static JSONObject guardianToken(JSONObject gs) throws JSONException {
+        String token = "gt-" + UUID.randomUUID();
+        loginSessions.get(gs.getString("login_session_id")).put("guardian_token", token);
+        return new JSONObject().put("guardian_token", token);
+    }
+
+    /** The user of a one-shot authn token, which is used up; null when the server did not issue it. */
+    private static String takeAuthnToken(String token) {
+        JSONObject issued = authnTokens.remove(token);
+        return issued == null ? null : issued.optString("user_id");
+    }
+
+    /** A user whose age (operator's data at /users/v1.0/users/{id}) is under GUARDIAN_AGE and no guardian agreed. */
+    private static boolean needsGuardian(String user) {
+        Object account = store.get("/users/v1.0/users/" + user);
+        int age = account instanceof JSONObject ? ((JSONObject) account).optInt("age") : 0;
+        return age > 0 && age < GUARDIAN_AGE && !consented.contains(user);
+    }
+
+    /** A new session of user, on the user's game account (made when the user has none). */
+    private static JSONObject newSession(String user, String provider) throws JSONException {
+        String gameAccount = null;
+        for (Map.Entry<String, String> e : gameAccounts.entrySet()) {
+            if (e.getValue().equals(user) && (gameAccount == null || e.getKey().compareTo(gameAccount) < 0)) {
+                gameAccount = e.getKey();
+            }
+        }
+        if (gameAccount == null) {
+            gameAccount = "ga-" + UUID.randomUUID().toString().substring(0, 8);
+            gameAccounts.put(gameAccount, user);
+        }
+        String id = "s-" + UUID.randomUUID();
+        JSONObject session = new JSONObject().put("session_id", id).put("session_secret", UUID.randomUUID().toString())
+                .put("user_id", user).put("game_account_id", gameAccount).put("auth_provider_code", provider);
+        sessions.add(id);
+        sessionDocs.put(id, session);
+        return session;
+    }
+
+    private static JSONObject moveGameAccount(String gameAccount, JSONObject session) throws JSONException {
+        gameAccounts.put(gameAccount, session.getString("user_id"));
+        return session.put("game_account_id", gameAccount);
+    }
+
+    private static void endSession(String id) {
+        sessions.remove(id);
+        sessionDocs.remove(id);
     }
 }
