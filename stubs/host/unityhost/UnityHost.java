@@ -241,6 +241,7 @@ public class UnityHost {
             }
             Object result = m.invoke(self, values);
             say("  = " + (m.getReturnType() == void.class ? "(void)" : String.valueOf(result)));
+            last = m.getReturnType() == void.class ? last : String.valueOf(result);
             return;
         }
         throw new NoSuchMethodException(on.getName() + "." + method + " with " + args.length + " arguments");
@@ -322,7 +323,7 @@ public class UnityHost {
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
     }
 
@@ -330,13 +331,28 @@ public class UnityHost {
         Matcher m = Pattern.compile("\\$\\{([^}]+)}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            String v = vars.get(m.group(1));
+            String v = m.group(1).matches("last(\\..+)?") ? last(m.group(1)) : vars.get(m.group(1));
             if (v == null) {
                 throw new IllegalArgumentException("no value for ${" + m.group(1) + "}");
             }
             m.appendReplacement(out, Matcher.quoteReplacement(v));
         }
         return m.appendTail(out).toString();
+    }
+
+    /** The value the last call returned, or the last message to Unity: whole (${last}) or a key of its JSON (${last.data.key}). */
+    String last;
+
+    String last(String name) {
+        Object value = last;
+        try {
+            for (String key : name.substring(4).split("\\.")) {
+                value = key.isEmpty() ? value : new JSONObject(String.valueOf(value)).opt(key);
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return value == null ? null : String.valueOf(value);
     }
 
     Activity top() {
@@ -540,6 +556,7 @@ public class UnityHost {
         boolean any = false;
         for (String[] m; (m = UnityPlayer.sentMessages.poll()) != null; any = true) {
             say("  UnitySendMessage(" + m[0] + ", " + m[1] + ", " + m[2] + ")");
+            last = m[2];
         }
         return any;
     }
