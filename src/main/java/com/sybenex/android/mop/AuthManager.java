@@ -1,6 +1,8 @@
 package com.sybenex.android.mop;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
@@ -9,10 +11,14 @@ import com.sybenex.android.mop.apigate.requests.AuthRequest;
 import com.sybenex.android.mop.internal.GuardianDialog;
 import com.sybenex.android.mop.internal.InternalCallback;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
+import com.sybenex.android.mop.internal.WebViewFragment;
+import com.sybenex.android.mop.utils.DialogUtils;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +32,21 @@ import org.json.JSONObject;
 class AuthManager extends BaseManager {
     private static final String TAG = AuthManager.class.getSimpleName();
 
+    /** Where the web login page sends the web view once the user signed in, with authn_token. */
+    static final String LOGIN_REDIRECT = "ncmop://login";
+    /**
+     * The social login modules by provider code: their callback and login action, as the login picker calls them
+     * (this tree has no Beanfun module, so "gamania" never gets past NcAuth's check).
+     */
+    private static final Map<String, Object[]> MODULES = new HashMap<>();
+
+    static {
+        MODULES.put("google", new Object[] {InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH, 20001});
+        MODULES.put("facebook", new Object[] {InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH, 10001});
+        MODULES.put("twitter", new Object[] {InternalCallbackHelper.CallbackId.MODULE_TWITTER_AUTH, 40001});
+        MODULES.put("line", new Object[] {InternalCallbackHelper.CallbackId.MODULE_LINE_AUTH, 50001});
+    }
+
     private static final AuthManager mInstance = new AuthManager();
 
     private AuthManager() {
@@ -35,27 +56,95 @@ class AuthManager extends BaseManager {
         return mInstance;
     }
 
+    /**
+     * The login picker over activity: a login through it answers cb (CallbackHelper's Login); closing it
+     * answers USER_CANCELED.
+     */
     void showLogin(Activity activity, List<String> authProviderCodes, boolean cancelable, boolean assignGuest,
-                   NcCallback cb, MetaData md) {
-        reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.UNKNOWN, "No login picker"));
+                   final NcCallback cb, final MetaData md) {
+        CallbackHelper.get().registerCallback(CallbackHelper.CallbackId.Login, cb);
+        final NcLoginDialogFragment dialog = NcLoginDialogFragment.newInstance(authProviderCodes, cancelable, assignGuest, md);
+        dialog.setOnCloseListener(new NcLoginDialogFragment.OnCloseListener() {
+            @Override
+            public void onClose() {
+                if (dialog.isCancelled()) {
+                    CallbackHelper.get().unregisterCallback(CallbackHelper.CallbackId.Login);
+                    reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.USER_CANCELED));
+                }
+            }
+        });
+        dialog.show(activity.getFragmentManager(), NcLoginDialogFragment.NC_DIALOG_FRAGMENT_KEY);
     }
 
+    /**
+     * A login of the picker ends: a success, or an error when the caller handles errors, closes the picker
+     * and answers; other errors show the failure and leave the picker for another try.
+     */
     void completeShowLoginByNc(Activity activity, NcCallback loginCallback, NcResult result) {
+        if (result.hasError() && !NcLoginDialogFragment.ShowLoginStatus.getInstance().isHandle()) {
+            NcLoginDialogFragment.ShowLoginStatus.getInstance().setRunning(false);
+            DialogUtils.showLoginFailView(activity, result.getError().optInt("error"));
+            return;
+        }
+        CallbackHelper.get().unregisterCallback(CallbackHelper.CallbackId.Login);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(NcLoginDialogFragment.NC_DIALOG_FRAGMENT_KEY);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         reply(loginCallback, result);
     }
 
-    void loginViaPlaync(Activity activity, int type, NcCallback cb, int entry, MetaData md) {
-        reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.UNKNOWN, "No web login"));
+    /**
+     * The web login page (login_web_url) in the SDK's web view; when the user signs in, the page sends the web
+     * view to LOGIN_REDIRECT with an authn token, which logs in. Closing the page answers USER_CANCELED.
+     */
+    void loginViaPlaync(final Activity activity, int type, final NcCallback cb, int entry, final MetaData md) {
+        String page = NcEnvironment.get().getLoginWebUrl();
+        if (TextUtils.isEmpty(page)) {
+            reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "No login_web_url: call setAddress"));
+            return;
+        }
+        page = Uri.parse(page).buildUpon().appendQueryParameter("app_id", NcMobileSdk.getAppIdInternal())
+                .appendQueryParameter("redirect_uri", LOGIN_REDIRECT).build().toString();
+        WebViewFragment.open(activity, page, null, new NcCallback() {
+            @Override
+            public void onCompleted(NcResult result) {
+                String token = result.getData().optString("authn_token");
+                if (TextUtils.isEmpty(token)) {
+                    reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.USER_CANCELED));
+                } else {
+                    startLogin(activity, token, NcAuthProvider.Plaync, cb, md);
+                }
+            }
+        });
     }
 
     void loginPlaync(Activity activity, int type, NcCallback cb, int entry, MetaData md) {
         loginViaPlaync(activity, type, cb, entry, md);
     }
 
+    /**
+     * plaync: the web login; guest: this device's guest account; a social provider: its module (registered,
+     * as NcAuth checked).
+     */
     void loginViaAuthProviderCode(Activity activity, String authProviderCode, NcCallback cb, MetaData md) {
-        reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.UNKNOWN, "No login by provider code"));
+        switch (authProviderCode) {
+            case "plaync":
+                loginViaPlaync(activity, 1, cb, 1, md);
+                break;
+            case "guest":
+                loginViaGuest(activity, cb, md);
+                break;
+            default:
+                Object[] module = MODULES.get(authProviderCode);
+                InternalCallbackHelper.get().executeCallback((InternalCallbackHelper.CallbackId) module[0], module[1], activity, cb, 1, md);
+                break;
+        }
     }
 
+    /**
+     * A login with the account the game account is to move to (then moveGameAccountId or transferAccount).
+     */
     void loginForTransferAccount(Activity activity, String targetAuthProviderCode, NcCallback cb, MetaData md) {
         loginViaAuthProviderCode(activity, targetAuthProviderCode, cb, md);
     }

@@ -177,11 +177,11 @@ public class NcLoginDialogFragment extends DialogFragment {
         final View settingView = getSettingView();
         ncDialog.setContentView(settingView);
         // Returns true for every key, so no key event reaches the dialog's default handling. Back
-        // always cancels, even when mCancelable is false.
+        // cancels only when mCancelable is true, once, as the key comes up.
         ncDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_BACK) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && mCancelable && event.getAction() == KeyEvent.ACTION_UP) {
                     mIsCancelled = true;
                     dismiss();
                 }

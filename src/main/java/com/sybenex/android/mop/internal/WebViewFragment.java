@@ -11,7 +11,9 @@ import com.sybenex.android.mop.BaseNcFragment;
 import com.sybenex.android.mop.CallbackHelper;
 import com.sybenex.android.mop.NcAuth;
 import com.sybenex.android.mop.NcCallback;
+import com.sybenex.android.mop.NcResult;
 import com.sybenex.android.mop.Utils;
+import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.ResourceUtils;
 
@@ -21,7 +23,8 @@ import java.util.Collections;
  * The SDK's web view screen in NcActivity. A link whose scheme is not http or https goes to
  * WebViewReceiverHandler, but a logout link (host "logout") logs out when the game registered a web
  * logout callback, which hears the result; closing the screen answers the callback it was opened with.
- * A page opened with a session gets it in the Authorization header ("Session <id>").
+ * A page opened with a session gets it in the Authorization header ("Session <id>"). A login link (host
+ * "login", where the web login page sends the web view) closes the screen, answering its authn_token.
  */
 public class WebViewFragment extends BaseNcFragment {
     private static final String EXTRA_URL = "url";
@@ -31,6 +34,7 @@ public class WebViewFragment extends BaseNcFragment {
     private static NcCallback sCallback;
 
     private WebView mWebView;
+    private NcResult mResult;
 
     public static void open(Activity activity, String url, NcCallback callback) {
         open(activity, url, null, callback);
@@ -60,6 +64,13 @@ public class WebViewFragment extends BaseNcFragment {
                 Uri uri = Uri.parse(url);
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     return false;
+                }
+                if ("login".equals(uri.getHost())) {
+                    NcJSONObject data = new NcJSONObject();
+                    data.put("authn_token", uri.getQueryParameter("authn_token"));
+                    mResult = NcResultBuilder.buildSuccess(data);
+                    finish();
+                    return true;
                 }
                 NcCallback webLogout = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.WebLogout);
                 if ("logout".equals(uri.getHost()) && webLogout != null) {
@@ -96,7 +107,7 @@ public class WebViewFragment extends BaseNcFragment {
         NcCallback callback = sCallback;
         sCallback = null;
         if (callback != null) {
-            callback.onCompleted(NcResultBuilder.buildSuccess());
+            callback.onCompleted(mResult != null ? mResult : NcResultBuilder.buildSuccess());
         }
     }
 }
