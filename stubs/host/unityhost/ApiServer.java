@@ -82,7 +82,7 @@ public class ApiServer {
             answer = error(400, "Malformed JSON: " + e.getMessage());
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (answer instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -101,7 +101,7 @@ public class ApiServer {
             return new Object[] {200, new JSONObject()};
         }
         // Sign-in: authn, guest and guardian tokens, sessions, game accounts and transfer codes (their own token checks)
-        Object[] signIn = answerSignIn(method, path, auth, body);
+        Object[] signIn = answerSignIn(method, path, query, auth, body);
         if (signIn != null) {
             return signIn;
         }
@@ -203,9 +203,35 @@ public class ApiServer {
         return token;
     }
 
+    /** Passwords of the users who signed in on the web login page. */
+    private static final Map<String, String> passwords = new HashMap<>();
+
+    /**
+     * The web login page (HTML): its form asks for user and password; signed in (a new user is registered), it
+     * sends the browser to redirect_uri with an authn token for the user in app_id.
+     */
+    private static String loginPage(Map<String, String> query) throws JSONException {
+        String user = query.get("user");
+        String note = "";
+        if (user != null && !user.isEmpty() && query.getOrDefault("password", "").equals(passwords.computeIfAbsent(user, u -> query.getOrDefault("password", "")))) {
+            String to = query.get("redirect_uri") + "?authn_token=" + signIn(user, query.get("app_id"));
+            return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + to + "\"></head><body><a href=\"" + to + "\">Continue</a></body></html>";
+        } else if (user != null) {
+            note = "<p>Wrong user or password.</p>";
+        }
+        return "<html><body><h1>Log in</h1>" + note + "<form method=\"get\" action=\"/login\">"
+                + "<input type=\"hidden\" name=\"app_id\" value=\"" + query.get("app_id") + "\">"
+                + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + query.get("redirect_uri") + "\">"
+                + "<p>User <input name=\"user\"></p><p>Password <input name=\"password\" type=\"password\"></p>"
+                + "<p><button type=\"submit\">Log in</button></p></form></body></html>";
+    }
+
     /** {status, answer} of a sign-in route; null for a path of another area. */
-    private static Object[] answerSignIn(String method, String path, String auth, JSONObject body) throws JSONException {
-        if (path.startsWith("/guardian/v1.0/sessions/")) {
+    private static Object[] answerSignIn(String method, String path, Map<String, String> query, String auth, JSONObject body)
+            throws JSONException {
+        if (path.equals("/login")) {
+            return new Object[] {200, loginPage(query)};
+        } else if (path.startsWith("/guardian/v1.0/sessions/")) {
             return answerGuardian(path, auth, body);
         }
         if (!path.startsWith("/sessions/v1.0/")) {

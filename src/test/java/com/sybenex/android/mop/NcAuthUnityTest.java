@@ -11,20 +11,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sybenex.aion.legions.of.war.R;
 import com.sybenex.android.mop.internal.GuardianDialog;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
+import com.sybenex.android.mop.internal.LoginItemView;
 import com.sybenex.android.mop.unity.NcAuthUnity;
 import com.sybenex.android.mop.unity.NcMobileSdkUnity;
+import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.ResourceUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unityhost.ApiServer;
@@ -46,11 +54,16 @@ public class NcAuthUnityTest {
     }
 
     private Activity game;
+    private String api;
 
     @Before
     public void setUp() throws Exception {
         game = UnityCalls.startGame();
-        NcMobileSdk.setAddress(Collections.singletonMap("api_url", ApiServer.start()));
+        api = ApiServer.start();
+        Map<String, String> address = new HashMap<>();
+        address.put("api_url", api);
+        address.put("login_web_url", api + "/login");
+        NcMobileSdk.setAddress(address);
     }
 
     @Test
@@ -196,6 +209,106 @@ public class NcAuthUnityTest {
         assertEquals(1109, error.getInt("domain"));
     }
 
+    @Test
+    public void showLoginShowsTheAllowedProvidersInTheirOrderAndLogsInTheGuest() throws Exception {
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), error(NcAuthUnity::showLogin, "\"loginTypes\":[\"guest\",\"steam\"]"));
+        Dialog picker = showLogin(true, false, "\"guest\",\"plaync\",\"guest\"");
+        assertEquals(Arrays.asList("plaync", "Guest"), providers(picker));
+
+        choose(picker, "Guest");
+        assertEquals("guest", UnityCalls.nextResult().getJSONObject("data").getString("auth_provider_code"));
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
+    public void showLoginWithPlayncLogsInThroughTheWebLoginPage() throws Exception {
+        Dialog picker = showLogin(true, false, "\"plaync\"");
+        choose(picker, "plaync");
+        signInOnThePage("jack");
+
+        assertEquals("jack", UnityCalls.nextResult().getJSONObject("data").getString("user_id"));
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
+    public void onlyACancelablePickerClosesOnBackOrItsCloseButton() throws Exception {
+        Dialog picker = showLogin(false, false, "\"guest\"");
+        assertEquals(View.GONE, this.<View>view(picker, "ncmop_btn_close").getVisibility());
+        back(picker);
+        assertTrue(picker.isShowing());
+        choose(picker, "Guest");
+        UnityCalls.nextResult();
+
+        back(showLogin(true, false, "\"guest\""));
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), UnityCalls.nextResult().getJSONObject("error").getInt("error"));
+        click(showLogin(true, false, "\"guest\""), "ncmop_btn_close");
+        assertEquals(1123, UnityCalls.nextResult().getJSONObject("error").getInt("domain"));
+        assertTrue(UnityPlayer.sentMessages.isEmpty());
+    }
+
+    @Test
+    public void aFailedLoginShowsTheFailureUnlessTheGameHandlesErrors() throws Exception {
+        Dialog picker = showLogin(true, false, "\"plaync\",\"guest\"");
+        choose(picker, "plaync");
+        signInOnThePage(null);
+        UnityCalls.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("The login failed. (9004)", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(picker.isShowing());
+        assertTrue(UnityPlayer.sentMessages.isEmpty());
+        choose(picker, "Guest");
+        assertEquals("guest", UnityCalls.nextResult().getJSONObject("data").getString("auth_provider_code"));
+
+        picker = showLogin(true, true, "\"plaync\"");
+        choose(picker, "plaync");
+        signInOnThePage(null);
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), UnityCalls.nextResult().getJSONObject("error").getInt("error"));
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
+    public void loginPlayncLogsInTheUserOfTheWebLoginPage() throws Exception {
+        NcAuthUnity.loginPlaync("Obj", "OnLogin", "1", NO_PARAMS);
+        signInOnThePage("kate");
+        assertEquals("kate", UnityCalls.nextResult().getJSONObject("data").getString("user_id"));
+        assertEquals("plaync", NcAuth.getCurrentSession().getString("auth_provider_code"));
+    }
+
+    @Test
+    public void loginViaPlayncAnswersUserCanceledWhenThePageIsClosed() throws Exception {
+        NcAuthUnity.loginViaPlaync("Obj", "OnLogin", "1", NO_PARAMS);
+        signInOnThePage(null);
+        JSONObject error = UnityCalls.nextResult().getJSONObject("error");
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error.getInt("error"));
+        assertEquals(1116, error.getInt("domain"));
+    }
+
+    @Test
+    public void loginViaAuthProviderCodeGoesToTheGuestAccountOrTheProvidersModule() throws Exception {
+        assertEquals("guest", data(NcAuthUnity::loginViaAuthProviderCode, "\"authProviderCode\":\"guest\"").getString("auth_provider_code"));
+        List<Object> called = new ArrayList<>();
+        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_LINE_AUTH, params -> {
+            called.addAll(Arrays.asList(params));
+            ((NcCallback) params[2]).onCompleted(NcResultBuilder.buildSuccess());
+            return null;
+        });
+        try {
+            assertTrue(answer(NcAuthUnity::loginViaAuthProviderCode, "\"authProviderCode\":\"line\"").isNull("error"));
+            assertEquals(Arrays.asList(50001, game, 1), Arrays.asList(called.get(0), called.get(1), called.get(3)));
+        } finally {
+            InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_LINE_AUTH, null);
+        }
+    }
+
+    @Test
+    public void loginForTransferAccountLogsInTheAccountTheGuestsGameAccountMovesTo() throws Exception {
+        String guestAccount = data(NcAuthUnity::loginViaGuest, "").getString("game_account_id");
+        NcAuthUnity.loginForTransferAccount("Obj", "OnLogin", "1", "{\"Params\":{\"targetAuthProviderCode\":\"plaync\"}}");
+        signInOnThePage("lena");
+        assertEquals("lena", UnityCalls.nextResult().getJSONObject("data").getString("user_id"));
+
+        assertEquals(guestAccount, data(NcAuthUnity::transferAccount, "\"targetGameAccountId\":\"" + guestAccount + "\"").getString("game_account_id"));
+    }
+
     private Dialog loginUnderAge(String user) throws Exception {
         ApiServer.put("/users/v1.0/users/" + user, "{\"age\":12}");
         NcAuthUnity.login("Obj", "OnLogin", "1", "{\"Params\":{" + token(user) + ",\"authProviderCode\":\"plaync\"}}");
@@ -205,14 +318,65 @@ public class NcAuthUnityTest {
 
     private WebView openWebView() throws Exception {
         NcMobileSdkUnity.openWebView("Obj", "OnWebView", "2", "{\"Params\":{\"url\":\"https://example.com/account\",\"authRequired\":true}}");
+        return webView(webPage());
+    }
+
+    /** The web view screen the SDK started last. */
+    private ActivityController<NcActivity> webPage() throws Exception {
         UnityCalls.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(NcActivity.class, shadowOf(game).getNextStartedActivity()).setup().get()
-                .findViewById(R.id.ncmop_webview);
+        return Robolectric.buildActivity(NcActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+    }
+
+    private static WebView webView(ActivityController<NcActivity> page) {
+        return page.get().findViewById(R.id.ncmop_webview);
+    }
+
+    /** The web login page: the user signs in (or, for null, closes the page), and the screen goes. */
+    private void signInOnThePage(String user) throws Exception {
+        ActivityController<NcActivity> page = webPage();
+        assertEquals(api + "/login?app_id=app-1&redirect_uri=ncmop%3A%2F%2Flogin", shadowOf(webView(page)).getLastLoadedUrl());
+        if (user == null) {
+            page.get().findViewById(R.id.btn_webview_close).performClick();
+        } else {
+            shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "ncmop://login?authn_token=" + ApiServer.signIn(user, "app-1"));
+        }
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+    }
+
+    private Dialog showLogin(boolean cancelable, boolean handleable, String loginTypes) throws Exception {
+        NcAuthUnity.showLogin("Obj", "OnLogin", "1", "{\"Params\":{\"cancelable\":" + cancelable + ",\"handleable\":" + handleable
+                + ",\"loginTypes\":[" + loginTypes + "]}}");
+        UnityCalls.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && view(ShadowDialog.getLatestDialog(), "ncmop_login_grid_layout") != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The provider names of the picker, in order. */
+    private List<String> providers(Dialog picker) {
+        List<String> names = new ArrayList<>();
+        ViewGroup grid = view(picker, "ncmop_login_grid_layout");
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) ((LoginItemView) grid.getChildAt(i)).getLayout()).getText().toString());
+        }
+        return names;
+    }
+
+    private void choose(Dialog picker, String provider) {
+        ViewGroup grid = view(picker, "ncmop_login_grid_layout");
+        ((LoginItemView) grid.getChildAt(providers(picker).indexOf(provider))).getLayout().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
     private <V> V view(Dialog dialog, String id) {
         return (V) dialog.findViewById(ResourceUtils.getIdResId(dialog.getContext(), id));
+    }
+
+    private static void back(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(Dialog dialog, String id) {
