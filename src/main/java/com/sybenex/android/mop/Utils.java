@@ -93,6 +93,10 @@ public class Utils {
         activity.startActivity(intent);
     }
 
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
     /**
      * The device's first IPv4 address that isn't the loopback one; null when it has none.
      */
