@@ -420,7 +420,7 @@ public class ApiServer {
     }
 
     /** The user of a one-shot authn token, which is used up; null when the server did not issue it. */
-    private static String takeAuthnToken(String token) {
+    static String takeAuthnToken(String token) {
         JSONObject issued = authnTokens.remove(token);
         return issued == null ? null : issued.optString("user_id");
     }

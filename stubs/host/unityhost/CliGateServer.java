@@ -2,7 +2,8 @@
 // port that speaks the gateway's text frames (a start line, "s:" transaction id and "l:" length lines, an empty
 // line, then the body) and answers each request from what it was sent. It runs the login handshake with its own
 // RSA key pair (the public key goes out as a little-endian key blob; TokenKeyData is decrypted with the private
-// key) and takes an authn token the platform API stand-in holds (ApiServer, /sessions/v1.0/authn_token/<token>).
+// key) and takes an authn token that the platform API stand-in issued (ApiServer; one use each): its user is
+// the gateway's user.
 // It keeps rooms and their members, app data and a push inbox per user; it pushes the user info at login, a
 // logout (and closes the socket) when the same user logs in again, and each signaling message, join and leave
 // to the other members of the room. The operator's part: notice, logout, addPush, and a player of the
@@ -225,9 +226,11 @@ public class CliGateServer {
         if (name.equals("/Auth/TokenKeyData")) {
             String token = new String(decrypt(request.optString("AuthnToken")), StandardCharsets.UTF_8);
             decrypt(request.optString("PremasterSecret"));
-            if (ApiServer.get("/sessions/v1.0/authn_token/" + token) == null) {
+            String user = ApiServer.takeAuthnToken(token);
+            if (user == null) {
                 throw new Refused(401, "Authn token not valid");
             }
+            client.userId = user;
             for (Client other : new ArrayList<>(clients)) {
                 if (other != client && other.socket != null && other.connectionId != null && other.userId.equals(client.userId)) {
                     logout(other, "Logged in elsewhere");
