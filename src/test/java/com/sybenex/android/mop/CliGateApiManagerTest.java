@@ -9,8 +9,10 @@ import com.sybenex.android.mop.cligate.CliGateConnection;
 import com.sybenex.android.mop.cligate.ConnectionCreationListener;
 import com.sybenex.android.mop.cligate.api.packet.signaling.JoinIQ;
 import com.sybenex.android.mop.cligate.api.packet.signaling.NotifySignaling;
+import com.sybenex.android.mop.cligate.model.ErrorData;
 import com.sybenex.android.mop.cligate.packet.CliGateError;
 import com.sybenex.android.mop.cligate.packet.PacketTypeFilter;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +44,9 @@ public class CliGateApiManagerTest {
     @Before
     public void setUp() throws Exception {
         UnityCalls.startGame();
-        ApiServer.start();
+        Map<String, String> address = new HashMap<>();
+        address.put("api_url", ApiServer.start());
+        NcMobileSdk.setAddress(address);
         port = CliGateServer.start();
         told.clear();
         gate.initialize("127.0.0.1", port);
@@ -60,6 +66,25 @@ public class CliGateApiManagerTest {
 
         gate.disconnect();
 
+        assertFalse(gate.isConnected());
+    }
+
+    @Test
+    public void checkConnectedLogsTheSignedInUserInAndRegistersIt() throws Exception {
+        String token = token(user);
+        call(cb -> NcAuth.login(UnityPlayer.currentActivity, token, "plaync", cb));
+
+        assertEquals("onSuccess", checkConnected());
+        assertTrue(gate.isConnected());
+        UnityCalls.waitFor(() -> told.size() == 1);
+        assertEquals(user, json("onUserInfo").getJSONObject("Member").getString("UserId"));
+    }
+
+    @Test
+    public void checkConnectedWithoutASessionFailsWithTheReason() throws Exception {
+        String failure = checkConnected();
+
+        assertTrue(failure, failure.matches("\\d+ \\S.*"));
         assertFalse(gate.isConnected());
     }
 
@@ -139,14 +164,31 @@ public class CliGateApiManagerTest {
         assertEquals(3002, call(gate::registerUser).getError().getInt("error"));
     }
 
-    /** An authn token the platform API holds for the user. */
+    /** An authn token the platform API issued for the user. */
     private static String token(String user) throws Exception {
-        ApiServer.put("/sessions/v1.0/authn_token/tok-" + user, "{\"app_id\":\"app-1\"}");
-        return "tok-" + user;
+        return ApiServer.signIn(user, "app-1");
     }
 
     private NcResult connect(String user, String token) throws Exception {
         return call(cb -> gate.connect(user, 2201, token, cb));
+    }
+
+    /** "onSuccess", or the failure's code and message. */
+    private String checkConnected() throws Exception {
+        String[] outcome = new String[1];
+        gate.checkConnected(new BaseCliGateManager.CheckCligateConnectCallback() {
+            @Override
+            public void onSuccess() {
+                outcome[0] = "onSuccess";
+            }
+
+            @Override
+            public void onConnectFail(ErrorData error) {
+                outcome[0] = error.getCode() + " " + error.getMessage();
+            }
+        });
+        UnityCalls.waitFor(() -> outcome[0] != null);
+        return outcome[0];
     }
 
     /** A second client in the play app's room; the signaling it is pushed. */
