@@ -11,6 +11,7 @@ public class NcPreference {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SESSION = "session";
     private static final String KEY_AUTH_PROVIDER_CODE = "auth_provider_code";
+    private static final String KEY_GAME_ACCOUNT_ID = "game_account_id";
 
     static String getDeviceId() {
         return getPreferences().getString(KEY_DEVICE_ID, null);
@@ -36,6 +37,15 @@ public class NcPreference {
 
     static void setAuthProviderCode(String authProviderCode) {
         getPreferences().edit().putString(KEY_AUTH_PROVIDER_CODE, authProviderCode).apply();
+    }
+
+    /** The game account of the signed-in session; null when no one is signed in. */
+    static String getGameAccountId() {
+        return getPreferences().getString(KEY_GAME_ACCOUNT_ID, null);
+    }
+
+    static void setGameAccountId(String gameAccountId) {
+        getPreferences().edit().putString(KEY_GAME_ACCOUNT_ID, gameAccountId).apply();
     }
 
     private static SharedPreferences getPreferences() {

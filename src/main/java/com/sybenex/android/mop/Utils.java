@@ -87,4 +87,19 @@ public class Utils {
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_DATA, data);
         activity.startActivity(intent);
     }
+
+    /**
+     * The SHA-256 digest of the text's UTF-8 bytes, in lower-case hex.
+     */
+    public static String toSHA256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
