@@ -89,7 +89,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().getItems(goodsKeys, c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -122,7 +122,7 @@ public class NcPayment {
 
             // Stops here when another payment flow holds the running flag; the check reports
             // through the callback it is given, and this call does not set the flag.
-            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), callback)) {
+            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), c)) {
                 return;
             }
 
@@ -144,7 +144,7 @@ public class NcPayment {
                 }
             }, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -179,7 +179,7 @@ public class NcPayment {
 
         if (mCurrentStoreType == Store.Google) {
 
-            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), callback)) {
+            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), c)) {
                 return;
             }
 
@@ -194,7 +194,7 @@ public class NcPayment {
                 }
             }, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -228,7 +228,7 @@ public class NcPayment {
 
         if (mCurrentStoreType == Store.Google) {
 
-            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), callback)) {
+            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), c)) {
                 return;
             }
 
@@ -243,7 +243,7 @@ public class NcPayment {
                 }
             }, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -263,7 +263,7 @@ public class NcPayment {
 
         if (mCurrentStoreType == Store.Google) {
 
-            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), callback)) {
+            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), c)) {
                 return;
             }
 
@@ -278,7 +278,7 @@ public class NcPayment {
                 }
             }, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -299,7 +299,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().showAbnormalRefund(context, c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -320,7 +320,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().showAbnormalRefundAlert(context, c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -341,7 +341,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().showAbnormalRefundRestriction(context, c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -360,7 +360,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().getAbnormalRefundPolicyInfo(c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -384,7 +384,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().getItemQuotas(goodsKeys, extraData, c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -407,7 +407,7 @@ public class NcPayment {
         if (mCurrentStoreType == Store.Google) {
             GooglePaymentManager.get().getAbnormalRefunds(c, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 
@@ -432,16 +432,22 @@ public class NcPayment {
 
         if (mCurrentStoreType == Store.Google) {
 
-            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), callback)) {
+            if (PaymentUtils.checkPaymentRunning(metaData.getApiDomain(), c)) {
                 return;
             }
 
             // This shares the store's createOrder, with the parent payment ID in place of the null
             // that createOrder passes.
-            GooglePaymentManager.get().createOrder(goodsKey, goodsType, parentPaymentId, extraData, c, metaData);
-            PaymentUtils.paymentRunningStop();
+            PaymentUtils.paymentRunningStart(NcDomain.NcPayment_CreateAbnormalRefundOrder.toString());
+            GooglePaymentManager.get().createOrder(goodsKey, goodsType, parentPaymentId, extraData, new NcCallback() {
+                @Override
+                public void onCompleted(NcResult ncResult) {
+                    PaymentUtils.paymentRunningStop();
+                    c.onCompleted(ncResult);
+                }
+            }, metaData);
         } else {
-            executeCallbackWithNotSupportedStoreError(callback, metaData.getApiDomain());
+            executeCallbackWithNotSupportedStoreError(c, metaData.getApiDomain());
         }
     }
 

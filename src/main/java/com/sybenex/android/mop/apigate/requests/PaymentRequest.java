@@ -6,6 +6,8 @@ import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,5 +110,28 @@ public class PaymentRequest {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
         // params is passed on as given and may be null.
         return new NcHttpRequest(0, "/mobile_limit/v1.0/limits", params, accessToken, listener);
+    }
+
+    /**
+     * <p>Builds the request that creates an order of one goods for the signed-in user.</p>
+     *
+     * @param goodsKey the store's key of the goods
+     * @param goodsType the goods type
+     * @param parentPaymentId the refunded payment this order pays again; null for a new purchase
+     * @param extraData the game's own fields, sent beside the order's
+     * @param sessionToken 사용자 세션 토큰
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest createOrder(String goodsKey, int goodsType, String parentPaymentId, Map<String, Object> extraData, String sessionToken, BaseHttpRequest.Listener listener) {
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+
+        NcJSONObject params = extraData == null ? new NcJSONObject() : new NcJSONObject(extraData);
+        params.put("goods_key", goodsKey);
+        params.put("goods_type", goodsType);
+        // A null parent payment id leaves the key out.
+        params.put("parent_payment_id", parentPaymentId);
+
+        return new NcHttpRequest(1, Apis.PAY_TRY, params, accessToken, listener);
     }
 }
