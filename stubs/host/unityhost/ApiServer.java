@@ -20,10 +20,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class ApiServer {
@@ -120,6 +123,13 @@ public class ApiServer {
             Object notice = store.get(path + "/" + body.optString("app_id") + "/" + body.optString("language_code"));
             return new Object[] {200, notice == null ? new JSONObject() : notice};
         }
+        // Payments: orders and their completion with Google Play, quotas, refunds to pay again, the warehouse
+        if (path.startsWith("/mpay/") || path.equals("/mobile_warehouse/v1.0/my/items")) {
+            Object[] answer = payments(path, body);
+            if (answer != null) {
+                return answer;
+            }
+        }
         switch (method) {
             case "GET":
                 return store.containsKey(path) ? new Object[] {200, store.get(path)} : new Object[] {404, error(404, "Not found: " + path)};
@@ -169,5 +179,111 @@ public class ApiServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static final String ORDERS = "/mpay/v1.0/payment/";
+
+    /**
+     * The payment server's part. Goods are the operator's (put at /mpay/v1.0/goods/KEY: goods_name, payment_amount,
+     * currency_code, and a purchase limit when there is one). An order is kept at /mpay/v1.0/payment/ID: created
+     * with status 1, paid (2) when the store's purchase of it is completed; the operator marks one refunded
+     * (is_refund) by putting it, and it is to be paid again until an order with it as parent is paid.
+     */
+    private static Object[] payments(String path, JSONObject body) throws JSONException {
+        JSONObject purchase = new JSONObject(body.optString("purchase_data", "{}"));
+        switch (path) {
+            case "/mpay/v1.0/payment":
+            case "/mpay/v1.0/google/promocode/complete": {
+                // An order of goods; a promotion code's purchase is paid already, with no order made before.
+                boolean promo = path.endsWith("complete");
+                String key = promo ? purchase.optString("productId") : body.optString("goods_key");
+                Object goods = store.get("/mpay/v1.0/goods/" + key);
+                if (!(goods instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No goods " + key)};
+                }
+                JSONObject order = new JSONObject(body.toString()).put("goods_key", key)
+                        .put("payment_id", String.format("pay-%04d", orders().size() + 1)).put("status", promo ? 2 : 1)
+                        .put("is_promo", promo).put("payment_key", promo ? purchase.optString("purchaseToken") : null);
+                for (String field : new String[] {"goods_name", "payment_amount", "currency_code"}) {
+                    order.put(field, ((JSONObject) goods).opt(field));
+                }
+                order.remove("purchase_data");
+                order.remove("signature");
+                store.put(ORDERS + order.getString("payment_id"), order);
+                return new Object[] {200, order};
+            }
+            case "/mpay/v1.0/payment/complete/google": {
+                Object order = store.get(ORDERS + body.optString("payment_id"));
+                if (!(order instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No order " + body.optString("payment_id"))};
+                }
+                String payload = purchase.optString("developerPayload");
+                if (!purchase.optString("productId").equals(((JSONObject) order).optString("goods_key"))
+                        || !body.optString("payment_id").equals(payload.isEmpty() ? "" : new JSONObject(payload).optString("pid"))) {
+                    return new Object[] {400, error(400, "The purchase is not of order " + body.optString("payment_id"))};
+                }
+                if (((JSONObject) order).optInt("status") < 2) {
+                    ((JSONObject) order).put("status", 2).put("payment_key", purchase.optString("orderId"));
+                }
+                return new Object[] {200, order};
+            }
+            case "/mpay/v1.0/payments/quota": {
+                JSONArray keys = body.optJSONArray("pg_goods_keys");
+                JSONArray quotas = new JSONArray();
+                for (int i = 0; keys != null && i < keys.length(); i++) {
+                    Object goods = store.get("/mpay/v1.0/goods/" + keys.getString(i));
+                    int limit = goods instanceof JSONObject ? ((JSONObject) goods).optInt("limit", -1) : 0;
+                    int bought = 0;
+                    for (JSONObject order : orders()) {
+                        bought += order.optString("goods_key").equals(keys.getString(i)) && order.optInt("status") >= 2 ? 1 : 0;
+                    }
+                    quotas.put(new JSONObject().put("pg_goods_key", keys.getString(i)).put("quota", limit < 0 ? -1 : Math.max(0, limit - bought)));
+                }
+                return new Object[] {200, new JSONObject().put("quotas", quotas)};
+            }
+            case "/mpay/v1.0/payments/rebilling":
+            case "/mpay/v1.0/payments/rebilling/count": {
+                JSONArray refunds = new JSONArray();
+                for (JSONObject order : orders()) {
+                    boolean repaid = false;
+                    for (JSONObject child : orders()) {
+                        repaid |= order.getString("payment_id").equals(child.optString("parent_payment_id")) && child.optInt("status") >= 2;
+                    }
+                    if (order.optBoolean("is_refund") && !repaid) {
+                        refunds.put(order);
+                    }
+                }
+                return new Object[] {200, path.endsWith("count") ? new JSONObject().put("count", refunds.length())
+                        : new JSONObject().put("payments", refunds)};
+            }
+            case "/mobile_warehouse/v1.0/my/items": {
+                // The user's paid goods, a page of them.
+                JSONArray items = new JSONArray();
+                for (JSONObject order : orders()) {
+                    if (order.optInt("status") >= 2 && !order.optBoolean("is_refund")) {
+                        items.put(order);
+                    }
+                }
+                int size = body.optInt("page_size", 1);
+                JSONArray page = new JSONArray();
+                for (int i = (body.optInt("page_index", 1) - 1) * size; i >= 0 && i < items.length() && page.length() < size; i++) {
+                    page.put(items.get(i));
+                }
+                return new Object[] {200, new JSONObject().put("items", page).put("total_count", items.length())};
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The orders kept, by payment id. */
+    private static List<JSONObject> orders() {
+        List<JSONObject> orders = new ArrayList<>();
+        for (Map.Entry<String, Object> e : new TreeMap<>(store).entrySet()) {
+            if (e.getKey().startsWith(ORDERS) && e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).has("payment_id")) {
+                orders.add((JSONObject) e.getValue());
+            }
+        }
+        return orders;
     }
 }
