@@ -55,6 +55,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -300,6 +301,24 @@ public class UnityHost {
             if (type == JSONArray.class) {
                 return new JSONArray(arg);
             }
+            if (type == List.class) {
+                // A JSON array, as the list of its values.
+                JSONArray array = new JSONArray(arg);
+                List<Object> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.get(i));
+                }
+                return list;
+            }
+            if (type == Map.class) {
+                JSONObject object = new JSONObject(arg);
+                Map<String, Object> map = new HashMap<>();
+                for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, object.get(key));
+                }
+                return map;
+            }
             if (type.isEnum()) {
                 return Enum.valueOf(type.asSubclass(Enum.class), arg);
             }
@@ -322,7 +341,7 @@ public class UnityHost {
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
     }
 
