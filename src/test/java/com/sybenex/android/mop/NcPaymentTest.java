@@ -155,18 +155,19 @@ public class NcPaymentTest {
 
     @Test
     public void getItemQuotasAnswersWhatIsLeftOfTheLimit() throws Exception {
-        NcPayment.getItemQuotas(Collections.singletonList(GEM), null, callback);
-        JSONObject quota = nextData().getJSONArray("quotas").getJSONObject(0);
-        assertEquals(GEM, quota.getString("pg_goods_key"));
-        assertTrue(quota.getInt("quota") <= 5);
+        ApiServer.put("/mpay/v1.0/goods/gem-q", "{\"limit\":3}");
+        ApiServer.put("/mpay/v1.0/payment/q-1", "{\"payment_id\":\"q-1\",\"goods_key\":\"gem-q\",\"status\":2}");
+        NcPayment.getItemQuotas(Collections.singletonList("gem-q"), null, callback);
+        assertEquals(2, nextData().getJSONArray("quotas").getJSONObject(0).getInt("quota"));
     }
 
     @Test
     public void getMyWareHouseItemsAnswersAPageOfThePaidGoods() throws Exception {
-        NcPayment.getMyWareHouseItems(null, 1, 2, callback);
+        ApiServer.put("/mpay/v1.0/payment/w-1", "{\"payment_id\":\"w-1\",\"goods_key\":\"gem-w\",\"status\":2}");
+        NcPayment.getMyWareHouseItems(null, 1, 1000, callback);
         JSONObject page = nextData();
-        assertTrue(page.getJSONArray("items").length() <= 2);
-        assertTrue(page.has("total_count"));
+        assertEquals(page.getInt("total_count"), page.getJSONArray("items").length());
+        assertTrue(page.getJSONArray("items").toString().contains("\"w-1\""));
     }
 
     @Test
