@@ -11,7 +11,8 @@ public class NcPreference {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SESSION = "session";
     private static final String KEY_AUTH_PROVIDER_CODE = "auth_provider_code";
-    private static final String KEY_GAME_ACCOUNT_ID = "game_account_id";
+    private static final String KEY_SESSION_INFO = "session_info";
+    private static final String KEY_GUEST_TOKEN = "guest_token";
 
     static String getDeviceId() {
         return getPreferences().getString(KEY_DEVICE_ID, null);
@@ -39,13 +40,22 @@ public class NcPreference {
         getPreferences().edit().putString(KEY_AUTH_PROVIDER_CODE, authProviderCode).apply();
     }
 
-    /** The game account of the signed-in session; null when no one is signed in. */
-    static String getGameAccountId() {
-        return getPreferences().getString(KEY_GAME_ACCOUNT_ID, null);
+    /** The signed-in session as the server gave it (JSON text); null when no one is signed in. */
+    static String getSessionInfo() {
+        return getPreferences().getString(KEY_SESSION_INFO, null);
     }
 
-    static void setGameAccountId(String gameAccountId) {
-        getPreferences().edit().putString(KEY_GAME_ACCOUNT_ID, gameAccountId).apply();
+    static void setSessionInfo(String sessionInfo) {
+        getPreferences().edit().putString(KEY_SESSION_INFO, sessionInfo).apply();
+    }
+
+    /** The token of this device's guest account; null when there is none. */
+    static String getGuestToken() {
+        return getPreferences().getString(KEY_GUEST_TOKEN, null);
+    }
+
+    static void setGuestToken(String guestToken) {
+        getPreferences().edit().putString(KEY_GUEST_TOKEN, guestToken).apply();
     }
 
     private static SharedPreferences getPreferences() {

@@ -88,6 +88,10 @@ public class Utils {
         activity.startActivity(intent);
     }
 
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
     /**
      * The SHA-256 digest of the text's UTF-8 bytes, in lower-case hex.
      */
