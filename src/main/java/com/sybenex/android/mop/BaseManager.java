@@ -27,6 +27,7 @@ abstract class BaseManager {
         if (error != null && error.optInt("error") == SESSION_ERROR && NcPreference.getSession() != null) {
             LogUtils.w(TAG, "checkSessionError : the session is refused [%s]", error);
             NcPreference.setSession(null);
+            NcPreference.setSessionInfo(null);
         }
         if (callback != null) {
             callback.onCompleted(response);

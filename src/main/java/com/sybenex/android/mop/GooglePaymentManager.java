@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * NcPayment's work on Google Play: the store through the IabHelper managers and the purchase screen, the
@@ -52,7 +53,8 @@ class GooglePaymentManager {
         Bundle data = new Bundle();
         data.putParcelable(BasePaymentFragment.EXTRA_ORDER_DATUM, orderDatum);
         data.putSerializable(BasePaymentFragment.EXTRA_META_DATA, meta);
-        data.putString(BasePaymentFragment.EXTRA_GAME_ACCOUNT_ID, NcPreference.getGameAccountId());
+        JSONObject session = AuthManager.get().getCurrentSession();
+        data.putString(BasePaymentFragment.EXTRA_GAME_ACCOUNT_ID, session == null ? null : session.optString("game_account_id"));
 
         Intent intent = new Intent(context, NcActivity.class);
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_NAME, GooglePaymentFragment.class.getName());

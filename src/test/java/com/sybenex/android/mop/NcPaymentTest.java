@@ -23,13 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
 import unityhost.ApiServer;
 
@@ -57,16 +54,9 @@ public class NcPaymentTest {
         assertFalse("a payment flow kept BillingStatus", running);
     }
 
-    /** A login as the server makes one: a session it issued, and the game account of it. */
-    @SuppressWarnings("unchecked")
-    private static String login() throws Exception {
-        String session = UUID.randomUUID().toString();
-        Field sessions = ApiServer.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        ((Set<String>) sessions.get(null)).add(session);
-        NcPreference.setSession(session);
-        NcPreference.setGameAccountId("ga-1");
-        return session;
+    private void login() throws Exception {
+        NcAuth.loginViaGuest(game, callback);
+        nextData();
     }
 
     private NcResult next() throws Exception {
