@@ -229,7 +229,7 @@ public class UnityHost {
             }
         }
         Class<?> on = self == null ? cls : self.getClass();
-        for (Method m : on.getMethods()) {
+        for (Method m : methods(on)) {
             if (!m.getName().equals(method) || m.getParameterCount() != args.length
                     || (self == null) != Modifier.isStatic(m.getModifiers())) {
                 continue;
@@ -341,6 +341,8 @@ public class UnityHost {
             }
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
+            // An answer of one value is what the line answered, for ${last}.
+            last = a != null && a.length == 1 ? String.valueOf(a[0]) : last;
             Class<?> r = m.getReturnType();
             return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
@@ -617,5 +619,17 @@ public class UnityHost {
 
     static void say(String s) {
         System.out.println(s);
+    }
+
+    /** The public methods, then the class's own others: Unity's CallStatic (JNI) reaches those too. */
+    static List<Method> methods(Class<?> on) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(on.getMethods()));
+        for (Method m : on.getDeclaredMethods()) {
+            if (!Modifier.isPublic(m.getModifiers())) {
+                m.setAccessible(true);
+                methods.add(m);
+            }
+        }
+        return methods;
     }
 }
