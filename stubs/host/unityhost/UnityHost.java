@@ -55,6 +55,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -230,7 +231,7 @@ public class UnityHost {
             }
         }
         Class<?> on = self == null ? cls : self.getClass();
-        for (Method m : on.getMethods()) {
+        for (Method m : methods(on)) {
             if (!m.getName().equals(method) || m.getParameterCount() != args.length
                     || (self == null) != Modifier.isStatic(m.getModifiers())) {
                 continue;
@@ -303,6 +304,24 @@ public class UnityHost {
             if (type == JSONArray.class) {
                 return new JSONArray(arg);
             }
+            if (type == List.class) {
+                // A JSON array, as the list of its values.
+                JSONArray array = new JSONArray(arg);
+                List<Object> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.get(i));
+                }
+                return list;
+            }
+            if (type == Map.class) {
+                JSONObject object = new JSONObject(arg);
+                Map<String, Object> map = new HashMap<>();
+                for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, object.get(key));
+                }
+                return map;
+            }
             if (type.isEnum()) {
                 return Enum.valueOf(type.asSubclass(Enum.class), arg);
             }
@@ -324,6 +343,8 @@ public class UnityHost {
             }
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
+            // An answer of one value is what the line answered, for ${last}.
+            last = a != null && a.length == 1 ? String.valueOf(a[0]) : last;
             Class<?> r = m.getReturnType();
             return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
@@ -600,5 +621,17 @@ public class UnityHost {
 
     static void say(String s) {
         System.out.println(s);
+    }
+
+    /** The public methods, then the class's own others: Unity's CallStatic (JNI) reaches those too. */
+    static List<Method> methods(Class<?> on) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(on.getMethods()));
+        for (Method m : on.getDeclaredMethods()) {
+            if (!Modifier.isPublic(m.getModifiers())) {
+                m.setAccessible(true);
+                methods.add(m);
+            }
+        }
+        return methods;
     }
 }
