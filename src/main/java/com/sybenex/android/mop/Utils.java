@@ -3,12 +3,15 @@ package com.sybenex.android.mop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
+import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -86,5 +89,24 @@ public class Utils {
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_NAME, fragment.getName());
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_DATA, data);
         activity.startActivity(intent);
+    }
+
+    /**
+     * The file path behind a file or media store Uri; null when there is none.
+     */
+    public static String getRealPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * The MIME type a file name's extension stands for; null when it is not known.
+     */
+    public static String getMimeType(String fileName) {
+        return URLConnection.guessContentTypeFromName(fileName);
     }
 }
