@@ -196,10 +196,10 @@ public class ApiServer {
         return auth.substring(8);
     }
 
-    /** path with "/me/" as the session's user and ".../my/x/y" as ".../x/y/<its game account>". */
+    /** path with ".../me/" as ".../users/<the session's user>/" and ".../my/x/y" as ".../x/y/<its game account>". */
     private static String mine(String path, String auth) {
         if (path.contains("/v1.0/me/")) {
-            return path.replace("/v1.0/me/", "/v1.0/" + userOf(auth) + "/");
+            return path.replace("/v1.0/me/", "/v1.0/users/" + userOf(auth) + "/");
         }
         return path.contains("/v1.0/my/") ? path.replace("/v1.0/my/", "/v1.0/") + "/" + gameAccountOf(auth) : path;
     }
@@ -207,12 +207,12 @@ public class ApiServer {
     /** {status, answer} of the user, profile image and backup authentication paths that the generic store does not answer; else null. */
     private static Object[] answerUser(String method, String path, JSONObject body) throws JSONException {
         String[] p = path.substring(1).split("/");
-        if (p.length == 5 && p[0].equals("users") && p[3].equals("auth_providers") && method.equals("GET")) {
-            Object links = store.getOrDefault("/users/v1.0/" + p[2] + "/auth_providers", new JSONArray());
+        if (p.length == 6 && p[0].equals("users") && p[4].equals("auth_providers") && method.equals("GET")) {
+            Object links = store.getOrDefault("/users/v1.0/users/" + p[3] + "/auth_providers", new JSONArray());
             JSONArray found = new JSONArray();
             for (int i = 0; i < ((JSONArray) links).length(); i++) {
                 JSONObject link = ((JSONArray) links).getJSONObject(i);
-                if (p[4].equals("_all") || p[4].equals(link.optString("auth_provider_code"))) {
+                if (p[5].equals("_all") || p[5].equals(link.optString("auth_provider_code"))) {
                     found.put(link);
                 }
             }
@@ -232,36 +232,36 @@ public class ApiServer {
             Object image = method.equals("DELETE") ? store.remove(path) : store.get(path);
             return new Object[] {200, image == null || method.equals("DELETE") ? new JSONObject().put("image_type", "default") : image};
         }
-        return p[0].equals("backupauth") && p.length > 4 ? answerBackupAuth(path, p, body) : null;
+        return p[0].equals("backupauth") && p.length > 5 ? answerBackupAuth(path, p, body) : null;
     }
 
     /**
-     * Backup authentication of user p[2]: the kinds offered are the operator's (/backupauth/v1.0/auth_types);
+     * Backup authentication of user p[3]: the kinds offered are the operator's (/backupauth/v1.0/auth_types);
      * a start answers a session, its finish registers the parameters sent, or checks them against the registered.
      */
     private static Object[] answerBackupAuth(String path, String[] p, JSONObject body) throws JSONException {
-        String base = "/backupauth/v1.0/" + p[2] + "/";
+        String base = "/backupauth/v1.0/users/" + p[3] + "/";
         JSONObject offered = (JSONObject) store.getOrDefault("/backupauth/v1.0/auth_types", new JSONObject());
-        String type = p[4];
+        String type = p[5];
         if (!String.valueOf(offered.optJSONArray("auth_types")).contains("\"" + type + "\"")) {
             return new Object[] {404, error(404, "Auth type not offered: " + type)};
         }
         JSONObject registered = (JSONObject) store.get(base + "registrations/" + type);
-        if (p[3].equals("auth_types")) {
+        if (p[4].equals("auth_types")) {
             return new Object[] {200, new JSONObject().put("auth_type", type).put("registered", registered != null)};
         }
-        boolean registration = p[3].equals("registrations");
+        boolean registration = p[4].equals("registrations");
         if (!registration && registered == null) {
             return new Object[] {404, error(404, "Auth type not registered: " + type)};
         }
-        if (p.length == 5) {
+        if (p.length == 6) {
             String session = "ba-" + (++backupAuthSessions);
-            store.put(base + "sessions/" + session, new JSONObject().put("step", p[3]).put("auth_type", type));
+            store.put(base + "sessions/" + session, new JSONObject().put("step", p[4]).put("auth_type", type));
             return new Object[] {200, new JSONObject().put("session", session).put("auth_type", type)};
         }
-        Object pending = store.remove(base + "sessions/" + p[5]);
-        if (pending == null || !pending.toString().equals(new JSONObject().put("step", p[3]).put("auth_type", type).toString())) {
-            return new Object[] {400, error(400, "No such backup auth session: " + p[5])};
+        Object pending = store.remove(base + "sessions/" + p[6]);
+        if (pending == null || !pending.toString().equals(new JSONObject().put("step", p[4]).put("auth_type", type).toString())) {
+            return new Object[] {400, error(400, "No such backup auth session: " + p[6])};
         }
         if (registration) {
             store.put(path.substring(0, path.lastIndexOf('/')), body);

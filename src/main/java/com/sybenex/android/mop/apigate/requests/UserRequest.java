@@ -131,6 +131,52 @@ public class UserRequest {
     }
 
     /**
+     * <p>로그인한 계정에 연결된 계정의 authProviderCode 및 accessToken 을 조회합니다.</p>
+     *
+     * @param sessionToken 사용자 세션 토큰.
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest getAssociatedAccountInfo(String sessionToken, BaseHttpRequest.Listener listener) {
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+
+        return new NcHttpRequest(0, "/users/v1.0/me/associated_account", null, accessToken, listener);
+    }
+
+    /**
+     * <p>계정에 연결된 인증 제공자를 조회합니다. "_all" 은 모든 제공자입니다.</p>
+     *
+     * @param authProviderCode 인증 제공자 코드
+     * @param sessionToken 사용자 세션 토큰.
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest getAssociatedAuthProviders(String authProviderCode, String sessionToken, BaseHttpRequest.Listener listener) {
+        String uri = String.format("/users/v1.0/me/auth_providers/%s", authProviderCode);
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+
+        return new NcHttpRequest(0, uri, null, accessToken, listener);
+    }
+
+    /**
+     * <p>게임 계정의 게임 프로필 이미지를 조회합니다.</p>
+     *
+     * @param params 요청 파라미터 정보를 포함하는 JSONObject 객체 (query).
+     * @param gameId 게임 ID
+     * @param gameAccountId 게임 계정 ID
+     * @param sessionToken 사용자 세션 토큰.
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest getGameProfileImage(JSONObject params, String gameId, String gameAccountId, String sessionToken, BaseHttpRequest.Listener listener) {
+        String uri = String.format("/profileimage/v1.0/game_profile_images/%s/%s", gameId, gameAccountId);
+        uri = Utils.addParameterToUrl(uri, params);
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+
+        return new NcHttpRequest(0, uri, null, accessToken, listener);
+    }
+
+    /**
      * This copies every entry of the map into a new nested object. Keys come out in HashMap
      * iteration order, which is not fixed.
      */
