@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import com.sybenex.android.mop.BaseNcFragment;
 import com.sybenex.android.mop.NcCallback;
 import com.sybenex.android.mop.Utils;
+import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.ResourceUtils;
 
@@ -22,11 +23,16 @@ public class WebViewFragment extends BaseNcFragment {
 
     /** The callback of the screen last opened, answered once when it closes. */
     private static NcCallback sCallback;
+    /** What the screen last opened answers: {authn_token} once the web login page sent the user back signed in. */
+    private static NcJSONObject sResult;
+    /** The host of the link the web login page sends the user back to, carrying authn_token: it closes the screen. */
+    private static final String LOGIN_HOST = "login";
 
     private WebView mWebView;
 
     public static void open(Activity activity, String url, NcCallback callback) {
         sCallback = callback;
+        sResult = new NcJSONObject();
         Bundle data = new Bundle();
         data.putString(EXTRA_URL, url);
         Utils.startNcActivity(activity, WebViewFragment.class, data);
@@ -48,6 +54,11 @@ public class WebViewFragment extends BaseNcFragment {
                 Uri uri = Uri.parse(url);
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     return false;
+                }
+                if (LOGIN_HOST.equals(uri.getHost())) {
+                    sResult.put("authn_token", uri.getQueryParameter("authn_token"));
+                    finish();
+                    return true;
                 }
                 WebViewReceiverHandler.onReceive(0, uri);
                 return true;
@@ -77,7 +88,7 @@ public class WebViewFragment extends BaseNcFragment {
         NcCallback callback = sCallback;
         sCallback = null;
         if (callback != null) {
-            callback.onCompleted(NcResultBuilder.buildSuccess());
+            callback.onCompleted(NcResultBuilder.buildSuccess(sResult));
         }
     }
 }
