@@ -109,4 +109,8 @@ public class Utils {
     public static String getMimeType(String fileName) {
         return URLConnection.guessContentTypeFromName(fileName);
     }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
 }
