@@ -191,18 +191,18 @@ public class ApiServer {
     private static final String UPLOAD = "/profileimage/v1.0/upload/";
     private static int backupAuthSessions;
 
-    /** The key of the documents of the user a "Session <id>" header speaks for. */
-    private static String userOf(String auth) {
-        return auth.substring(8);
+    /** The user a "Session <id>" header speaks for. */
+    private static String userOf(String auth) throws JSONException {
+        return sessionDocs.get(auth.substring(8)).getString("user_id");
     }
 
     /** The game account a "Session <id>" header speaks for. */
-    private static String gameAccountOf(String auth) {
-        return auth.substring(8);
+    private static String gameAccountOf(String auth) throws JSONException {
+        return sessionDocs.get(auth.substring(8)).getString("game_account_id");
     }
 
     /** path with ".../me/" as ".../users/<the session's user>/" and ".../my/x/y" as ".../x/y/<its game account>". */
-    private static String mine(String path, String auth) {
+    private static String mine(String path, String auth) throws JSONException {
         if (path.contains("/v1.0/me/")) {
             return path.replace("/v1.0/me/", "/v1.0/users/" + userOf(auth) + "/");
         }

@@ -1,32 +1,31 @@
 package com.sybenex.android.mop;
 
-import java.lang.reflect.Field;
+import com.sybenex.android.mop.unity.NcAuthUnity;
+
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
+
+import org.json.JSONObject;
 
 import unityhost.ApiServer;
 
 /**
- * The game started against the API stand-in, with a user signed in the way the stand-in issues a session.
+ * The game started against the API stand-in, with a new user signed in through NcAuthUnity.tokenLogin.
  */
 final class SignedIn {
     private SignedIn() {
     }
 
-    /** Starts the game and signs a new user in; returns the session id. */
-    @SuppressWarnings("unchecked")
-    static String start() throws Exception {
+    /** Starts the game and signs a new user in; returns the session the login answered. */
+    static JSONObject start() throws Exception {
         UnityCalls.startGame();
         Map<String, String> address = new HashMap<>();
         address.put("api_url", ApiServer.start());
+        address.put("login_web_url", ApiServer.start() + "/login");
         NcMobileSdk.setAddress(address);
-        String session = "s-" + UUID.randomUUID();
-        Field sessions = ApiServer.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        ((Set<String>) sessions.get(null)).add(session);
-        NcPreference.setSession(session);
-        return session;
+        String token = ApiServer.signIn("u-" + UUID.randomUUID(), "app-1");
+        NcAuthUnity.tokenLogin("Obj", "OnLogin", "0", "{\"Params\":{\"authnToken\":\"" + token + "\"}}");
+        return UnityCalls.nextResult().getJSONObject("data");
     }
 }

@@ -113,7 +113,7 @@ public class NcUserUnity {
           SdkParams params = new SdkParams(jsonParams);
           String authProviderCode = params.getString("authProviderCode");
           // "all" is mapped to the SDK's code for every provider
-          if (authProviderCode.equals("all")) {
+          if ("all".equals(authProviderCode)) {
             authProviderCode = NcAuthProvider._All.getCode();
           }
           NcUser.getAssociatedAuthProviders(authProviderCode,new NcCallback() {
