@@ -94,17 +94,22 @@ class AuthManager extends BaseManager {
         reply(loginCallback, result);
     }
 
-    /**
-     * The web login page (login_web_url) in the SDK's web view; when the user signs in, the page sends the web
-     * view to LOGIN_REDIRECT with an authn token, which logs in. Closing the page answers USER_CANCELED.
-     */
     void loginViaPlaync(final Activity activity, int type, final NcCallback cb, int entry, final MetaData md) {
+        webLogin(activity, null, cb, md);
+    }
+
+    /**
+     * The web login page (login_web_url, with parameters added to its query) in the SDK's web view; when the
+     * user signs in, the page sends the web view to LOGIN_REDIRECT with an authn token, which logs in. Closing
+     * the page answers USER_CANCELED.
+     */
+    void webLogin(final Activity activity, Map<String, String> parameters, final NcCallback cb, final MetaData md) {
         String page = NcEnvironment.get().getLoginWebUrl();
         if (TextUtils.isEmpty(page)) {
             reply(cb, NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "No login_web_url: call setAddress"));
             return;
         }
-        page = Uri.parse(page).buildUpon().appendQueryParameter("app_id", NcMobileSdk.getAppIdInternal())
+        page = Uri.parse(Utils.addParameterToUrl(page, parameters)).buildUpon().appendQueryParameter("app_id", NcMobileSdk.getAppIdInternal())
                 .appendQueryParameter("redirect_uri", LOGIN_REDIRECT).build().toString();
         WebViewFragment.open(activity, page, null, new NcCallback() {
             @Override
