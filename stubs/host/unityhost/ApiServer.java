@@ -20,11 +20,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiServer {
     private static HttpServer server;
@@ -40,6 +45,7 @@ public class ApiServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", ApiServer::handle);
+            server.createContext(UPLOAD, ApiServer::upload);
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -82,7 +88,7 @@ public class ApiServer {
             answer = error(400, "Malformed JSON: " + e.getMessage());
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (answer instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -99,6 +105,11 @@ public class ApiServer {
             store.computeIfAbsent(path, k -> new JSONArray());
             ((JSONArray) store.get(path)).put(body);
             return new Object[] {200, new JSONObject()};
+        }
+        // Sign-in: authn, guest and guardian tokens, sessions, game accounts and transfer codes (their own token checks)
+        Object[] signIn = answerSignIn(method, path, query, auth, body);
+        if (signIn != null) {
+            return signIn;
         }
         String refused = refusedToken(auth, path.startsWith("/MobileAppConfigSdk/") || path.startsWith("/guardian/") || path.startsWith("/maplog/"));
         if (refused != null) {
@@ -119,6 +130,21 @@ public class ApiServer {
         } else if (path.equals("/MobileAppConfigSdk/app/policy/maintenance")) {
             Object notice = store.get(path + "/" + body.optString("app_id") + "/" + body.optString("language_code"));
             return new Object[] {200, notice == null ? new JSONObject() : notice};
+        }
+        // Payments: orders and their completion with Google Play, quotas, refunds to pay again, the warehouse
+        if (path.startsWith("/mpay/") || path.equals("/mobile_warehouse/v1.0/my/items")) {
+            Object[] answer = payments(path, body);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        // User, profile images and backup authentication: "me" and "my" in a path stand for the session's user
+        if (path.matches("/(users|profileimage|backupauth)/.*")) {
+            path = mine(path, auth);
+            Object[] user = answerUser(method, path, body);
+            if (user != null) {
+                return user;
+            }
         }
         // Push: device tokens. An update of the options, or a message to the device, needs the token registered.
         if (path.startsWith("/push/v1.0/devices/") && (method.equals("PUT") || method.equals("POST") && path.endsWith("/messages"))) {
@@ -183,5 +209,533 @@ public class ApiServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Where a profile image upload token sends the image. */
+    private static final String UPLOAD = "/profileimage/v1.0/upload/";
+    private static int backupAuthSessions;
+
+    /** The user a "Session <id>" header speaks for. */
+    private static String userOf(String auth) throws JSONException {
+        return sessionDocs.get(auth.substring(8)).getString("user_id");
+    }
+
+    /** The game account a "Session <id>" header speaks for. */
+    private static String gameAccountOf(String auth) throws JSONException {
+        return sessionDocs.get(auth.substring(8)).getString("game_account_id");
+    }
+
+    /** path with ".../me/" as ".../users/<the session's user>/" and ".../my/x/y" as ".../x/y/<its game account>". */
+    private static String mine(String path, String auth) throws JSONException {
+        if (path.contains("/v1.0/me/")) {
+            return path.replace("/v1.0/me/", "/v1.0/users/" + userOf(auth) + "/");
+        }
+        return path.contains("/v1.0/my/") ? path.replace("/v1.0/my/", "/v1.0/") + "/" + gameAccountOf(auth) : path;
+    }
+
+    /** {status, answer} of the user, profile image and backup authentication paths that the generic store does not answer; else null. */
+    private static Object[] answerUser(String method, String path, JSONObject body) throws JSONException {
+        String[] p = path.substring(1).split("/");
+        if (p.length == 6 && p[0].equals("users") && p[4].equals("auth_providers") && method.equals("GET")) {
+            Object links = store.getOrDefault("/users/v1.0/users/" + p[3] + "/auth_providers", new JSONArray());
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < ((JSONArray) links).length(); i++) {
+                JSONObject link = ((JSONArray) links).getJSONObject(i);
+                if (p[5].equals("_all") || p[5].equals(link.optString("auth_provider_code"))) {
+                    found.put(link);
+                }
+            }
+            return new Object[] {200, new JSONObject().put("auth_providers", found)};
+        }
+        if (path.equals("/profileimage/v1.0/token")) {
+            JSONObject policy = (JSONObject) store.getOrDefault("/profileimage/v1.0/policy", new JSONObject());
+            String token = UUID.randomUUID().toString();
+            JSONObject grant = new JSONObject().put("token", token)
+                    .put("upload_url", "http://127.0.0.1:" + server.getAddress().getPort() + UPLOAD + token)
+                    .put("file_size", policy.optString("file_size", "1048576"))
+                    .put("file_extensions", policy.optString("file_extensions", "jpg,jpeg,png"));
+            store.put(UPLOAD + token, grant);
+            return new Object[] {200, grant};
+        }
+        if (p.length > 3 && p[2].equals("game_profile_images") && !method.equals("POST")) {
+            Object image = method.equals("DELETE") ? store.remove(path) : store.get(path);
+            return new Object[] {200, image == null || method.equals("DELETE") ? new JSONObject().put("image_type", "default") : image};
+        }
+        return p[0].equals("backupauth") && p.length > 5 ? answerBackupAuth(path, p, body) : null;
+    }
+
+    /**
+     * Backup authentication of user p[3]: the kinds offered are the operator's (/backupauth/v1.0/auth_types);
+     * a start answers a session, its finish registers the parameters sent, or checks them against the registered.
+     */
+    private static Object[] answerBackupAuth(String path, String[] p, JSONObject body) throws JSONException {
+        String base = "/backupauth/v1.0/users/" + p[3] + "/";
+        JSONObject offered = (JSONObject) store.getOrDefault("/backupauth/v1.0/auth_types", new JSONObject());
+        String type = p[5];
+        if (!String.valueOf(offered.optJSONArray("auth_types")).contains("\"" + type + "\"")) {
+            return new Object[] {404, error(404, "Auth type not offered: " + type)};
+        }
+        JSONObject registered = (JSONObject) store.get(base + "registrations/" + type);
+        if (p[4].equals("auth_types")) {
+            return new Object[] {200, new JSONObject().put("auth_type", type).put("registered", registered != null)};
+        }
+        boolean registration = p[4].equals("registrations");
+        if (!registration && registered == null) {
+            return new Object[] {404, error(404, "Auth type not registered: " + type)};
+        }
+        if (p.length == 6) {
+            String session = "ba-" + (++backupAuthSessions);
+            store.put(base + "sessions/" + session, new JSONObject().put("step", p[4]).put("auth_type", type));
+            return new Object[] {200, new JSONObject().put("session", session).put("auth_type", type)};
+        }
+        Object pending = store.remove(base + "sessions/" + p[6]);
+        if (pending == null || !pending.toString().equals(new JSONObject().put("step", p[4]).put("auth_type", type).toString())) {
+            return new Object[] {400, error(400, "No such backup auth session: " + p[6])};
+        }
+        if (registration) {
+            store.put(path.substring(0, path.lastIndexOf('/')), body);
+            return new Object[] {200, new JSONObject().put("auth_type", type).put("registered", true)};
+        }
+        if (!registered.toString().equals(body.toString())) {
+            return new Object[] {401, error(401, "Backup authentication failed")};
+        }
+        return new Object[] {200, new JSONObject().put("auth_type", type).put("authenticated", true)};
+    }
+
+    /** A profile image upload: a multipart POST to the URL a token gave; keeps what the image is and answers its key. */
+    private static void upload(HttpExchange exchange) throws IOException {
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Object answer;
+        int status = 200;
+        synchronized (ApiServer.class) {
+            try {
+                JSONObject grant = (JSONObject) store.remove(exchange.getRequestURI().getRawPath());
+                String[] image = part(body, contentType, "attachment");
+                if (grant == null || image == null) {
+                    status = grant == null ? 401 : 400;
+                    answer = error(status, grant == null ? "Upload token not valid" : "No attachment");
+                } else if (image[0].length() > Long.parseLong(grant.getString("file_size"))) {
+                    status = 413;
+                    answer = error(413, "Image over " + grant.getString("file_size") + " bytes");
+                } else {
+                    String key = UUID.randomUUID().toString();
+                    answer = new JSONObject().put("image_key", key).put("size", image[0].length()).put("content_type", image[1]);
+                    store.put("/profileimage/v1.0/images/" + key, answer);
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** {content, Content-Type} of the part named name of a multipart body (read as ISO-8859-1); null when there is none. */
+    private static String[] part(String body, String contentType, String name) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher type = Pattern.compile("Content-Type: *(\\S+)").matcher(end < 0 ? "" : part.substring(0, end));
+            if (end >= 0 && part.substring(0, end).contains("name=\"" + name + "\"")) {
+                return new String[] {part.substring(end + 4, part.length() - 2), type.find() ? type.group(1) : null};
+            }
+        }
+        return null;
+    }
+
+    // Sign-in: what the server issued. Users, game accounts and tokens are made as they are first needed.
+    /** The age under which a login waits for a guardian's consent. */
+    static final int GUARDIAN_AGE = 14;
+    /** One-shot authn tokens: token → {user_id, app_id}. */
+    private static final Map<String, JSONObject> authnTokens = new HashMap<>();
+    /** Guest accounts: guest token → user id. */
+    private static final Map<String, String> guestTokens = new HashMap<>();
+    /** The sessions' documents by session id (the ids are in sessions too). */
+    private static final Map<String, JSONObject> sessionDocs = new HashMap<>();
+    /** Login sessions by id: {user_id, auth_provider_code, token[, guardian_session, guardian_token]}. */
+    private static final Map<String, JSONObject> loginSessions = new HashMap<>();
+    /** Guardian sessions by id: {login_session_id, sends, tries[, email_token_id, code, verified_token]}. */
+    private static final Map<String, JSONObject> guardianSessions = new HashMap<>();
+    /** Game accounts: id → the user who owns it. */
+    private static final Map<String, String> gameAccounts = new HashMap<>();
+    /** Transfer codes: code → game account id. */
+    private static final Map<String, String> transferCodes = new HashMap<>();
+    /** Users a guardian agreed for. */
+    private static final Set<String> consented = new HashSet<>();
+
+    /** What the web login page does once the user signs in: an authn token for that user in the app. */
+    public static synchronized String signIn(String userId, String appId) throws JSONException {
+        String token = "authn-" + UUID.randomUUID();
+        authnTokens.put(token, new JSONObject().put("user_id", userId).put("app_id", appId));
+        return token;
+    }
+
+    /** Passwords of the users who signed in on the web login page. */
+    private static final Map<String, String> passwords = new HashMap<>();
+
+    /**
+     * The web login page (HTML): its form asks for user and password; signed in (a new user is registered), it
+     * sends the browser to redirect_uri with an authn token for the user in app_id.
+     */
+    private static String loginPage(Map<String, String> query) throws JSONException {
+        String user = query.get("user");
+        String note = "";
+        if (user != null && !user.isEmpty() && query.getOrDefault("password", "").equals(passwords.computeIfAbsent(user, u -> query.getOrDefault("password", "")))) {
+            String to = query.get("redirect_uri") + "?authn_token=" + signIn(user, query.get("app_id"));
+            return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + to + "\"></head><body><a href=\"" + to + "\">Continue</a></body></html>";
+        } else if (user != null) {
+            note = "<p>Wrong user or password.</p>";
+        }
+        return "<html><body><h1>Log in</h1>" + note + "<form method=\"get\" action=\"/login\">"
+                + "<input type=\"hidden\" name=\"app_id\" value=\"" + query.get("app_id") + "\">"
+                + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + query.get("redirect_uri") + "\">"
+                + "<p>User <input name=\"user\"></p><p>Password <input name=\"password\" type=\"password\"></p>"
+                + "<p><button type=\"submit\">Log in</button></p></form></body></html>";
+    }
+
+    /** {status, answer} of a sign-in route; null for a path of another area. */
+    private static Object[] answerSignIn(String method, String path, Map<String, String> query, String auth, JSONObject body)
+            throws JSONException {
+        if (path.equals("/login")) {
+            return new Object[] {200, loginPage(query)};
+        } else if (path.startsWith("/guardian/v1.0/sessions/")) {
+            return answerGuardian(path, auth, body);
+        }
+        if (!path.startsWith("/sessions/v1.0/")) {
+            return null;
+        }
+        String[] p = path.substring("/sessions/v1.0/".length()).split("/");
+        String token = auth != null && auth.startsWith("Session ") ? auth.substring(8) : "";
+        switch (p[0]) {
+            case "guest_accounts": {
+                String refused = refusedToken(auth, true);
+                if (refused != null) {
+                    return new Object[] {401, error(401, refused)};
+                }
+                String guestToken = "guest-" + UUID.randomUUID();
+                String user = "guest-" + guestTokens.size() + "-" + UUID.randomUUID().toString().substring(0, 8);
+                guestTokens.put(guestToken, user);
+                return new Object[] {200, new JSONObject().put("guest_token", guestToken).put("user_id", user)};
+            }
+            case "sessions;token":
+            case "login_sessions;token": {
+                String provider = body.optString("auth_provider_code", "plaync");
+                String user = provider.equals("guest") ? guestTokens.get(token) : takeAuthnToken(token);
+                if (user == null || !token.equals(body.optString("authn_token"))) {
+                    return new Object[] {401, error(401, "Authn token not valid")};
+                }
+                boolean guardian = needsGuardian(user);
+                if (p[0].equals("sessions;token")) {
+                    return guardian ? new Object[] {403, error(403, "A guardian's consent is needed; log in")}
+                            : new Object[] {200, newSession(user, provider)};
+                }
+                String id = "ls-" + UUID.randomUUID();
+                JSONObject login = new JSONObject().put("user_id", user).put("auth_provider_code", provider).put("token", token);
+                JSONObject answer = new JSONObject().put("login_session_id", id);
+                if (guardian) {
+                    String gs = "gs-" + UUID.randomUUID();
+                    guardianSessions.put(gs, new JSONObject().put("login_session_id", id).put("sends", 0).put("tries", 0));
+                    login.put("guardian_session", gs);
+                    answer.put("guardian_session", gs).put("guardian_age", String.valueOf(GUARDIAN_AGE));
+                }
+                loginSessions.put(id, login);
+                return new Object[] {200, answer};
+            }
+            case "sessions": {
+                JSONObject login = loginSessions.get(body.optString("login_session_id"));
+                if (login == null) {
+                    return new Object[] {404, error(404, "No login session " + body.optString("login_session_id"))};
+                }
+                boolean byGuardian = token.equals(login.optString("guardian_token", null));
+                if (!byGuardian && !token.equals(login.getString("token"))) {
+                    return new Object[] {401, error(401, "Not the token of this login session")};
+                }
+                if (login.has("guardian_session") && !byGuardian) {
+                    return new Object[] {403, error(403, "A guardian's consent is needed")};
+                }
+                loginSessions.remove(body.optString("login_session_id"));
+                if (byGuardian) {
+                    consented.add(login.getString("user_id"));
+                }
+                return new Object[] {200, newSession(login.getString("user_id"), login.getString("auth_provider_code"))};
+            }
+            default:
+                break;
+        }
+        // The rest is asked for by a session the server issued.
+        String refused = refusedToken(auth, false);
+        if (refused != null) {
+            return new Object[] {401, error(401, refused)};
+        }
+        JSONObject session = sessionDocs.get(token);
+        String user = session.getString("user_id");
+        switch (p[0]) {
+            case "authn_token":
+                return new Object[] {200, new JSONObject().put("authn_token", signIn(user, body.optString("app_id")))};
+            case "users":
+                for (JSONObject s : sessionDocs.values().toArray(new JSONObject[0])) {
+                    if (s.getString("user_id").equals(user)) {
+                        endSession(s.getString("session_id"));
+                    }
+                }
+                return new Object[] {200, new JSONObject()};
+            case "game_accounts": {
+                if (p[1].equals("me")) {
+                    String gameAccount = session.getString("game_account_id");
+                    return new Object[] {200, new JSONObject().put("game_account_id", gameAccount)
+                            .put("movable", guestTokens.containsValue(gameAccounts.get(gameAccount)))};
+                }
+                String owner = gameAccounts.get(p[1]);
+                if (owner == null) {
+                    return new Object[] {404, error(404, "No game account " + p[1])};
+                }
+                if (!owner.equals(guestTokens.get(body.optString("guest_token")))) {
+                    return new Object[] {403, error(403, "Not a game account of this device's guest account")};
+                }
+                return new Object[] {200, moveGameAccount(p[1], session)};
+            }
+            case "transfer_codes": {
+                if (p.length == 1) {
+                    String code = String.format("%08d", new java.util.Random().nextInt(100000000));
+                    transferCodes.put(code, session.getString("game_account_id"));
+                    return new Object[] {200, new JSONObject().put("transfer_code", code).put("game_account_id", transferCodes.get(code))};
+                }
+                String gameAccount = transferCodes.get(p[1]);
+                if (gameAccount == null) {
+                    return new Object[] {404, error(404, "No transfer code " + p[1])};
+                } else if (p.length == 2) {
+                    return new Object[] {200, new JSONObject().put("transfer_code", p[1]).put("game_account_id", gameAccount)};
+                }
+                transferCodes.remove(p[1]);
+                return new Object[] {200, moveGameAccount(gameAccount, session)};
+            }
+            default:
+                break;
+        }
+        // /sessions/v1.0/{session id}: the session itself.
+        if (!p[0].equals(token)) {
+            return new Object[] {403, error(403, "Not this session")};
+        }
+        switch (method) {
+            case "GET":
+                return new Object[] {200, session};
+            case "PUT":
+                if (!user.equals(gameAccounts.get(body.optString("game_account_id")))) {
+                    return new Object[] {403, error(403, "Not a game account of this user: " + body.optString("game_account_id"))};
+                }
+                session.put("game_account_id", body.getString("game_account_id"));
+                return new Object[] {200, session};
+            case "DELETE":
+                endSession(token);
+                return new Object[] {200, new JSONObject()};
+            default:
+                if (!session.getString("session_secret").equals(body.optString("session_secret"))) {
+                    return new Object[] {401, error(401, "Session secret not valid")};
+                }
+                endSession(token);
+                return new Object[] {200, newSession(user, session.getString("auth_provider_code"))};
+        }
+    }
+
+    /** The guardian's steps of a login waiting for consent (app calls). */
+    private static Object[] answerGuardian(String path, String auth, JSONObject body) throws JSONException {
+        String refused = refusedToken(auth, true);
+        if (refused != null) {
+            return new Object[] {401, error(401, refused)};
+        }
+        String[] p = path.substring("/guardian/v1.0/sessions/".length()).split("/");
+        JSONObject gs = guardianSessions.get(p[0]);
+        if (gs == null) {
+            return new Object[] {404, error(404, "No guardian session " + p[0])};
+        }
+        switch (p[p.length - 1]) {
+            case "send":
+                if (gs.getInt("sends") >= 5) {
+                    return new Object[] {400, error(25908, "Too many e-mails sent")};
+                }
+                gs.put("sends", gs.getInt("sends") + 1).put("email_token_id", "et-" + UUID.randomUUID())
+                        .put("code", String.format("%06d", new java.util.Random().nextInt(1000000))).put("tries", 0);
+                // The e-mail to the guardian, where the operator reads it.
+                store.put("/guardian/v1.0/mails/" + body.optString("guardian_email"), new JSONObject()
+                        .put("locale", body.optString("locale")).put("code", gs.getString("code")));
+                return new Object[] {200, new JSONObject().put("email_token_id", gs.getString("email_token_id"))};
+            case "verify":
+                if (!body.optString("email_token_id").equals(gs.optString("email_token_id"))) {
+                    return new Object[] {400, error(400, "E-mail token not valid")};
+                } else if (gs.getInt("tries") >= 5) {
+                    return new Object[] {400, error(25909, "Too many wrong codes")};
+                } else if (!body.optString("email_token_secret").equals(gs.getString("code"))) {
+                    gs.put("tries", gs.getInt("tries") + 1);
+                    return new Object[] {400, error(3303, "The code does not match")};
+                }
+                gs.put("verified_token", "vt-" + UUID.randomUUID());
+                return new Object[] {200, new JSONObject().put("verified_guardian_email_token", gs.getString("verified_token"))};
+            case "agree":
+                if (!body.optString("verified_guardian_email_token").equals(gs.optString("verified_token", null))) {
+                    return new Object[] {400, error(400, "Guardian e-mail not verified")};
+                }
+                return new Object[] {200, guardianToken(gs)};
+            default: // meet_age_limit: the player says they are of age
+                return new Object[] {200, guardianToken(gs)};
+        }
+    }
+
+    private static JSONObject guardianToken(JSONObject gs) throws JSONException {
+        String token = "gt-" + UUID.randomUUID();
+        loginSessions.get(gs.getString("login_session_id")).put("guardian_token", token);
+        return new JSONObject().put("guardian_token", token);
+    }
+
+    /** The user of a one-shot authn token, which is used up; null when the server did not issue it. */
+    static String takeAuthnToken(String token) {
+        JSONObject issued = authnTokens.remove(token);
+        return issued == null ? null : issued.optString("user_id");
+    }
+
+    /** A user whose age (operator's data at /users/v1.0/users/{id}) is under GUARDIAN_AGE and no guardian agreed. */
+    private static boolean needsGuardian(String user) {
+        Object account = store.get("/users/v1.0/users/" + user);
+        int age = account instanceof JSONObject ? ((JSONObject) account).optInt("age") : 0;
+        return age > 0 && age < GUARDIAN_AGE && !consented.contains(user);
+    }
+
+    /** A new session of user, on the user's game account (made when the user has none). */
+    private static JSONObject newSession(String user, String provider) throws JSONException {
+        String gameAccount = null;
+        for (Map.Entry<String, String> e : gameAccounts.entrySet()) {
+            if (e.getValue().equals(user) && (gameAccount == null || e.getKey().compareTo(gameAccount) < 0)) {
+                gameAccount = e.getKey();
+            }
+        }
+        if (gameAccount == null) {
+            gameAccount = "ga-" + UUID.randomUUID().toString().substring(0, 8);
+            gameAccounts.put(gameAccount, user);
+        }
+        String id = "s-" + UUID.randomUUID();
+        JSONObject session = new JSONObject().put("session_id", id).put("session_secret", UUID.randomUUID().toString())
+                .put("user_id", user).put("game_account_id", gameAccount).put("auth_provider_code", provider);
+        sessions.add(id);
+        sessionDocs.put(id, session);
+        return session;
+    }
+
+    private static JSONObject moveGameAccount(String gameAccount, JSONObject session) throws JSONException {
+        gameAccounts.put(gameAccount, session.getString("user_id"));
+        return session.put("game_account_id", gameAccount);
+    }
+
+    private static void endSession(String id) {
+        sessions.remove(id);
+        sessionDocs.remove(id);
+    }
+
+    private static final String ORDERS = "/mpay/v1.0/payment/";
+
+    /**
+     * The payment server's part. Goods are the operator's (put at /mpay/v1.0/goods/KEY: goods_name, payment_amount,
+     * currency_code, and a purchase limit when there is one). An order is kept at /mpay/v1.0/payment/ID: created
+     * with status 1, paid (2) when the store's purchase of it is completed; the operator marks one refunded
+     * (is_refund) by putting it, and it is to be paid again until an order with it as parent is paid.
+     */
+    private static Object[] payments(String path, JSONObject body) throws JSONException {
+        JSONObject purchase = new JSONObject(body.optString("purchase_data", "{}"));
+        switch (path) {
+            case "/mpay/v1.0/payment":
+            case "/mpay/v1.0/google/promocode/complete": {
+                // An order of goods; a promotion code's purchase is paid already, with no order made before.
+                boolean promo = path.endsWith("complete");
+                String key = promo ? purchase.optString("productId") : body.optString("goods_key");
+                Object goods = store.get("/mpay/v1.0/goods/" + key);
+                if (!(goods instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No goods " + key)};
+                }
+                JSONObject order = new JSONObject(body.toString()).put("goods_key", key)
+                        .put("payment_id", String.format("pay-%04d", orders().size() + 1)).put("status", promo ? 2 : 1)
+                        .put("is_promo", promo).put("payment_key", promo ? purchase.optString("purchaseToken") : null);
+                for (String field : new String[] {"goods_name", "payment_amount", "currency_code"}) {
+                    order.put(field, ((JSONObject) goods).opt(field));
+                }
+                order.remove("purchase_data");
+                order.remove("signature");
+                store.put(ORDERS + order.getString("payment_id"), order);
+                return new Object[] {200, order};
+            }
+            case "/mpay/v1.0/payment/complete/google": {
+                Object order = store.get(ORDERS + body.optString("payment_id"));
+                if (!(order instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No order " + body.optString("payment_id"))};
+                }
+                String payload = purchase.optString("developerPayload");
+                if (!purchase.optString("productId").equals(((JSONObject) order).optString("goods_key"))
+                        || !body.optString("payment_id").equals(payload.isEmpty() ? "" : new JSONObject(payload).optString("pid"))) {
+                    return new Object[] {400, error(400, "The purchase is not of order " + body.optString("payment_id"))};
+                }
+                if (((JSONObject) order).optInt("status") < 2) {
+                    ((JSONObject) order).put("status", 2).put("payment_key", purchase.optString("orderId"));
+                }
+                return new Object[] {200, order};
+            }
+            case "/mpay/v1.0/payments/quota": {
+                JSONArray keys = body.optJSONArray("pg_goods_keys");
+                JSONArray quotas = new JSONArray();
+                for (int i = 0; keys != null && i < keys.length(); i++) {
+                    Object goods = store.get("/mpay/v1.0/goods/" + keys.getString(i));
+                    int limit = goods instanceof JSONObject ? ((JSONObject) goods).optInt("limit", -1) : 0;
+                    int bought = 0;
+                    for (JSONObject order : orders()) {
+                        bought += order.optString("goods_key").equals(keys.getString(i)) && order.optInt("status") >= 2 ? 1 : 0;
+                    }
+                    quotas.put(new JSONObject().put("pg_goods_key", keys.getString(i)).put("quota", limit < 0 ? -1 : Math.max(0, limit - bought)));
+                }
+                return new Object[] {200, new JSONObject().put("quotas", quotas)};
+            }
+            case "/mpay/v1.0/payments/rebilling":
+            case "/mpay/v1.0/payments/rebilling/count": {
+                JSONArray refunds = new JSONArray();
+                for (JSONObject order : orders()) {
+                    boolean repaid = false;
+                    for (JSONObject child : orders()) {
+                        repaid |= order.getString("payment_id").equals(child.optString("parent_payment_id")) && child.optInt("status") >= 2;
+                    }
+                    if (order.optBoolean("is_refund") && !repaid) {
+                        refunds.put(order);
+                    }
+                }
+                return new Object[] {200, path.endsWith("count") ? new JSONObject().put("count", refunds.length())
+                        : new JSONObject().put("payments", refunds)};
+            }
+            case "/mobile_warehouse/v1.0/my/items": {
+                // The user's paid goods, a page of them.
+                JSONArray items = new JSONArray();
+                for (JSONObject order : orders()) {
+                    if (order.optInt("status") >= 2 && !order.optBoolean("is_refund")) {
+                        items.put(order);
+                    }
+                }
+                int size = body.optInt("page_size", 1);
+                JSONArray page = new JSONArray();
+                for (int i = (body.optInt("page_index", 1) - 1) * size; i >= 0 && i < items.length() && page.length() < size; i++) {
+                    page.put(items.get(i));
+                }
+                return new Object[] {200, new JSONObject().put("items", page).put("total_count", items.length())};
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The orders kept, by payment id. */
+    private static List<JSONObject> orders() {
+        List<JSONObject> orders = new ArrayList<>();
+        for (Map.Entry<String, Object> e : new TreeMap<>(store).entrySet()) {
+            if (e.getKey().startsWith(ORDERS) && e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).has("payment_id")) {
+                orders.add((JSONObject) e.getValue());
+            }
+        }
+        return orders;
     }
 }

@@ -64,6 +64,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -115,6 +116,8 @@ public class UnityHost {
         vars.put("api", ApiServer.start());
         vars.put("config", vars.get("api"));
         vars.put("crash", new CrashServer(true).url());
+        vars.put("cligate.host", "127.0.0.1");
+        vars.put("cligate.port", String.valueOf(CliGateServer.start()));
         // The device's part: its disks are this machine's.
         File disk = new File("/");
         for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
@@ -249,7 +252,7 @@ public class UnityHost {
             }
         }
         Class<?> on = self == null ? cls : self.getClass();
-        for (Method m : on.getMethods()) {
+        for (Method m : methods(on)) {
             if (!m.getName().equals(method) || m.getParameterCount() != args.length
                     || (self == null) != Modifier.isStatic(m.getModifiers())) {
                 continue;
@@ -262,6 +265,7 @@ public class UnityHost {
             }
             Object result = m.invoke(self, values);
             say("  = " + (m.getReturnType() == void.class ? "(void)" : String.valueOf(result)));
+            last = m.getReturnType() == void.class ? last : String.valueOf(result);
             return;
         }
         throw new NoSuchMethodException(on.getName() + "." + method + " with " + args.length + " arguments");
@@ -321,6 +325,24 @@ public class UnityHost {
             if (type == JSONArray.class) {
                 return new JSONArray(arg);
             }
+            if (type == List.class) {
+                // A JSON array, as the list of its values.
+                JSONArray array = new JSONArray(arg);
+                List<Object> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.get(i));
+                }
+                return list;
+            }
+            if (type == Map.class) {
+                JSONObject object = new JSONObject(arg);
+                Map<String, Object> map = new HashMap<>();
+                for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, object.get(key));
+                }
+                return map;
+            }
             if (type.isEnum()) {
                 return Enum.valueOf(type.asSubclass(Enum.class), arg);
             }
@@ -342,8 +364,10 @@ public class UnityHost {
             }
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
+            // An answer of one value is what the line answered, for ${last}.
+            last = a != null && a.length == 1 ? String.valueOf(a[0]) : last;
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
     }
 
@@ -351,13 +375,28 @@ public class UnityHost {
         Matcher m = Pattern.compile("\\$\\{([^}]+)}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            String v = vars.get(m.group(1));
+            String v = m.group(1).matches("last(\\..+)?") ? last(m.group(1)) : vars.get(m.group(1));
             if (v == null) {
                 throw new IllegalArgumentException("no value for ${" + m.group(1) + "}");
             }
             m.appendReplacement(out, Matcher.quoteReplacement(v));
         }
         return m.appendTail(out).toString();
+    }
+
+    /** The value the last call returned, or the last message to Unity: whole (${last}) or a key of its JSON (${last.data.key}). */
+    String last;
+
+    String last(String name) {
+        Object value = last;
+        try {
+            for (String key : name.substring(4).split("\\.")) {
+                value = key.isEmpty() ? value : new JSONObject(String.valueOf(value)).opt(key);
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return value == null ? null : String.valueOf(value);
     }
 
     Activity top() {
@@ -577,6 +616,7 @@ public class UnityHost {
         boolean any = false;
         for (String[] m; (m = UnityPlayer.sentMessages.poll()) != null; any = true) {
             say("  UnitySendMessage(" + m[0] + ", " + m[1] + ", " + m[2] + ")");
+            last = m[2];
         }
         return any;
     }
@@ -689,5 +729,17 @@ public class UnityHost {
 
     static void say(String s) {
         System.out.println(s);
+    }
+
+    /** The public methods, then the class's own others: Unity's CallStatic (JNI) reaches those too. */
+    static List<Method> methods(Class<?> on) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(on.getMethods()));
+        for (Method m : on.getDeclaredMethods()) {
+            if (!Modifier.isPublic(m.getModifiers())) {
+                m.setAccessible(true);
+                methods.add(m);
+            }
+        }
+        return methods;
     }
 }

@@ -3,12 +3,20 @@ package com.sybenex.android.mop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
+import java.net.URLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -86,5 +94,61 @@ public class Utils {
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_NAME, fragment.getName());
         intent.putExtra(NcActivity.EXTRA_FRAGMENT_DATA, data);
         activity.startActivity(intent);
+    }
+
+    /**
+     * The file path behind a file or media store Uri; null when there is none.
+     */
+    public static String getRealPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * The MIME type a file name's extension stands for; null when it is not known.
+     */
+    public static String getMimeType(String fileName) {
+        return URLConnection.guessContentTypeFromName(fileName);
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /**
+     * The device's first IPv4 address that isn't the loopback one; null when it has none.
+     */
+    public static String getLocalIpAddress() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * The SHA-256 digest of the text's UTF-8 bytes, in lower-case hex.
+     */
+    public static String toSHA256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

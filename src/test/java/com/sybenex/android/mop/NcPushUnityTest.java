@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sybenex.android.mop.unity.NcAuthUnity;
 import com.sybenex.android.mop.unity.NcMobileSdkUnity;
 import com.sybenex.android.mop.unity.NcPushUnity;
 
@@ -25,10 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import unityhost.ApiServer;
 
@@ -39,15 +38,11 @@ public class NcPushUnityTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         app = UnityCalls.startGame().getApplication();
         NcMobileSdkUnity.setAddress("{\"Params\":{\"apiUrl\":\"" + ApiServer.start() + "\"}}");
-        // A login, as the server would make one.
-        Field sessions = ApiServer.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        ((Set<String>) sessions.get(null)).add("s-push");
-        NcPreference.setSession("s-push");
+        NcAuthUnity.loginViaGuest("Obj", "OnLogin", "0", params("{}"));
+        UnityCalls.nextResult();
         notifications = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
