@@ -78,4 +78,19 @@ class Apis {
     static final String MOBILE_TRADE_FAVORITES = "/mobile_trade/v2.0/me/favorites";
 
     static final String MOBILE_WAREHOUSE_GET_MY_ITEMS = "/mobile_warehouse/v1.0/my/items";
+
+    static final String STORAGE_BUCKETS = "/storage/v1.0/buckets";
+    static final String STORAGE_BUCKET = "/storage/v1.0/buckets/%s";
+    static final String STORAGE_BUCKET_OBJECTS = "/storage/v1.0/buckets/%s/objects";
+    static final String STORAGE_MULTIPLE_OBJECTS = "/storage/v1.0/objects/multiple";
+
+    static final String GOOD_REVIEWS = "/good_reviews/v1.0/policy";
+
+    static final String COUPON_CONSUME = "/coupon/v1.0/me/coupons/%s";
+    static final String COUPON_CONSUMED = "/coupon/v1.0/me/coupons";
+
+    static final String CAMPAIGN = "/campaign/v1.0/campaigns/%s";
+    static final String CAMPAIGNS_LIST = "/campaign/v1.0/campaigns/list";
+
+    static final String PLAYNC_FRIENDS = "/friends/v1.0/me/plaync_friends";
 }

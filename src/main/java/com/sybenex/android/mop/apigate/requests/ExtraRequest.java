@@ -54,4 +54,11 @@ public class ExtraRequest {
         return new NcHttpRequest(1, Apis.DEVICE_ID_SEND_FACTOR, body, token, Integer.valueOf(33), listener);
     }
 
+    /**
+     * The app's good-review prompt: its title, message and store link.
+     */
+    public static NcHttpRequest getGoodReviews(String sessionId, BaseHttpRequest.Listener listener) {
+        NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
+        return new NcHttpRequest(0, Apis.GOOD_REVIEWS, null, token, listener);
+    }
 }

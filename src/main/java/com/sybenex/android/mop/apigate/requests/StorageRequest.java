@@ -77,4 +77,45 @@ public class StorageRequest {
         // No body is sent for removal, and the method argument is 3.
         return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, 3);
     }
+
+    /**
+     * 버킷 정보를 조회합니다.
+     */
+    public static NcHttpRequest getBucket(String bucketName, String sessionToken, BaseHttpRequest.Listener listener) {
+        return read(String.format(Apis.STORAGE_BUCKET, bucketName), null, sessionToken, listener);
+    }
+
+    /**
+     * 버킷 목록을 조회합니다. params holds offset and count, which go into the query.
+     */
+    public static NcHttpRequest getBuckets(NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
+        return read(Apis.STORAGE_BUCKETS, params, sessionToken, listener);
+    }
+
+    /**
+     * 데이터를 조회합니다. The same path as add, update and remove, with method 0.
+     */
+    public static NcHttpRequest getBucketObject(String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
+        return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, 0);
+    }
+
+    /**
+     * 버킷의 데이터 목록을 조회합니다. params holds offset and count.
+     */
+    public static NcHttpRequest getBucketObjects(NcJSONObject params, String bucketName, String sessionToken, BaseHttpRequest.Listener listener) {
+        return read(String.format(Apis.STORAGE_BUCKET_OBJECTS, bucketName), params, sessionToken, listener);
+    }
+
+    /**
+     * 여러 데이터를 한 번에 조회합니다. params holds "objects", a list of {bucket_name, object_name}.
+     */
+    public static NcHttpRequest getMultipleBucketObjects(NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+        return new NcHttpRequest(1, Apis.STORAGE_MULTIPLE_OBJECTS, params, accessToken, Integer.valueOf(33), listener);
+    }
+
+    private static NcHttpRequest read(String uri, NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+        return new NcHttpRequest(0, uri, params, accessToken, Integer.valueOf(33), listener);
+    }
 }

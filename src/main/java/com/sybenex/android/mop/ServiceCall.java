@@ -1,0 +1,80 @@
+package com.sybenex.android.mop;
+
+import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.HttpResponse;
+import com.sybenex.android.mop.apigate.NcJSONObject;
+import com.sybenex.android.mop.internal.validate.AbstractValidator;
+import com.sybenex.android.mop.internal.validate.RangeValidator;
+import com.sybenex.android.mop.internal.validate.Validate;
+import com.sybenex.android.mop.utils.NcResultBuilder;
+
+import org.json.JSONObject;
+
+/**
+ * One call of a platform-service facade: its tagged metadata, the callback wrapped for the API log, the
+ * check of its inputs, and the listener of its request, which answers the reply's data or the server's
+ * error under the call's domain.
+ */
+class ServiceCall implements BaseHttpRequest.Listener {
+    final MetaData md;
+    final NcCallback callback;
+    private final Validate mValidate;
+
+    ServiceCall(String apiClass, String apiMethod, NcDomain domain, NcCallback cb, MetaData metaData) {
+        md = MetaData.get(metaData).setApiInfo(apiClass, apiMethod, domain);
+        callback = ApiLogHelper.wrap(cb, md);
+        mValidate = new Validate(callback, md);
+    }
+
+    ServiceCall check(AbstractValidator validator) {
+        mValidate.addValidator(validator);
+        return this;
+    }
+
+    /**
+     * Checks a page: its index (or offset) counts from 0, its size (or count) is at least 1.
+     */
+    ServiceCall checkPage(String indexName, int index, String sizeName, int size) {
+        return check(new RangeValidator(indexName, index).setMin(0)).check(new RangeValidator(sizeName, size).setMin(1));
+    }
+
+    /**
+     * Answers the first failed check to the callback and gives false.
+     */
+    boolean isValid() {
+        return mValidate.isValid();
+    }
+
+    /**
+     * Sends the request once the inputs pass their checks; else answers the first failed check.
+     */
+    void send(NcHttpRequest request) {
+        if (isValid()) {
+            request.execute(md);
+        }
+    }
+
+    /**
+     * A request body (or query) of the keys and values given in turn; maps and lists become JSON, and a
+     * null value leaves its key out.
+     */
+    static NcJSONObject params(Object... keysAndValues) {
+        NcJSONObject params = new NcJSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] != null) {
+                params.put((String) keysAndValues[i], JSONObject.wrap(keysAndValues[i + 1]));
+            }
+        }
+        return params;
+    }
+
+    @Override
+    public void onResponse(HttpResponse response) {
+        callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
+    }
+
+    @Override
+    public void onError(HttpResponse response) {
+        callback.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), response));
+    }
+}
