@@ -19,6 +19,7 @@ import com.sybenex.android.mop.utils.ResourceUtils;
  */
 public class WebViewFragment extends BaseNcFragment {
     private static final String EXTRA_URL = "url";
+    private static final String EXTRA_VIEW_TYPE = "view_type";
 
     /** The callback of the screen last opened, answered once when it closes. */
     private static NcCallback sCallback;
@@ -26,9 +27,17 @@ public class WebViewFragment extends BaseNcFragment {
     private WebView mWebView;
 
     public static void open(Activity activity, String url, NcCallback callback) {
+        open(activity, url, 0, callback);
+    }
+
+    /**
+     * viewType tells WebViewReceiverHandler whose page this is (1: a campaign's).
+     */
+    public static void open(Activity activity, String url, int viewType, NcCallback callback) {
         sCallback = callback;
         Bundle data = new Bundle();
         data.putString(EXTRA_URL, url);
+        data.putInt(EXTRA_VIEW_TYPE, viewType);
         Utils.startNcActivity(activity, WebViewFragment.class, data);
     }
 
@@ -49,7 +58,7 @@ public class WebViewFragment extends BaseNcFragment {
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     return false;
                 }
-                WebViewReceiverHandler.onReceive(0, uri);
+                WebViewReceiverHandler.onReceive(getArguments().getInt(EXTRA_VIEW_TYPE), uri);
                 return true;
             }
         });

@@ -37,7 +37,7 @@ public class NcCouponUnity {
                     String characterName = p.getString("characterName");
                     // gameServerId arrives as text and is converted to Short, so "12" becomes 12.
                     // A null string passes null to the SDK. Text that is not a number, or is
-                    // outside -32768 to 32767, makes parseShort throw NumberFormatException.
+                    // outside -32768 to 32767, is answered as an unknown error.
                     Short gameServerId = gameServerIdStr != null ? Short.valueOf(Short.parseShort(gameServerIdStr)) : null;
 
                     NcCoupon.consumeCoupon(couponKey, gameServerId, characterKey, characterName, new NcCallback() {
@@ -48,6 +48,8 @@ public class NcCouponUnity {
                     }, p.getMetaData());
                 } catch (JSONException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcCoupon_ConsumeCoupon, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
+                } catch (NumberFormatException e) {
+                    UnityUtils.sendUnknownErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcCoupon_ConsumeCoupon, e, callbackId);
                 }
             }
         });

@@ -138,6 +138,9 @@ public class NcStorageUnity {
                 try {
                     SdkParams params = new SdkParams(jsonParamsString);
                     JSONArray bucketObjectNames = params.getJsonArray("bucketObjectNames");
+                    if (bucketObjectNames == null) {
+                        throw new JSONException("No bucketObjectNames");
+                    }
 
                     JSONArray objectNamesArray = new JSONArray();
 
