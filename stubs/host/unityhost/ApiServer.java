@@ -120,6 +120,11 @@ public class ApiServer {
             Object notice = store.get(path + "/" + body.optString("app_id") + "/" + body.optString("language_code"));
             return new Object[] {200, notice == null ? new JSONObject() : notice};
         }
+        // Platform services: storage, reports, coupons, daily dash, campaigns, friends
+        Object[] service = answerService(method, path, query, body);
+        if (service != null) {
+            return service;
+        }
         switch (method) {
             case "GET":
                 return store.containsKey(path) ? new Object[] {200, store.get(path)} : new Object[] {404, error(404, "Not found: " + path)};
@@ -169,5 +174,202 @@ public class ApiServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Platform services, from what was stored or sent; null for a request the generic store answers (an
+     * object's GET and DELETE, the good-review prompt, the geolocation, device factors, one campaign).
+     * Storage keeps each object as {bucket_name, object_name, value}; an add of an existing object and an
+     * update of a missing one are refused. The operator puts coupons at /coupon/v1.0/coupons/KEY, daily dash
+     * policies at /mobile_daily_dash/v1.0/policies/ID, campaigns at /campaign/v1.0/campaigns/PLACEMENT and
+     * the friend list (an array) at /friends/v1.0/me/plaync_friends. Pages count from 0.
+     */
+    private static Object[] answerService(String method, String path, Map<String, String> query, JSONObject body) throws JSONException {
+        String[] part = path.split("/");
+        String buckets = "/storage/v1.0/buckets/";
+        if (path.startsWith(buckets) && part.length == 7 && (method.equals("POST") || method.equals("PUT"))) {
+            if (method.equals("POST") == store.containsKey(path)) {
+                return method.equals("POST") ? new Object[] {409, error(409, "Object exists: " + path)} : new Object[] {404, error(404, "Not found: " + path)};
+            }
+            store.put(path, new JSONObject().put("bucket_name", part[4]).put("object_name", part[6]).put("value", body.opt("value")));
+            return new Object[] {200, store.get(path)};
+        }
+        if (path.equals("/storage/v1.0/objects/multiple")) {
+            JSONArray names = body.optJSONArray("objects");
+            JSONArray found = new JSONArray();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                Object object = store.get(buckets + names.getJSONObject(i).optString("bucket_name") + "/objects/" + names.getJSONObject(i).optString("object_name"));
+                if (object != null) {
+                    found.put(object);
+                }
+            }
+            return new Object[] {200, new JSONObject().put("objects", found)};
+        }
+        if (path.startsWith("/storage/v1.0/buckets") && method.equals("GET") && part.length <= 6) {
+            java.util.TreeMap<String, Integer> counts = new java.util.TreeMap<>();
+            java.util.List<Object> objects = new java.util.ArrayList<>();
+            for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(store).entrySet()) {
+                String[] key = entry.getKey().split("/");
+                if (entry.getKey().startsWith(buckets) && key.length == 7 && (part.length < 5 || key[4].equals(part[4]))) {
+                    counts.merge(key[4], 1, Integer::sum);
+                    objects.add(entry.getValue());
+                }
+            }
+            if (part.length == 5) {
+                return counts.isEmpty() ? new Object[] {404, error(404, "No bucket " + part[4])}
+                        : new Object[] {200, new JSONObject().put("bucket_name", part[4]).put("object_count", counts.get(part[4]))};
+            }
+            java.util.List<Object> list = objects;
+            if (part.length == 4) {
+                list = new java.util.ArrayList<>();
+                for (Map.Entry<String, Integer> bucket : counts.entrySet()) {
+                    list.add(new JSONObject().put("bucket_name", bucket.getKey()).put("object_count", bucket.getValue()));
+                }
+            }
+            return page(part.length == 4 ? "buckets" : "objects", list, query, "offset", "count", false);
+        }
+        String reports = "/reports/v1.0/session/reports";
+        if (path.startsWith(reports)) {
+            boolean post = path.equals(reports);
+            JSONObject report = post ? body : new JSONObject();
+            if (!post) {
+                for (String key : new String[] {"category_type", "reporter_info", "abuser_info"}) {
+                    report.put(key, key.endsWith("_info") ? new JSONObject(query.getOrDefault(key, "{}")) : query.get(key));
+                }
+            }
+            String id = report.optString("category_type") + report.optJSONObject("reporter_info") + report.optJSONObject("abuser_info");
+            store.putIfAbsent(reports, new JSONArray());
+            JSONArray made = (JSONArray) store.get(reports);
+            boolean restricted = false;
+            for (int i = 0; i < made.length(); i++) {
+                JSONObject old = made.getJSONObject(i);
+                restricted |= id.equals(old.optString("category_type") + old.optJSONObject("reporter_info") + old.optJSONObject("abuser_info"));
+            }
+            if (!post) {
+                return new Object[] {200, new JSONObject().put("restricted", restricted)};
+            }
+            if (restricted) {
+                return new Object[] {409, error(409, "Already reported")};
+            }
+            made.put(body.put("report_id", made.length() + 1));
+            return new Object[] {200, body};
+        }
+        String consumed = "/coupon/v1.0/me/coupons";
+        if (path.startsWith(consumed + "/") && method.equals("POST")) {
+            String key = URLDecoder.decode(part[5], StandardCharsets.UTF_8);
+            Object coupon = store.get("/coupon/v1.0/coupons/" + key);
+            store.putIfAbsent(consumed, new JSONArray());
+            JSONArray done = (JSONArray) store.get(consumed);
+            for (int i = 0; i < done.length(); i++) {
+                if (key.equals(done.getJSONObject(i).optString("coupon_key"))) {
+                    return new Object[] {409, error(409, "Coupon already consumed: " + key)};
+                }
+            }
+            if (coupon == null) {
+                return new Object[] {404, error(404, "No such coupon: " + key)};
+            }
+            JSONObject record = new JSONObject(coupon.toString()).put("coupon_key", key);
+            for (java.util.Iterator<String> names = body.keys(); names.hasNext(); ) {
+                String name = names.next();
+                record.put(name, body.get(name));
+            }
+            done.put(record);
+            return new Object[] {200, record};
+        }
+        if ((path.equals(consumed) || path.equals("/friends/v1.0/me/plaync_friends")) && method.equals("GET")) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            JSONArray stored = store.get(path) instanceof JSONArray ? (JSONArray) store.get(path) : new JSONArray();
+            for (int i = 0; i < stored.length(); i++) {
+                list.add(stored.get(i));
+            }
+            return page(path.equals(consumed) ? "coupons" : "friends", list, query, "page_index", "page_size", true);
+        }
+        if (path.startsWith("/mobile_daily_dash/v1.0/")) {
+            return answerDailyDash(path, body);
+        }
+        if (path.equals("/campaign/v1.0/campaigns/list")) {
+            JSONArray placements = body.optJSONArray("placements");
+            JSONArray campaigns = new JSONArray();
+            for (int i = 0; placements != null && i < placements.length(); i++) {
+                Object campaign = store.get("/campaign/v1.0/campaigns/" + placements.getString(i));
+                if (campaign != null) {
+                    campaigns.put(new JSONObject(campaign.toString()).put("placement", placements.getString(i)));
+                }
+            }
+            return new Object[] {200, new JSONObject().put("campaigns", campaigns)};
+        }
+        return null;
+    }
+
+    /**
+     * A page of list under name, with the total count; with pages, the index counts pages of size items, else items.
+     */
+    private static Object[] page(String name, java.util.List<Object> list, Map<String, String> query, String index, String size, boolean pages)
+            throws JSONException {
+        int count = Integer.parseInt(query.getOrDefault(size, "10"));
+        int from = Integer.parseInt(query.getOrDefault(index, "0")) * (pages ? count : 1);
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(list.size(), from + count); i++) {
+            page.put(list.get(i));
+        }
+        return new Object[] {200, new JSONObject().put("total_count", list.size()).put(name, page)};
+    }
+
+    /**
+     * Daily dash: the policies put by the operator, the user's boards (the first look of a day stamps
+     * them) and the rewards of stamped days, each taken once.
+     */
+    private static Object[] answerDailyDash(String path, JSONObject body) throws JSONException {
+        String policies = "/mobile_daily_dash/v1.0/policies/";
+        String boards = "/mobile_daily_dash/v1.0/me/boards";
+        if (path.endsWith("/rewards")) {
+            JSONArray targets = body.optJSONArray("target_rewards");
+            for (int pass = 0; pass < 2; pass++) {
+                for (int i = 0; targets != null && i < targets.length(); i++) {
+                    JSONObject target = targets.getJSONObject(i);
+                    JSONObject board = (JSONObject) store.get(boards + "/" + target.optInt("daily_dash_id"));
+                    int day = target.optInt("day");
+                    if (board == null || day < 1 || day > board.getInt("stamp_count")) {
+                        return new Object[] {400, error(400, "Day not stamped: " + target)};
+                    }
+                    if (has(board.getJSONArray("taken_days"), String.valueOf(day))) {
+                        return new Object[] {409, error(409, "Reward already taken: " + target)};
+                    }
+                    if (pass == 1) {
+                        board.getJSONArray("taken_days").put(day);
+                    }
+                }
+            }
+            return new Object[] {200, new JSONObject().put("rewards", targets)};
+        }
+        JSONArray ids = body.optJSONArray("daily_dash_ids");
+        JSONArray found = new JSONArray();
+        for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(store).entrySet()) {
+            String id = entry.getKey().substring(entry.getKey().lastIndexOf('/') + 1);
+            if (!entry.getKey().startsWith(policies) || !(ids == null || ids.length() == 0 || has(ids, id))) {
+                continue;
+            }
+            if (path.endsWith("/policies/list")) {
+                found.put(entry.getValue());
+                continue;
+            }
+            String today = java.time.LocalDate.now().toString();
+            JSONObject board = (JSONObject) store.computeIfAbsent(boards + "/" + id, k -> new JSONObject());
+            if (!today.equals(board.optString("last_stamp"))) {
+                board.put("daily_dash_id", Integer.parseInt(id)).put("stamp_count", board.optInt("stamp_count") + 1).put("last_stamp", today);
+                board.put("taken_days", board.optJSONArray("taken_days") == null ? new JSONArray() : board.getJSONArray("taken_days"));
+            }
+            found.put(board);
+        }
+        return new Object[] {200, new JSONObject().put(path.endsWith("/policies/list") ? "policies" : "boards", found)};
+    }
+
+    private static boolean has(JSONArray array, String value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (value.equals(array.optString(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
