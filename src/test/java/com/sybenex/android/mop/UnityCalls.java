@@ -8,9 +8,14 @@ import android.os.Looper;
 import com.sybenex.aion.legions.of.war.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import unityhost.ApiServer;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -56,5 +61,20 @@ public final class UnityCalls {
     /** The JSON of the next message to Unity. */
     public static JSONObject nextResult() throws Exception {
         return new JSONObject(nextMessage()[2]);
+    }
+
+    /**
+     * Points the SDK at the platform API stand-in and signs a user in as the server would: a session it
+     * issued, kept by the SDK (null: no one signed in).
+     */
+    @SuppressWarnings("unchecked")
+    public static void signIn(String session) throws Exception {
+        NcMobileSdk.setAddress(Collections.singletonMap("api_url", ApiServer.start()));
+        if (session != null) {
+            Field sessions = ApiServer.class.getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            ((Set<String>) sessions.get(null)).add(session);
+        }
+        NcPreference.setSession(session);
     }
 }
