@@ -59,7 +59,7 @@ public class NcCampaign {
             c.onCompleted(NcResultBuilder.buildSuccess(campaign));
             return;
         }
-        WebViewFragment.open(activity, campaign.optString("url"), 1, new NcCallback() {
+        WebViewFragment.open(activity, campaign.optString("url"), null, 1, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 c.onCompleted(NcResultBuilder.buildSuccess(campaign));
