@@ -322,7 +322,7 @@ public class UnityHost {
             say("  " + name + "." + m.getName() + "(" + (a == null ? "" : String.valueOf(Arrays.asList(a))
                     .replaceAll("^\\[|\\]$", "")) + ")");
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
     }
 

@@ -16,8 +16,12 @@ import com.sybenex.android.mop.NcEnvironment;
 import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.NcMobileSdk;
 import com.sybenex.android.mop.Utils;
+import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -377,6 +381,43 @@ public class FacebookBridge extends BaseProviderBridge {
         	}
 		});
 		
+		request.executeAsync();
+	}
+
+	/**
+	 * One page (pageIndex from 1) of the friends who use this app, by the Graph API's GET /me/friends:
+	 * {friends:[{id, name, picture_url}]}.
+	 */
+	public void getFriends(int pageIndex, int pageSize, final NcCallback callback, final MetaData meta) {
+		FacebookSdk.sdkInitialize(NcMobileSdk.getApplicationContext());
+
+		GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/friends", new GraphRequest.Callback() {
+			@Override
+			public void onCompleted(GraphResponse response) {
+				if ( response.getError() != null ) {
+					callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.FACEBOOK_GRAPH_REQUEST_FAIL, response.getError().getErrorMessage()));
+					return;
+				}
+				JSONArray data = response.getJSONObject().optJSONArray("data");
+				JSONArray friends = new JSONArray();
+				for ( int i = 0; data != null && i < data.length(); i++ ) {
+					JSONObject friend = data.optJSONObject(i);
+					NcJSONObject f = new NcJSONObject();
+					f.put("id", friend.optString("id"));
+					f.put("name", friend.optString("name"));
+					f.put("picture_url", friend.optJSONObject("picture").optJSONObject("data").optString("url"));
+					friends.put(f);
+				}
+				NcJSONObject result = new NcJSONObject();
+				result.put("friends", friends);
+				callback.onCompleted(NcResultBuilder.buildSuccess(result));
+			}
+		});
+		Bundle parameters = new Bundle();
+		parameters.putString("fields", "id,name,picture");
+		parameters.putString("limit", String.valueOf(pageSize));
+		parameters.putString("offset", String.valueOf((pageIndex - 1) * pageSize));
+		request.setParameters(parameters);
 		request.executeAsync();
 	}
 }

@@ -218,7 +218,7 @@ public class FacebookFragment extends BaseNcFragment {
 		
 		GameRequestContent.Builder builder = new GameRequestContent.Builder()
 				.setTitle(NcMobileSdk.getApplicationContext().getString(ResourceUtils.getStringResId(NcMobileSdk.getApplicationContext(), "ncmop_invite_title")))
-				.setMessage(NcMobileSdk.getApplicationContext().getString(ResourceUtils.getStringResId(NcMobileSdk.getApplicationContext(), "ncmop_invite_title")));
+				.setMessage(NcMobileSdk.getApplicationContext().getString(ResourceUtils.getStringResId(NcMobileSdk.getApplicationContext(), "ncmop_invite_message")));
 		
 		// With a null filter the builder keeps its default and no filter is applied.
 		if ( requestFilter != null ) {

@@ -107,7 +107,7 @@ public class NcFacebookAppEventLoggerUnity {
                     SdkParams params = new SdkParams(jsonParamsString);
 
                     String eventName = params.getString("eventName");
-                    Double valueToSum = params.getDouble("valueToSum");
+                    Double valueToSum = params.optDouble("valueToSum");
                     Bundle parameters = params.getBundle("parameters");
 
                     NcFacebookAppEventLogger.logEvent(UnityPlayer.currentActivity,

@@ -48,7 +48,7 @@ public class NcFacebookShareUnity {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                             NcDomain.NcFacebookShare_ShowFacebookShareLink,
                             NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | NullPointerException e) {
                     // valueOf throws IllegalArgumentException for an unknown mode name. That is
                     // reported as INVALID_PARAMETER rather than a JSON error, because the JSON
                     // itself parsed.

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * the caller's object, callback method and callbackId.
  */
 public class NcFacebookUserUnity {
-    private static final String TAG = NcFacebookUser.class.getSimpleName();
+    private static final String TAG = NcFacebookUserUnity.class.getSimpleName();
 
     /**
      * Runs on the UI thread and returns at once. The answer, success or failure, always arrives

@@ -1,0 +1,200 @@
+package com.sybenex.android.mop.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.TestAccount;
+import com.facebook.appevents.AppEventsLogger;
+import com.sybenex.android.mop.NcActivity;
+import com.sybenex.android.mop.NcCallback;
+import com.sybenex.android.mop.NcFacebookAuth;
+import com.sybenex.android.mop.UnityCalls;
+import com.sybenex.android.mop.external.FacebookBridge;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+// Facebook through its Unity bridges, against the Facebook stand-in (its screens are dialogs; one test account).
+@RunWith(RobolectricTestRunner.class)
+public class NcFacebookUnityTest {
+    private static final NcCallback UNITY = result -> UnityPlayer.UnitySendMessage("Obj", "OnResult", result.toJsonString());
+    private Activity game;
+    /** The NcActivity that hosts the Facebook screen of the last call. */
+    private ActivityController<NcActivity> host;
+
+    @Before
+    public void startGame() {
+        game = UnityCalls.startGame();
+        NcFacebookSdkUnity.initialize(params("\"readPermissions\":[\"user_friends\"]"));
+        FacebookBridge.get().logout();
+    }
+
+    @Test
+    public void initializeAsksForPublicProfileAndTheListedPermissions() {
+        assertEquals(Arrays.asList("public_profile", "user_friends"), FacebookBridge.get().getReadPermissions());
+    }
+
+    @Test
+    public void getFacebookAccessTokenLogsInWhenThereIsNoToken() throws Exception {
+        NcFacebookAuth.getFacebookAccessToken(game, UNITY, null);
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.get().isFinishing());
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), data().getString("access_token"));
+    }
+
+    @Test
+    public void aCancelledLoginAnswersUserCanceled() throws Exception {
+        NcFacebookAuth.loginFacebook(game, UNITY, null);
+        tap(screen(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(host.get().isFinishing());
+        assertEquals(9004, error().getInt("error"));
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void aLoginWhileOfflineAnswersFacebookLoginFail() throws Exception {
+        offline();
+        NcFacebookAuth.loginFacebook(game, UNITY, null);
+        screen();
+        assertEquals(9201, error().getInt("error"));
+    }
+
+    @Test
+    public void getFacebookUserIdAnswersTheLoggedInUser() throws Exception {
+        NcFacebookUserUnity.getFacebookUserId("Obj", "OnResult", "1", params(""));
+        assertEquals(9000, error().getInt("error"));
+        logIn();
+        NcFacebookUserUnity.getFacebookUserId("Obj", "OnResult", "2", params(""));
+        assertEquals(TestAccount.USER_ID, data().getString("user_id"));
+    }
+
+    @Test
+    public void getFacebookFriendsAnswersAPageOfTheFriendsWhoUseTheApp() throws Exception {
+        logIn();
+        NcFacebookFriendUnity.getFacebookFriends("Obj", "OnResult", "1", params("\"pageIndex\":2,\"pageSize\":2"));
+        JSONObject friends = data();
+        assertEquals(1, friends.getJSONArray("friends").length());
+        assertEquals("Dan Test", friends.getJSONArray("friends").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void showFacebookFriendsForInvitationSendsToTheFilteredFriends() throws Exception {
+        logIn();
+        NcFacebookFriendUnity.showFacebookFriendsForInvitation("Obj", "OnResult", "1", params("\"filter\":\"AppNonUsers\""));
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.get().isFinishing());
+        JSONObject request = data();
+        assertEquals("[\"100000000000004\"]", request.getJSONArray("recipients").toString());
+        assertFalse(request.getString("request_id").isEmpty());
+    }
+
+    @Test
+    public void showFacebookShareLinkAnswersThePost() throws Exception {
+        NcFacebookShareUnity.showFacebookShareLink("Obj", "OnResult", "1", params("\"contentUrl\":\"https://example.com/g\",\"dialogMode\":\"web\""));
+        AlertDialog dialog = (AlertDialog) screen();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("https://example.com/g"));
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.get().isFinishing());
+        assertTrue(data().getString("post_id").startsWith(TestAccount.USER_ID));
+    }
+
+    @Test
+    public void anUnknownOrMissingShareModeAnswersInvalidParameter() throws Exception {
+        NcFacebookShareUnity.showFacebookShareLink("Obj", "OnResult", "1", params("\"contentUrl\":\"https://example.com/g\",\"dialogMode\":\"popup\""));
+        assertEquals(9001, error().getInt("error"));
+        NcFacebookShareUnity.showFacebookShareLink("Obj", "OnResult", "2", params("\"contentUrl\":\"https://example.com/g\""));
+        assertEquals(9001, error().getInt("error"));
+    }
+
+    @Test
+    public void aShareDialogThatCannotShowAnswersShareLinkFail() throws Exception {
+        offline();
+        NcFacebookShareUnity.showFacebookShareLink("Obj", "OnResult", "1", params("\"contentUrl\":\"https://example.com/g\",\"dialogMode\":\"feed\""));
+        screen();
+        JSONObject error = error();
+        assertEquals(9204, error.getInt("error"));
+        assertEquals("Can not open ShareDialog.", error.getString("message"));
+        assertTrue(host.get().isFinishing());
+    }
+
+    @Test
+    public void appEventsAreLoggedWithTheirValuesAndParameters() throws Exception {
+        int before = AppEventsLogger.getKeptEvents().size();
+        NcFacebookAppEventLoggerUnity.activateApp(params(""));
+        NcFacebookAppEventLoggerUnity.logEvent("Obj", "OnResult", "1", params("\"eventName\":\"level_up\",\"valueToSum\":3,\"parameters\":{\"mode\":\"hard\"}"));
+        assertTrue(UnityCalls.nextResult().isNull("error"));
+        NcFacebookAppEventLoggerUnity.logPurchase("Obj", "OnResult", "2", params("\"purchaseAmount\":9.99,\"currencyCode\":\"USD\""));
+        assertTrue(UnityCalls.nextResult().isNull("error"));
+        NcFacebookAppEventLoggerUnity.deactivateApp(params(""));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<JSONObject> events = AppEventsLogger.getKeptEvents();
+        assertEquals("[{\"_eventName\":\"fb_mobile_activate_app\"}, {\"_eventName\":\"level_up\",\"_valueToSum\":3,\"mode\":\"hard\"}, "
+                        + "{\"_eventName\":\"fb_mobile_purchase\",\"_valueToSum\":9.99,\"fb_currency\":\"USD\"}, {\"_eventName\":\"fb_mobile_deactivate_app\"}]",
+                events.subList(before, events.size()).toString());
+    }
+
+    @Test
+    public void anEventWithoutValueIsLoggedWithoutOne() throws Exception {
+        NcFacebookAppEventLoggerUnity.logEvent("Obj", "OnResult", "1", params("\"eventName\":\"tutorial_done\""));
+        assertTrue(UnityCalls.nextResult().isNull("error"));
+        List<JSONObject> events = AppEventsLogger.getKeptEvents();
+        assertEquals("{\"_eventName\":\"tutorial_done\"}", events.get(events.size() - 1).toString());
+    }
+
+    private void logIn() throws Exception {
+        NcFacebookAuth.loginFacebook(game, UNITY, null);
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        UnityPlayer.sentMessages.clear();
+    }
+
+    /** Starts the NcActivity that the call started, and gives Facebook's screen on it. */
+    private Dialog screen() {
+        shadowOf(Looper.getMainLooper()).idle();
+        host = Robolectric.buildActivity(NcActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void tap(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private static JSONObject data() throws Exception {
+        return UnityCalls.nextResult().getJSONObject("data");
+    }
+
+    private static JSONObject error() throws Exception {
+        return UnityCalls.nextResult().getJSONObject("error");
+    }
+
+    private static String params(String inner) {
+        return "{\"Params\":{" + inner + "}}";
+    }
+}

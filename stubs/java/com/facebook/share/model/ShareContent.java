@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK's shared content (the social sign-in service cannot be reached here).
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public abstract class ShareContent {
+    private final Uri contentUrl;
+
+    ShareContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+}
