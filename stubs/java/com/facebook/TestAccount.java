@@ -40,8 +40,13 @@ public final class TestAccount {
         return new AccessToken(token, USER_ID, new Date(System.currentTimeMillis() + TOKEN_LIFE_MS));
     }
 
-    static synchronized boolean isValid(AccessToken token) {
-        return token != null && !token.isExpired() && tokens.contains(token.getToken());
+    static boolean isValid(AccessToken token) {
+        return token != null && !token.isExpired() && userIdOf(token.getToken()) != null;
+    }
+
+    /** Facebook's check of a token that a server is given: the user it was given for, null when it is not valid. */
+    public static synchronized String userIdOf(String token) {
+        return tokens.contains(token) ? USER_ID : null;
     }
 
     /** The user takes all permissions back from this app: none of its tokens is valid any more. */

@@ -76,6 +76,18 @@ public class NcFacebookAuth {
     }
 
     /**
+     * Linking Facebook to the signed-in platform account needs a service that the platform API does not offer:
+     * answered as UNKNOWN.
+     */
+    public static void linkFacebook(Activity activity, NcCallback cb, MetaData metaData) {
+        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "linkFacebook", NcDomain.NcFacebookAuth_LinkFacebook);
+        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        if (c != null) {
+            c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.UNKNOWN, "The platform API has no service to link a Facebook account"));
+        }
+    }
+
+    /**
      * Drops the current Facebook token and Facebook's web login.
      */
     public static void logoutFacebook(NcCallback cb, MetaData metaData) {
