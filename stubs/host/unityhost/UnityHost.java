@@ -103,6 +103,8 @@ public class UnityHost {
         vars.put("api", ApiServer.start());
         vars.put("config", vars.get("api"));
         vars.put("crash", new CrashServer(true).url());
+        vars.put("cligate.host", "127.0.0.1");
+        vars.put("cligate.port", String.valueOf(CliGateServer.start()));
         // The device's part: its disks are this machine's.
         File disk = new File("/");
         for (File dir : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
@@ -241,6 +243,7 @@ public class UnityHost {
             }
             Object result = m.invoke(self, values);
             say("  = " + (m.getReturnType() == void.class ? "(void)" : String.valueOf(result)));
+            last = m.getReturnType() == void.class ? last : String.valueOf(result);
             return;
         }
         throw new NoSuchMethodException(on.getName() + "." + method + " with " + args.length + " arguments");
@@ -330,13 +333,28 @@ public class UnityHost {
         Matcher m = Pattern.compile("\\$\\{([^}]+)}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            String v = vars.get(m.group(1));
+            String v = m.group(1).matches("last(\\..+)?") ? last(m.group(1)) : vars.get(m.group(1));
             if (v == null) {
                 throw new IllegalArgumentException("no value for ${" + m.group(1) + "}");
             }
             m.appendReplacement(out, Matcher.quoteReplacement(v));
         }
         return m.appendTail(out).toString();
+    }
+
+    /** The value the last call returned, or the last message to Unity: whole (${last}) or a key of its JSON (${last.data.key}). */
+    String last;
+
+    String last(String name) {
+        Object value = last;
+        try {
+            for (String key : name.substring(4).split("\\.")) {
+                value = key.isEmpty() ? value : new JSONObject(String.valueOf(value)).opt(key);
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return value == null ? null : String.valueOf(value);
     }
 
     Activity top() {
@@ -540,6 +558,7 @@ public class UnityHost {
         boolean any = false;
         for (String[] m; (m = UnityPlayer.sentMessages.poll()) != null; any = true) {
             say("  UnitySendMessage(" + m[0] + ", " + m[1] + ", " + m[2] + ")");
+            last = m[2];
         }
         return any;
     }
