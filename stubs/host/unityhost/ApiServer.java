@@ -253,7 +253,7 @@ public class ApiServer {
             case "sessions;token":
             case "login_sessions;token": {
                 String provider = body.optString("auth_provider_code", "plaync");
-                String user = provider.equals("guest") ? guestTokens.get(token) : takeAuthnToken(token);
+                String user = provider.equals("guest") ? guestTokens.get(token) : provider.equals("facebook") ? facebookUser(token) : takeAuthnToken(token);
                 if (user == null || !token.equals(body.optString("authn_token"))) {
                     return new Object[] {401, error(401, "Authn token not valid")};
                 }
@@ -460,5 +460,11 @@ public class ApiServer {
     private static void endSession(String id) {
         sessions.remove(id);
         sessionDocs.remove(id);
+    }
+
+    // Facebook: the platform's user of the Facebook account that Facebook says the token was given for; null when it says none.
+    static String facebookUser(String token) {
+        String facebookUserId = com.facebook.TestAccount.userIdOf(token);
+        return facebookUserId == null ? null : "facebook-" + facebookUserId;
     }
 }

@@ -76,6 +76,30 @@ public class NcFacebookAuth {
     }
 
     /**
+     * Facebook's login, then the platform login with its token: the platform session.
+     */
+    public static void loginViaFacebook(Activity activity, NcCallback cb, MetaData metaData) {
+        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "loginViaFacebook", NcDomain.NcFacebookAuth_LoginViaFacebook);
+        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        if (c != null) {
+            loginToPlatform(activity, c, md);
+        }
+    }
+
+    /**
+     * Facebook's login, then the platform login with its token; the login screen's spinner stays up until the
+     * platform answers.
+     */
+    static void loginToPlatform(final Activity activity, NcCallback c, final MetaData md) {
+        login(activity, false, c, md, new NcFacebookSdk.OnAnswer() {
+            @Override
+            public void onSuccess(Object[] answer, NcCallback done) {
+                AuthManager.get().login(activity, (String) answer[1], NcAuthProvider.Facebook, done, md);
+            }
+        });
+    }
+
+    /**
      * Linking Facebook to the signed-in platform account needs a service that the platform API does not offer:
      * answered as UNKNOWN.
      */

@@ -1,5 +1,7 @@
 package com.sybenex.android.mop;
 
+import android.app.Activity;
+
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.external.FacebookBridge;
 import com.sybenex.android.mop.internal.InternalCallback;
@@ -33,8 +35,32 @@ public class NcFacebookSdk {
             return;
         }
         FacebookBridge.get().setReadPermissions(readPermissions);
+        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH, LOGIN_MODULE);
         ApiLogManager.get().end(md);
     }
+
+    /**
+     * Facebook as a way to log in to the platform, called (10001, activity, callback, entry, metadata) by the
+     * login picker (entry 3, whose login ends through AuthManager) and the login by provider code (entry 1).
+     */
+    private static final InternalCallback LOGIN_MODULE = new InternalCallback() {
+        @Override
+        public Object callback(Object... params) {
+            final Activity activity = (Activity) params[1];
+            final NcCallback cb = (NcCallback) params[2];
+            NcCallback c = cb;
+            if ((Integer) params[3] == 3) {
+                c = new NcCallback() {
+                    @Override
+                    public void onCompleted(NcResult result) {
+                        AuthManager.get().completeShowLoginByNc(activity, cb, result);
+                    }
+                };
+            }
+            NcFacebookAuth.loginToPlatform(activity, c, (MetaData) params[4]);
+            return null;
+        }
+    };
 
     /**
      * The callback that ends the API log of a Facebook call, or null when the call is not valid: then it has

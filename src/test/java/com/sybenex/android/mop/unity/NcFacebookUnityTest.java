@@ -12,16 +12,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.facebook.AccessToken;
 import com.facebook.TestAccount;
 import com.facebook.appevents.AppEventsLogger;
 import com.sybenex.android.mop.NcActivity;
-import com.sybenex.android.mop.NcCallback;
-import com.sybenex.android.mop.NcFacebookAuth;
+import com.sybenex.android.mop.NcAuth;
 import com.sybenex.android.mop.UnityCalls;
 import com.sybenex.android.mop.external.FacebookBridge;
-import com.unity3d.player.UnityPlayer;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
+import com.sybenex.android.mop.internal.LoginItemView;
+import com.sybenex.android.mop.utils.ResourceUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,47 +37,129 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import unityhost.ApiServer;
+
 // Facebook through its Unity bridges, against the Facebook stand-in (its screens are dialogs; one test account).
 @RunWith(RobolectricTestRunner.class)
 public class NcFacebookUnityTest {
-    private static final NcCallback UNITY = result -> UnityPlayer.UnitySendMessage("Obj", "OnResult", result.toJsonString());
     private Activity game;
     /** The NcActivity that hosts the Facebook screen of the last call. */
     private ActivityController<NcActivity> host;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
         game = UnityCalls.startGame();
+        NcMobileSdkUnity.setAddress(params("\"apiUrl\":\"" + ApiServer.start() + "\""));
         NcFacebookSdkUnity.initialize(params("\"readPermissions\":[\"user_friends\"]"));
         FacebookBridge.get().logout();
     }
 
     @Test
-    public void initializeAsksForPublicProfileAndTheListedPermissions() {
+    public void initializeMakesFacebookAWayToLogIn() throws Exception {
+        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH, null);
+        NcAuthUnity.loginViaAuthProviderCode("Obj", "OnLogin", "1", params("\"authProviderCode\":\"facebook\""));
+        assertEquals(9002, error().getInt("error"));
+
+        NcFacebookSdkUnity.initialize(params("\"readPermissions\":[\"user_friends\"]"));
         assertEquals(Arrays.asList("public_profile", "user_friends"), FacebookBridge.get().getReadPermissions());
-    }
-
-    @Test
-    public void getFacebookAccessTokenLogsInWhenThereIsNoToken() throws Exception {
-        NcFacebookAuth.getFacebookAccessToken(game, UNITY, null);
+        NcAuthUnity.loginViaAuthProviderCode("Obj", "OnLogin", "2", params("\"authProviderCode\":\"facebook\""));
         tap(screen(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(host.get().isFinishing());
-        assertEquals(AccessToken.getCurrentAccessToken().getToken(), data().getString("access_token"));
+        assertEquals("facebook-" + TestAccount.USER_ID, data().getString("user_id"));
     }
 
     @Test
-    public void aCancelledLoginAnswersUserCanceled() throws Exception {
-        NcFacebookAuth.loginFacebook(game, UNITY, null);
+    public void loginViaFacebookAnswersThePlatformSessionOfTheFacebookAccount() throws Exception {
+        NcFacebookAuthUnity.loginViaFacebook("Obj", "OnLogin", "1", params(""));
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        JSONObject session = data();
+        assertTrue(host.get().isFinishing());
+        assertEquals("facebook", session.getString("auth_provider_code"));
+        assertEquals(session.getString("session_id"), NcAuth.getCurrentSession().getString("session_id"));
+    }
+
+    @Test
+    public void theLoginPickersFacebookLogsIn() throws Exception {
+        NcAuthUnity.showLogin("Obj", "OnLogin", "1", params("\"cancelable\":true,\"loginTypes\":[\"facebook\"]"));
+        int gridId = ResourceUtils.getIdResId(game, "ncmop_login_grid_layout");
+        UnityCalls.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(gridId) != null);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ViewGroup grid = picker.findViewById(gridId);
+        ((LoginItemView) grid.getChildAt(0)).getLayout().performClick();
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("facebook", data().getString("auth_provider_code"));
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
+    public void linkFacebookAnswersThatThePlatformHasNoLinkService() throws Exception {
+        NcFacebookAuthUnity.linkFacebook("Obj", "OnResult", "1", params(""));
+        assertEquals(9000, error().getInt("error"));
+    }
+
+    @Test
+    public void loginFacebookAnswersTheTestAccountsNewTokenOrUserCanceled() throws Exception {
+        NcFacebookAuthUnity.loginFacebook("Obj", "OnResult", "1", params(""));
         tap(screen(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(host.get().isFinishing());
         assertEquals(9004, error().getInt("error"));
         assertNull(AccessToken.getCurrentAccessToken());
+
+        NcFacebookAuthUnity.loginFacebook("Obj", "OnResult", "2", params(""));
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.get().isFinishing());
+        JSONObject login = data();
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), login.getString("access_token"));
+        assertEquals(TestAccount.USER_ID, login.getString("user_id"));
+    }
+
+    @Test
+    public void getFacebookAccessTokenLogsInWhenThereIsNoToken() throws Exception {
+        NcFacebookAuthUnity.getFacebookAccessToken("Obj", "OnResult", "1", params(""));
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), data().getString("access_token"));
+    }
+
+    @Test
+    public void getFacebookAuthnTokenAnswersTheCurrentTokenWithoutAScreen() throws Exception {
+        logIn();
+        NcFacebookAuthUnity.getFacebookAuthnToken("Obj", "OnResult", "1", params(""));
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), data().getString("authn_token"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void addFacebookPublishPermissionsLogsInWithThem() throws Exception {
+        NcFacebookAuthUnity.addFacebookPublishPermissions("Obj", "OnResult", "1", params("\"publishPermissions\":[\"publish_actions\"]"));
+        AlertDialog login = (AlertDialog) screen();
+        tap(login, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(login).getMessage().toString().contains("asks for: publish_actions"));
+        assertEquals(TestAccount.USER_ID, data().getString("user_id"));
+    }
+
+    @Test
+    public void logoutFacebookEndsTheLoginState() throws Exception {
+        logIn();
+        NcFacebookAuthUnity.getFacebookLoginState("Obj", "OnResult", "1", params(""));
+        assertTrue(data().getBoolean("is_logged_in"));
+        NcFacebookAuthUnity.logoutFacebook("Obj", "OnResult", "2", params(""));
+        assertTrue(UnityCalls.nextResult().isNull("error"));
+        NcFacebookAuthUnity.getFacebookLoginState("Obj", "OnResult", "3", params(""));
+        assertFalse(data().getBoolean("is_logged_in"));
+    }
+
+    @Test
+    public void afterRevokeFacebookAllPermissionsTheTokenNoLongerWorks() throws Exception {
+        logIn();
+        NcFacebookAuthUnity.revokeFacebookAllPermissions("Obj", "OnResult", "1", params(""));
+        assertTrue(UnityCalls.nextResult().isNull("error"));
+        NcFacebookFriendUnity.getFacebookFriends("Obj", "OnResult", "2", params("\"pageIndex\":1,\"pageSize\":2"));
+        assertEquals(9202, error().getInt("error"));
     }
 
     @Test
     public void aLoginWhileOfflineAnswersFacebookLoginFail() throws Exception {
         offline();
-        NcFacebookAuth.loginFacebook(game, UNITY, null);
+        NcFacebookAuthUnity.loginFacebook("Obj", "OnResult", "1", params(""));
         screen();
         assertEquals(9201, error().getInt("error"));
     }
@@ -164,9 +248,9 @@ public class NcFacebookUnityTest {
     }
 
     private void logIn() throws Exception {
-        NcFacebookAuth.loginFacebook(game, UNITY, null);
+        NcFacebookAuthUnity.loginFacebook("Obj", "OnResult", "0", params(""));
         tap(screen(), AlertDialog.BUTTON_POSITIVE);
-        UnityPlayer.sentMessages.clear();
+        UnityCalls.nextResult();
     }
 
     /** Starts the NcActivity that the call started, and gives Facebook's screen on it. */
