@@ -55,6 +55,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -302,6 +303,24 @@ public class UnityHost {
             }
             if (type == JSONArray.class) {
                 return new JSONArray(arg);
+            }
+            if (type == List.class) {
+                // A JSON array, as the list of its values.
+                JSONArray array = new JSONArray(arg);
+                List<Object> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.get(i));
+                }
+                return list;
+            }
+            if (type == Map.class) {
+                JSONObject object = new JSONObject(arg);
+                Map<String, Object> map = new HashMap<>();
+                for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, object.get(key));
+                }
+                return map;
             }
             if (type.isEnum()) {
                 return Enum.valueOf(type.asSubclass(Enum.class), arg);
