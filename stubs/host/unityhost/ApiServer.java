@@ -135,6 +135,16 @@ public class ApiServer {
                 return answer;
             }
         }
+        // Stores: ONE store and Samsung purchases completed (checked as Google Play's); the players' item market
+        if (path.equals("/mpay/v1.0/payment/complete/onestore/v5") || path.equals("/mpay/v1.0/payment/complete/samsung")) {
+            return payments("/mpay/v1.0/payment/complete/google", body);
+        }
+        if (path.startsWith("/mobile_trade/v2.0/")) {
+            Object[] answer = mobileStock(path, query, body);
+            if (answer != null) {
+                return answer;
+            }
+        }
         switch (method) {
             case "GET":
                 return store.containsKey(path) ? new Object[] {200, store.get(path)} : new Object[] {404, error(404, "Not found: " + path)};
@@ -576,5 +586,109 @@ public class ApiServer {
             }
         }
         return orders;
+    }
+
+    static {
+        // The stores' consoles list the goods the operator registered here.
+        com.appstore.iap.StoreBilling.console = id -> {
+            synchronized (ApiServer.class) {
+                Object goods = store.get("/mpay/v1.0/goods/" + id);
+                return goods instanceof JSONObject ? (JSONObject) goods : null;
+            }
+        };
+    }
+
+    private static final String TRADES = "/mobile_trade/v2.0/trades/";
+
+    /**
+     * The players' item market. The game's server puts each trade at /mobile_trade/v2.0/trades/ID: seller_pk, the
+     * server_grp_id and server_id, the item's fields (item_id, item_lv, item_grd, ...), price, and once it is sold
+     * buyer_pk and delivered; and a policy per server group at /mobile_trade/v2.0/policies/GROUP (sale_limit: how many
+     * items a seller may have on sale at once; price_max). Lists match the request's parameters: a trade's own field
+     * by value (one of a list), FIELD_min and FIELD_max as bounds; pk is the seller's or the buyer's.
+     */
+    private static Object[] mobileStock(String path, Map<String, String> query, JSONObject body) throws JSONException {
+        JSONObject params = new JSONObject(query);
+        for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            params.put(key, body.get(key));
+        }
+        switch (path) {
+            case "/mobile_trade/v2.0/policies": {
+                Object policy = store.get(path + "/" + params.optString("server_grp_id"));
+                return policy == null ? new Object[] {404, error(404, "No policy for server group " + params.optString("server_grp_id"))}
+                        : new Object[] {200, policy};
+            }
+            case "/mobile_trade/v2.0/me/sales/limit": {
+                Object policy = store.get("/mobile_trade/v2.0/policies/" + params.optString("seller_server_grp"));
+                if (!(policy instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No policy for server group " + params.optString("seller_server_grp"))};
+                }
+                int selling = trades(new JSONObject().put("pk", params.optString("seller_pk")), "seller_pk", false).size();
+                int limit = ((JSONObject) policy).optInt("sale_limit", Integer.MAX_VALUE);
+                boolean available = selling < limit && params.optLong("pay_price") <= ((JSONObject) policy).optLong("price_max", Long.MAX_VALUE);
+                return new Object[] {200, new JSONObject().put("available", available).put("selling_count", selling).put("sale_limit", limit)};
+            }
+            case "/mobile_trade/v2.0/me/sales":
+                return page(trades(params, "seller_pk", false), params);
+            case "/mobile_trade/v2.0/me/purchases":
+                return page(trades(params, "buyer_pk", true), params);
+            case "/mobile_trade/v2.0/me/purchases/undelivered": {
+                List<JSONObject> undelivered = new ArrayList<>();
+                for (JSONObject trade : trades(params, "buyer_pk", true)) {
+                    if (!trade.optBoolean("delivered")) {
+                        undelivered.add(trade);
+                    }
+                }
+                return page(undelivered, params);
+            }
+            case "/mobile_trade/v2.0/sales/chart": {
+                List<JSONObject> sold = trades(params, null, true);
+                long total = 0, min = Long.MAX_VALUE, max = 0;
+                for (JSONObject trade : sold) {
+                    total += trade.optLong("price");
+                    min = Math.min(min, trade.optLong("price"));
+                    max = Math.max(max, trade.optLong("price"));
+                }
+                return new Object[] {200, new JSONObject().put("count", sold.size()).put("total_price", total)
+                        .put("average_price", sold.isEmpty() ? 0 : total / sold.size()).put("min_price", sold.isEmpty() ? 0 : min).put("max_price", max)};
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The trades, sold or on sale, of the character pk as role (any, without a role) that match params. */
+    private static List<JSONObject> trades(JSONObject params, String role, boolean sold) {
+        List<JSONObject> found = new ArrayList<>();
+        for (Map.Entry<String, Object> e : new TreeMap<>(store).entrySet()) {
+            if (!e.getKey().startsWith(TRADES)) {
+                continue;
+            }
+            JSONObject trade = (JSONObject) e.getValue();
+            boolean match = trade.has("buyer_pk") == sold && (role == null || trade.optString(role).equals(params.optString("pk")));
+            for (java.util.Iterator<String> keys = params.keys(); match && keys.hasNext(); ) {
+                String key = keys.next();
+                String value = params.optString(key);
+                String field = key.replaceAll("_(min|max)$", "");
+                if (trade.has(field)) {
+                    match = key.endsWith("_min") ? trade.optDouble(field) >= Double.parseDouble(value)
+                            : key.endsWith("_max") ? trade.optDouble(field) <= Double.parseDouble(value)
+                            : ("," + value.replaceAll("[\\[\\]\" ]", "") + ",").contains("," + trade.optString(field) + ",");
+                }
+            }
+            if (match) {
+                found.add(trade);
+            }
+        }
+        return found;
+    }
+
+    /** {"items": the page of items params ask for, "total_count"}. */
+    private static Object[] page(List<JSONObject> items, JSONObject params) throws JSONException {
+        int size = Math.max(1, params.optInt("page_size", 1));
+        int from = Math.max(0, (params.optInt("page_index", 1) - 1) * size);
+        return new Object[] {200, new JSONObject().put("items", new JSONArray(items.subList(Math.min(from, items.size()), Math.min(from + size, items.size()))))
+                .put("total_count", items.size())};
     }
 }

@@ -350,6 +350,9 @@ public enum NcDomain {
     NcSamsungPayment_GetMyWarehouseItems(4903),
     NcSamsungPayment_Purchase(4904),
     NcSamsungPayment_Restore(4905),
+    NcSamsungPayment_CreateOrder(4996),
+    NcSamsungPayment_GetUnfinishedOrders(4998),
+    NcSamsungPayment_FinishOrder(4999),
 
 
     NcDailyStamp_GetPolicyInfo(5001),

@@ -99,7 +99,7 @@ public class NcOneStorePaymentUnity {
                     };
 
                     NcOneStorePayment.createOrder(UnityPlayer.currentActivity, goodsKey, recipientInfoMap, ncCallback, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePayment_CreateOrder, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
@@ -217,7 +217,7 @@ public class NcOneStorePaymentUnity {
                     };
 
                     NcOneStorePayment.getItemQuotas(goodsKeys, recipientInfoMap, ncCallback, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePayment_GetItemQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }

@@ -117,8 +117,8 @@ public class NcOneStorePaymentV2Unity {
                     };
 
                     NcOneStorePaymentV2.purchase(UnityPlayer.currentActivity, goodsKey, promotionApplicable, recipientInfoMap, ncCallback, params.getMetaData());
-                } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcPaymentV2_Purchase, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
+                } catch (JSONException | NumberFormatException e) {
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_Purchase, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });
@@ -173,7 +173,7 @@ public class NcOneStorePaymentV2Unity {
                     };
 
                     NcOneStorePaymentV2.getItemQuotas(goodsKeys, recipientInfoMap, ncCallback, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_GetItemQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
@@ -297,7 +297,7 @@ public class NcOneStorePaymentV2Unity {
                     Object[] params2 = { UnityPlayer.currentActivity, goodsKey, recipientInfoMap, ncCallback };
                     UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "createOrder", parameterTypes, params2);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_CreateOrder, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }

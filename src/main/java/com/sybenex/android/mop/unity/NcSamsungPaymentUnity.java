@@ -94,7 +94,7 @@ public class NcSamsungPaymentUnity {
                             UnityUtils.sendMessage(unityObjectName_, unityCallbackName_, result, callbackId);
                         }
                     }, sdkParams.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcSamsungPayment_Purchase, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
                 }
             }
@@ -165,8 +165,8 @@ public class NcSamsungPaymentUnity {
                             UnityUtils.sendMessage(unityObjectName_, unityCallbackName_, result, callbackId);
                         }
                     }});
-                } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcPayment_CreateOrder, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
+                } catch (JSONException | NumberFormatException e) {
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcSamsungPayment_CreateOrder, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class NcSamsungPaymentUnity {
                         }
                     }});
                 } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcPayment_GetUnfinishedOrders, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcSamsungPayment_GetUnfinishedOrders, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
                 }
             }
         });
@@ -244,7 +244,7 @@ public class NcSamsungPaymentUnity {
                         }
                     }});
                 } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcPayment_FinishOrder, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName_, unityCallbackName_, NcDomain.NcSamsungPayment_FinishOrder, NcError.Error.INVALID_JSON_DATA, requestJson_, callbackId);
                 }
             }
         });

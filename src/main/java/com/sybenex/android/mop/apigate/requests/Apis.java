@@ -76,6 +76,8 @@ class Apis {
     static final String MOBILE_TRADE_GET_UNDELIVERED_EARNINGS = "/mobile_trade/v2.0/me/earnings";
     static final String MOBILE_TRADE_GET_MY_SELLING_ITEMS = "/mobile_trade/v2.0/me/sales";
     static final String MOBILE_TRADE_FAVORITES = "/mobile_trade/v2.0/me/favorites";
+    static final String MOBILE_TRADE_GET_MY_PURCHASED_ITEMS = "/mobile_trade/v2.0/me/purchases";
+    static final String MOBILE_TRADE_GET_MY_UNDELIVERED_ITEMS = "/mobile_trade/v2.0/me/purchases/undelivered";
 
     static final String MOBILE_WAREHOUSE_GET_MY_ITEMS = "/mobile_warehouse/v1.0/my/items";
 
