@@ -29,6 +29,7 @@ import java.util.Collections;
 public class WebViewFragment extends BaseNcFragment {
     private static final String EXTRA_URL = "url";
     private static final String EXTRA_SESSION = "session";
+    private static final String EXTRA_VIEW_TYPE = "view_type";
 
     /** The callback of the screen last opened, answered once when it closes. */
     private static NcCallback sCallback;
@@ -41,10 +42,18 @@ public class WebViewFragment extends BaseNcFragment {
     }
 
     public static void open(Activity activity, String url, String session, NcCallback callback) {
+        open(activity, url, session, 0, callback);
+    }
+
+    /**
+     * viewType tells WebViewReceiverHandler whose page this is (1: a campaign's).
+     */
+    public static void open(Activity activity, String url, String session, int viewType, NcCallback callback) {
         sCallback = callback;
         Bundle data = new Bundle();
         data.putString(EXTRA_URL, url);
         data.putString(EXTRA_SESSION, session);
+        data.putInt(EXTRA_VIEW_TYPE, viewType);
         Utils.startNcActivity(activity, WebViewFragment.class, data);
     }
 
@@ -77,7 +86,7 @@ public class WebViewFragment extends BaseNcFragment {
                     NcAuth.logout(webLogout);
                     return true;
                 }
-                WebViewReceiverHandler.onReceive(0, uri);
+                WebViewReceiverHandler.onReceive(getArguments().getInt(EXTRA_VIEW_TYPE), uri);
                 return true;
             }
         });
