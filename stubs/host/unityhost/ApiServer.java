@@ -253,7 +253,7 @@ public class ApiServer {
             case "sessions;token":
             case "login_sessions;token": {
                 String provider = body.optString("auth_provider_code", "plaync");
-                String user = provider.equals("guest") ? guestTokens.get(token) : takeAuthnToken(token);
+                String user = provider.equals("guest") ? guestTokens.get(token) : providerUser(provider, token);
                 if (user == null || !token.equals(body.optString("authn_token"))) {
                     return new Object[] {401, error(401, "Authn token not valid")};
                 }
@@ -460,5 +460,25 @@ public class ApiServer {
     private static void endSession(String id) {
         sessions.remove(id);
         sessionDocs.remove(id);
+    }
+
+    // Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for
+    // (null when it says none); other codes take the authn tokens this server issued.
+    static String providerUser(String provider, String token) {
+        String id;
+        switch (provider) {
+            case "google":
+                id = com.google.android.gms.auth.api.signin.GoogleSignIn.userIdOf(token);
+                break;
+            case "twitter":
+                id = com.twitter.sdk.android.core.TwitterCore.userIdOf(token);
+                break;
+            case "line":
+                id = com.linecorp.linesdk.LineLogin.userIdOf(token);
+                break;
+            default:
+                return takeAuthnToken(token);
+        }
+        return id == null ? null : provider + "-" + id;
     }
 }

@@ -28,7 +28,10 @@ public class InternalCallbackHelper {
         MODULE_LINE_AUTH,
         MODULE_TWITTER_AUTH,
         REQUEST_PERMISSIONS,
-        SHOW_GUARDIAN
+        SHOW_GUARDIAN,
+        GOOGLE_LOGIN,
+        LINE_LOGIN,
+        TWITTER_LOGIN
     }
 
     private final Map<CallbackId, InternalCallback> mCallbacks = new EnumMap<>(CallbackId.class);

@@ -21,7 +21,7 @@ public class NcTwitterSdkUnity {
             NcTwitterSdk.initialize(params.getMetaData());
 
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcFacebookSdk_Initialize, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcTwitterSdk_Initialize, e);
         }
     }
 }
