@@ -462,8 +462,8 @@ public class ApiServer {
         sessionDocs.remove(id);
     }
 
-    // Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for
-    // (null when it says none); other codes take the authn tokens this server issued.
+    // Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for;
+    // else (and for other codes) the user of an authn token this server issued, null for none.
     static String providerUser(String provider, String token) {
         String id;
         switch (provider) {
@@ -477,8 +477,8 @@ public class ApiServer {
                 id = com.linecorp.linesdk.LineLogin.userIdOf(token);
                 break;
             default:
-                return takeAuthnToken(token);
+                id = null;
         }
-        return id == null ? null : provider + "-" + id;
+        return id == null ? takeAuthnToken(token) : provider + "-" + id;
     }
 }
