@@ -20,11 +20,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiServer {
     private static HttpServer server;
@@ -40,6 +45,7 @@ public class ApiServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", ApiServer::handle);
+            server.createContext(UPLOAD, ApiServer::upload);
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -125,6 +131,26 @@ public class ApiServer {
             Object notice = store.get(path + "/" + body.optString("app_id") + "/" + body.optString("language_code"));
             return new Object[] {200, notice == null ? new JSONObject() : notice};
         }
+        // Payments: orders and their completion with Google Play, quotas, refunds to pay again, the warehouse
+        if (path.startsWith("/mpay/") || path.equals("/mobile_warehouse/v1.0/my/items")) {
+            Object[] answer = payments(path, body);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        // User, profile images and backup authentication: "me" and "my" in a path stand for the session's user
+        if (path.matches("/(users|profileimage|backupauth)/.*")) {
+            path = mine(path, auth);
+            Object[] user = answerUser(method, path, body);
+            if (user != null) {
+                return user;
+            }
+        }
+        // Platform services: storage, reports, coupons, daily dash, campaigns, friends
+        Object[] service = answerService(method, path, query, body);
+        if (service != null) {
+            return service;
+        }
         switch (method) {
             case "GET":
                 return store.containsKey(path) ? new Object[] {200, store.get(path)} : new Object[] {404, error(404, "Not found: " + path)};
@@ -174,6 +200,142 @@ public class ApiServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Where a profile image upload token sends the image. */
+    private static final String UPLOAD = "/profileimage/v1.0/upload/";
+    private static int backupAuthSessions;
+
+    /** The user a "Session <id>" header speaks for. */
+    private static String userOf(String auth) throws JSONException {
+        return sessionDocs.get(auth.substring(8)).getString("user_id");
+    }
+
+    /** The game account a "Session <id>" header speaks for. */
+    private static String gameAccountOf(String auth) throws JSONException {
+        return sessionDocs.get(auth.substring(8)).getString("game_account_id");
+    }
+
+    /** path with ".../me/" as ".../users/<the session's user>/" and ".../my/x/y" as ".../x/y/<its game account>". */
+    private static String mine(String path, String auth) throws JSONException {
+        if (path.contains("/v1.0/me/")) {
+            return path.replace("/v1.0/me/", "/v1.0/users/" + userOf(auth) + "/");
+        }
+        return path.contains("/v1.0/my/") ? path.replace("/v1.0/my/", "/v1.0/") + "/" + gameAccountOf(auth) : path;
+    }
+
+    /** {status, answer} of the user, profile image and backup authentication paths that the generic store does not answer; else null. */
+    private static Object[] answerUser(String method, String path, JSONObject body) throws JSONException {
+        String[] p = path.substring(1).split("/");
+        if (p.length == 6 && p[0].equals("users") && p[4].equals("auth_providers") && method.equals("GET")) {
+            Object links = store.getOrDefault("/users/v1.0/users/" + p[3] + "/auth_providers", new JSONArray());
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < ((JSONArray) links).length(); i++) {
+                JSONObject link = ((JSONArray) links).getJSONObject(i);
+                if (p[5].equals("_all") || p[5].equals(link.optString("auth_provider_code"))) {
+                    found.put(link);
+                }
+            }
+            return new Object[] {200, new JSONObject().put("auth_providers", found)};
+        }
+        if (path.equals("/profileimage/v1.0/token")) {
+            JSONObject policy = (JSONObject) store.getOrDefault("/profileimage/v1.0/policy", new JSONObject());
+            String token = UUID.randomUUID().toString();
+            JSONObject grant = new JSONObject().put("token", token)
+                    .put("upload_url", "http://127.0.0.1:" + server.getAddress().getPort() + UPLOAD + token)
+                    .put("file_size", policy.optString("file_size", "1048576"))
+                    .put("file_extensions", policy.optString("file_extensions", "jpg,jpeg,png"));
+            store.put(UPLOAD + token, grant);
+            return new Object[] {200, grant};
+        }
+        if (p.length > 3 && p[2].equals("game_profile_images") && !method.equals("POST")) {
+            Object image = method.equals("DELETE") ? store.remove(path) : store.get(path);
+            return new Object[] {200, image == null || method.equals("DELETE") ? new JSONObject().put("image_type", "default") : image};
+        }
+        return p[0].equals("backupauth") && p.length > 5 ? answerBackupAuth(path, p, body) : null;
+    }
+
+    /**
+     * Backup authentication of user p[3]: the kinds offered are the operator's (/backupauth/v1.0/auth_types);
+     * a start answers a session, its finish registers the parameters sent, or checks them against the registered.
+     */
+    private static Object[] answerBackupAuth(String path, String[] p, JSONObject body) throws JSONException {
+        String base = "/backupauth/v1.0/users/" + p[3] + "/";
+        JSONObject offered = (JSONObject) store.getOrDefault("/backupauth/v1.0/auth_types", new JSONObject());
+        String type = p[5];
+        if (!String.valueOf(offered.optJSONArray("auth_types")).contains("\"" + type + "\"")) {
+            return new Object[] {404, error(404, "Auth type not offered: " + type)};
+        }
+        JSONObject registered = (JSONObject) store.get(base + "registrations/" + type);
+        if (p[4].equals("auth_types")) {
+            return new Object[] {200, new JSONObject().put("auth_type", type).put("registered", registered != null)};
+        }
+        boolean registration = p[4].equals("registrations");
+        if (!registration && registered == null) {
+            return new Object[] {404, error(404, "Auth type not registered: " + type)};
+        }
+        if (p.length == 6) {
+            String session = "ba-" + (++backupAuthSessions);
+            store.put(base + "sessions/" + session, new JSONObject().put("step", p[4]).put("auth_type", type));
+            return new Object[] {200, new JSONObject().put("session", session).put("auth_type", type)};
+        }
+        Object pending = store.remove(base + "sessions/" + p[6]);
+        if (pending == null || !pending.toString().equals(new JSONObject().put("step", p[4]).put("auth_type", type).toString())) {
+            return new Object[] {400, error(400, "No such backup auth session: " + p[6])};
+        }
+        if (registration) {
+            store.put(path.substring(0, path.lastIndexOf('/')), body);
+            return new Object[] {200, new JSONObject().put("auth_type", type).put("registered", true)};
+        }
+        if (!registered.toString().equals(body.toString())) {
+            return new Object[] {401, error(401, "Backup authentication failed")};
+        }
+        return new Object[] {200, new JSONObject().put("auth_type", type).put("authenticated", true)};
+    }
+
+    /** A profile image upload: a multipart POST to the URL a token gave; keeps what the image is and answers its key. */
+    private static void upload(HttpExchange exchange) throws IOException {
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Object answer;
+        int status = 200;
+        synchronized (ApiServer.class) {
+            try {
+                JSONObject grant = (JSONObject) store.remove(exchange.getRequestURI().getRawPath());
+                String[] image = part(body, contentType, "attachment");
+                if (grant == null || image == null) {
+                    status = grant == null ? 401 : 400;
+                    answer = error(status, grant == null ? "Upload token not valid" : "No attachment");
+                } else if (image[0].length() > Long.parseLong(grant.getString("file_size"))) {
+                    status = 413;
+                    answer = error(413, "Image over " + grant.getString("file_size") + " bytes");
+                } else {
+                    String key = UUID.randomUUID().toString();
+                    answer = new JSONObject().put("image_key", key).put("size", image[0].length()).put("content_type", image[1]);
+                    store.put("/profileimage/v1.0/images/" + key, answer);
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** {content, Content-Type} of the part named name of a multipart body (read as ISO-8859-1); null when there is none. */
+    private static String[] part(String body, String contentType, String name) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher type = Pattern.compile("Content-Type: *(\\S+)").matcher(end < 0 ? "" : part.substring(0, end));
+            if (end >= 0 && part.substring(0, end).contains("name=\"" + name + "\"")) {
+                return new String[] {part.substring(end + 4, part.length() - 2), type.find() ? type.group(1) : null};
+            }
+        }
+        return null;
     }
 
     // Sign-in: what the server issued. Users, game accounts and tokens are made as they are first needed.
@@ -253,7 +415,7 @@ public class ApiServer {
             case "sessions;token":
             case "login_sessions;token": {
                 String provider = body.optString("auth_provider_code", "plaync");
-                String user = provider.equals("guest") ? guestTokens.get(token) : providerUser(provider, token);
+                String user = provider.equals("guest") ? guestTokens.get(token) : provider.equals("facebook") ? facebookUser(token) : providerUser(provider, token);
                 if (user == null || !token.equals(body.optString("authn_token"))) {
                     return new Object[] {401, error(401, "Authn token not valid")};
                 }
@@ -460,6 +622,315 @@ public class ApiServer {
     private static void endSession(String id) {
         sessions.remove(id);
         sessionDocs.remove(id);
+    }
+
+    private static final String ORDERS = "/mpay/v1.0/payment/";
+
+    /**
+     * The payment server's part. Goods are the operator's (put at /mpay/v1.0/goods/KEY: goods_name, payment_amount,
+     * currency_code, and a purchase limit when there is one). An order is kept at /mpay/v1.0/payment/ID: created
+     * with status 1, paid (2) when the store's purchase of it is completed; the operator marks one refunded
+     * (is_refund) by putting it, and it is to be paid again until an order with it as parent is paid.
+     */
+    private static Object[] payments(String path, JSONObject body) throws JSONException {
+        JSONObject purchase = new JSONObject(body.optString("purchase_data", "{}"));
+        switch (path) {
+            case "/mpay/v1.0/payment":
+            case "/mpay/v1.0/google/promocode/complete": {
+                // An order of goods; a promotion code's purchase is paid already, with no order made before.
+                boolean promo = path.endsWith("complete");
+                String key = promo ? purchase.optString("productId") : body.optString("goods_key");
+                Object goods = store.get("/mpay/v1.0/goods/" + key);
+                if (!(goods instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No goods " + key)};
+                }
+                JSONObject order = new JSONObject(body.toString()).put("goods_key", key)
+                        .put("payment_id", String.format("pay-%04d", orders().size() + 1)).put("status", promo ? 2 : 1)
+                        .put("is_promo", promo).put("payment_key", promo ? purchase.optString("purchaseToken") : null);
+                for (String field : new String[] {"goods_name", "payment_amount", "currency_code"}) {
+                    order.put(field, ((JSONObject) goods).opt(field));
+                }
+                order.remove("purchase_data");
+                order.remove("signature");
+                store.put(ORDERS + order.getString("payment_id"), order);
+                return new Object[] {200, order};
+            }
+            case "/mpay/v1.0/payment/complete/google": {
+                Object order = store.get(ORDERS + body.optString("payment_id"));
+                if (!(order instanceof JSONObject)) {
+                    return new Object[] {404, error(404, "No order " + body.optString("payment_id"))};
+                }
+                String payload = purchase.optString("developerPayload");
+                if (!purchase.optString("productId").equals(((JSONObject) order).optString("goods_key"))
+                        || !body.optString("payment_id").equals(payload.isEmpty() ? "" : new JSONObject(payload).optString("pid"))) {
+                    return new Object[] {400, error(400, "The purchase is not of order " + body.optString("payment_id"))};
+                }
+                if (((JSONObject) order).optInt("status") < 2) {
+                    ((JSONObject) order).put("status", 2).put("payment_key", purchase.optString("orderId"));
+                }
+                return new Object[] {200, order};
+            }
+            case "/mpay/v1.0/payments/quota": {
+                JSONArray keys = body.optJSONArray("pg_goods_keys");
+                JSONArray quotas = new JSONArray();
+                for (int i = 0; keys != null && i < keys.length(); i++) {
+                    Object goods = store.get("/mpay/v1.0/goods/" + keys.getString(i));
+                    int limit = goods instanceof JSONObject ? ((JSONObject) goods).optInt("limit", -1) : 0;
+                    int bought = 0;
+                    for (JSONObject order : orders()) {
+                        bought += order.optString("goods_key").equals(keys.getString(i)) && order.optInt("status") >= 2 ? 1 : 0;
+                    }
+                    quotas.put(new JSONObject().put("pg_goods_key", keys.getString(i)).put("quota", limit < 0 ? -1 : Math.max(0, limit - bought)));
+                }
+                return new Object[] {200, new JSONObject().put("quotas", quotas)};
+            }
+            case "/mpay/v1.0/payments/rebilling":
+            case "/mpay/v1.0/payments/rebilling/count": {
+                JSONArray refunds = new JSONArray();
+                for (JSONObject order : orders()) {
+                    boolean repaid = false;
+                    for (JSONObject child : orders()) {
+                        repaid |= order.getString("payment_id").equals(child.optString("parent_payment_id")) && child.optInt("status") >= 2;
+                    }
+                    if (order.optBoolean("is_refund") && !repaid) {
+                        refunds.put(order);
+                    }
+                }
+                return new Object[] {200, path.endsWith("count") ? new JSONObject().put("count", refunds.length())
+                        : new JSONObject().put("payments", refunds)};
+            }
+            case "/mobile_warehouse/v1.0/my/items": {
+                // The user's paid goods, a page of them.
+                JSONArray items = new JSONArray();
+                for (JSONObject order : orders()) {
+                    if (order.optInt("status") >= 2 && !order.optBoolean("is_refund")) {
+                        items.put(order);
+                    }
+                }
+                int size = body.optInt("page_size", 1);
+                JSONArray page = new JSONArray();
+                for (int i = (body.optInt("page_index", 1) - 1) * size; i >= 0 && i < items.length() && page.length() < size; i++) {
+                    page.put(items.get(i));
+                }
+                return new Object[] {200, new JSONObject().put("items", page).put("total_count", items.length())};
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The orders kept, by payment id. */
+    private static List<JSONObject> orders() {
+        List<JSONObject> orders = new ArrayList<>();
+        for (Map.Entry<String, Object> e : new TreeMap<>(store).entrySet()) {
+            if (e.getKey().startsWith(ORDERS) && e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).has("payment_id")) {
+                orders.add((JSONObject) e.getValue());
+            }
+        }
+        return orders;
+    }
+
+    /**
+     * Platform services, from what was stored or sent; null for a request the generic store answers (an
+     * object's GET and DELETE, the good-review prompt, the geolocation, device factors, one campaign).
+     * Storage keeps each object as {bucket_name, object_name, value}; an add of an existing object and an
+     * update of a missing one are refused. The operator puts coupons at /coupon/v1.0/coupons/KEY, daily dash
+     * policies at /mobile_daily_dash/v1.0/policies/ID, campaigns at /campaign/v1.0/campaigns/PLACEMENT and
+     * the friend list (an array) at /friends/v1.0/me/plaync_friends. Pages count from 0.
+     */
+    private static Object[] answerService(String method, String path, Map<String, String> query, JSONObject body) throws JSONException {
+        String[] part = path.split("/");
+        String buckets = "/storage/v1.0/buckets/";
+        if (path.startsWith(buckets) && part.length == 7 && (method.equals("POST") || method.equals("PUT"))) {
+            if (method.equals("POST") == store.containsKey(path)) {
+                return method.equals("POST") ? new Object[] {409, error(409, "Object exists: " + path)} : new Object[] {404, error(404, "Not found: " + path)};
+            }
+            store.put(path, new JSONObject().put("bucket_name", part[4]).put("object_name", part[6]).put("value", body.opt("value")));
+            return new Object[] {200, store.get(path)};
+        }
+        if (path.equals("/storage/v1.0/objects/multiple")) {
+            JSONArray names = body.optJSONArray("objects");
+            JSONArray found = new JSONArray();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                Object object = store.get(buckets + names.getJSONObject(i).optString("bucket_name") + "/objects/" + names.getJSONObject(i).optString("object_name"));
+                if (object != null) {
+                    found.put(object);
+                }
+            }
+            return new Object[] {200, new JSONObject().put("objects", found)};
+        }
+        if (path.startsWith("/storage/v1.0/buckets") && method.equals("GET") && part.length <= 6) {
+            java.util.TreeMap<String, Integer> counts = new java.util.TreeMap<>();
+            java.util.List<Object> objects = new java.util.ArrayList<>();
+            for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(store).entrySet()) {
+                String[] key = entry.getKey().split("/");
+                if (entry.getKey().startsWith(buckets) && key.length == 7 && (part.length < 5 || key[4].equals(part[4]))) {
+                    counts.merge(key[4], 1, Integer::sum);
+                    objects.add(entry.getValue());
+                }
+            }
+            if (part.length == 5) {
+                return counts.isEmpty() ? new Object[] {404, error(404, "No bucket " + part[4])}
+                        : new Object[] {200, new JSONObject().put("bucket_name", part[4]).put("object_count", counts.get(part[4]))};
+            }
+            java.util.List<Object> list = objects;
+            if (part.length == 4) {
+                list = new java.util.ArrayList<>();
+                for (Map.Entry<String, Integer> bucket : counts.entrySet()) {
+                    list.add(new JSONObject().put("bucket_name", bucket.getKey()).put("object_count", bucket.getValue()));
+                }
+            }
+            return page(part.length == 4 ? "buckets" : "objects", list, query, "offset", "count", false);
+        }
+        String reports = "/reports/v1.0/session/reports";
+        if (path.startsWith(reports)) {
+            boolean post = path.equals(reports);
+            JSONObject report = post ? body : new JSONObject();
+            if (!post) {
+                for (String key : new String[] {"category_type", "reporter_info", "abuser_info"}) {
+                    report.put(key, key.endsWith("_info") ? new JSONObject(query.getOrDefault(key, "{}")) : query.get(key));
+                }
+            }
+            String id = report.optString("category_type") + report.optJSONObject("reporter_info") + report.optJSONObject("abuser_info");
+            store.putIfAbsent(reports, new JSONArray());
+            JSONArray made = (JSONArray) store.get(reports);
+            boolean restricted = false;
+            for (int i = 0; i < made.length(); i++) {
+                JSONObject old = made.getJSONObject(i);
+                restricted |= id.equals(old.optString("category_type") + old.optJSONObject("reporter_info") + old.optJSONObject("abuser_info"));
+            }
+            if (!post) {
+                return new Object[] {200, new JSONObject().put("restricted", restricted)};
+            }
+            if (restricted) {
+                return new Object[] {409, error(409, "Already reported")};
+            }
+            made.put(body.put("report_id", made.length() + 1));
+            return new Object[] {200, body};
+        }
+        String consumed = "/coupon/v1.0/me/coupons";
+        if (path.startsWith(consumed + "/") && method.equals("POST")) {
+            String key = URLDecoder.decode(part[5], StandardCharsets.UTF_8);
+            Object coupon = store.get("/coupon/v1.0/coupons/" + key);
+            store.putIfAbsent(consumed, new JSONArray());
+            JSONArray done = (JSONArray) store.get(consumed);
+            for (int i = 0; i < done.length(); i++) {
+                if (key.equals(done.getJSONObject(i).optString("coupon_key"))) {
+                    return new Object[] {409, error(409, "Coupon already consumed: " + key)};
+                }
+            }
+            if (coupon == null) {
+                return new Object[] {404, error(404, "No such coupon: " + key)};
+            }
+            JSONObject record = new JSONObject(coupon.toString()).put("coupon_key", key);
+            for (java.util.Iterator<String> names = body.keys(); names.hasNext(); ) {
+                String name = names.next();
+                record.put(name, body.get(name));
+            }
+            done.put(record);
+            return new Object[] {200, record};
+        }
+        if ((path.equals(consumed) || path.equals("/friends/v1.0/me/plaync_friends")) && method.equals("GET")) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            JSONArray stored = store.get(path) instanceof JSONArray ? (JSONArray) store.get(path) : new JSONArray();
+            for (int i = 0; i < stored.length(); i++) {
+                list.add(stored.get(i));
+            }
+            return page(path.equals(consumed) ? "coupons" : "friends", list, query, "page_index", "page_size", true);
+        }
+        if (path.startsWith("/mobile_daily_dash/v1.0/")) {
+            return answerDailyDash(path, body);
+        }
+        if (path.equals("/campaign/v1.0/campaigns/list")) {
+            JSONArray placements = body.optJSONArray("placements");
+            JSONArray campaigns = new JSONArray();
+            for (int i = 0; placements != null && i < placements.length(); i++) {
+                Object campaign = store.get("/campaign/v1.0/campaigns/" + placements.getString(i));
+                if (campaign != null) {
+                    campaigns.put(new JSONObject(campaign.toString()).put("placement", placements.getString(i)));
+                }
+            }
+            return new Object[] {200, new JSONObject().put("campaigns", campaigns)};
+        }
+        return null;
+    }
+
+    /**
+     * A page of list under name, with the total count; with pages, the index counts pages of size items, else items.
+     */
+    private static Object[] page(String name, java.util.List<Object> list, Map<String, String> query, String index, String size, boolean pages)
+            throws JSONException {
+        int count = Integer.parseInt(query.getOrDefault(size, "10"));
+        int from = Integer.parseInt(query.getOrDefault(index, "0")) * (pages ? count : 1);
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(list.size(), from + count); i++) {
+            page.put(list.get(i));
+        }
+        return new Object[] {200, new JSONObject().put("total_count", list.size()).put(name, page)};
+    }
+
+    /**
+     * Daily dash: the policies put by the operator, the user's boards (the first look of a day stamps
+     * them) and the rewards of stamped days, each taken once.
+     */
+    private static Object[] answerDailyDash(String path, JSONObject body) throws JSONException {
+        String policies = "/mobile_daily_dash/v1.0/policies/";
+        String boards = "/mobile_daily_dash/v1.0/me/boards";
+        if (path.endsWith("/rewards")) {
+            JSONArray targets = body.optJSONArray("target_rewards");
+            for (int pass = 0; pass < 2; pass++) {
+                for (int i = 0; targets != null && i < targets.length(); i++) {
+                    JSONObject target = targets.getJSONObject(i);
+                    JSONObject board = (JSONObject) store.get(boards + "/" + target.optInt("daily_dash_id"));
+                    int day = target.optInt("day");
+                    if (board == null || day < 1 || day > board.getInt("stamp_count")) {
+                        return new Object[] {400, error(400, "Day not stamped: " + target)};
+                    }
+                    if (has(board.getJSONArray("taken_days"), String.valueOf(day))) {
+                        return new Object[] {409, error(409, "Reward already taken: " + target)};
+                    }
+                    if (pass == 1) {
+                        board.getJSONArray("taken_days").put(day);
+                    }
+                }
+            }
+            return new Object[] {200, new JSONObject().put("rewards", targets)};
+        }
+        JSONArray ids = body.optJSONArray("daily_dash_ids");
+        JSONArray found = new JSONArray();
+        for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(store).entrySet()) {
+            String id = entry.getKey().substring(entry.getKey().lastIndexOf('/') + 1);
+            if (!entry.getKey().startsWith(policies) || !(ids == null || ids.length() == 0 || has(ids, id))) {
+                continue;
+            }
+            if (path.endsWith("/policies/list")) {
+                found.put(entry.getValue());
+                continue;
+            }
+            String today = java.time.LocalDate.now().toString();
+            JSONObject board = (JSONObject) store.computeIfAbsent(boards + "/" + id, k -> new JSONObject());
+            if (!today.equals(board.optString("last_stamp"))) {
+                board.put("daily_dash_id", Integer.parseInt(id)).put("stamp_count", board.optInt("stamp_count") + 1).put("last_stamp", today);
+                board.put("taken_days", board.optJSONArray("taken_days") == null ? new JSONArray() : board.getJSONArray("taken_days"));
+            }
+            found.put(board);
+        }
+        return new Object[] {200, new JSONObject().put(path.endsWith("/policies/list") ? "policies" : "boards", found)};
+    }
+
+    private static boolean has(JSONArray array, String value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (value.equals(array.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Facebook: the platform's user of the Facebook account that Facebook says the token was given for; null when it says none.
+    static String facebookUser(String token) {
+        String facebookUserId = com.facebook.TestAccount.userIdOf(token);
+        return facebookUserId == null ? null : "facebook-" + facebookUserId;
     }
 
     // Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for;

@@ -3,12 +3,15 @@ package com.sybenex.android.mop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
+import java.net.URLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -93,6 +96,25 @@ public class Utils {
         activity.startActivity(intent);
     }
 
+    /**
+     * The file path behind a file or media store Uri; null when there is none.
+     */
+    public static String getRealPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * The MIME type a file name's extension stands for; null when it is not known.
+     */
+    public static String getMimeType(String fileName) {
+        return URLConnection.guessContentTypeFromName(fileName);
+    }
+
     public static boolean isValidEmail(String email) {
         return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
@@ -113,5 +135,20 @@ public class Utils {
             return null;
         }
         return null;
+    }
+
+    /**
+     * The SHA-256 digest of the text's UTF-8 bytes, in lower-case hex.
+     */
+    public static String toSHA256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
