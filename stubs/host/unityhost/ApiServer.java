@@ -439,7 +439,7 @@ public class ApiServer {
             case "sessions;token":
             case "login_sessions;token": {
                 String provider = body.optString("auth_provider_code", "plaync");
-                String user = provider.equals("guest") ? guestTokens.get(token) : provider.equals("facebook") ? facebookUser(token) : takeAuthnToken(token);
+                String user = provider.equals("guest") ? guestTokens.get(token) : provider.equals("facebook") ? facebookUser(token) : providerUser(provider, token);
                 if (user == null || !token.equals(body.optString("authn_token"))) {
                     return new Object[] {401, error(401, "Authn token not valid")};
                 }
@@ -1059,5 +1059,25 @@ public class ApiServer {
         int from = Math.max(0, (params.optInt("page_index", 1) - 1) * size);
         return new Object[] {200, new JSONObject().put("items", new JSONArray(items.subList(Math.min(from, items.size()), Math.min(from + size, items.size()))))
                 .put("total_count", items.size())};
+    }
+
+    // Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for;
+    // else (and for other codes) the user of an authn token this server issued, null for none.
+    static String providerUser(String provider, String token) {
+        String id;
+        switch (provider) {
+            case "google":
+                id = com.google.android.gms.auth.api.signin.GoogleSignIn.userIdOf(token);
+                break;
+            case "twitter":
+                id = com.twitter.sdk.android.core.TwitterCore.userIdOf(token);
+                break;
+            case "line":
+                id = com.linecorp.linesdk.LineLogin.userIdOf(token);
+                break;
+            default:
+                id = null;
+        }
+        return id == null ? takeAuthnToken(token) : provider + "-" + id;
     }
 }
