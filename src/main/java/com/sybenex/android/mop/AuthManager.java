@@ -158,7 +158,7 @@ class AuthManager extends BaseManager {
      * An authn token for the signed-in user in the app targetAppId (data authn_token).
      */
     void authnToken(String targetAppId, NcCallback cb, MetaData md) {
-        AuthRequest.getAuthnToken(targetAppId, NcPreference.getSession(), new Answer(cb, md)).execute(md);
+        AuthRequest.getAuthnToken(targetAppId, NcPreference.getSession(), new ApiResultListener(cb, md)).execute(md);
     }
 
     void login(Activity activity, String authnToken, NcAuthProvider provider, NcCallback cb, MetaData md) {
@@ -181,7 +181,7 @@ class AuthManager extends BaseManager {
             startLogin(activity, guestToken, NcAuthProvider.Guest, cb, md);
             return;
         }
-        AuthRequest.createGuestAccount(new Answer(cb, md) {
+        AuthRequest.createGuestAccount(new ApiResultListener(cb, md) {
             @Override
             public void onResponse(HttpResponse response) {
                 String token = response.getData().optString("guest_token");
@@ -202,7 +202,7 @@ class AuthManager extends BaseManager {
 
     private void startLogin(final Activity activity, final String token, NcAuthProvider provider, final NcCallback cb,
                             final MetaData md) {
-        AuthRequest.loginSessionToken(token, provider, true, new Answer(cb, md) {
+        AuthRequest.loginSessionToken(token, provider, true, new ApiResultListener(cb, md) {
             @Override
             public void onResponse(HttpResponse response) {
                 String loginSessionId = response.getData().optString("login_session_id");
@@ -294,15 +294,15 @@ class AuthManager extends BaseManager {
     }
 
     void getGameAccountIdMovableState(NcCallback cb, MetaData md) {
-        AuthRequest.getGameAccountIdMovableState(NcPreference.getSession(), new Answer(cb, md)).execute(md);
+        AuthRequest.getGameAccountIdMovableState(NcPreference.getSession(), new ApiResultListener(cb, md)).execute(md);
     }
 
     void createTransferCode(NcCallback cb, MetaData md) {
-        AuthRequest.createTransferCode(NcPreference.getSession(), new Answer(cb, md)).execute(md);
+        AuthRequest.createTransferCode(NcPreference.getSession(), new ApiResultListener(cb, md)).execute(md);
     }
 
     void getGameAccountInfoByTransferCode(String transferCode, NcCallback cb, MetaData md) {
-        AuthRequest.getGameAccountInfoByTransferCode(NcPreference.getSession(), transferCode, new Answer(cb, md)).execute(md);
+        AuthRequest.getGameAccountInfoByTransferCode(NcPreference.getSession(), transferCode, new ApiResultListener(cb, md)).execute(md);
     }
 
     void moveGameAccountIdByTransferCode(String transferCode, NcCallback cb, MetaData md) {
@@ -333,32 +333,9 @@ class AuthManager extends BaseManager {
     }
 
     /**
-     * Answers the reply's data, or the server's error under the call's domain.
-     */
-    private static class Answer implements BaseHttpRequest.Listener {
-        final NcCallback mCallback;
-        final MetaData mMetaData;
-
-        Answer(NcCallback cb, MetaData md) {
-            mCallback = cb;
-            mMetaData = md;
-        }
-
-        @Override
-        public void onResponse(HttpResponse response) {
-            reply(mCallback, NcResultBuilder.buildSuccess(response.getData()));
-        }
-
-        @Override
-        public void onError(HttpResponse response) {
-            reply(mCallback, NcResultBuilder.buildError(mMetaData.getApiDomain(), response));
-        }
-    }
-
-    /**
      * Keeps the session of the reply as the signed-in one, and its provider code as the last one.
      */
-    private static class SignedIn extends Answer {
+    private static class SignedIn extends ApiResultListener {
         SignedIn(NcCallback cb, MetaData md) {
             super(cb, md);
         }
@@ -373,7 +350,7 @@ class AuthManager extends BaseManager {
         }
     }
 
-    private static class SignedOut extends Answer {
+    private static class SignedOut extends ApiResultListener {
         SignedOut(NcCallback cb, MetaData md) {
             super(cb, md);
         }
