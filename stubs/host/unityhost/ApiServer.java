@@ -262,6 +262,15 @@ public class ApiServer {
             }
             return new Object[] {200, new JSONObject().put("auth_providers", found)};
         }
+        if (p.length == 6 && p[0].equals("users") && p[4].equals("auth_providers") && method.equals("POST")) {
+            String account = p[5].equals("facebook") ? facebookUser(body.optString("token")) : providerUser(p[5], body.optString("token"));
+            if (account == null) {
+                return new Object[] {401, error(401, "Token of " + p[5] + " not valid")};
+            }
+            JSONObject link = new JSONObject().put("auth_provider_code", p[5]).put("account", account);
+            ((JSONArray) store.computeIfAbsent("/users/v1.0/users/" + p[3] + "/auth_providers", k -> new JSONArray())).put(link);
+            return new Object[] {200, link};
+        }
         if (path.equals("/profileimage/v1.0/token")) {
             JSONObject policy = (JSONObject) store.getOrDefault("/profileimage/v1.0/policy", new JSONObject());
             String token = UUID.randomUUID().toString();

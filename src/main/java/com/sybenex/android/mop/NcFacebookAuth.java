@@ -3,6 +3,7 @@ package com.sybenex.android.mop;
 import android.app.Activity;
 
 import com.sybenex.android.mop.apigate.NcJSONObject;
+import com.sybenex.android.mop.apigate.requests.UserRequest;
 import com.sybenex.android.mop.external.FacebookBridge;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
@@ -100,14 +101,18 @@ public class NcFacebookAuth {
     }
 
     /**
-     * Linking Facebook to the signed-in platform account needs a service that the platform API does not offer:
-     * answered as UNKNOWN.
+     * Facebook's login, then the link of its account to the signed-in platform user: the user's linked provider.
      */
     public static void linkFacebook(Activity activity, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "linkFacebook", NcDomain.NcFacebookAuth_LinkFacebook);
         NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
-            c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.UNKNOWN, "The platform API has no service to link a Facebook account"));
+            login(activity, false, c, md, new NcFacebookSdk.OnAnswer() {
+                @Override
+                public void onSuccess(Object[] answer, NcCallback done) {
+                    UserRequest.linkAuthProvider(NcAuthProvider.Facebook.getCode(), (String) answer[1], NcPreference.getSession(), new ApiResultListener(done, md)).execute(md);
+                }
+            });
         }
     }
 

@@ -91,9 +91,14 @@ public class NcFacebookUnityTest {
     }
 
     @Test
-    public void linkFacebookAnswersThatThePlatformHasNoLinkService() throws Exception {
-        NcFacebookAuthUnity.linkFacebook("Obj", "OnResult", "1", params(""));
-        assertEquals(9000, error().getInt("error"));
+    public void linkFacebookLinksTheFacebookAccountToTheSignedInUser() throws Exception {
+        NcAuthUnity.loginViaGuest("Obj", "OnLogin", "1", params(""));
+        UnityCalls.nextResult();
+        NcFacebookAuthUnity.linkFacebook("Obj", "OnResult", "2", params(""));
+        tap(screen(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("facebook-" + TestAccount.USER_ID, data().getString("account"));
+        NcUserUnity.getAssociatedAuthProviders("Obj", "OnResult", "3", params("\"authProviderCode\":\"facebook\""));
+        assertEquals(1, UnityCalls.nextResult().getJSONObject("data").getJSONArray("auth_providers").length());
     }
 
     @Test

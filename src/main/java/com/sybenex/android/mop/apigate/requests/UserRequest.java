@@ -159,6 +159,24 @@ public class UserRequest {
     }
 
     /**
+     * Links an authentication provider's account, proven by its token, to the signed-in user.
+     *
+     * @param authProviderCode 인증 제공자 코드
+     * @param providerToken the provider's access token
+     * @param sessionToken 사용자 세션 토큰.
+     * @param listener 응답을 수신할 리스너 객체
+     * @return NcHttpRequest Instance.
+     */
+    public static NcHttpRequest linkAuthProvider(String authProviderCode, String providerToken, String sessionToken, BaseHttpRequest.Listener listener) {
+        String uri = String.format("/users/v1.0/me/auth_providers/%s", authProviderCode);
+        NcJSONObject params = new NcJSONObject();
+        params.put("token", providerToken);
+        NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
+
+        return new NcHttpRequest(1, uri, params, accessToken, listener);
+    }
+
+    /**
      * <p>게임 계정의 게임 프로필 이미지를 조회합니다.</p>
      *
      * @param params 요청 파라미터 정보를 포함하는 JSONObject 객체 (query).
