@@ -39,7 +39,7 @@ public class NcCampaign {
                 NcDomain.NcCampaign_ShowWebTypeCampaignOrGetNativeTypeCampaignData, cb, metaData) {
             @Override
             public void onResponse(HttpResponse response) {
-                show(activity, response.getData(), callback);
+                show(activity, response.getData(), mCallback);
             }
         };
         call.check(new NotNullValidator("activity", activity)).check(new NotEmptyValidator("placement", placement));
@@ -48,9 +48,9 @@ public class NcCampaign {
         }
         JSONObject campaign = sCampaigns.get(placement);
         if (campaign != null) {
-            show(activity, campaign, call.callback);
+            show(activity, campaign, call.mCallback);
         } else {
-            CampaignRequest.getCampaign(placement, NcPreference.getSession(), call).execute(call.md);
+            CampaignRequest.getCampaign(placement, NcPreference.getSession(), call).execute(call.mMetaData);
         }
     }
 

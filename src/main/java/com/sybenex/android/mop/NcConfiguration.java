@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.ConfigRequest;
@@ -82,10 +81,10 @@ public class NcConfiguration {
     }
 
     private static void requestConfiguration(final String appVersion, final List<String> customFieldKeys, final NcCallback c, final MetaData md) {
-        ConfigRequest.getPolicyKey(APP_CONFIG_TYPE, new ErrorListener(c, md) {
+        ConfigRequest.getPolicyKey(APP_CONFIG_TYPE, new ApiResultListener(c, md) {
             @Override
             public void onResponse(HttpResponse response) {
-                ConfigRequest.getConfiguration(APP_CONFIG_TYPE, appVersion, new ErrorListener(c, md) {
+                ConfigRequest.getConfiguration(APP_CONFIG_TYPE, appVersion, new ApiResultListener(c, md) {
                     @Override
                     public void onResponse(HttpResponse response) {
                         NcJSONObject policy = response.getData();
@@ -178,29 +177,11 @@ public class NcConfiguration {
     }
 
     private static void requestMaintenanceInfo(String appVersion, String languageCode, final NcCallback c, MetaData md) {
-        ConfigRequest.getMaintenanceInfo(APP_CONFIG_TYPE, appVersion, languageCode, NcMobileSdk.getAppIdInternal(), new ErrorListener(c, md) {
+        ConfigRequest.getMaintenanceInfo(APP_CONFIG_TYPE, appVersion, languageCode, NcMobileSdk.getAppIdInternal(), new ApiResultListener(c, md) {
             @Override
             public void onResponse(HttpResponse response) {
                 c.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
             }
         }).execute(md);
-    }
-
-    /**
-     * A listener that answers the server's error to the callback.
-     */
-    private abstract static class ErrorListener implements BaseHttpRequest.Listener {
-        private final NcCallback mCallback;
-        private final MetaData mMetaData;
-
-        ErrorListener(NcCallback callback, MetaData metaData) {
-            mCallback = callback;
-            mMetaData = metaData;
-        }
-
-        @Override
-        public void onError(HttpResponse response) {
-            mCallback.onCompleted(NcResultBuilder.buildError(mMetaData.getApiDomain(), response));
-        }
     }
 }

@@ -35,7 +35,7 @@ public class NcExtra {
         ServiceCall call = new ServiceCall(TAG, "showGoodReviews", NcDomain.NcExtra_ShowGoodReviews, cb, metaData) {
             @Override
             public void onResponse(HttpResponse response) {
-                showGoodReviews(activity, response.getData(), callback);
+                showGoodReviews(activity, response.getData(), mCallback);
             }
         };
         call.check(new NotNullValidator("activity", activity));

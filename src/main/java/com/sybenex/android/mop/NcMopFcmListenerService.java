@@ -45,7 +45,7 @@ public class NcMopFcmListenerService extends FirebaseMessagingService {
         if (validateNotification(from)) {
             NotificationManager.get(getApplicationContext()).showNotification(getApplicationContext(), 1, datas);
         } else {
-            LogUtils.d(TAG, "validateNotification Failed, Expected : " + ResourceUtils.getFcmSenderId(this) + ", Actual : " + from);
+            LogUtils.d(TAG, "validateNotification Failed, Expected : " + ResourceUtils.getFcmSenderId(this) + "Actual : " + from);
         }
     }
 

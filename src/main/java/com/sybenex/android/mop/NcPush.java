@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
-import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.PushRequest;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
@@ -93,7 +91,7 @@ public class NcPush {
         if (body != null) {
             body.put("device_token", token);
         }
-        PushRequest.deviceToken(method, token, body, NcPreference.getSession(), answer(c, md)).execute(md);
+        PushRequest.deviceToken(method, token, body, NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
     }
 
     /**
@@ -178,23 +176,6 @@ public class NcPush {
     }
 
     /**
-     * Answers the server's data, or its error under the call's domain.
-     */
-    private static BaseHttpRequest.Listener answer(final NcCallback c, final MetaData md) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                c.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-            }
-
-            @Override
-            public void onError(HttpResponse response) {
-                c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), response));
-            }
-        };
-    }
-
-    /**
      * A test push: asks the push server to send the request's Params (title, message, data) to this device,
      * and shows the outcome over the game when showMessage is true.
      */
@@ -220,7 +201,7 @@ public class NcPush {
         LogUtils.d(TAG, "sendPushMessage for " + unityObjectName);
         String token = validToken(c, md, null);
         if (token != null) {
-            PushRequest.sendPushMessage(token, params, NcPreference.getSession(), answer(c, md)).execute(md);
+            PushRequest.sendPushMessage(token, params, NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
         }
     }
 }

@@ -1,12 +1,9 @@
 package com.sybenex.android.mop;
 
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
-import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.internal.validate.AbstractValidator;
 import com.sybenex.android.mop.internal.validate.RangeValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import org.json.JSONObject;
 
@@ -15,15 +12,16 @@ import org.json.JSONObject;
  * check of its inputs, and the listener of its request, which answers the reply's data or the server's
  * error under the call's domain.
  */
-class ServiceCall implements BaseHttpRequest.Listener {
-    final MetaData md;
-    final NcCallback callback;
+class ServiceCall extends ApiResultListener {
     private final Validate mValidate;
 
     ServiceCall(String apiClass, String apiMethod, NcDomain domain, NcCallback cb, MetaData metaData) {
-        md = MetaData.get(metaData).setApiInfo(apiClass, apiMethod, domain);
-        callback = ApiLogHelper.wrap(cb, md);
-        mValidate = new Validate(callback, md);
+        this(cb, MetaData.get(metaData).setApiInfo(apiClass, apiMethod, domain));
+    }
+
+    private ServiceCall(NcCallback cb, MetaData md) {
+        super(ApiLogHelper.wrap(cb, md), md);
+        mValidate = new Validate(mCallback, md);
     }
 
     ServiceCall check(AbstractValidator validator) {
@@ -50,7 +48,7 @@ class ServiceCall implements BaseHttpRequest.Listener {
      */
     void send(NcHttpRequest request) {
         if (isValid()) {
-            request.execute(md);
+            request.execute(mMetaData);
         }
     }
 
@@ -66,15 +64,5 @@ class ServiceCall implements BaseHttpRequest.Listener {
             }
         }
         return params;
-    }
-
-    @Override
-    public void onResponse(HttpResponse response) {
-        callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-    }
-
-    @Override
-    public void onError(HttpResponse response) {
-        callback.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), response));
     }
 }

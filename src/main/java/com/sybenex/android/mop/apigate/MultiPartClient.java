@@ -56,7 +56,7 @@ public class MultiPartClient {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) target.openConnection();
                     try {
-                        send(connection, headers, fields, files);
+                        send(connection, files);
                         status = connection.getResponseCode();
                         body = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
                     } finally {
@@ -83,24 +83,12 @@ public class MultiPartClient {
         });
     }
 
-    private static void send(HttpURLConnection connection, Map<String, String> headers, Map<String, String> fields,
-                             Map<String, File> files) throws IOException {
+    private static void send(HttpURLConnection connection, Map<String, File> files) throws IOException {
         String boundary = UUID.randomUUID().toString();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
-        }
         try (OutputStream out = connection.getOutputStream()) {
-            if (fields != null) {
-                for (Map.Entry<String, String> field : fields.entrySet()) {
-                    write(out, "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + field.getKey() + "\"" + CRLF + CRLF
-                            + field.getValue() + CRLF);
-                }
-            }
             if (files != null) {
                 for (Map.Entry<String, File> file : files.entrySet()) {
                     String name = file.getValue().getName();
