@@ -84,20 +84,12 @@ public class NcMobileSdk {
         }
     }
 
-    public static void setEnableLog(boolean isShow) {
-        setEnableLog(isShow, null);
-    }
-
     public static void setEnableLog(boolean isShow, MetaData metaData) {
         NcEnvironment.get().setEnableLog(isShow);
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "setEnableLog", NcDomain.NcMobileSdk_SetEnableLog);
         Validate validate = new Validate(md, false);
         validate.setLog("isShow=%s", isShow);
         validate.isValid();
-    }
-
-    public static void setEnableMapLog(boolean enabled) {
-        setEnableMapLog(enabled, null);
     }
 
     public static void setEnableMapLog(boolean enabled, MetaData metaData) {
@@ -125,10 +117,6 @@ public class NcMobileSdk {
         NcEnvironment.get().setAddress(address.get("api_url"), address.get("login_web_url"));
     }
 
-    public static String getSdkVersion() {
-        return getSdkVersion(null);
-    }
-
     public static String getSdkVersion(MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getSdkVersion", NcDomain.NcMobileSdk_GetSdkVersion);
         new Validate(md, false).isValid();
@@ -139,10 +127,6 @@ public class NcMobileSdk {
         return SDK_VERSION;
     }
 
-    public static void updateAppVersion(String appVersion) {
-        updateAppVersion(appVersion, null);
-    }
-
     public static void updateAppVersion(String appVersion, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "updateAppVersion", NcDomain.NcMobileSdk_UpdateAppVersion);
         Validate validate = new Validate(md);
@@ -151,10 +135,6 @@ public class NcMobileSdk {
             return;
         }
         mAppVersion = appVersion;
-    }
-
-    public static String getAppVersion() {
-        return getAppVersion(null);
     }
 
     public static String getAppVersion(MetaData metaData) {
@@ -169,10 +149,6 @@ public class NcMobileSdk {
         return mAppVersion;
     }
 
-    public static String getAppId() {
-        return getAppId(null);
-    }
-
     public static String getAppId(MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getAppId", NcDomain.NcMobileSdk_GetAppId);
         if (!new Validate(md).isValid()) {
@@ -183,10 +159,6 @@ public class NcMobileSdk {
 
     public static String getAppIdInternal() {
         return mAppId;
-    }
-
-    public static String getAppSignature() {
-        return getAppSignature(null);
     }
 
     public static String getAppSignature(MetaData metaData) {
@@ -225,18 +197,10 @@ public class NcMobileSdk {
         return deviceId;
     }
 
-    public static String getDeviceLanguageCode() {
-        return getDeviceLanguageCode(null);
-    }
-
     public static String getDeviceLanguageCode(MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getDeviceLanguageCode", NcDomain.NcMobileSdk_GetDeviceLanguageCode);
         new Validate(md, false).isValid();
         return Locale.getDefault().getLanguage();
-    }
-
-    public static String getMobileCountryCode() {
-        return getMobileCountryCode(null);
     }
 
     /**
@@ -251,10 +215,6 @@ public class NcMobileSdk {
         return tm == null ? "" : tm.getNetworkCountryIso().toUpperCase(Locale.US);
     }
 
-    public static String getSimCountryCode() {
-        return getSimCountryCode(null);
-    }
-
     /**
      * The country of the SIM's provider (ISO 3166, upper case); "" without a SIM.
      */
@@ -267,10 +227,6 @@ public class NcMobileSdk {
         return tm == null ? "" : tm.getSimCountryIso().toUpperCase(Locale.US);
     }
 
-    public static void setLanguageCode(String languageCode) {
-        setLanguageCode(languageCode, null);
-    }
-
     public static void setLanguageCode(String languageCode, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "setLanguageCode", NcDomain.NcMobileSdk_SetLanguageCode);
         Validate validate = new Validate(md);
@@ -279,10 +235,6 @@ public class NcMobileSdk {
             return;
         }
         mLanguageCode = languageCode;
-    }
-
-    public static String getLanguageCode() {
-        return getLanguageCode(null);
     }
 
     /**
@@ -300,10 +252,6 @@ public class NcMobileSdk {
         return TextUtils.isEmpty(mLanguageCode) ? Locale.getDefault().getLanguage() : mLanguageCode;
     }
 
-    public static void setRegion(String region) {
-        setRegion(region, null);
-    }
-
     /**
      * The region the game runs in; while set, it is the country code.
      */
@@ -315,10 +263,6 @@ public class NcMobileSdk {
             return;
         }
         mRegion = region;
-    }
-
-    public static String getCountryCode() {
-        return getCountryCode(null);
     }
 
     public static String getCountryCode(MetaData metaData) {
@@ -340,10 +284,6 @@ public class NcMobileSdk {
             mCountryCode = findCountryCode();
         }
         return mCountryCode;
-    }
-
-    public static String refreshCountryCode() {
-        return refreshCountryCode(null);
     }
 
     /**
@@ -373,10 +313,6 @@ public class NcMobileSdk {
         return country.toUpperCase(Locale.US);
     }
 
-    public static boolean isSmsAvailable() {
-        return isSmsAvailable(null);
-    }
-
     /**
      * True when the device can take SMS and the game has not turned SMS reception off.
      */
@@ -389,10 +325,6 @@ public class NcMobileSdk {
         return mSmsReceptionEnabled && tm != null && tm.isSmsCapable();
     }
 
-    public static void setSmsReceptionEnabled(boolean enable) {
-        setSmsReceptionEnabled(enable, null);
-    }
-
     public static void setSmsReceptionEnabled(boolean enable, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "setSmsReceptionEnabled", NcDomain.NcMobileSdk_SetSmsReceptionEnabled);
         Validate validate = new Validate(md);
@@ -401,10 +333,6 @@ public class NcMobileSdk {
             return;
         }
         mSmsReceptionEnabled = enable;
-    }
-
-    public static void setConfigurationServerUrl(String configurationServerUrl, String bucketName) {
-        setConfigurationServerUrl(configurationServerUrl, bucketName, null);
     }
 
     public static void setConfigurationServerUrl(String configurationServerUrl, String bucketName, MetaData metaData) {
@@ -418,18 +346,10 @@ public class NcMobileSdk {
         NcEnvironment.get().setConfigurationServerUrl(configurationServerUrl);
     }
 
-    public static String getConfigurationServerUrl() {
-        return getConfigurationServerUrl(null);
-    }
-
     public static String getConfigurationServerUrl(MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getConfigurationServerUrl", NcDomain.NcMobileSdk_GetConfigurationServerUrl);
         new Validate(md, false).isValid();
         return NcEnvironment.get().getConfigurationServerUrl();
-    }
-
-    public static void getConfiguration(String appVersion, List<String> customFieldKeys, NcCallback cb) {
-        getConfiguration(appVersion, customFieldKeys, cb, null);
     }
 
     /**
@@ -439,10 +359,6 @@ public class NcMobileSdk {
         NcConfiguration.getConfiguration(TAG, NcDomain.NcMobileSdk_GetConfiguration, appVersion, customFieldKeys, cb, metaData);
     }
 
-    public static void getMaintenanceInfo(String appVersion, String languageCode, NcCallback cb) {
-        getMaintenanceInfo(appVersion, languageCode, cb, null);
-    }
-
     /**
      * As NcConfiguration.getMaintenanceInfo.
      */
@@ -450,19 +366,11 @@ public class NcMobileSdk {
         NcConfiguration.getMaintenanceInfo(TAG, NcDomain.NcMobileSdk_GetMaintenanceInfo, appVersion, languageCode, cb, metaData);
     }
 
-    public static void showMaintenanceInfo(Activity activity, String appVersion, String languageCode, NcCallback cb) {
-        showMaintenanceInfo(activity, appVersion, languageCode, cb, null);
-    }
-
     /**
      * As NcConfiguration.showMaintenanceInfo.
      */
     public static void showMaintenanceInfo(Activity activity, String appVersion, String languageCode, NcCallback cb, MetaData metaData) {
         NcConfiguration.showMaintenanceInfo(TAG, NcDomain.NcMobileSdk_ShowMaintenanceInfo, activity, appVersion, languageCode, cb, metaData);
-    }
-
-    public static boolean setEnvironment(Map<String, String> environment) {
-        return setEnvironment(environment, null);
     }
 
     /**
@@ -477,10 +385,6 @@ public class NcMobileSdk {
         }
         NcEnvironment.get().setEnvironment(environment);
         return true;
-    }
-
-    public static Map<String, String> getEnvironment() {
-        return getEnvironment(null);
     }
 
     public static Map<String, String> getEnvironment(MetaData metaData) {
@@ -498,10 +402,6 @@ public class NcMobileSdk {
 
     public static boolean isForceErrorPayComplete() {
         return mForceErrorPayComplete;
-    }
-
-    public static void openWebView(Activity activity, String url, boolean authRequired, NcCallback cb) {
-        openWebView(activity, url, authRequired, cb, null);
     }
 
     /**
@@ -522,10 +422,6 @@ public class NcMobileSdk {
         WebViewFragment.open(activity, url, authRequired ? NcPreference.getSession() : null, c);
     }
 
-    public static void setOnWebViewEventListener(OnWebViewEventListener listener) {
-        setOnWebViewEventListener(listener, null);
-    }
-
     /**
      * The listener hears the custom links of the pages in the SDK's web view.
      */
@@ -535,10 +431,6 @@ public class NcMobileSdk {
             return;
         }
         WebViewReceiverHandler.setWebViewEventListener(listener);
-    }
-
-    public static void checkRuntimePermissions(Activity activity, String[] permissions, NcCallback cb) {
-        checkRuntimePermissions(activity, permissions, cb, null);
     }
 
     /**
@@ -588,10 +480,6 @@ public class NcMobileSdk {
         Bundle data = new Bundle();
         data.putStringArray(RequestPermissionFragment.EXTRA_KEY_PERMISSIONS, permissions);
         Utils.startNcActivity(activity, RequestPermissionFragment.class, data);
-    }
-
-    public static void showAgreement(Activity activity, int type, Map<String, String> urls, NcCallback cb) {
-        showAgreement(activity, type, urls, cb, null);
     }
 
     /**
