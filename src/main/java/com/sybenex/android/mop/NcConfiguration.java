@@ -28,18 +28,10 @@ public class NcConfiguration {
     private NcConfiguration() {
     }
 
-    public static String getConfigurationServerUrl() {
-        return getConfigurationServerUrl(null);
-    }
-
     public static String getConfigurationServerUrl(MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getConfigurationServerUrl", NcDomain.NcConfiguration_GetConfigurationServerUrl);
         new Validate(md, false).isValid();
         return NcEnvironment.get().getConfigurationServerUrl();
-    }
-
-    public static void setConfigurationServerUrl(String configurationServerUrl) {
-        setConfigurationServerUrl(configurationServerUrl, null);
     }
 
     public static void setConfigurationServerUrl(String configurationServerUrl, MetaData metaData) {
@@ -50,10 +42,6 @@ public class NcConfiguration {
             return;
         }
         NcEnvironment.get().setConfigurationServerUrl(configurationServerUrl);
-    }
-
-    public static void getConfiguration(String appVersion, List<String> customFieldKeys, NcCallback cb) {
-        getConfiguration(appVersion, customFieldKeys, cb, null);
     }
 
     /**
@@ -105,10 +93,6 @@ public class NcConfiguration {
         }).execute(md);
     }
 
-    public static void getMaintenanceInfo(String appVersion, String languageCode, NcCallback cb) {
-        getMaintenanceInfo(appVersion, languageCode, cb, null);
-    }
-
     public static void getMaintenanceInfo(String appVersion, String languageCode, NcCallback cb, MetaData metaData) {
         getMaintenanceInfo(TAG, NcDomain.NcConfiguration_GetMaintenanceInfo, appVersion, languageCode, cb, metaData);
     }
@@ -124,10 +108,6 @@ public class NcConfiguration {
             return;
         }
         requestMaintenanceInfo(appVersion, languageCode, c, md);
-    }
-
-    public static void showMaintenanceInfo(Activity activity, String appVersion, String languageCode, NcCallback cb) {
-        showMaintenanceInfo(activity, appVersion, languageCode, cb, null);
     }
 
     /**

@@ -33,10 +33,6 @@ public class NcUtil {
     private NcUtil() {
     }
 
-    public static void getAdvertisingId(Activity activity, NcCallback cb) {
-        getAdvertisingId(activity, cb, null);
-    }
-
     /**
      * Answers {advertising_id, is_limit_ad_tracking_enabled}; the id is read off the main thread, the
      * answer comes on it.
@@ -115,10 +111,6 @@ public class NcUtil {
                 || "google_sdk".equals(Build.PRODUCT);
     }
 
-    public static void openAppSettings(Activity activity, NcCallback cb) {
-        openAppSettings(activity, cb, null);
-    }
-
     /**
      * Opens the system's settings screen of this app.
      */
@@ -141,10 +133,6 @@ public class NcUtil {
             return;
         }
         c.onCompleted(NcResultBuilder.buildSuccess());
-    }
-
-    public static void getDeviceResource(Activity activity, int type, Map<String, Object> options, NcCallback cb) {
-        getDeviceResource(activity, type, options, cb, null);
     }
 
     /**
