@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class StoreBilling {
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
-    public static final int RESULT_ITEM_NOT_OWNED = 8;
+    private static final int RESULT_ITEM_NOT_OWNED = 8;
 
     public static final StoreBilling ONE_STORE = new StoreBilling();
     public static final StoreBilling SAMSUNG = new StoreBilling();

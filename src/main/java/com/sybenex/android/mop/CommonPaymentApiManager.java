@@ -4,7 +4,6 @@ import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.PaymentRequest;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.List;
 import java.util.Map;
@@ -16,8 +15,6 @@ import org.json.JSONObject;
  * The payment server's calls that are the same whatever the store: orders, quotas and the warehouse.
  */
 class CommonPaymentApiManager extends BaseManager {
-    private static final String TAG = CommonPaymentApiManager.class.getSimpleName();
-
     private static final CommonPaymentApiManager mInstance = new CommonPaymentApiManager();
 
     static CommonPaymentApiManager get() {
@@ -57,21 +54,12 @@ class CommonPaymentApiManager extends BaseManager {
     /**
      * Hands the server's data on as it is; an error, once the session is checked, under the call's domain.
      */
-    BaseHttpRequest.Listener resultListener(final NcCallback callback, final MetaData meta) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-            }
-
+    BaseHttpRequest.Listener resultListener(NcCallback callback, final MetaData meta) {
+        return new ApiResultListener(callback, meta) {
             @Override
             public void onError(HttpResponse response) {
-                checkSessionError(response, new CheckSessionCallback() {
-                    @Override
-                    public void onCompleted(HttpResponse response) {
-                        callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), response));
-                    }
-                }, meta);
+                checkSessionError(response, null, meta);
+                super.onError(response);
             }
         };
     }

@@ -1,8 +1,7 @@
 package com.sybenex.android.mop;
 
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.requests.MobileStockRequest;
-import com.sybenex.android.mop.internal.validate.AbstractValidator;
+import com.sybenex.android.mop.internal.validate.RangeValidator;
 
 import org.json.JSONObject;
 
@@ -13,48 +12,41 @@ import org.json.JSONObject;
 public class NcMobileStock {
     private static final String TAG = "NcMobileStock";
 
-    private interface Request {
-        NcHttpRequest build(String sessionToken, BaseHttpRequest.Listener listener);
-    }
-
     private NcMobileStock() {
     }
 
     public static void getPolicyInfo(JSONObject parameters, NcCallback callback, MetaData metaData) {
-        send("getPolicyInfo", NcDomain.NcMobileStock_GetPolicyInfo, callback, metaData,
-                (session, listener) -> MobileStockRequest.getPolicyInfo(parameters, session, listener));
+        ServiceCall call = new ServiceCall(TAG, "getPolicyInfo", NcDomain.NcMobileStock_GetPolicyInfo, callback, metaData);
+        call.send(MobileStockRequest.getPolicyInfo(parameters, NcPreference.getSession(), call));
     }
 
     public static void checkSaleLimit(JSONObject parameters, NcCallback callback, MetaData metaData) {
-        send("checkSaleLimit", NcDomain.NcMobileStock_CheckSaleLimit, callback, metaData,
-                (session, listener) -> MobileStockRequest.checkSaleLimit(parameters, session, listener));
+        ServiceCall call = new ServiceCall(TAG, "checkSaleLimit", NcDomain.NcMobileStock_CheckSaleLimit, callback, metaData);
+        call.send(MobileStockRequest.checkSaleLimit(parameters, NcPreference.getSession(), call));
     }
 
     public static void getSalesData(JSONObject parameters, NcCallback callback, MetaData metaData) {
-        send("getSalesData", NcDomain.NcMobileStock_GetSalesData, callback, metaData,
-                (session, listener) -> MobileStockRequest.getSalesData(parameters, session, listener));
+        ServiceCall call = new ServiceCall(TAG, "getSalesData", NcDomain.NcMobileStock_GetSalesData, callback, metaData);
+        call.send(MobileStockRequest.getSalesData(parameters, NcPreference.getSession(), call));
     }
 
     public static void getMySellingItems(JSONObject parameters, int pageIndex, int pageSize, NcCallback callback, MetaData metaData) {
-        send("getMySellingItems", NcDomain.NcMobileStock_GetMySellingItems, callback, metaData,
-                (session, listener) -> MobileStockRequest.getMySellingItems(parameters, pageIndex, pageSize, session, listener), StorePaymentManager.pages(pageIndex, pageSize));
+        ServiceCall call = pages(new ServiceCall(TAG, "getMySellingItems", NcDomain.NcMobileStock_GetMySellingItems, callback, metaData), pageIndex, pageSize);
+        call.send(MobileStockRequest.getMySellingItems(parameters, pageIndex, pageSize, NcPreference.getSession(), call));
     }
 
     public static void getMyPurchasedItems(JSONObject parameters, int pageIndex, int pageSize, NcCallback callback, MetaData metaData) {
-        send("getMyPurchasedItems", NcDomain.NcMobileStock_GetMyPurchasedItems, callback, metaData,
-                (session, listener) -> MobileStockRequest.getMyPurchasedItems(parameters, pageIndex, pageSize, session, listener), StorePaymentManager.pages(pageIndex, pageSize));
+        ServiceCall call = pages(new ServiceCall(TAG, "getMyPurchasedItems", NcDomain.NcMobileStock_GetMyPurchasedItems, callback, metaData), pageIndex, pageSize);
+        call.send(MobileStockRequest.getMyPurchasedItems(parameters, pageIndex, pageSize, NcPreference.getSession(), call));
     }
 
     public static void getMyUndeliveredItems(JSONObject parameters, int pageIndex, int pageSize, NcCallback callback, MetaData metaData) {
-        send("getMyUndeliveredItems", NcDomain.NcMobileStock_GetMyUndeliveredItems, callback, metaData,
-                (session, listener) -> MobileStockRequest.getMyUndeliveredItems(parameters, pageIndex, pageSize, session, listener), StorePaymentManager.pages(pageIndex, pageSize));
+        ServiceCall call = pages(new ServiceCall(TAG, "getMyUndeliveredItems", NcDomain.NcMobileStock_GetMyUndeliveredItems, callback, metaData), pageIndex, pageSize);
+        call.send(MobileStockRequest.getMyUndeliveredItems(parameters, pageIndex, pageSize, NcPreference.getSession(), call));
     }
 
-    private static void send(String method, NcDomain domain, NcCallback callback, MetaData metaData, Request request, AbstractValidator... validators) {
-        MetaData meta = MetaData.get(metaData).setApiInfo(TAG, method, domain);
-        NcCallback c = StorePaymentManager.begin(callback, meta, false, validators);
-        if (c != null) {
-            request.build(NcPreference.getSession(), CommonPaymentApiManager.get().resultListener(c, meta)).execute(meta);
-        }
+    /** Pages are numbered from 1. */
+    private static ServiceCall pages(ServiceCall call, int pageIndex, int pageSize) {
+        return call.checkPage("pageIndex", pageIndex, "pageSize", pageSize).check(new RangeValidator("pageIndex", pageIndex).setMin(1));
     }
 }

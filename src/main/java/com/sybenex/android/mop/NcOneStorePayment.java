@@ -18,11 +18,11 @@ public class NcOneStorePayment {
     }
 
     public static void getItems(Context context, List<String> goodsKeys, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.ONE_STORE.getItems(goodsKeys, callback, api(metaData, "getItems", NcDomain.NcOneStorePayment_GetItems));
+        StorePaymentManager.ONE_STORE.getItems(goodsKeys, new ServiceCall(TAG, "getItems", NcDomain.NcOneStorePayment_GetItems, callback, metaData));
     }
 
     public static void createOrder(Context context, String goodsKey, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.ONE_STORE.createOrder(goodsKey, recipientInfo, callback, api(metaData, "createOrder", NcDomain.NcOneStorePayment_CreateOrder));
+        StorePaymentManager.ONE_STORE.createOrder(goodsKey, recipientInfo, new ServiceCall(TAG, "createOrder", NcDomain.NcOneStorePayment_CreateOrder, callback, metaData));
     }
 
     public static void purchase(Context context, JSONObject oneStoreOrderDatum, NcCallback callback, MetaData metaData) {
@@ -30,19 +30,14 @@ public class NcOneStorePayment {
     }
 
     public static void purchase(Context context, JSONObject oneStoreOrderDatum, boolean promotionApplicable, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.ONE_STORE.purchase(context, oneStoreOrderDatum, promotionApplicable, true, callback,
-                api(metaData, "purchase", NcDomain.NcOneStorePayment_Purchase));
+        StorePaymentManager.ONE_STORE.purchase(context, oneStoreOrderDatum, promotionApplicable, true, new ServiceCall(TAG, "purchase", NcDomain.NcOneStorePayment_Purchase, callback, metaData));
     }
 
     public static void getUnfinishedOrders(Context context, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.ONE_STORE.getUnfinishedOrders(context, true, callback, api(metaData, "getUnfinishedOrders", NcDomain.NcOneStorePayment_GetUnfinishedOrders));
+        StorePaymentManager.ONE_STORE.getUnfinishedOrders(context, true, new ServiceCall(TAG, "getUnfinishedOrders", NcDomain.NcOneStorePayment_GetUnfinishedOrders, callback, metaData));
     }
 
     public static void getItemQuotas(List<String> goodsKeys, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.ONE_STORE.getItemQuotas(goodsKeys, recipientInfo, callback, api(metaData, "getItemQuotas", NcDomain.NcOneStorePayment_GetItemQuotas));
-    }
-
-    private static MetaData api(MetaData metaData, String method, NcDomain domain) {
-        return MetaData.get(metaData).setApiInfo(TAG, method, domain);
+        StorePaymentManager.ONE_STORE.getItemQuotas(goodsKeys, recipientInfo, new ServiceCall(TAG, "getItemQuotas", NcDomain.NcOneStorePayment_GetItemQuotas, callback, metaData));
     }
 }

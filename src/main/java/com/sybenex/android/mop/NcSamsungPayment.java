@@ -19,35 +19,31 @@ public class NcSamsungPayment {
     }
 
     public static void getItems(Context context, List<String> goodsKeys, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.SAMSUNG.getItems(goodsKeys, callback, api(metaData, "getItems", NcDomain.NcSamsungPayment_GetItems));
+        StorePaymentManager.SAMSUNG.getItems(goodsKeys, new ServiceCall(TAG, "getItems", NcDomain.NcSamsungPayment_GetItems, callback, metaData));
     }
 
     public static void purchase(Context context, String goodsKey, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.SAMSUNG.purchaseGoods(context, goodsKey, false, recipientInfo, callback, api(metaData, "purchase", NcDomain.NcSamsungPayment_Purchase));
+        StorePaymentManager.SAMSUNG.purchaseGoods(context, goodsKey, false, recipientInfo, new ServiceCall(TAG, "purchase", NcDomain.NcSamsungPayment_Purchase, callback, metaData));
     }
 
     public static void restore(Context context, NcCallback callback, MetaData metaData) {
-        StorePaymentManager.SAMSUNG.getUnfinishedOrders(context, true, callback, api(metaData, "restore", NcDomain.NcSamsungPayment_Restore));
+        StorePaymentManager.SAMSUNG.getUnfinishedOrders(context, true, new ServiceCall(TAG, "restore", NcDomain.NcSamsungPayment_Restore, callback, metaData));
     }
 
     private static void _createOrder(Context context, String goodsKey, Map recipientInfo, NcCallback callback) {
-        StorePaymentManager.SAMSUNG.createOrder(goodsKey, recipientInfo, callback, api(null, "createOrder", NcDomain.NcSamsungPayment_CreateOrder));
+        StorePaymentManager.SAMSUNG.createOrder(goodsKey, recipientInfo, new ServiceCall(TAG, "createOrder", NcDomain.NcSamsungPayment_CreateOrder, callback, null));
     }
 
     /** The store's purchase of the order, completed with the server (status 2); _finishOrder consumes it. */
     private static void _purchase(Context context, JSONObject samsungOrderDatum, NcCallback callback) {
-        StorePaymentManager.SAMSUNG.purchase(context, samsungOrderDatum, false, false, callback, api(null, "purchase", NcDomain.NcSamsungPayment_Purchase));
+        StorePaymentManager.SAMSUNG.purchase(context, samsungOrderDatum, false, false, new ServiceCall(TAG, "purchase", NcDomain.NcSamsungPayment_Purchase, callback, null));
     }
 
     private static void _getUnfinishedOrders(Context context, NcCallback callback) {
-        StorePaymentManager.SAMSUNG.getUnfinishedOrders(context, false, callback, api(null, "getUnfinishedOrders", NcDomain.NcSamsungPayment_GetUnfinishedOrders));
+        StorePaymentManager.SAMSUNG.getUnfinishedOrders(context, false, new ServiceCall(TAG, "getUnfinishedOrders", NcDomain.NcSamsungPayment_GetUnfinishedOrders, callback, null));
     }
 
     private static void _finishOrder(Context context, JSONObject samsungOrderDatum, NcCallback callback) {
-        StorePaymentManager.SAMSUNG.finishOrder(context, samsungOrderDatum, callback, api(null, "finishOrder", NcDomain.NcSamsungPayment_FinishOrder));
-    }
-
-    private static MetaData api(MetaData metaData, String method, NcDomain domain) {
-        return MetaData.get(metaData).setApiInfo(TAG, method, domain);
+        StorePaymentManager.SAMSUNG.finishOrder(context, samsungOrderDatum, new ServiceCall(TAG, "finishOrder", NcDomain.NcSamsungPayment_FinishOrder, callback, null));
     }
 }

@@ -11,7 +11,6 @@ import com.sybenex.android.mop.internal.validate.AbstractValidator;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.RangeValidator;
-import com.sybenex.android.mop.internal.validate.Validate;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.List;
@@ -46,40 +45,32 @@ class StorePaymentManager {
     }
 
     /**
-     * The callback, wrapped for the API log, when the SDK is initialized and the arguments pass; else null, the
-     * error answered. A flow that holds the one-payment-at-a-time flag (hold) answers TOO_BUSY while another
-     * runs, and its callback lets the flag go.
+     * The call's callback when its arguments pass and no other payment runs; else null, the error (TOO_BUSY while
+     * another runs) answered. The callback lets the one-payment-at-a-time flag go.
      */
-    static NcCallback begin(NcCallback callback, MetaData meta, boolean hold, AbstractValidator... validators) {
-        final NcCallback c = ApiLogHelper.wrap(callback, meta);
-        Validate validate = new Validate(c, meta);
+    static NcCallback begin(final ServiceCall call, AbstractValidator... validators) {
         for (AbstractValidator validator : validators) {
-            validate.addValidator(validator);
+            call.check(validator);
         }
-        if (!validate.isValid()) {
+        if (!call.isValid() || PaymentUtils.checkPaymentRunning(call.mMetaData.getApiDomain(), call.mCallback)) {
             return null;
         }
-        if (!hold) {
-            return c;
-        }
-        if (PaymentUtils.checkPaymentRunning(meta.getApiDomain(), c)) {
-            return null;
-        }
-        PaymentUtils.paymentRunningStart(meta.getApiClass() + "." + meta.getApiMethod());
+        PaymentUtils.paymentRunningStart(call.mMetaData.getApiClass() + "." + call.mMetaData.getApiMethod());
         return result -> {
             PaymentUtils.paymentRunningStop();
-            c.onCompleted(result);
+            call.mCallback.onCompleted(result);
         };
     }
 
     /**
      * {"item_list": [{"pg_goods_key", "details": the store's product with display_price}]}.
      */
-    void getItems(List<String> goodsKeys, NcCallback callback, final MetaData meta) {
-        final NcCallback c = begin(callback, meta, false, new NotEmptyValidator("goodsKeys", goodsKeys));
-        if (c == null) {
+    void getItems(List<String> goodsKeys, ServiceCall call) {
+        if (!call.check(new NotEmptyValidator("goodsKeys", goodsKeys)).isValid()) {
             return;
         }
+        final NcCallback c = call.mCallback;
+        final MetaData meta = call.mMetaData;
         mBilling.queryProducts(goodsKeys, (code, products) -> {
             JSONArray items = new JSONArray();
             try {
@@ -100,32 +91,32 @@ class StorePaymentManager {
     /**
      * An order on the server; recipientInfo (a gift's recipient) goes with it. {"order_datum": order}.
      */
-    void createOrder(String goodsKey, Map<String, Object> recipientInfo, NcCallback callback, MetaData meta) {
-        NcCallback c = begin(callback, meta, true, new NotEmptyValidator("goodsKey", goodsKey));
+    void createOrder(String goodsKey, Map<String, Object> recipientInfo, ServiceCall call) {
+        NcCallback c = begin(call, new NotEmptyValidator("goodsKey", goodsKey));
         if (c != null) {
-            CommonPaymentApiManager.get().createOrder(goodsKey, GOODS_TYPE, null, recipientInfo, c, meta);
+            CommonPaymentApiManager.get().createOrder(goodsKey, GOODS_TYPE, null, recipientInfo, c, call.mMetaData);
         }
     }
 
     /**
      * The store's purchase of an order, completed with the server (status 2) and, when finish, consumed (4).
      */
-    void purchase(Context context, JSONObject orderDatum, boolean promotionApplicable, boolean finish, NcCallback callback, MetaData meta) {
-        NcCallback c = begin(callback, meta, true, new NotNullValidator("context", context), new NotNullValidator("orderDatum", orderDatum));
+    void purchase(Context context, JSONObject orderDatum, boolean promotionApplicable, boolean finish, ServiceCall call) {
+        NcCallback c = begin(call, new NotNullValidator("context", context), new NotNullValidator("orderDatum", orderDatum));
         if (c != null) {
-            buy(OrderDatum.create(orderDatum), promotionApplicable, finish, c, meta);
+            buy(OrderDatum.create(orderDatum), promotionApplicable, finish, c, call.mMetaData);
         }
     }
 
     /**
      * Orders the goods, buys them in the store, completes and consumes the purchase, in one call.
      */
-    void purchaseGoods(Context context, String goodsKey, boolean promotionApplicable, Map<String, Object> recipientInfo, NcCallback callback,
-                       final MetaData meta) {
-        final NcCallback c = begin(callback, meta, true, new NotNullValidator("context", context), new NotEmptyValidator("goodsKey", goodsKey));
+    void purchaseGoods(Context context, String goodsKey, boolean promotionApplicable, Map<String, Object> recipientInfo, ServiceCall call) {
+        final NcCallback c = begin(call, new NotNullValidator("context", context), new NotEmptyValidator("goodsKey", goodsKey));
         if (c == null) {
             return;
         }
+        final MetaData meta = call.mMetaData;
         CommonPaymentApiManager.get().createOrder(goodsKey, GOODS_TYPE, null, recipientInfo, order -> {
             if (order.hasError()) {
                 c.onCompleted(order);
@@ -181,10 +172,10 @@ class StorePaymentManager {
      * The purchases the store holds, each completed with the server again (and consumed when finish):
      * {"order_data": [order…]} of those the server accepts.
      */
-    void getUnfinishedOrders(Context context, final boolean finish, NcCallback callback, final MetaData meta) {
-        final NcCallback c = begin(callback, meta, true, new NotNullValidator("context", context));
+    void getUnfinishedOrders(Context context, final boolean finish, final ServiceCall call) {
+        final NcCallback c = begin(call, new NotNullValidator("context", context));
         if (c != null) {
-            mBilling.queryPurchases((code, purchases) -> recover(purchases, new JSONArray(), finish, c, meta));
+            mBilling.queryPurchases((code, purchases) -> recover(purchases, new JSONArray(), finish, c, call.mMetaData));
         }
     }
 
@@ -206,11 +197,12 @@ class StorePaymentManager {
     /**
      * Consumes the store's purchase of a completed order: status 4.
      */
-    void finishOrder(Context context, JSONObject orderDatum, NcCallback callback, final MetaData meta) {
-        final NcCallback c = begin(callback, meta, true, new NotNullValidator("context", context), new NotNullValidator("orderDatum", orderDatum));
+    void finishOrder(Context context, JSONObject orderDatum, ServiceCall call) {
+        final NcCallback c = begin(call, new NotNullValidator("context", context), new NotNullValidator("orderDatum", orderDatum));
         if (c == null) {
             return;
         }
+        final MetaData meta = call.mMetaData;
         final OrderDatum order = OrderDatum.create(orderDatum);
         mBilling.queryPurchases((code, purchases) -> {
             for (JSONObject purchase : purchases) {
@@ -223,22 +215,16 @@ class StorePaymentManager {
         });
     }
 
-    void getItemQuotas(List<String> goodsKeys, Map<String, Object> recipientInfo, NcCallback callback, MetaData meta) {
-        NcCallback c = begin(callback, meta, false, new NotEmptyValidator("goodsKeys", goodsKeys));
-        if (c != null) {
-            CommonPaymentApiManager.get().getItemQuotas(goodsKeys, recipientInfo, c, meta);
+    void getItemQuotas(List<String> goodsKeys, Map<String, Object> recipientInfo, ServiceCall call) {
+        if (call.check(new NotEmptyValidator("goodsKeys", goodsKeys)).isValid()) {
+            CommonPaymentApiManager.get().getItemQuotas(goodsKeys, recipientInfo, call.mCallback, call.mMetaData);
         }
     }
 
-    void getMyWareHouseItems(JSONObject params, int pageIndex, int pageSize, NcCallback callback, MetaData meta) {
-        NcCallback c = begin(callback, meta, false, pages(pageIndex, pageSize));
-        if (c != null) {
-            CommonPaymentApiManager.get().getMyWareHouseItems(params, pageIndex, pageSize, c, meta);
+    /** Pages are numbered from 1. */
+    void getMyWareHouseItems(JSONObject params, int pageIndex, int pageSize, ServiceCall call) {
+        if (call.checkPage("pageIndex", pageIndex, "pageSize", pageSize).check(new RangeValidator("pageIndex", pageIndex).setMin(1)).isValid()) {
+            CommonPaymentApiManager.get().getMyWareHouseItems(params, pageIndex, pageSize, call.mCallback, call.mMetaData);
         }
-    }
-
-    /** Pages are numbered from 1 and hold at least one item. */
-    static AbstractValidator[] pages(int pageIndex, int pageSize) {
-        return new AbstractValidator[] {new RangeValidator("pageIndex", pageIndex).setMin(1), new RangeValidator("pageSize", pageSize).setMin(1)};
     }
 }
