@@ -28,8 +28,6 @@ import org.json.JSONObject;
  * payment server through GooglePaymentApiManager and CommonPaymentApiManager.
  */
 class GooglePaymentManager {
-    private static final String TAG = GooglePaymentManager.class.getSimpleName();
-
     private static final GooglePaymentManager mInstance = new GooglePaymentManager();
 
     static GooglePaymentManager get() {
@@ -66,15 +64,11 @@ class GooglePaymentManager {
     }
 
     /**
-     * Tells the server of a purchase the store made; the callback gets the server's answer, an error too.
+     * Tells the server of a purchase the store made; the callback gets the server's answer, an error too. A
+     * purchase the server refuses is consumed, so the store holds it no more.
      */
-    void requestCompletePayment(OrderDatum orderDatum, String signature, String originalJson, final PurchaseCallback callback, MetaData meta) {
-        NcJSONObject body = new NcJSONObject();
-        body.put("payment_id", orderDatum.getPaymentId());
-        body.put("signature", signature);
-        body.put("purchase_data", originalJson);
-
-        BaseHttpRequest.Listener listener = new BaseHttpRequest.Listener() {
+    void requestCompletePayment(final OrderDatum orderDatum, String signature, String originalJson, final PurchaseCallback callback, final MetaData meta) {
+        sendCompletion(orderDatum, signature, originalJson, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 callback.onComplete(response);
@@ -82,9 +76,28 @@ class GooglePaymentManager {
 
             @Override
             public void onError(HttpResponse response) {
+                if (refused(response)) {
+                    GoogleIabQueryInventoryManager.create().consumeItemForPurchaseError(orderDatum, response.getError().optInt("error"), meta);
+                }
                 callback.onComplete(response);
             }
-        };
+        }, meta);
+    }
+
+    /**
+     * The server answered and refused the purchase itself: it was reached, and took the session.
+     */
+    private static boolean refused(HttpResponse response) {
+        int code = response.getError().optInt("error");
+        return code != NcError.Error.UNAVAILABLE_SERVER.getErrorCode() && code != NcError.Error.INVALID_RESPONSE_DATA.getErrorCode()
+                && code != BaseManager.SESSION_ERROR;
+    }
+
+    private void sendCompletion(OrderDatum orderDatum, String signature, String originalJson, BaseHttpRequest.Listener listener, MetaData meta) {
+        NcJSONObject body = new NcJSONObject();
+        body.put("payment_id", orderDatum.getPaymentId());
+        body.put("signature", signature);
+        body.put("purchase_data", originalJson);
         if (orderDatum.isPromo()) {
             GooglePaymentApiManager.get().requestPayPromoComplete(body, listener, meta);
         } else {
@@ -119,7 +132,7 @@ class GooglePaymentManager {
             PaymentUtils.sendUnfinishedOrderDataWithNcCallback(callback, orderData);
             return;
         }
-        Purchase purchase = purchases.remove(0);
+        final Purchase purchase = purchases.remove(0);
         final String payload = purchase.getDeveloperPayload();
         OrderDatum orderDatum = new OrderDatum();
         orderDatum.setPaymentId(PaymentUtils.getPaymentIdByDeveloperPayload(payload));
@@ -127,15 +140,21 @@ class GooglePaymentManager {
         orderDatum.setPaymentKey(purchase.getOrderId());
         orderDatum.setIsPromo(purchase.getOrderId().isEmpty() && payload.isEmpty());
 
-        requestCompletePayment(orderDatum, purchase.getSignature(), purchase.getOriginalJson(), new PurchaseCallback() {
+        sendCompletion(orderDatum, purchase.getSignature(), purchase.getOriginalJson(), new BaseHttpRequest.Listener() {
             @Override
-            public void onComplete(HttpResponse response) {
-                // One the server does not accept stays with the store, for the next recovery.
-                if (!response.hasError()) {
-                    OrderDatum completed = OrderDatum.create(response.getData());
-                    completed.setIsNewOrder(false);
-                    completed.setIsRefund(PaymentUtils.checkRefund(payload));
-                    orderData.put(completed.toJsonObject());
+            public void onResponse(HttpResponse response) {
+                OrderDatum completed = OrderDatum.create(response.getData());
+                completed.setIsNewOrder(false);
+                completed.setIsRefund(PaymentUtils.checkRefund(payload));
+                orderData.put(completed.toJsonObject());
+                completeUnfinishedOrders(purchases, orderData, callback, meta);
+            }
+
+            @Override
+            public void onError(HttpResponse response) {
+                // One the server refuses is consumed, so it is not offered again; the order data leave it out.
+                if (refused(response)) {
+                    GoogleIabQueryInventoryManager.create().consumeItemForUnfinishedOrders(purchase, null, meta);
                 }
                 completeUnfinishedOrders(purchases, orderData, callback, meta);
             }
@@ -150,14 +169,14 @@ class GooglePaymentManager {
      * How many refunded purchases the user has still to pay again.
      */
     void getAbnormalRefundPolicyInfo(NcCallback callback, MetaData meta) {
-        GooglePaymentApiManager.get().getRebillingCount(CommonPaymentApiManager.get().resultListener(callback, meta), meta);
+        GooglePaymentApiManager.get().getRebillingCount(new ApiResultListener(callback, meta), meta);
     }
 
     /**
      * The refunded purchases the user has still to pay again: {"payments": [order…]}.
      */
     void getAbnormalRefunds(NcCallback callback, MetaData meta) {
-        GooglePaymentApiManager.get().getRebillingList(new NcJSONObject(), CommonPaymentApiManager.get().resultListener(callback, meta), meta);
+        GooglePaymentApiManager.get().getRebillingList(new NcJSONObject(), new ApiResultListener(callback, meta), meta);
     }
 
     /**

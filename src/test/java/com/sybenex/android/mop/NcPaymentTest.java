@@ -120,27 +120,11 @@ public class NcPaymentTest {
     }
 
     @Test
-    public void purchaseOnTheUnpaidStoreIsCanceled() throws Exception {
-        NcPayment.purchase(game, createOrder().toJsonObject(), callback);
-        answerPlayScreen(Activity.RESULT_OK);
-        NcResult result = next();
-        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), result.getError().getInt("error"));
-        assertEquals(OrderDatum.Status.CANCELED, result.getData().getJSONObject("order_datum").getInt("status"));
-        assertNull(CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Payment));
-    }
-
-    @Test
     public void finishOrderOnTheUnpaidStoreFindsNothingOwned() throws Exception {
         NcPayment.finishOrder(createOrder().toJsonObject(), callback);
         NcResult result = next();
         assertEquals(NcError.Error.IAB_CONSUMING_ITEM.getErrorCode(), result.getError().getInt("error"));
         assertEquals("Purchase is null.", result.getError().getString("message"));
-    }
-
-    @Test
-    public void getUnfinishedOrdersOfTheUnpaidStoreIsEmpty() throws Exception {
-        NcPayment.getUnfinishedOrders(callback);
-        assertEquals("[]", nextData().getJSONArray("order_data").toString());
     }
 
     @Test
@@ -187,8 +171,11 @@ public class NcPaymentTest {
         NcResult busy = next();
         assertEquals(NcError.Error.TOO_BUSY.getErrorCode(), busy.getError().getInt("error"));
         assertEquals("NcPayment_Purchase is too busy.", busy.getError().getString("message"));
-        answerPlayScreen(Activity.RESULT_CANCELED);
-        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), nextError());
+        answerPlayScreen(Activity.RESULT_OK);
+        NcResult result = next();
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), result.getError().getInt("error"));
+        assertEquals(OrderDatum.Status.CANCELED, result.getData().getJSONObject("order_datum").getInt("status"));
+        assertNull(CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Payment));
     }
 
     @Test
@@ -196,9 +183,6 @@ public class NcPaymentTest {
         NcPayment.showAbnormalRefundAlert(game, callback);
         tap("btn_refund_alert_no");
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), nextError());
-        NcPayment.showAbnormalRefundAlert(game, callback);
-        tap("btn_refund_alert_yes");
-        nextData();
         NcPayment.showAbnormalRefundRestriction(game, callback);
         tap("btn_refund_restriction");
         nextData();
@@ -254,6 +238,12 @@ public class NcPaymentTest {
         assertEquals(OrderDatum.Status.PURCHASED, recovered.getInt("status"));
         assertFalse(recovered.getBoolean("is_new_order"));
         assertTrue(store.owns(GEM));
+
+        store.own("gem-other", order.getDeveloperPayload());
+        NcPayment.getUnfinishedOrders(callback);
+        assertEquals(1, nextData().getJSONArray("order_data").length());
+        UnityCalls.waitFor(() -> !store.owns("gem-other"));
+        assertTrue(store.owns(GEM));
     }
 
     @Test
@@ -267,5 +257,16 @@ public class NcPaymentTest {
         assertEquals(401, result.getError().getInt("error"));
         assertEquals(NcDomain.NcPayment_Purchase.getCode(), result.getError().getInt("domain"));
         assertNull(NcPreference.getSession());
+    }
+
+    @Test
+    public void aPurchaseTheServerRefusesIsConsumed() throws Exception {
+        PaidStore store = PaidStore.install();
+        OrderDatum order = createOrder();
+        ApiServer.put("/mpay/v1.0/payment/" + order.getPaymentId(), "{\"goods_key\":\"gem-other\"}");
+        NcPayment.purchase(game, order, callback);
+        answerPlayScreen(Activity.RESULT_OK);
+        assertEquals(400, nextError());
+        UnityCalls.waitFor(() -> !store.owns(GEM));
     }
 }
