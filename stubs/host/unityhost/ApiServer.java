@@ -131,7 +131,7 @@ public class ApiServer {
             Object notice = store.get(path + "/" + body.optString("app_id") + "/" + body.optString("language_code"));
             return new Object[] {200, notice == null ? new JSONObject() : notice};
         }
-        // Payments: orders and their completion with Google Play, quotas, refunds to pay again, the warehouse
+        // Payments: orders and their completion with Google Play, the ONE store and Samsung, quotas, refunds to pay again, the warehouse
         if (path.startsWith("/mpay/") || path.equals("/mobile_warehouse/v1.0/my/items")) {
             Object[] answer = payments(path, body);
             if (answer != null) {
@@ -165,10 +165,7 @@ public class ApiServer {
             ((JSONArray) store.get(path)).put(body);
             return new Object[] {200, body};
         }
-        // Stores: ONE store and Samsung purchases completed (checked as Google Play's); the players' item market
-        if (path.equals("/mpay/v1.0/payment/complete/onestore/v5") || path.equals("/mpay/v1.0/payment/complete/samsung")) {
-            return payments("/mpay/v1.0/payment/complete/google", body);
-        }
+        // Stores: the players' item market
         if (path.startsWith("/mobile_trade/v2.0/")) {
             Object[] answer = mobileStock(path, query, body);
             if (answer != null) {
@@ -688,7 +685,9 @@ public class ApiServer {
                 store.put(ORDERS + order.getString("payment_id"), order);
                 return new Object[] {200, order};
             }
-            case "/mpay/v1.0/payment/complete/google": {
+            case "/mpay/v1.0/payment/complete/google":
+            case "/mpay/v1.0/payment/complete/onestore/v5":
+            case "/mpay/v1.0/payment/complete/samsung": {
                 Object order = store.get(ORDERS + body.optString("payment_id"));
                 if (!(order instanceof JSONObject)) {
                     return new Object[] {404, error(404, "No order " + body.optString("payment_id"))};
@@ -734,18 +733,13 @@ public class ApiServer {
             }
             case "/mobile_warehouse/v1.0/my/items": {
                 // The user's paid goods, a page of them.
-                JSONArray items = new JSONArray();
+                List<JSONObject> items = new ArrayList<>();
                 for (JSONObject order : orders()) {
                     if (order.optInt("status") >= 2 && !order.optBoolean("is_refund")) {
-                        items.put(order);
+                        items.add(order);
                     }
                 }
-                int size = body.optInt("page_size", 1);
-                JSONArray page = new JSONArray();
-                for (int i = (body.optInt("page_index", 1) - 1) * size; i >= 0 && i < items.length() && page.length() < size; i++) {
-                    page.put(items.get(i));
-                }
-                return new Object[] {200, new JSONObject().put("items", page).put("total_count", items.length())};
+                return page(items, body);
             }
             default:
                 return null;
