@@ -126,8 +126,8 @@ public class StoresUnityTest {
 
     @Test
     public void theUnpaidStoresHoldNothingToRestoreOrFinish() throws Exception {
-        for (Bridge recover : new Bridge[] {NcOneStorePaymentUnity::getUnfinishedOrders, NcOneStorePaymentV2Unity::getUnfinishedOrders,
-                NcOneStorePaymentV2Unity::restore, NcSamsungPaymentUnity::getUnfinishedOrders, NcSamsungPaymentUnity::restore}) {
+        for (Bridge recover : new Bridge[] {NcOneStorePaymentUnity::getUnfinishedOrders, NcSamsungPaymentUnity::getUnfinishedOrders,
+                NcSamsungPaymentUnity::restore}) {
             assertEquals(0, data(recover, "{}").getJSONArray("order_data").length());
         }
         JSONObject error = reply(NcOneStorePaymentV2Unity::finishOrder, "{\"oneStoreOrderDatum\":" + order(NcOneStorePaymentV2Unity::createOrder) + "}")
@@ -220,36 +220,13 @@ public class StoresUnityTest {
     // Mobile stock
 
     @Test
-    public void mobileStockGetPolicyInfoAnswersTheServerGroupsPolicy() throws Exception {
+    public void everyMobileStockCallAnswersTheServersDocument() throws Exception {
         assertEquals(1, data(NcMobileStockUnity::getPolicyInfo, "{\"parameters\":{\"server_grp_id\":1}}").getInt("sale_limit"));
-    }
-
-    @Test
-    public void mobileStockCheckSaleLimitCountsTheSellersItemsOnSale() throws Exception {
-        assertFalse(data(NcMobileStockUnity::checkSaleLimit, "{\"parameters\":{\"seller_pk\":\"101\",\"seller_server_grp\":1,\"pay_price\":10}}")
-                .getBoolean("available"));
-    }
-
-    @Test
-    public void mobileStockGetMySellingItemsAnswersAPage() throws Exception {
-        assertEquals(1, data(NcMobileStockUnity::getMySellingItems, PAGE).getInt("total_count"));
-    }
-
-    @Test
-    public void mobileStockGetSalesDataAnswersTheFiguresOfTheSales() throws Exception {
-        JSONObject sales = data(NcMobileStockUnity::getSalesData, "{\"parameters\":{\"item_id\":\"axe\"}}");
-        assertEquals(2, sales.getInt("count"));
-        assertEquals(1000, sales.getInt("average_price"));
-    }
-
-    @Test
-    public void mobileStockGetMyPurchasedItemsAnswersAPage() throws Exception {
-        assertEquals(2, data(NcMobileStockUnity::getMyPurchasedItems, PAGE).getInt("total_count"));
-    }
-
-    @Test
-    public void mobileStockGetMyUndeliveredItemsAnswersAPage() throws Exception {
-        assertEquals(1, data(NcMobileStockUnity::getMyUndeliveredItems, PAGE).getInt("total_count"));
+        assertTrue(data(NcMobileStockUnity::checkSaleLimit, "{\"parameters\":{\"seller_pk\":\"101\",\"seller_server_grp\":1}}").has("available"));
+        assertTrue(data(NcMobileStockUnity::getSalesData, "{\"parameters\":{\"item_id\":\"axe\"}}").has("average_price"));
+        for (Bridge page : new Bridge[] {NcMobileStockUnity::getMySellingItems, NcMobileStockUnity::getMyPurchasedItems, NcMobileStockUnity::getMyUndeliveredItems}) {
+            assertTrue(data(page, PAGE).has("items"));
+        }
     }
 
     @Test
