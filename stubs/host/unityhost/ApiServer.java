@@ -263,7 +263,7 @@ public class ApiServer {
             return new Object[] {200, new JSONObject().put("auth_providers", found)};
         }
         if (p.length == 6 && p[0].equals("users") && p[4].equals("auth_providers") && method.equals("POST")) {
-            String account = p[5].equals("facebook") ? facebookUser(body.optString("token")) : providerUser(p[5], body.optString("token"));
+            String account = providerUser(p[5], body.optString("token"));
             if (account == null) {
                 return new Object[] {401, error(401, "Token of " + p[5] + " not valid")};
             }
@@ -448,7 +448,7 @@ public class ApiServer {
             case "sessions;token":
             case "login_sessions;token": {
                 String provider = body.optString("auth_provider_code", "plaync");
-                String user = provider.equals("guest") ? guestTokens.get(token) : provider.equals("facebook") ? facebookUser(token) : providerUser(provider, token);
+                String user = provider.equals("guest") ? guestTokens.get(token) : providerUser(provider, token);
                 if (user == null || !token.equals(body.optString("authn_token"))) {
                     return new Object[] {401, error(401, "Authn token not valid")};
                 }
@@ -960,12 +960,6 @@ public class ApiServer {
         return false;
     }
 
-    // Facebook: the platform's user of the Facebook account that Facebook says the token was given for; null when it says none.
-    static String facebookUser(String token) {
-        String facebookUserId = com.facebook.TestAccount.userIdOf(token);
-        return facebookUserId == null ? null : "facebook-" + facebookUserId;
-    }
-
     static {
         // The stores' consoles list the goods the operator registered here.
         com.appstore.iap.StoreBilling.console = id -> {
@@ -1070,11 +1064,14 @@ public class ApiServer {
                 .put("total_count", items.size())};
     }
 
-    // Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for;
+    // Facebook, Google, Twitter and LINE: the platform's user of the account that the provider says the token was given for;
     // else (and for other codes) the user of an authn token this server issued, null for none.
     static String providerUser(String provider, String token) {
         String id;
         switch (provider) {
+            case "facebook":
+                id = com.facebook.TestAccount.userIdOf(token);
+                break;
             case "google":
                 id = com.google.android.gms.auth.api.signin.GoogleSignIn.userIdOf(token);
                 break;
