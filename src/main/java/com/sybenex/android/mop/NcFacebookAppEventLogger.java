@@ -44,7 +44,7 @@ public class NcFacebookAppEventLogger {
      */
     public static void logPurchase(Activity activity, Double purchaseAmount, String currencyCode, Bundle parameters, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "logPurchase", NcDomain.NcFacebookAppEventLogger_LogPurchase);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
             FacebookBridge.get().logPurchase(activity, purchaseAmount, currencyCode, parameters, c, md);
         }
@@ -55,7 +55,7 @@ public class NcFacebookAppEventLogger {
      */
     public static void logEvent(Activity activity, String eventName, Double valueToSum, Bundle parameters, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "logEvent", NcDomain.NcFacebookAppEventLogger_LogEvent);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity), new NotEmptyValidator("eventName", eventName));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity), new NotEmptyValidator("eventName", eventName));
         if (c != null) {
             FacebookBridge.get().logEvent(activity, eventName, valueToSum, parameters, c, md);
         }

@@ -18,7 +18,7 @@ public class NcFacebookAuth {
     /**
      * A Facebook login answered as {access_token, user_id}.
      */
-    private static final NcFacebookSdk.OnAnswer ANSWER_LOGIN = NcFacebookSdk.answerAs("access_token", "user_id");
+    private static final ProviderLogin.OnAnswer ANSWER_LOGIN = ProviderLogin.answerAs("access_token", "user_id");
 
     private NcFacebookAuth() {
     }
@@ -40,15 +40,12 @@ public class NcFacebookAuth {
     }
 
     private static void answerToken(Activity activity, String key, NcCallback cb, MetaData md) {
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
-        if (c == null) {
-            return;
-        }
-        String token = FacebookBridge.get().getAccessToken();
-        if (token != null) {
-            NcFacebookSdk.answerAs(key).onSuccess(new Object[] {true, token}, c);
-        } else {
-            login(activity, false, c, md, NcFacebookSdk.answerAs(key));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity));
+        if (c != null) {
+            final ProviderLogin.OnAnswer answer = ProviderLogin.answerAs(key);
+            String token = FacebookBridge.get().getAccessToken();
+            ProviderLogin.answerSignedIn(token == null ? null : new Object[] {true, token}, c, answer,
+                    (a, done, m) -> login(a, false, done, m, answer), activity, md);
         }
     }
 
@@ -57,7 +54,7 @@ public class NcFacebookAuth {
      */
     public static void addFacebookPublishPermissions(Activity activity, String[] publishPermissions, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "addFacebookPublishPermissions", NcDomain.NcFacebookAuth_AddFacebookPublishPermissions);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity),
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity),
                 new NotNullValidator("publishPermissions", publishPermissions));
         if (c != null) {
             FacebookBridge.get().addPublishPermissions(publishPermissions);
@@ -70,7 +67,7 @@ public class NcFacebookAuth {
      */
     public static void loginFacebook(Activity activity, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "loginFacebook", NcDomain.NcFacebookAuth_LoginFacebook);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
             login(activity, false, c, md, ANSWER_LOGIN);
         }
@@ -81,23 +78,10 @@ public class NcFacebookAuth {
      */
     public static void loginViaFacebook(Activity activity, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "loginViaFacebook", NcDomain.NcFacebookAuth_LoginViaFacebook);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
-            loginToPlatform(activity, c, md);
+            login(activity, false, c, md, ProviderLogin.toPlatform(activity, NcAuthProvider.Facebook, md));
         }
-    }
-
-    /**
-     * Facebook's login, then the platform login with its token; the login screen's spinner stays up until the
-     * platform answers.
-     */
-    static void loginToPlatform(final Activity activity, NcCallback c, final MetaData md) {
-        login(activity, false, c, md, new NcFacebookSdk.OnAnswer() {
-            @Override
-            public void onSuccess(Object[] answer, NcCallback done) {
-                AuthManager.get().login(activity, (String) answer[1], NcAuthProvider.Facebook, done, md);
-            }
-        });
     }
 
     /**
@@ -105,9 +89,9 @@ public class NcFacebookAuth {
      */
     public static void linkFacebook(Activity activity, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "linkFacebook", NcDomain.NcFacebookAuth_LinkFacebook);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
-            login(activity, false, c, md, new NcFacebookSdk.OnAnswer() {
+            login(activity, false, c, md, new ProviderLogin.OnAnswer() {
                 @Override
                 public void onSuccess(Object[] answer, NcCallback done) {
                     UserRequest.linkAuthProvider(NcAuthProvider.Facebook.getCode(), (String) answer[1], NcPreference.getSession(), new ApiResultListener(done, md)).execute(md);
@@ -121,7 +105,7 @@ public class NcFacebookAuth {
      */
     public static void logoutFacebook(NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "logoutFacebook", NcDomain.NcFacebookAuth_LogoutFacebook);
-        NcCallback c = NcFacebookSdk.begin(cb, md);
+        NcCallback c = ProviderLogin.begin(cb, md);
         if (c != null) {
             FacebookBridge.get().logout();
             c.onCompleted(NcResultBuilder.buildSuccess());
@@ -133,7 +117,7 @@ public class NcFacebookAuth {
      */
     public static void getFacebookLoginState(NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getFacebookLoginState", NcDomain.NcFacebookAuth_GetFacebookLoginState);
-        NcCallback c = NcFacebookSdk.begin(cb, md);
+        NcCallback c = ProviderLogin.begin(cb, md);
         if (c != null) {
             NcJSONObject data = new NcJSONObject();
             data.put("is_logged_in", FacebookBridge.get().getAccessToken() != null);
@@ -146,7 +130,7 @@ public class NcFacebookAuth {
      */
     public static void revokeFacebookAllPermissions(NcCallback cb) {
         MetaData md = MetaData.get().setApiInfo(TAG, "revokeFacebookAllPermissions", NcDomain.NcFacebookAuth_RevokeFacebookAllPermissions);
-        NcCallback c = NcFacebookSdk.begin(cb, md);
+        NcCallback c = ProviderLogin.begin(cb, md);
         if (c != null) {
             FacebookBridge.get().revokeFacebookAllPermissions(c, md);
         }
@@ -156,8 +140,8 @@ public class NcFacebookAuth {
      * Facebook's login screen (hosted by NcActivity); a login hands (true, token, user id) to onLogin, a cancelled
      * or failed one is answered as its error.
      */
-    private static void login(Activity activity, boolean publish, NcCallback c, MetaData md, NcFacebookSdk.OnAnswer onLogin) {
-        NcFacebookSdk.receive(InternalCallbackHelper.CallbackId.FACEBOOK_LOGIN, InternalCallbackHelper.CallbackId.FACEBOOK_LOGIN_FINISH,
+    static void login(Activity activity, boolean publish, NcCallback c, MetaData md, ProviderLogin.OnAnswer onLogin) {
+        ProviderLogin.receive(InternalCallbackHelper.CallbackId.FACEBOOK_LOGIN, InternalCallbackHelper.CallbackId.FACEBOOK_LOGIN_FINISH,
                 c, md, onLogin);
         if (publish) {
             FacebookBridge.get().logInWithPublishPermissions(activity);

@@ -21,7 +21,7 @@ public class NcFacebookFriend {
      */
     public static void getFacebookFriends(Activity activity, int pageIndex, int pageSize, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getFacebookFriends", NcDomain.NcFacebookFriend_GetFacebookFriends);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity),
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity),
                 new RangeValidator("pageIndex", pageIndex).setMin(1), new RangeValidator("pageSize", pageSize).setMin(1));
         if (c != null) {
             FacebookBridge.get().getFriends(pageIndex, pageSize, c, md);
@@ -34,12 +34,12 @@ public class NcFacebookFriend {
      */
     public static void showFacebookFriendsForInvitation(Activity activity, String filter, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "showFacebookFriendsForInvitation", NcDomain.NcFacebookFriend_ShowFacebookFriendsForInvitation);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity));
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity));
         if (c == null) {
             return;
         }
-        NcFacebookSdk.receive(InternalCallbackHelper.CallbackId.FACEBOOK_GAME_REQUESTS, InternalCallbackHelper.CallbackId.FACEBOOK_GAME_REQUESTS_FINISH,
-                c, md, NcFacebookSdk.answerAs("request_id", "recipients"));
+        ProviderLogin.receive(InternalCallbackHelper.CallbackId.FACEBOOK_GAME_REQUESTS, InternalCallbackHelper.CallbackId.FACEBOOK_GAME_REQUESTS_FINISH,
+                c, md, ProviderLogin.answerAs("request_id", "recipients"));
         FacebookBridge.get().gameRequests(activity, filter);
     }
 }

@@ -22,13 +22,13 @@ public class NcFacebookShare {
      */
     public static void showFacebookShareLink(Activity activity, String contentUrl, ShareDialog.Mode mode, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "showFacebookShareLink", NcDomain.NcFacebookShare_ShowFacebookShareLink);
-        NcCallback c = NcFacebookSdk.begin(cb, md, new NotNullValidator("activity", activity),
+        NcCallback c = ProviderLogin.begin(cb, md, new NotNullValidator("activity", activity),
                 new NotEmptyValidator("contentUrl", contentUrl), new NotNullValidator("mode", mode));
         if (c == null) {
             return;
         }
-        NcFacebookSdk.receive(InternalCallbackHelper.CallbackId.FACEBOOK_SHOW_SHARE_LINK, InternalCallbackHelper.CallbackId.FACEBOOK_SHOW_SHARE_LINK_FINISH,
-                c, md, NcFacebookSdk.answerAs("post_id"));
+        ProviderLogin.receive(InternalCallbackHelper.CallbackId.FACEBOOK_SHOW_SHARE_LINK, InternalCallbackHelper.CallbackId.FACEBOOK_SHOW_SHARE_LINK_FINISH,
+                c, md, ProviderLogin.answerAs("post_id"));
         FacebookBridge.get().showShareLink(activity, contentUrl, mode);
     }
 }

@@ -18,7 +18,7 @@ public class NcFacebookUser {
      */
     public static void getFacebookUserId(NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getFacebookUserId", NcDomain.NcFacebookUser_GetFacebookUserId);
-        NcCallback c = NcFacebookSdk.begin(cb, md);
+        NcCallback c = ProviderLogin.begin(cb, md);
         if (c == null) {
             return;
         }

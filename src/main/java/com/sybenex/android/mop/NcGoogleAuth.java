@@ -17,7 +17,7 @@ public class NcGoogleAuth {
     /**
      * A Google or Play Games login answered as {authn_token, user_id}.
      */
-    private static final NcFacebookSdk.OnAnswer ANSWER_LOGIN = NcFacebookSdk.answerAs("authn_token", "user_id");
+    private static final ProviderLogin.OnAnswer ANSWER_LOGIN = ProviderLogin.answerAs("authn_token", "user_id");
 
     private NcGoogleAuth() {
     }
@@ -98,13 +98,13 @@ public class NcGoogleAuth {
     private static void authnToken(final Activity activity, final boolean games, NcCallback cb, MetaData md) {
         NcCallback c = NcGoogleSdk.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
-            final NcFacebookSdk.OnAnswer answer = NcFacebookSdk.answerAs("authn_token");
+            final ProviderLogin.OnAnswer answer = ProviderLogin.answerAs("authn_token");
             ProviderLogin.answerSignedIn(GoogleBridge.get().getAccount(games), c, answer,
                     (a, done, m) -> login(a, games, done, m, answer), activity, md);
         }
     }
 
-    private static void start(Activity activity, boolean games, NcCallback cb, MetaData md, NcFacebookSdk.OnAnswer onLogin) {
+    private static void start(Activity activity, boolean games, NcCallback cb, MetaData md, ProviderLogin.OnAnswer onLogin) {
         NcCallback c = NcGoogleSdk.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
             login(activity, games, c, md, onLogin);
@@ -115,8 +115,8 @@ public class NcGoogleAuth {
      * Google's (or with games the Play Games) sign-in screen; a sign-in hands (true, token, user id) to onLogin, a
      * cancelled one answers USER_CANCELED.
      */
-    static void login(Activity activity, boolean games, NcCallback c, MetaData md, NcFacebookSdk.OnAnswer onLogin) {
-        ProviderLogin.receive(InternalCallbackHelper.CallbackId.GOOGLE_LOGIN, c, md, onLogin);
+    static void login(Activity activity, boolean games, NcCallback c, MetaData md, ProviderLogin.OnAnswer onLogin) {
+        ProviderLogin.receive(InternalCallbackHelper.CallbackId.GOOGLE_LOGIN, null, c, md, onLogin);
         GoogleBridge.get().logIn(activity, games);
     }
 }

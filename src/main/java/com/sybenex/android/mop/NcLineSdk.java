@@ -16,7 +16,7 @@ public class NcLineSdk {
     public static void initialize(MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "initialize", NcDomain.NcLineSdk_Initialize);
         ProviderLogin.initialize(md, InternalCallbackHelper.CallbackId.MODULE_LINE_AUTH, (activity, c, m) -> {
-            ProviderLogin.receive(InternalCallbackHelper.CallbackId.LINE_LOGIN, c, m, ProviderLogin.toPlatform(activity, NcAuthProvider.Line, m));
+            ProviderLogin.receive(InternalCallbackHelper.CallbackId.LINE_LOGIN, null, c, m, ProviderLogin.toPlatform(activity, NcAuthProvider.Line, m));
             LineBridge.get().logIn(activity);
         });
     }

@@ -24,7 +24,7 @@ public class NcTwitterAuth {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "loginTwitter", NcDomain.NcTwitterAuth_LoginTwitter);
         NcCallback c = NcTwitterSdk.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
-            login(activity, c, md, NcFacebookSdk.answerAs("token", "secret", "user_id"));
+            login(activity, c, md, ProviderLogin.answerAs("token", "secret", "user_id"));
         }
     }
 
@@ -44,7 +44,7 @@ public class NcTwitterAuth {
      */
     public static void getTwitterAuthToken(Activity activity, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getTwitterAuthToken", NcDomain.NcTwitterAuth_GetTwitterAuthToken);
-        answerSession(activity, cb, md, NcFacebookSdk.answerAs("token", "secret"));
+        answerSession(activity, cb, md, ProviderLogin.answerAs("token", "secret"));
     }
 
     /**
@@ -52,7 +52,7 @@ public class NcTwitterAuth {
      */
     public static void getTwitterAuthnToken(Activity activity, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getTwitterAuthnToken", NcDomain.NcTwitterAuth_GetTwitterAuthnToken);
-        answerSession(activity, cb, md, NcFacebookSdk.answerAs("authn_token"));
+        answerSession(activity, cb, md, ProviderLogin.answerAs("authn_token"));
     }
 
     public static void logoutTwitter(NcCallback cb, MetaData metaData) {
@@ -77,7 +77,7 @@ public class NcTwitterAuth {
         }
     }
 
-    private static void answerSession(Activity activity, NcCallback cb, MetaData md, final NcFacebookSdk.OnAnswer answer) {
+    private static void answerSession(Activity activity, NcCallback cb, MetaData md, final ProviderLogin.OnAnswer answer) {
         NcCallback c = NcTwitterSdk.begin(cb, md, new NotNullValidator("activity", activity));
         if (c != null) {
             ProviderLogin.answerSignedIn(TwitterBridge.get().getSession(), c, answer,
@@ -89,8 +89,8 @@ public class NcTwitterAuth {
      * Twitter's authorize screen; a login hands (true, token, secret, user id) to onLogin, a cancelled one answers
      * USER_CANCELED.
      */
-    static void login(Activity activity, NcCallback c, MetaData md, NcFacebookSdk.OnAnswer onLogin) {
-        ProviderLogin.receive(InternalCallbackHelper.CallbackId.TWITTER_LOGIN, c, md, onLogin);
+    static void login(Activity activity, NcCallback c, MetaData md, ProviderLogin.OnAnswer onLogin) {
+        ProviderLogin.receive(InternalCallbackHelper.CallbackId.TWITTER_LOGIN, null, c, md, onLogin);
         TwitterBridge.get().logIn(activity);
     }
 }
