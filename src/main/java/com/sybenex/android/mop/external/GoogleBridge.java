@@ -1,7 +1,6 @@
 package com.sybenex.android.mop.external;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -13,9 +12,7 @@ import com.sybenex.android.mop.internal.InternalCallbackHelper;
  * leaderboards. A sign-in answers through InternalCallbackHelper's GOOGLE_LOGIN: (true, token, user id), or
  * (false, USER_CANCELED code).
  */
-public class GoogleBridge extends BaseProviderBridge {
-	private static final String GAMES = "games";
-
+public class GoogleBridge {
 	private static final GoogleBridge mInstance = new GoogleBridge();
 
 	private String[] mScopes;
@@ -35,14 +32,7 @@ public class GoogleBridge extends BaseProviderBridge {
 	 * Google's sign-in, or with games the Play Games sign-in.
 	 */
 	public void logIn(Activity activity, boolean games) {
-		Bundle params = new Bundle();
-		params.putBoolean(GAMES, games);
-		login(activity, params);
-	}
-
-	@Override
-	protected void login(Activity activity, Bundle params) {
-		GoogleSignIn.signIn(activity, params.getBoolean(GAMES), mScopes, new GoogleSignIn.Callback() {
+		GoogleSignIn.signIn(activity, games, mScopes, new GoogleSignIn.Callback() {
 			@Override
 			public void onSignIn(GoogleSignInAccount account) {
 				if (account == null) {
@@ -57,7 +47,6 @@ public class GoogleBridge extends BaseProviderBridge {
 	/**
 	 * Signs out of Google (Play Games stays signed in).
 	 */
-	@Override
 	public void logout() {
 		GoogleSignIn.signOut(false);
 	}

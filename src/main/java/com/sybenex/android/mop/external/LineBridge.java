@@ -1,7 +1,6 @@
 package com.sybenex.android.mop.external;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.linecorp.linesdk.LineLogin;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
@@ -10,7 +9,7 @@ import com.sybenex.android.mop.internal.InternalCallbackHelper;
  * The seam to the LINE SDK. A login answers through InternalCallbackHelper's LINE_LOGIN: (true, access token,
  * user id), or (false, USER_CANCELED code).
  */
-public class LineBridge extends BaseProviderBridge {
+public class LineBridge {
 	private static final LineBridge mInstance = new LineBridge();
 
 	public static LineBridge get() {
@@ -18,11 +17,6 @@ public class LineBridge extends BaseProviderBridge {
 	}
 
 	public void logIn(Activity activity) {
-		login(activity, null);
-	}
-
-	@Override
-	protected void login(Activity activity, Bundle params) {
 		LineLogin.login(activity, new LineLogin.Callback() {
 			@Override
 			public void onLogin(String accessToken, String userId) {
@@ -33,10 +27,5 @@ public class LineBridge extends BaseProviderBridge {
 				}
 			}
 		});
-	}
-
-	@Override
-	public void logout() {
-		clearCookies("access.line.me");
 	}
 }

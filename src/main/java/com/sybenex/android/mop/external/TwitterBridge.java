@@ -1,7 +1,6 @@
 package com.sybenex.android.mop.external;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -11,7 +10,7 @@ import com.twitter.sdk.android.core.TwitterSession;
  * The seam to Twitter's SDK. A login answers through InternalCallbackHelper's TWITTER_LOGIN: (true, token, secret,
  * user id), or (false, USER_CANCELED code).
  */
-public class TwitterBridge extends BaseProviderBridge {
+public class TwitterBridge {
 	private static final TwitterBridge mInstance = new TwitterBridge();
 
 	public static TwitterBridge get() {
@@ -19,11 +18,6 @@ public class TwitterBridge extends BaseProviderBridge {
 	}
 
 	public void logIn(Activity activity) {
-		login(activity, null);
-	}
-
-	@Override
-	protected void login(Activity activity, Bundle params) {
 		TwitterCore.authorize(activity, new TwitterCore.Callback() {
 			@Override
 			public void onAuthorize(TwitterSession session) {
@@ -36,7 +30,6 @@ public class TwitterBridge extends BaseProviderBridge {
 		});
 	}
 
-	@Override
 	public void logout() {
 		TwitterCore.logOut();
 	}
