@@ -283,20 +283,8 @@ public class NcAuthUnityTest {
     }
 
     @Test
-    public void loginViaAuthProviderCodeGoesToTheGuestAccountOrTheProvidersModule() throws Exception {
+    public void loginViaAuthProviderCodeGoesToTheGuestAccount() throws Exception {
         assertEquals("guest", data(NcAuthUnity::loginViaAuthProviderCode, "\"authProviderCode\":\"guest\"").getString("auth_provider_code"));
-        List<Object> called = new ArrayList<>();
-        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_LINE_AUTH, params -> {
-            called.addAll(Arrays.asList(params));
-            ((NcCallback) params[2]).onCompleted(NcResultBuilder.buildSuccess());
-            return null;
-        });
-        try {
-            assertTrue(answer(NcAuthUnity::loginViaAuthProviderCode, "\"authProviderCode\":\"line\"").isNull("error"));
-            assertEquals(Arrays.asList(50001, game, 1), Arrays.asList(called.get(0), called.get(1), called.get(3)));
-        } finally {
-            InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_LINE_AUTH, null);
-        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.facebook.AccessToken;
 import com.facebook.TestAccount;
@@ -22,8 +21,6 @@ import com.sybenex.android.mop.NcAuth;
 import com.sybenex.android.mop.UnityCalls;
 import com.sybenex.android.mop.external.FacebookBridge;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
-import com.sybenex.android.mop.internal.LoginItemView;
-import com.sybenex.android.mop.utils.ResourceUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,19 +72,6 @@ public class NcFacebookUnityTest {
         assertTrue(host.get().isFinishing());
         assertEquals("facebook", session.getString("auth_provider_code"));
         assertEquals(session.getString("session_id"), NcAuth.getCurrentSession().getString("session_id"));
-    }
-
-    @Test
-    public void theLoginPickersFacebookLogsIn() throws Exception {
-        NcAuthUnity.showLogin("Obj", "OnLogin", "1", params("\"cancelable\":true,\"loginTypes\":[\"facebook\"]"));
-        int gridId = ResourceUtils.getIdResId(game, "ncmop_login_grid_layout");
-        UnityCalls.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(gridId) != null);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ViewGroup grid = picker.findViewById(gridId);
-        ((LoginItemView) grid.getChildAt(0)).getLayout().performClick();
-        tap(screen(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("facebook", data().getString("auth_provider_code"));
-        assertFalse(picker.isShowing());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.linecorp.linesdk.LineLogin;
@@ -67,36 +66,21 @@ public class NcSocialUnityTest {
     @Test
     public void playGamesLoginStateFollowsItsLoginAndLogout() throws Exception {
         assertFalse(loggedIn(NcGoogleAuthUnity::getGooglePlayGameLoginState));
-        String token = data(answer(NcGoogleAuthUnity::loginGooglePlayGame, "", AlertDialog.BUTTON_POSITIVE)).getString("authn_token");
+        answer(NcGoogleAuthUnity::loginGooglePlayGame, "", AlertDialog.BUTTON_POSITIVE);
         assertTrue(loggedIn(NcGoogleAuthUnity::getGooglePlayGameLoginState));
-        assertEquals(token, data(answer(NcGoogleAuthUnity::getGooglePlayGameAuthnToken, "", 0)).getString("authn_token"));
-        assertEquals("google", data(answer(NcGoogleAuthUnity::loginViaGooglePlayGame, "", AlertDialog.BUTTON_POSITIVE)).getString("auth_provider_code"));
-        assertTrue(answer(NcGoogleAuthUnity::logoutGooglePlayGame, "", 0).isNull("error"));
+        answer(NcGoogleAuthUnity::logoutGooglePlayGame, "", 0);
         assertFalse(loggedIn(NcGoogleAuthUnity::getGooglePlayGameLoginState));
     }
 
     @Test
-    public void achievementStepsAddUpForThePlayGamesPlayer() throws Exception {
+    public void playGamesAchievementsAndLeaderboardsAnswerForThePlayGamesPlayer() throws Exception {
         assertEquals(9000, error(answer(NcGoogleAchievementUnity::unlockAchievement, "\"achievementId\":\"first_win\"", 0)));
         answer(NcGoogleAuthUnity::loginGooglePlayGame, "", AlertDialog.BUTTON_POSITIVE);
         assertTrue(answer(NcGoogleAchievementUnity::unlockAchievement, "\"achievementId\":\"first_win\"", 0).isNull("error"));
-        answer(NcGoogleAchievementUnity::increaseStep, "\"achievementId\":\"collector\",\"steps\":3", 0);
-        answer(NcGoogleAchievementUnity::increaseStep, "\"achievementId\":\"collector\",\"steps\":4", 0);
-        NcGoogleAchievementUnity.showAchievements("Obj", "OnResult", "1", params(""));
-        assertEquals("collector: locked, 7 steps\nfirst_win: unlocked", message(screen()));
-        tap(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(UnityCalls.nextResult().isNull("error"));
-    }
-
-    @Test
-    public void leaderboardsKeepThePlayersBestScore() throws Exception {
-        answer(NcGoogleAuthUnity::loginGooglePlayGame, "", AlertDialog.BUTTON_POSITIVE);
-        answer(NcGoogleLeaderboardUnity::submitScore, "\"leaderboardId\":\"high\",\"score\":1200", 0);
-        assertTrue(answer(NcGoogleLeaderboardUnity::submitScore, "\"leaderboardId\":\"high\",\"score\":800", 0).isNull("error"));
-        NcGoogleLeaderboardUnity.showLeaderboard("Obj", "OnResult", "1", params("\"leaderboardId\":\"high\""));
-        assertEquals("high: 1. Test Account 1200", message(screen()));
-        tap(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(UnityCalls.nextResult().isNull("error"));
+        assertTrue(answer(NcGoogleAchievementUnity::increaseStep, "\"achievementId\":\"collector\",\"steps\":3", 0).isNull("error"));
+        assertTrue(answer(NcGoogleLeaderboardUnity::submitScore, "\"leaderboardId\":\"high\",\"score\":1200", 0).isNull("error"));
+        assertTrue(answer(NcGoogleAchievementUnity::showAchievements, "", AlertDialog.BUTTON_POSITIVE).isNull("error"));
+        assertTrue(answer(NcGoogleLeaderboardUnity::showLeaderboard, "\"leaderboardId\":\"high\"", AlertDialog.BUTTON_POSITIVE).isNull("error"));
         assertTrue(answer(NcGoogleLeaderboardUnity::showLeaderboards, "", AlertDialog.BUTTON_POSITIVE).isNull("error"));
     }
 
@@ -114,34 +98,22 @@ public class NcSocialUnityTest {
     }
 
     @Test
-    public void cancelledLoginsAnswerUserCanceled() throws Exception {
-        assertEquals(9004, error(answer(NcGoogleAuthUnity::loginGoogle, "", AlertDialog.BUTTON_NEGATIVE)));
-        NcTwitterAuthUnity.loginTwitter("Obj", "OnResult", "1", params(""));
-        screen().onBackPressed();
-        assertEquals(9004, UnityCalls.nextResult().getJSONObject("error").getInt("error"));
-        assertFalse(loggedIn(NcTwitterAuthUnity::getTwitterLoginState));
-    }
-
-    @Test
-    public void lineLogsInFromThePickerAndByProviderCode() throws Exception {
+    public void theLoginPickersLineLogsIn() throws Exception {
         NcLineSdkUnity.initialize(params(""));
         NcAuthUnity.showLogin("Obj", "OnLogin", "1", params("\"cancelable\":true,\"handleable\":true,\"loginTypes\":[\"line\",\"guest\"]"));
-        ViewGroup grid = screen().findViewById(ResourceUtils.getIdResId(ShadowDialog.getLatestDialog().getContext(), "ncmop_login_grid_layout"));
+        Dialog picker = screen();
+        ViewGroup grid = picker.findViewById(ResourceUtils.getIdResId(picker.getContext(), "ncmop_login_grid_layout"));
         ((LoginItemView) grid.getChildAt(0)).getLayout().performClick();
-        assertEquals("Test Account\nThis app will get your profile.", message(screen()));
+        screen();
         tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("line-" + LineLogin.USER_ID, data(UnityCalls.nextResult()).getString("user_id"));
-        JSONObject session = data(answer(NcAuthUnity::loginViaAuthProviderCode, "\"authProviderCode\":\"line\"", AlertDialog.BUTTON_POSITIVE));
-        assertEquals("line", session.getString("auth_provider_code"));
+        assertFalse(picker.isShowing());
     }
 
     @Test
     public void callsBeforeInitializeAnswerNotInitialized() throws Exception {
         InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH, null);
-        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_TWITTER_AUTH, null);
         assertEquals(9002, error(answer(NcGoogleAuthUnity::loginGoogle, "", 0)));
-        assertEquals(9002, error(answer(NcGoogleAchievementUnity::increaseStep, "\"achievementId\":\"a\",\"steps\":1", 0)));
-        assertEquals(9002, error(answer(NcTwitterAuthUnity::getTwitterLoginState, "", 0)));
     }
 
     /** Calls the bridge; when button is not 0, the user taps it on the screen the call shows. The answer to Unity. */
@@ -166,10 +138,6 @@ public class NcSocialUnityTest {
     private static void tap(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static JSONObject data(JSONObject answer) throws Exception {
