@@ -19,11 +19,9 @@ import android.widget.TextView;
 
 import com.sybenex.aion.legions.of.war.R;
 import com.sybenex.android.mop.internal.GuardianDialog;
-import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.internal.LoginItemView;
 import com.sybenex.android.mop.unity.NcAuthUnity;
 import com.sybenex.android.mop.unity.NcMobileSdkUnity;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.ResourceUtils;
 import com.unity3d.player.UnityPlayer;
 
