@@ -15,13 +15,13 @@ package unityhost;
 import com.sybenex.android.mop.cligate.parser.JSONArray;
 import com.sybenex.android.mop.cligate.parser.JSONObject;
 import com.sybenex.android.mop.cligate.parser.XML;
+import com.sybenex.android.mop.cligate.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -470,21 +470,13 @@ public class CliGateServer {
         modulus = Arrays.copyOfRange(modulus, modulus.length - bits / 8, modulus.length);
         return ByteBuffer.allocate(20 + modulus.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 6).put((byte) 2)
                 .putShort((short) 0).putInt(0xa400).putInt(0x31415352).putInt(bits)
-                .putInt(key.getPublicExponent().intValue()).put(reverse(modulus)).array();
+                .putInt(key.getPublicExponent().intValue()).put(ByteUtils.swap(modulus)).array();
     }
 
     /** What the client encrypted: Base64, little-endian ciphertext of the little-endian plain bytes. */
     private static byte[] decrypt(String base64) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return reverse(cipher.doFinal(reverse(Base64.getDecoder().decode(base64))));
-    }
-
-    private static byte[] reverse(byte[] bytes) {
-        byte[] reversed = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            reversed[i] = bytes[bytes.length - 1 - i];
-        }
-        return reversed;
+        return ByteUtils.swap(cipher.doFinal(ByteUtils.swap(Base64.getDecoder().decode(base64))));
     }
 }

@@ -1,9 +1,7 @@
 package com.sybenex.android.mop;
 
-import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.BackupAuthRequest;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
-import com.sybenex.android.mop.internal.validate.Validate;
 
 import java.util.Map;
 
@@ -21,70 +19,39 @@ public class NcBackupAuth {
     }
 
     public static void getAuthTypes(NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getAuthTypes", NcDomain.NcBackupAuth_GetAuthTypes);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        if (!new Validate(c, md).isValid()) {
-            return;
-        }
-        BackupAuthRequest.getAuthTypes(NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
+        ServiceCall call = new ServiceCall(TAG, "getAuthTypes", NcDomain.NcBackupAuth_GetAuthTypes, cb, metaData);
+        call.send(BackupAuthRequest.getAuthTypes(NcPreference.getSession(), call));
     }
 
     public static void getAuthTypeInfo(String authType, NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getAuthTypeInfo", NcDomain.NcBackupAuth_GetAuthTypeInfo);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("authType", authType));
-        if (!validate.isValid()) {
-            return;
-        }
-        BackupAuthRequest.getAuthTypeInfo(authType, NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
+        ServiceCall call = new ServiceCall(TAG, "getAuthTypeInfo", NcDomain.NcBackupAuth_GetAuthTypeInfo, cb, metaData)
+                .check(new NotEmptyValidator("authType", authType));
+        call.send(BackupAuthRequest.getAuthTypeInfo(authType, NcPreference.getSession(), call));
     }
 
     public static void startBackupAuthAuthentication(String authType, Map<String, Object> authParams, NcCallback cb, MetaData metaData) {
-        start(AUTHENTICATION, authType, authParams, cb, MetaData.get(metaData).setApiInfo(TAG, "startBackupAuthAuthentication", NcDomain.NcBackupAuth_StartBackupAuthAuthentication));
+        start(AUTHENTICATION, authType, authParams, new ServiceCall(TAG, "startBackupAuthAuthentication", NcDomain.NcBackupAuth_StartBackupAuthAuthentication, cb, metaData));
     }
 
     public static void finishBackupAuthAuthentication(String authType, Map<String, Object> authParams, String session, NcCallback cb, MetaData metaData) {
-        finish(AUTHENTICATION, authType, authParams, session, cb, MetaData.get(metaData).setApiInfo(TAG, "finishBackupAuthAuthentication", NcDomain.NcBackupAuth_FinishBackupAuthAuthentication));
+        finish(AUTHENTICATION, authType, authParams, session, new ServiceCall(TAG, "finishBackupAuthAuthentication", NcDomain.NcBackupAuth_FinishBackupAuthAuthentication, cb, metaData));
     }
 
     public static void startBackupAuthRegistration(String authType, Map<String, Object> authParams, NcCallback cb, MetaData metaData) {
-        start(REGISTRATION, authType, authParams, cb, MetaData.get(metaData).setApiInfo(TAG, "startBackupAuthRegistration", NcDomain.NcBackupAuth_StartBackupAuthRegistration));
+        start(REGISTRATION, authType, authParams, new ServiceCall(TAG, "startBackupAuthRegistration", NcDomain.NcBackupAuth_StartBackupAuthRegistration, cb, metaData));
     }
 
     public static void finishBackupAuthRegistration(String authType, Map<String, Object> authParams, String session, NcCallback cb, MetaData metaData) {
-        finish(REGISTRATION, authType, authParams, session, cb, MetaData.get(metaData).setApiInfo(TAG, "finishBackupAuthRegistration", NcDomain.NcBackupAuth_FinishBackupAuthRegistration));
+        finish(REGISTRATION, authType, authParams, session, new ServiceCall(TAG, "finishBackupAuthRegistration", NcDomain.NcBackupAuth_FinishBackupAuthRegistration, cb, metaData));
     }
 
-    private static void start(String step, String authType, Map<String, Object> authParams, NcCallback cb, MetaData md) {
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("authType", authType));
-        validate.setLog("authParams=%s", authParams);
-        if (!validate.isValid()) {
-            return;
-        }
-        BackupAuthRequest.start(step, authType, toJson(authParams), NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
+    private static void start(String step, String authType, Map<String, Object> authParams, ServiceCall call) {
+        call.check(new NotEmptyValidator("authType", authType)).log("authParams=%s", authParams);
+        call.send(BackupAuthRequest.start(step, authType, ServiceCall.toJson(authParams), NcPreference.getSession(), call));
     }
 
-    private static void finish(String step, String authType, Map<String, Object> authParams, String session, NcCallback cb, MetaData md) {
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("authType", authType));
-        validate.addValidator(new NotEmptyValidator("session", session));
-        validate.setLog("authParams=%s", authParams);
-        if (!validate.isValid()) {
-            return;
-        }
-        BackupAuthRequest.finish(step, authType, toJson(authParams), session, NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
-    }
-
-    /** A map as a JSON object; none as an empty one. */
-    static NcJSONObject toJson(Map<String, Object> map) {
-        return map == null ? new NcJSONObject() : new NcJSONObject(map);
+    private static void finish(String step, String authType, Map<String, Object> authParams, String session, ServiceCall call) {
+        call.check(new NotEmptyValidator("authType", authType)).check(new NotEmptyValidator("session", session)).log("authParams=%s", authParams);
+        call.send(BackupAuthRequest.finish(step, authType, ServiceCall.toJson(authParams), session, NcPreference.getSession(), call));
     }
 }

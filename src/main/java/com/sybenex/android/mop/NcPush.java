@@ -57,34 +57,33 @@ public class NcPush {
         body.put("device_type", "android");
         body.put("app_id", NcMobileSdk.getAppIdInternal());
         body.put("options", options == null ? null : new NcJSONObject(options));
-        requestDeviceToken(1, "registerDeviceToken", NcDomain.NcPush_RegisterDeviceToken, options, body, cb, metaData);
+        requestDeviceToken(1, "registerDeviceToken", NcDomain.NcPush_RegisterDeviceToken, body, cb, metaData);
     }
 
     public static void unregisterDeviceToken(NcCallback cb, MetaData metaData) {
-        requestDeviceToken(3, "unregisterDeviceToken", NcDomain.NcPush_UnregisterDeviceToken, null, null, cb, metaData);
+        requestDeviceToken(3, "unregisterDeviceToken", NcDomain.NcPush_UnregisterDeviceToken, null, cb, metaData);
     }
 
     /**
      * The registration the push server keeps for the device's token, with its options.
      */
     public static void getDeviceTokenInfo(NcCallback cb, MetaData metaData) {
-        requestDeviceToken(0, "getDeviceTokenInfo", NcDomain.NcPush_GetDeviceTokenInfo, null, null, cb, metaData);
+        requestDeviceToken(0, "getDeviceTokenInfo", NcDomain.NcPush_GetDeviceTokenInfo, null, cb, metaData);
     }
 
     public static void updateDeviceTokenOptions(Map<String, Object> options, NcCallback cb, MetaData metaData) {
         NcJSONObject body = new NcJSONObject();
         body.put("options", options == null ? null : new NcJSONObject(options));
-        requestDeviceToken(2, "updateDeviceTokenOptions", NcDomain.NcPush_UpdateDeviceTokenOptions, options, body, cb, metaData);
+        requestDeviceToken(2, "updateDeviceTokenOptions", NcDomain.NcPush_UpdateDeviceTokenOptions, body, cb, metaData);
     }
 
     /**
      * Sends the device token's request (method 0 to 3: read, register, update, remove) for the session.
      */
-    private static void requestDeviceToken(int method, String apiMethod, NcDomain domain, Map<String, Object> options, NcJSONObject body,
-                                           NcCallback cb, MetaData metaData) {
+    private static void requestDeviceToken(int method, String apiMethod, NcDomain domain, NcJSONObject body, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, apiMethod, domain);
         NcCallback c = ApiLogHelper.wrap(cb, md);
-        String token = validToken(c, md, options);
+        String token = validToken(c, md);
         if (token == null) {
             return;
         }
@@ -167,11 +166,10 @@ public class NcPush {
     /**
      * The device's token once the call is valid, else null (the callback has had the error).
      */
-    private static String validToken(NcCallback c, MetaData md, Map<String, Object> options) {
+    private static String validToken(NcCallback c, MetaData md) {
         String token = FirebaseInstanceId.getInstance().getToken();
         Validate validate = new Validate(c, md);
         validate.addValidator(new NotEmptyValidator("deviceToken", token));
-        validate.setLog("options=%s", options);
         return validate.isValid() ? token : null;
     }
 
@@ -199,7 +197,7 @@ public class NcPush {
             }
         }, md);
         LogUtils.d(TAG, "sendPushMessage for " + unityObjectName);
-        String token = validToken(c, md, null);
+        String token = validToken(c, md);
         if (token != null) {
             PushRequest.sendPushMessage(token, params, NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
         }

@@ -53,85 +53,53 @@ public class NcUser {
     }
 
     public static void getAssociatedAccountInfo(NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getAssociatedAccountInfo", NcDomain.NcUser_GetAssociatedAccountInfo);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        if (!new Validate(c, md).isValid()) {
-            return;
-        }
-        UserRequest.getAssociatedAccountInfo(NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
+        ServiceCall call = new ServiceCall(TAG, "getAssociatedAccountInfo", NcDomain.NcUser_GetAssociatedAccountInfo, cb, metaData);
+        call.send(UserRequest.getAssociatedAccountInfo(NcPreference.getSession(), call));
     }
 
     public static void getAssociatedAuthProviders(String authProviderCode, NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getAssociatedAuthProviders", NcDomain.NcUser_GetAssociatedAuthProviders);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("authProviderCode", authProviderCode));
-        if (!validate.isValid()) {
-            return;
-        }
-        UserRequest.getAssociatedAuthProviders(authProviderCode, NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
+        ServiceCall call = new ServiceCall(TAG, "getAssociatedAuthProviders", NcDomain.NcUser_GetAssociatedAuthProviders, cb, metaData)
+                .check(new NotEmptyValidator("authProviderCode", authProviderCode));
+        call.send(UserRequest.getAssociatedAuthProviders(authProviderCode, NcPreference.getSession(), call));
     }
 
     /**
      * Answers {accounts: [...]}, the server's array.
      */
     public static void getAccountsByGameCode(String gameCode, NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getAccountsByGameCode", NcDomain.NcUser_GetAccountsByGameCode);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("gameCode", gameCode));
-        if (!validate.isValid()) {
-            return;
-        }
-        UserRequest.getAccountsByGameCode(gameCode, NcPreference.getSession(), new ApiResultListener(c, md) {
+        ServiceCall call = new ServiceCall(TAG, "getAccountsByGameCode", NcDomain.NcUser_GetAccountsByGameCode, cb, metaData) {
             @Override
             public void onResponse(HttpResponse response) {
                 NcJSONObject accounts = new NcJSONObject();
                 accounts.put("accounts", response.getData().opt(NcJSONObject.KEY_ARRAY));
                 mCallback.onCompleted(NcResultBuilder.buildSuccess(accounts));
             }
-        }).execute(md);
+        }.check(new NotEmptyValidator("gameCode", gameCode));
+        call.send(UserRequest.getAccountsByGameCode(gameCode, NcPreference.getSession(), call));
     }
 
     public static void setMyProfileImage(String imageType, String imageKey, Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "setMyProfileImage", NcDomain.NcUser_SetMyProfileImage);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("imageType", imageType));
-        validate.addValidator(new NotEmptyValidator("imageKey", imageKey));
-        validate.setLog("extraData=%s", extraData);
-        if (!validate.isValid()) {
-            return;
+        ServiceCall call = new ServiceCall(TAG, "setMyProfileImage", NcDomain.NcUser_SetMyProfileImage, cb, metaData)
+                .check(new NotEmptyValidator("imageType", imageType)).check(new NotEmptyValidator("imageKey", imageKey)).log("extraData=%s", extraData);
+        if (call.isValid()) {
+            registerProfileImage(imageType, imageKey, extraData, call);
         }
-        registerProfileImage(imageType, imageKey, extraData, c, md);
     }
 
     /**
      * Registers the image as the game profile image of the user's game account in this app.
      */
-    private static void registerProfileImage(String imageType, String imageKey, Map<String, Object> extraData, NcCallback c, MetaData md) {
-        NcJSONObject params = NcBackupAuth.toJson(extraData);
+    private static void registerProfileImage(String imageType, String imageKey, Map<String, Object> extraData, ApiResultListener listener) {
+        NcJSONObject params = ServiceCall.toJson(extraData);
         params.put("image_type", imageType);
         params.put("image_key", imageKey);
-        UserRequest.registerGameProfileImage(params, NcMobileSdk.getAppIdInternal(), NcPreference.getSession(), new ApiResultListener(c, md)).execute(md);
+        UserRequest.registerGameProfileImage(params, NcMobileSdk.getAppIdInternal(), NcPreference.getSession(), listener).execute(listener.mMetaData);
     }
 
     public static void getProfileImage(String gameAccountId, Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getProfileImage", NcDomain.NcUser_GetProfileImage);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("gameAccountId", gameAccountId));
-        validate.setLog("extraData=%s", extraData);
-        if (!validate.isValid()) {
-            return;
-        }
-        UserRequest.getGameProfileImage(NcBackupAuth.toJson(extraData), NcMobileSdk.getAppIdInternal(), gameAccountId, NcPreference.getSession(),
-                new ApiResultListener(c, md)).execute(md);
+        ServiceCall call = new ServiceCall(TAG, "getProfileImage", NcDomain.NcUser_GetProfileImage, cb, metaData)
+                .check(new NotEmptyValidator("gameAccountId", gameAccountId)).log("extraData=%s", extraData);
+        call.send(UserRequest.getGameProfileImage(ServiceCall.toJson(extraData), NcMobileSdk.getAppIdInternal(), gameAccountId, NcPreference.getSession(), call));
     }
 
     /**
@@ -139,37 +107,26 @@ public class NcUser {
      * image: the server's upload token names where to send it, its size limit and extensions, which
      * ImageFileUploadHelper checks before it sends.
      */
-    public static void uploadMyProfileImage(String image, final Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
-        final MetaData md = MetaData.get(metaData).setApiInfo(TAG, "uploadMyProfileImage", NcDomain.NcUser_UploadMyProfileImage);
-        final NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.addValidator(new NotEmptyValidator("image", image));
-        validate.setLog("extraData=%s", extraData);
-        if (!validate.isValid()) {
-            return;
-        }
-        final byte[] bytes;
-        try {
-            bytes = Base64.decode(image, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.INVALID_PARAMETER, "image is not Base64"));
-            return;
-        }
-        UserRequest.getProfileImageToken(NcPreference.getSession(), new ApiResultListener(c, md) {
+    public static void uploadMyProfileImage(final String image, final Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
+        ServiceCall call = new ServiceCall(TAG, "uploadMyProfileImage", NcDomain.NcUser_UploadMyProfileImage, cb, metaData) {
             @Override
             public void onResponse(HttpResponse response) {
                 try {
-                    upload(bytes, response.getData(), extraData, c, md);
+                    upload(Base64.decode(image, Base64.DEFAULT), response.getData(), extraData, new ApiResultListener(mCallback, mMetaData));
+                } catch (IllegalArgumentException e) {
+                    mCallback.onCompleted(NcResultBuilder.buildError(mMetaData.getApiDomain(), NcError.Error.INVALID_PARAMETER, "image is not Base64"));
                 } catch (Exception e) {
-                    c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.UNKNOWN, e.toString()));
+                    mCallback.onCompleted(NcResultBuilder.buildError(mMetaData.getApiDomain(), NcError.Error.UNKNOWN, e.toString()));
                 }
             }
-        }).execute(md);
+        }.check(new NotEmptyValidator("image", image)).log("extraData=%s", extraData);
+        call.send(UserRequest.getProfileImageToken(NcPreference.getSession(), call));
     }
 
-    private static void upload(byte[] bytes, JSONObject token, final Map<String, Object> extraData, final NcCallback c, final MetaData md)
+    private static void upload(byte[] bytes, JSONObject token, final Map<String, Object> extraData, final ApiResultListener listener)
             throws Exception {
+        final NcCallback c = listener.mCallback;
+        final MetaData md = listener.mMetaData;
         // The file is named by the image's format, as the server's extensions name formats.
         String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
         final File file = new File(NcMobileSdk.getApplicationContext().getCacheDir(),
@@ -192,7 +149,7 @@ public class NcUser {
             public void onSuccess(int statusCode, String body) {
                 file.delete();
                 try {
-                    registerProfileImage(IMAGE_TYPE_UPLOAD, new JSONObject(body).getString("image_key"), extraData, c, md);
+                    registerProfileImage(IMAGE_TYPE_UPLOAD, new JSONObject(body).getString("image_key"), extraData, listener);
                 } catch (JSONException e) {
                     c.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, e.toString()));
                 }
@@ -212,15 +169,7 @@ public class NcUser {
     }
 
     public static void removeMyProfileImage(Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
-        MetaData md = MetaData.get(metaData).setApiInfo(TAG, "removeMyProfileImage", NcDomain.NcUser_RemoveMyProfileImage);
-        NcCallback c = ApiLogHelper.wrap(cb, md);
-
-        Validate validate = new Validate(c, md);
-        validate.setLog("extraData=%s", extraData);
-        if (!validate.isValid()) {
-            return;
-        }
-        UserRequest.removeGameProfileImage(NcBackupAuth.toJson(extraData), NcMobileSdk.getAppIdInternal(), NcPreference.getSession(),
-                new ApiResultListener(c, md)).execute(md);
+        ServiceCall call = new ServiceCall(TAG, "removeMyProfileImage", NcDomain.NcUser_RemoveMyProfileImage, cb, metaData).log("extraData=%s", extraData);
+        call.send(UserRequest.removeGameProfileImage(ServiceCall.toJson(extraData), NcMobileSdk.getAppIdInternal(), NcPreference.getSession(), call));
     }
 }

@@ -5,6 +5,8 @@ import com.sybenex.android.mop.internal.validate.AbstractValidator;
 import com.sybenex.android.mop.internal.validate.RangeValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 
 /**
@@ -37,6 +39,14 @@ class ServiceCall extends ApiResultListener {
     }
 
     /**
+     * Logs the call with these values beside the checked ones.
+     */
+    ServiceCall log(String format, Object... args) {
+        mValidate.setLog(format, args);
+        return this;
+    }
+
+    /**
      * Answers the first failed check to the callback and gives false.
      */
     boolean isValid() {
@@ -64,5 +74,10 @@ class ServiceCall extends ApiResultListener {
             }
         }
         return params;
+    }
+
+    /** A map as a JSON object; none as an empty one. */
+    static NcJSONObject toJson(Map<String, Object> map) {
+        return map == null ? new NcJSONObject() : new NcJSONObject(map);
     }
 }
