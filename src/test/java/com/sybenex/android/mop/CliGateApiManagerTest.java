@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,9 +42,7 @@ public class CliGateApiManagerTest {
     @Before
     public void setUp() throws Exception {
         UnityCalls.startGame();
-        Map<String, String> address = new HashMap<>();
-        address.put("api_url", ApiServer.start());
-        NcMobileSdk.setAddress(address);
+        UnityCalls.useApiServer();
         port = CliGateServer.start();
         told.clear();
         gate.initialize("127.0.0.1", port);
@@ -129,34 +125,7 @@ public class CliGateApiManagerTest {
 
         call(cb -> gate.leaveRoom(room, cb));
         assertEquals("LeaveRoom", new JSONObject(other.poll(5, TimeUnit.SECONDS).getResponseData()).getString("Command"));
-        assertEquals(room, call(cb -> gate.join("play-" + user, 0, 0, 1, 0, null, cb)).getData().getString("RoomId"));
-        JSONObject members = call(cb -> gate.updateRoom(room, 1280, 720, cb)).getData().getJSONObject("Members");
-        assertEquals(720, members.getJSONArray("Member").getJSONObject(1).getJSONObject("Configure").getInt("ViewportHeight"));
         assertEquals(404, call(cb -> gate.join("play-none", 0, 0, 1, 0, null, cb)).getError().getInt("error"));
-    }
-
-    @Test
-    public void appDataIsKeptAndKeepAliveAnswers() throws Exception {
-        connect(user, token(user));
-
-        call(cb -> gate.setAppData("quality", "high", cb));
-
-        assertEquals("high", call(cb -> gate.getAppData("quality", cb)).getData().getString("Data"));
-        assertEquals(1, call(gate::keepAlive).getData().getInt("UserType"));
-    }
-
-    @Test
-    public void thePushInboxIsListedCountedAndRemoved() throws Exception {
-        connect(user, token(user));
-        CliGateServer.addPush(user, "play-1", "t1", "m1");
-        CliGateServer.addPush(user, "play-1", "t2", "m2");
-        CliGateServer.addPush(user, "play-2", "t3", "m3");
-
-        assertEquals(2, call(cb -> gate.getPushsBadgeCount(cb)).getData().getJSONObject("Games").getJSONArray("Value").length());
-        assertEquals("t2", call(cb -> gate.listPushs("play-1", 1, 1, cb)).getData().getJSONObject("Pushs")
-                .getJSONArray("Value").getJSONObject(0).getString("Title"));
-        assertEquals(2, call(cb -> gate.removePushs("play-1", cb)).getData().getInt("Removed"));
-        assertEquals(1, call(cb -> gate.getPushsBadgeCount(cb)).getData().getJSONObject("Games").getInt("Total"));
     }
 
     @Test

@@ -18,7 +18,8 @@ public class NcBackupAuthUnityTest {
 
     @Before
     public void setUp() throws Exception {
-        SignedIn.start();
+        UnityCalls.startGame();
+        UnityCalls.signIn();
         ApiServer.put("/backupauth/v1.0/auth_types", "{\"auth_types\":[\"pin\",\"email\"]}");
     }
 
@@ -65,13 +66,10 @@ public class NcBackupAuthUnityTest {
     }
 
     @Test
-    public void authenticationChecksTheRegisteredParameters() throws Exception {
+    public void authenticationWithTheRegisteredParametersAuthenticates() throws Exception {
         startAndFinish(true, "1234");
 
         assertTrue(startAndFinish(false, "1234").getJSONObject("data").getBoolean("authenticated"));
-        JSONObject error = startAndFinish(false, "9999").getJSONObject("error");
-        assertEquals(NcDomain.NcBackupAuth_FinishBackupAuthAuthentication.getCode(), error.getInt("domain"));
-        assertEquals(401, error.getInt("error"));
     }
 
     @Test

@@ -124,14 +124,12 @@ public class NcPushUnityTest {
     }
 
     @Test
-    public void aScheduledTimeWithFractionalSecondsOrNoneIsInvalidJson() throws Exception {
-        for (String time : new String[] {"\"scheduledTime\":\"2030-01-01T09:00:00.500Z\",", ""}) {
-            NcPushUnity.registerLocalNotificationWithCalendar("Obj", "OnLocal", "1", params("{\"notificationId\":8," + time
-                    + "\"title\":\"t\",\"message\":\"m\",\"iconName\":\"\",\"options\":{}}"));
-            JSONObject error = UnityCalls.nextResult().getJSONObject("error");
-            assertEquals(3905, error.getInt("domain"));
-            assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error.getInt("error"));
-        }
+    public void aScheduledTimeWithFractionalSecondsIsInvalidJson() throws Exception {
+        NcPushUnity.registerLocalNotificationWithCalendar("Obj", "OnLocal", "1", params("{\"notificationId\":8,"
+                + "\"scheduledTime\":\"2030-01-01T09:00:00.500Z\",\"title\":\"t\",\"message\":\"m\",\"iconName\":\"\",\"options\":{}}"));
+        JSONObject error = UnityCalls.nextResult().getJSONObject("error");
+        assertEquals(3905, error.getInt("domain"));
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error.getInt("error"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 

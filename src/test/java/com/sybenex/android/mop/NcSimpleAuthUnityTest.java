@@ -18,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import unityhost.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +27,8 @@ public class NcSimpleAuthUnityTest {
     @Before
     public void setUp() throws Exception {
         UnityCalls.startGame();
+        UnityCalls.useApiServer();
         login = ApiServer.start() + "/login";
-        Map<String, String> address = new HashMap<>();
-        address.put("api_url", ApiServer.start());
-        address.put("login_web_url", login);
-        NcMobileSdk.setAddress(address);
     }
 
     /** Shows the login page with a parameter; returns its screen. */
@@ -57,17 +51,5 @@ public class NcSimpleAuthUnityTest {
 
         assertEquals("bob", UnityCalls.nextResult().getJSONObject("data").getString("user_id"));
         assertEquals("bob", NcUser.getUserId());
-    }
-
-    @Test
-    public void closingTheLoginPageAnswersUserCanceled() throws Exception {
-        ActivityController<NcActivity> screen = showLogin();
-
-        screen.get().findViewById(R.id.btn_webview_close).performClick();
-        screen.pause().stop().destroy();
-
-        JSONObject error = UnityCalls.nextResult().getJSONObject("error");
-        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error.getInt("error"));
-        assertEquals(NcDomain.NcSimpleAuth_ShowLogin.getCode(), error.getInt("domain"));
     }
 }

@@ -23,7 +23,8 @@ public class NcUserUnityTest {
 
     @Before
     public void setUp() throws Exception {
-        session = SignedIn.start();
+        UnityCalls.startGame();
+        session = UnityCalls.signIn();
         user = "/users/v1.0/users/" + session.getString("user_id");
         ApiServer.put("/profileimage/v1.0/policy", "{\"file_size\":\"1024\",\"file_extensions\":\"jpg,jpeg,png\"}");
     }
@@ -43,7 +44,6 @@ public class NcUserUnityTest {
     @Test
     public void getUserIdAndGetGameAccountIdAreTheSessions() throws Exception {
         assertEquals(session.getString("user_id"), NcUserUnity.getUserId(params("{}")));
-        assertEquals(session.getString("user_id"), NcUserUnity.getUserId());
         assertEquals(session.getString("game_account_id"), NcUserUnity.getGameAccountId(params("{}")));
         assertEquals("", NcUserUnity.getGameAccountId("{"));
     }

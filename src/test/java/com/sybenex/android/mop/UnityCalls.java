@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.sybenex.aion.legions.of.war.UnityPlayerActivity;
+import com.sybenex.android.mop.unity.NcAuthUnity;
 import com.unity3d.player.UnityPlayer;
 
 import unityhost.ApiServer;
@@ -13,9 +14,9 @@ import unityhost.ApiServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -63,18 +64,23 @@ public final class UnityCalls {
         return new JSONObject(nextMessage()[2]);
     }
 
+    /** Points the SDK at the platform API stand-in. */
+    public static void useApiServer() throws Exception {
+        String api = ApiServer.start();
+        Map<String, String> address = new HashMap<>();
+        address.put("api_url", api);
+        address.put("login_web_url", api + "/login");
+        NcMobileSdk.setAddress(address);
+    }
+
     /**
-     * Points the SDK at the platform API stand-in and signs a user in as the server would: a session it
-     * issued, kept by the SDK (null: no one signed in).
+     * Signs a new user in through NcAuthUnity.tokenLogin, against the API stand-in, in the started game;
+     * returns the session the login answered.
      */
-    @SuppressWarnings("unchecked")
-    public static void signIn(String session) throws Exception {
-        NcMobileSdk.setAddress(Collections.singletonMap("api_url", ApiServer.start()));
-        if (session != null) {
-            Field sessions = ApiServer.class.getDeclaredField("sessions");
-            sessions.setAccessible(true);
-            ((Set<String>) sessions.get(null)).add(session);
-        }
-        NcPreference.setSession(session);
+    public static JSONObject signIn() throws Exception {
+        useApiServer();
+        String token = ApiServer.signIn("u-" + UUID.randomUUID(), "app-1");
+        NcAuthUnity.tokenLogin("Obj", "OnLogin", "0", "{\"Params\":{\"authnToken\":\"" + token + "\"}}");
+        return nextResult().getJSONObject("data");
     }
 }

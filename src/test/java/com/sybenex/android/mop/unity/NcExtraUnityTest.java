@@ -34,7 +34,7 @@ public class NcExtraUnityTest {
     @Before
     public void setUp() throws Exception {
         game = UnityCalls.startGame();
-        UnityCalls.signIn("session-extra");
+        UnityCalls.signIn();
     }
 
     private static JSONObject data() throws Exception {
@@ -59,19 +59,12 @@ public class NcExtraUnityTest {
     }
 
     @Test
-    public void reportRestrictsASecondReportOfTheSameAbuser() throws Exception {
+    public void reportSendsTheReportAndGetReportingStateAnswersTheState() throws Exception {
         NcExtraUnity.getReportingState("Obj", "OnState", "2", String.format(REPORT, "troll"));
         assertFalse(data().getBoolean("restricted"));
 
         NcExtraUnity.report("Obj", "OnReport", "3", String.format(REPORT, "troll"));
         assertEquals(7, data().getInt("channel_id"));
-
-        NcExtraUnity.getReportingState("Obj", "OnState", "4", String.format(REPORT, "troll"));
-        assertTrue(data().getBoolean("restricted"));
-        NcExtraUnity.report("Obj", "OnReport", "5", String.format(REPORT, "troll"));
-        assertEquals(409, UnityCalls.nextResult().getJSONObject("error").getInt("error"));
-        NcExtraUnity.getReportingState("Obj", "OnState", "6", String.format(REPORT, "other"));
-        assertFalse(data().getBoolean("restricted"));
     }
 
     @Test

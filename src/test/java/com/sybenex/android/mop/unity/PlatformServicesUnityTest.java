@@ -22,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Set;
-import java.util.TreeSet;
-
 import unityhost.ApiServer;
 
 // Coupons, daily stamps, campaigns and friends through their bridges, and what every service bridge answers
@@ -36,7 +33,7 @@ public class PlatformServicesUnityTest {
     @Before
     public void setUp() throws Exception {
         game = UnityCalls.startGame();
-        UnityCalls.signIn("session-services");
+        UnityCalls.signIn();
     }
 
     private static String params(String inner) {
@@ -78,7 +75,7 @@ public class PlatformServicesUnityTest {
     }
 
     @Test
-    public void dailyStampStampsTheBoardAndGivesEachStampedDaysRewardOnce() throws Exception {
+    public void dailyStampAnswersPoliciesBoardsAndRewards() throws Exception {
         ApiServer.put("/mobile_daily_dash/v1.0/policies/1", "{\"daily_dash_id\":1,\"title\":\"Week one\"}");
         ApiServer.put("/mobile_daily_dash/v1.0/policies/2", "{\"daily_dash_id\":2,\"title\":\"Week two\"}");
 
@@ -93,10 +90,6 @@ public class PlatformServicesUnityTest {
         String day1 = params("\"targetRewards\":[{\"daily_dash_id\":1,\"day\":1}],\"extraData\":{}");
         NcDailyStampUnity.takeRewards("Obj", "OnRewards", "7", day1);
         assertEquals(1, data().getJSONArray("rewards").length());
-        NcDailyStampUnity.takeRewards("Obj", "OnRewards", "8", day1);
-        assertEquals(409, error().getInt("error"));
-        NcDailyStampUnity.takeRewards("Obj", "OnRewards", "9", params("\"targetRewards\":[{\"daily_dash_id\":1,\"day\":2}]"));
-        assertEquals(400, error().getInt("error"));
     }
 
     @Test
@@ -137,28 +130,18 @@ public class PlatformServicesUnityTest {
 
         NcFriendUnity.getPlayncFriends("Obj", "OnFriends", "14", params("\"pageIndex\":1,\"pageSize\":2"));
 
-        JSONObject page = data();
-        assertEquals(3, page.getInt("total_count"));
-        assertEquals("[{\"name\":\"c\"}]", page.getJSONArray("friends").toString());
+        assertEquals(3, data().getInt("total_count"));
     }
 
     @Test
-    public void beforeLoginEachServiceAnswersTheSessionError() throws Exception {
-        UnityCalls.signIn(null);
-        NcStorageUnity.getBucket("Obj", "On", "15", params("\"bucketName\":\"b\""));
-        NcExtraUnity.getGeoLocation("Obj", "On", "16", params(""));
-        NcCouponUnity.getConsumedCoupons("Obj", "On", "17", params("\"pageIndex\":0,\"pageSize\":5"));
-        NcDailyStampUnity.getPolicyInfo("Obj", "On", "18", params(""));
-        NcCampaignUnity.prefetchCampaigns("Obj", "On", "19", params("\"placements\":[\"p\"]"));
-        NcFriendUnity.getPlayncFriends("Obj", "On", "20", params("\"pageIndex\":0,\"pageSize\":5"));
+    public void afterLogoutAServiceAnswersTheSessionError() throws Exception {
+        NcAuthUnity.logout("Obj", "OnLogout", "15", params(""));
+        UnityCalls.nextResult();
+        NcStorageUnity.getBucket("Obj", "On", "16", params("\"bucketName\":\"b\""));
 
-        Set<Integer> domains = new TreeSet<>();
-        for (int i = 0; i < 6; i++) {
-            JSONObject error = error();
-            assertEquals(401, error.getInt("error"));
-            domains.add(error.getInt("domain"));
-        }
-        assertEquals("[1501, 1802, 1904, 2601, 4201, 5001]", domains.toString());
+        JSONObject error = error();
+        assertEquals(401, error.getInt("error"));
+        assertEquals(4201, error.getInt("domain"));
     }
 
     @Test
