@@ -956,7 +956,7 @@ public class ApiServer {
 
     static {
         // The stores' consoles list the goods the operator registered here.
-        com.appstore.iap.StoreBilling.console = id -> {
+        com.android.vending.billing.util.IabHelper.console = com.appstore.iap.StoreBilling.console = id -> {
             synchronized (ApiServer.class) {
                 Object goods = store.get("/mpay/v1.0/goods/" + id);
                 return goods instanceof JSONObject ? (JSONObject) goods : null;

@@ -181,7 +181,8 @@ class GooglePaymentManager {
 
     /**
      * Pays again the first refunded purchase: the user agrees in the refund alert, then an order with that
-     * purchase as its parent goes through the purchase screen. With none left, it answers success at once.
+     * purchase as its parent goes through the purchase screen, each as NcPayment's own money flow. With none
+     * left, it answers success at once.
      */
     void showAbnormalRefund(final Context context, final NcCallback callback, final MetaData meta) {
         getAbnormalRefunds(new NcCallback() {
@@ -200,16 +201,16 @@ class GooglePaymentManager {
                             callback.onCompleted(agreed);
                             return;
                         }
-                        createOrder(refund.getGoodsKey(), refund.getGoodsType(), refund.getPaymentId(), null, new NcCallback() {
+                        NcPayment.createAbnormalRefundOrder(refund.getGoodsKey(), refund.getGoodsType(), refund.getPaymentId(), null, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult order) {
                                 if (order.hasError()) {
                                     callback.onCompleted(order);
                                     return;
                                 }
-                                purchase(context, OrderDatum.create(order.getData().optJSONObject("order_datum")), callback, meta);
+                                NcPayment.purchase(context, OrderDatum.create(order.getData().optJSONObject("order_datum")), callback);
                             }
-                        }, meta);
+                        });
                     }
                 }, meta);
             }

@@ -47,11 +47,11 @@ public class NcBackupAuth {
 
     private static void start(String step, String authType, Map<String, Object> authParams, ServiceCall call) {
         call.check(new NotEmptyValidator("authType", authType)).log("authParams=%s", authParams);
-        call.send(BackupAuthRequest.start(step, authType, ServiceCall.toJson(authParams), NcPreference.getSession(), call));
+        call.send(BackupAuthRequest.start(step, authType, Utils.mapToJson(authParams), NcPreference.getSession(), call));
     }
 
     private static void finish(String step, String authType, Map<String, Object> authParams, String session, ServiceCall call) {
         call.check(new NotEmptyValidator("authType", authType)).check(new NotEmptyValidator("session", session)).log("authParams=%s", authParams);
-        call.send(BackupAuthRequest.finish(step, authType, ServiceCall.toJson(authParams), session, NcPreference.getSession(), call));
+        call.send(BackupAuthRequest.finish(step, authType, Utils.mapToJson(authParams), session, NcPreference.getSession(), call));
     }
 }

@@ -16,6 +16,7 @@ public class NcEnvironment {
     private String mApiUrl;
     private String mLoginWebUrl;
     private String mConfigurationServerUrl;
+    private int mPgId;
     private final Map<String, String> mEnvironment = new HashMap<>();
 
     public static NcEnvironment get() {
@@ -57,6 +58,11 @@ public class NcEnvironment {
 
     void setConfigurationServerUrl(String configurationServerUrl) {
         mConfigurationServerUrl = configurationServerUrl;
+    }
+
+    /** The payment gateway's id; nothing sets one in this build. */
+    public int getPgId() {
+        return mPgId;
     }
 
     synchronized Map<String, String> getEnvironment() {

@@ -90,7 +90,7 @@ public class NcUser {
      * Registers the image as the game profile image of the user's game account in this app.
      */
     private static void registerProfileImage(String imageType, String imageKey, Map<String, Object> extraData, ApiResultListener listener) {
-        NcJSONObject params = ServiceCall.toJson(extraData);
+        NcJSONObject params = Utils.mapToJson(extraData);
         params.put("image_type", imageType);
         params.put("image_key", imageKey);
         UserRequest.registerGameProfileImage(params, NcMobileSdk.getAppIdInternal(), NcPreference.getSession(), listener).execute(listener.mMetaData);
@@ -99,7 +99,7 @@ public class NcUser {
     public static void getProfileImage(String gameAccountId, Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
         ServiceCall call = new ServiceCall(TAG, "getProfileImage", NcDomain.NcUser_GetProfileImage, cb, metaData)
                 .check(new NotEmptyValidator("gameAccountId", gameAccountId)).log("extraData=%s", extraData);
-        call.send(UserRequest.getGameProfileImage(ServiceCall.toJson(extraData), NcMobileSdk.getAppIdInternal(), gameAccountId, NcPreference.getSession(), call));
+        call.send(UserRequest.getGameProfileImage(Utils.mapToJson(extraData), NcMobileSdk.getAppIdInternal(), gameAccountId, NcPreference.getSession(), call));
     }
 
     /**
@@ -170,6 +170,6 @@ public class NcUser {
 
     public static void removeMyProfileImage(Map<String, Object> extraData, NcCallback cb, MetaData metaData) {
         ServiceCall call = new ServiceCall(TAG, "removeMyProfileImage", NcDomain.NcUser_RemoveMyProfileImage, cb, metaData).log("extraData=%s", extraData);
-        call.send(UserRequest.removeGameProfileImage(ServiceCall.toJson(extraData), NcMobileSdk.getAppIdInternal(), NcPreference.getSession(), call));
+        call.send(UserRequest.removeGameProfileImage(Utils.mapToJson(extraData), NcMobileSdk.getAppIdInternal(), NcPreference.getSession(), call));
     }
 }

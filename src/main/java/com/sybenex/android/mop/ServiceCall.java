@@ -5,8 +5,6 @@ import com.sybenex.android.mop.internal.validate.AbstractValidator;
 import com.sybenex.android.mop.internal.validate.RangeValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -74,10 +72,5 @@ class ServiceCall extends ApiResultListener {
             }
         }
         return params;
-    }
-
-    /** A map as a JSON object; none as an empty one. */
-    static NcJSONObject toJson(Map<String, Object> map) {
-        return map == null ? new NcJSONObject() : new NcJSONObject(map);
     }
 }

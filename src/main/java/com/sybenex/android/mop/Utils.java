@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.sybenex.android.mop.apigate.NcJSONObject;
+
 import java.net.URLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -70,6 +72,11 @@ public class Utils {
 
     public static String getDeviceModel() {
         return Build.MODEL;
+    }
+
+    /** A map as a JSON object; none as an empty one. */
+    public static NcJSONObject mapToJson(Map<String, Object> map) {
+        return map == null ? new NcJSONObject() : new NcJSONObject(map);
     }
 
     /**

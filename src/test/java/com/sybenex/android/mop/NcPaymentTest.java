@@ -14,6 +14,7 @@ import com.sybenex.android.mop.billing.BillingStatus;
 import com.sybenex.android.mop.internal.CommonRefundAlertDialog;
 import com.sybenex.android.mop.utils.ResourceUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -94,18 +95,14 @@ public class NcPaymentTest {
     }
 
     @Test
-    public void getItemOfTheUnpaidStoreHasNoDetails() throws Exception {
-        NcPayment.getItem(GEM, callback);
-        assertEquals("[]", nextData().getJSONArray("item_list").toString());
-    }
-
-    @Test
-    public void getItemsAnswersTheDetailsTheStoreKnows() throws Exception {
-        PaidStore.install().addProduct(GEM, 1990000);
-        NcPayment.getItems(Arrays.asList(GEM, "gem-unknown"), callback);
-        JSONObject item = nextData().getJSONArray("item_list").getJSONObject(0);
-        assertEquals(GEM, item.getString("pg_goods_key"));
-        assertEquals(1.99, item.getJSONObject("details").getDouble("display_price"), 1e-9);
+    public void getItemsAnswersTheDetailsOfTheRegisteredGoods() throws Exception {
+        NcPayment.getItems(Arrays.asList("gem-unknown", GEM), callback);
+        JSONArray items = nextData().getJSONArray("item_list");
+        assertEquals(1, items.length());
+        assertEquals(GEM, items.getJSONObject(0).getString("pg_goods_key"));
+        JSONObject details = items.getJSONObject(0).getJSONObject("details");
+        assertEquals(1.99, details.getDouble("display_price"), 1e-9);
+        assertEquals("USD", details.getString("price_currency_code"));
     }
 
     @Test
@@ -202,6 +199,9 @@ public class NcPaymentTest {
         NcPayment.showAbnormalRefund(game, callback);
         UnityCalls.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonRefundAlertDialog);
         tap("btn_refund_alert_yes");
+        UnityCalls.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        NcPayment.createOrder(GEM, 1, callback);
+        assertEquals(NcError.Error.TOO_BUSY.getErrorCode(), nextError());
         answerPlayScreen(Activity.RESULT_OK);
         JSONObject repaid = nextData().getJSONObject("order_datum");
         assertEquals(OrderDatum.Status.PURCHASED, repaid.getInt("status"));

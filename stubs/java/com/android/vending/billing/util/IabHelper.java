@@ -1,9 +1,9 @@
 // Stand-in for the Google Play in-app billing helper (com.android.vending.billing.util; a billing service:
 // the Play store app and its billing service are not on this device). It answers unpaid: setup succeeds, the
-// inventory holds no purchases and no product details, the Play purchase screen it starts comes back
-// cancelled whatever the user does there, and a consume finds nothing owned. Each listener is called once,
-// on the main thread, as the real helper does. The store's answers come from IabHelper.store, the unpaid one;
-// only a test may put another there.
+// inventory holds no purchases and the details of the asked products registered in the Play console (`console`),
+// the Play purchase screen it starts comes back cancelled whatever the user does there, and a consume finds
+// nothing owned. Each listener is called once, on the main thread, as the real helper does. The store's answers
+// come from IabHelper.store, the unpaid one; only a test may put another there.
 package com.android.vending.billing.util;
 
 import android.app.Activity;
@@ -13,16 +13,40 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class IabHelper {
     /** The action of the Play store's purchase screen that launchPurchaseFlow starts. */
     public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
+    /**
+     * The goods the developer registered in the Play console, by product id: {goods_name, payment_amount (micros),
+     * currency_code}; null for one not registered. The platform API stand-in points it at its own goods.
+     */
+    public static Function<String, JSONObject> console = id -> null;
+
     /** The Play store's side: this one holds nothing and takes no money. */
     static class Store {
+        /** The console's details of the asked products, and no purchases. */
         Inventory queryInventory(List<String> skus) {
-            return new Inventory();
+            Inventory inventory = new Inventory();
+            try {
+                for (String sku : skus == null ? Collections.<String>emptyList() : skus) {
+                    JSONObject goods = console.apply(sku);
+                    if (goods != null) {
+                        inventory.mSkuMap.put(sku, new SkuDetails("inapp", new JSONObject().put("productId", sku).put("title", goods.opt("goods_name"))
+                                .put("price_amount_micros", goods.optLong("payment_amount")).put("price_currency_code", goods.opt("currency_code")).toString()));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return inventory;
         }
 
         /** The purchase the user made on the purchase screen; null when none was made. */

@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Play store that takes the money, for tests alone: it knows the products put here and keeps each purchase
- * until it is consumed. install() puts it in the billing stand-in; uninstall() makes that unpaid again.
+ * A Play store that takes the money, for tests alone: it keeps each purchase until it is consumed. install()
+ * puts it in the billing stand-in; uninstall() makes that unpaid again.
  */
 public class PaidStore extends IabHelper.Store {
     private final Inventory mHeld = new Inventory();
@@ -19,11 +19,6 @@ public class PaidStore extends IabHelper.Store {
 
     public static void uninstall() {
         IabHelper.store = new IabHelper.Store();
-    }
-
-    public void addProduct(String sku, long priceMicros) throws JSONException {
-        mHeld.mSkuMap.put(sku, new SkuDetails("inapp", new JSONObject().put("productId", sku)
-                .put("price_amount_micros", priceMicros).toString()));
     }
 
     /** The store's purchase of the product, held until it is consumed. */
@@ -40,7 +35,9 @@ public class PaidStore extends IabHelper.Store {
 
     @Override
     Inventory queryInventory(java.util.List<String> skus) {
-        return mHeld;
+        Inventory inventory = super.queryInventory(skus);
+        inventory.mPurchaseMap.putAll(mHeld.mPurchaseMap);
+        return inventory;
     }
 
     @Override
