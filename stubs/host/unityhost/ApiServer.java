@@ -1,7 +1,8 @@
 // Stand-in for the game's platform API server and its configuration server (a game's server, not
 // rebuilt): a small HTTP server on a loopback port that answers the paths the SDK's request builders send,
 // from what was sent. It keeps JSON documents by path (the operator's data is put with ApiServer.put, the
-// SDK's writes land there too), issues and checks the tokens of the Authorization header
+// SDK's writes land there too; the user's storage, consumed coupons, daily dash boards and reports are kept
+// for each user), issues and checks the tokens of the Authorization header
 // ("Session <id>" or "App <app id>:<signature>[:<value>]"), and answers errors in the server's form
 // {"error": code, "text": message}. The Unity host runner starts it and names it ${api} and ${config}.
 package unityhost;
@@ -35,6 +36,8 @@ public class ApiServer {
     private static HttpServer server;
     /** JSON documents by path. */
     private static final Map<String, Object> store = new HashMap<>();
+    /** What the server keeps for each user (storage, consumed coupons, daily dash boards, reports): documents by path, by user id. */
+    private static final Map<String, Map<String, Object>> kept = new HashMap<>();
     /** Session ids the server has issued. */
     static final Set<String> sessions = new HashSet<>();
     /** The last request seen: method, path with query, Authorization header, body. */
@@ -146,8 +149,9 @@ public class ApiServer {
                 return user;
             }
         }
-        // Platform services: storage, reports, coupons, daily dash, campaigns, friends
-        Object[] service = answerService(method, path, query, body);
+        // Platform services: storage, reports, coupons, daily dash, campaigns, friends; the user's own part kept apart
+        Map<String, Object> own = auth.startsWith("Session ") ? kept.computeIfAbsent(userOf(auth), u -> new HashMap<>()) : store;
+        Object[] service = answerService(method, path, query, body, own);
         if (service != null) {
             return service;
         }
@@ -172,11 +176,12 @@ public class ApiServer {
                 return answer;
             }
         }
+        Map<String, Object> docs = path.startsWith("/storage/") ? own : store;
         switch (method) {
             case "GET":
-                return store.containsKey(path) ? new Object[] {200, store.get(path)} : new Object[] {404, error(404, "Not found: " + path)};
+                return docs.containsKey(path) ? new Object[] {200, docs.get(path)} : new Object[] {404, error(404, "Not found: " + path)};
             case "DELETE":
-                return store.remove(path) != null ? new Object[] {200, new JSONObject()} : new Object[] {404, error(404, "Not found: " + path)};
+                return docs.remove(path) != null ? new Object[] {200, new JSONObject()} : new Object[] {404, error(404, "Not found: " + path)};
             default:
                 store.put(path, body);
                 return new Object[] {200, body};
@@ -763,23 +768,25 @@ public class ApiServer {
      * Storage keeps each object as {bucket_name, object_name, value}; an add of an existing object and an
      * update of a missing one are refused. The operator puts coupons at /coupon/v1.0/coupons/KEY, daily dash
      * policies at /mobile_daily_dash/v1.0/policies/ID, campaigns at /campaign/v1.0/campaigns/PLACEMENT and
-     * the friend list (an array) at /friends/v1.0/me/plaync_friends. Pages count from 0.
+     * the friend list (an array) at /friends/v1.0/me/plaync_friends. Pages count from 0. The user's storage,
+     * consumed coupons, boards and reports are in own.
      */
-    private static Object[] answerService(String method, String path, Map<String, String> query, JSONObject body) throws JSONException {
+    private static Object[] answerService(String method, String path, Map<String, String> query, JSONObject body, Map<String, Object> own)
+            throws JSONException {
         String[] part = path.split("/");
         String buckets = "/storage/v1.0/buckets/";
         if (path.startsWith(buckets) && part.length == 7 && (method.equals("POST") || method.equals("PUT"))) {
-            if (method.equals("POST") == store.containsKey(path)) {
+            if (method.equals("POST") == own.containsKey(path)) {
                 return method.equals("POST") ? new Object[] {409, error(409, "Object exists: " + path)} : new Object[] {404, error(404, "Not found: " + path)};
             }
-            store.put(path, new JSONObject().put("bucket_name", part[4]).put("object_name", part[6]).put("value", body.opt("value")));
-            return new Object[] {200, store.get(path)};
+            own.put(path, new JSONObject().put("bucket_name", part[4]).put("object_name", part[6]).put("value", body.opt("value")));
+            return new Object[] {200, own.get(path)};
         }
         if (path.equals("/storage/v1.0/objects/multiple")) {
             JSONArray names = body.optJSONArray("objects");
             JSONArray found = new JSONArray();
             for (int i = 0; names != null && i < names.length(); i++) {
-                Object object = store.get(buckets + names.getJSONObject(i).optString("bucket_name") + "/objects/" + names.getJSONObject(i).optString("object_name"));
+                Object object = own.get(buckets + names.getJSONObject(i).optString("bucket_name") + "/objects/" + names.getJSONObject(i).optString("object_name"));
                 if (object != null) {
                     found.put(object);
                 }
@@ -789,7 +796,7 @@ public class ApiServer {
         if (path.startsWith("/storage/v1.0/buckets") && method.equals("GET") && part.length <= 6) {
             java.util.TreeMap<String, Integer> counts = new java.util.TreeMap<>();
             java.util.List<Object> objects = new java.util.ArrayList<>();
-            for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(store).entrySet()) {
+            for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(own).entrySet()) {
                 String[] key = entry.getKey().split("/");
                 if (entry.getKey().startsWith(buckets) && key.length == 7 && (part.length < 5 || key[4].equals(part[4]))) {
                     counts.merge(key[4], 1, Integer::sum);
@@ -819,8 +826,8 @@ public class ApiServer {
                 }
             }
             String id = report.optString("category_type") + report.optJSONObject("reporter_info") + report.optJSONObject("abuser_info");
-            store.putIfAbsent(reports, new JSONArray());
-            JSONArray made = (JSONArray) store.get(reports);
+            own.putIfAbsent(reports, new JSONArray());
+            JSONArray made = (JSONArray) own.get(reports);
             boolean restricted = false;
             for (int i = 0; i < made.length(); i++) {
                 JSONObject old = made.getJSONObject(i);
@@ -839,8 +846,8 @@ public class ApiServer {
         if (path.startsWith(consumed + "/") && method.equals("POST")) {
             String key = URLDecoder.decode(part[5], StandardCharsets.UTF_8);
             Object coupon = store.get("/coupon/v1.0/coupons/" + key);
-            store.putIfAbsent(consumed, new JSONArray());
-            JSONArray done = (JSONArray) store.get(consumed);
+            own.putIfAbsent(consumed, new JSONArray());
+            JSONArray done = (JSONArray) own.get(consumed);
             for (int i = 0; i < done.length(); i++) {
                 if (key.equals(done.getJSONObject(i).optString("coupon_key"))) {
                     return new Object[] {409, error(409, "Coupon already consumed: " + key)};
@@ -859,14 +866,15 @@ public class ApiServer {
         }
         if ((path.equals(consumed) || path.equals("/friends/v1.0/me/plaync_friends")) && method.equals("GET")) {
             java.util.List<Object> list = new java.util.ArrayList<>();
-            JSONArray stored = store.get(path) instanceof JSONArray ? (JSONArray) store.get(path) : new JSONArray();
+            Map<String, Object> docs = path.equals(consumed) ? own : store;
+            JSONArray stored = docs.get(path) instanceof JSONArray ? (JSONArray) docs.get(path) : new JSONArray();
             for (int i = 0; i < stored.length(); i++) {
                 list.add(stored.get(i));
             }
             return page(path.equals(consumed) ? "coupons" : "friends", list, query, "page_index", "page_size", true);
         }
         if (path.startsWith("/mobile_daily_dash/v1.0/")) {
-            return answerDailyDash(path, body);
+            return answerDailyDash(path, body, own);
         }
         if (path.equals("/campaign/v1.0/campaigns/list")) {
             JSONArray placements = body.optJSONArray("placements");
@@ -900,7 +908,7 @@ public class ApiServer {
      * Daily dash: the policies put by the operator, the user's boards (the first look of a day stamps
      * them) and the rewards of stamped days, each taken once.
      */
-    private static Object[] answerDailyDash(String path, JSONObject body) throws JSONException {
+    private static Object[] answerDailyDash(String path, JSONObject body, Map<String, Object> own) throws JSONException {
         String policies = "/mobile_daily_dash/v1.0/policies/";
         String boards = "/mobile_daily_dash/v1.0/me/boards";
         if (path.endsWith("/rewards")) {
@@ -908,7 +916,7 @@ public class ApiServer {
             for (int pass = 0; pass < 2; pass++) {
                 for (int i = 0; targets != null && i < targets.length(); i++) {
                     JSONObject target = targets.getJSONObject(i);
-                    JSONObject board = (JSONObject) store.get(boards + "/" + target.optInt("daily_dash_id"));
+                    JSONObject board = (JSONObject) own.get(boards + "/" + target.optInt("daily_dash_id"));
                     int day = target.optInt("day");
                     if (board == null || day < 1 || day > board.getInt("stamp_count")) {
                         return new Object[] {400, error(400, "Day not stamped: " + target)};
@@ -935,7 +943,7 @@ public class ApiServer {
                 continue;
             }
             String today = java.time.LocalDate.now().toString();
-            JSONObject board = (JSONObject) store.computeIfAbsent(boards + "/" + id, k -> new JSONObject());
+            JSONObject board = (JSONObject) own.computeIfAbsent(boards + "/" + id, k -> new JSONObject());
             if (!today.equals(board.optString("last_stamp"))) {
                 board.put("daily_dash_id", Integer.parseInt(id)).put("stamp_count", board.optInt("stamp_count") + 1).put("last_stamp", today);
                 board.put("taken_days", board.optJSONArray("taken_days") == null ? new JSONArray() : board.getJSONArray("taken_days"));

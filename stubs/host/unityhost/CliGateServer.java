@@ -49,7 +49,8 @@ public class CliGateServer {
     private static final List<Client> clients = new ArrayList<>();
     /** Rooms by id: their play app id and members. */
     private static final Map<String, Room> rooms = new LinkedHashMap<>();
-    private static final Map<String, String> appData = new HashMap<>();
+    /** App data by user id: values by data key. */
+    private static final Map<String, Map<String, String>> appData = new HashMap<>();
     /** The push inbox: pushes by user id. */
     private static final Map<String, List<JSONObject>> inbox = new HashMap<>();
 
@@ -285,13 +286,15 @@ public class CliGateServer {
                         .put("Receivers", toOthers(room, client, signaling));
             }
             case "/MplayerSignaling/SetAppData":
-                appData.put(request.optString("DataKey"), request.optString("Data"));
+                appData.computeIfAbsent(client.userId, u -> new HashMap<>()).put(request.optString("DataKey"), request.optString("Data"));
                 return new JSONObject().put("DataKey", request.optString("DataKey")).put("Data", request.optString("Data"));
-            case "/MplayerSignaling/GetAppData":
-                if (!appData.containsKey(request.optString("DataKey"))) {
+            case "/MplayerSignaling/GetAppData": {
+                Map<String, String> mine = appData.getOrDefault(client.userId, new HashMap<>());
+                if (!mine.containsKey(request.optString("DataKey"))) {
                     throw new Refused(404, "No app data " + request.optString("DataKey"));
                 }
-                return new JSONObject().put("DataKey", request.optString("DataKey")).put("Data", appData.get(request.optString("DataKey")));
+                return new JSONObject().put("DataKey", request.optString("DataKey")).put("Data", mine.get(request.optString("DataKey")));
+            }
             case "/MplayerPush/ListPushs":
                 return pushes(client, request);
             case "/MplayerPush/RemovePushs": {

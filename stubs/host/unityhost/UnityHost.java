@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -178,11 +179,15 @@ public class UnityHost {
             return;
         }
         if (line.equals("back")) {
+            // The Back key, down and up: the dialog on top (its key listener first) or else the top activity gets it.
             Dialog d = topDialog();
-            if (d != null) {
-                d.onBackPressed();
-            } else {
-                top().onBackPressed();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (d != null) {
+                    d.dispatchKeyEvent(key);
+                } else {
+                    top().dispatchKeyEvent(key);
+                }
             }
             return;
         }
