@@ -117,24 +117,29 @@ public class DeviceResourceFragment extends BaseNcFragment {
                 // The camera image is a file this fragment created, so it is deleted after
                 // encoding and its EXIF orientation is applied.
                 base64EncodedString = processImageToBytes(true, true);
-                // Reports success with whatever processImageToBytes returned, which is null when
-                // the file could not be encoded.
-                InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
-                        base64EncodedString);
+                // A file that could not be encoded (null) is reported as an error.
+                if (base64EncodedString == null) {
+                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE,
+                            false, NcError.Error.UNKNOWN.getErrorCode(), "image error");
+                } else {
+                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
+                            base64EncodedString);
+                }
                 finish();
                 break;
 
             case REQUEST_FROM_GALLERY:
                 Cursor cursor = null;
                 // The picked image is resolved to a filesystem path through the MediaStore DATA
-                // column.
+                // column. A provider that gives no cursor or no path leaves mTempFile null.
                 Uri uri = data.getData();
                 try {
                     String[] proj = {MediaStore.Images.Media.DATA};
                     cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    mTempFile = new File(cursor.getString(column_index));
+                    if (cursor != null && cursor.moveToFirst()) {
+                        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        mTempFile = path == null ? null : new File(path);
+                    }
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -143,8 +148,13 @@ public class DeviceResourceFragment extends BaseNcFragment {
 
                 // The gallery file belongs to the user, so it is neither deleted nor rotated.
                 base64EncodedString = processImageToBytes(false, false);
-                InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
-                        base64EncodedString);
+                if (base64EncodedString == null) {
+                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE,
+                            false, NcError.Error.UNKNOWN.getErrorCode(), "image error");
+                } else {
+                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
+                            base64EncodedString);
+                }
                 finish();
                 break;
         }
@@ -213,8 +223,12 @@ public class DeviceResourceFragment extends BaseNcFragment {
             LogUtils.e(TAG, "takePhoto ioException");
         }
 
-        // If the temp file could not be created, no capture is started.
-        if (mTempFile != null) {
+        // If the temp file could not be created, no capture is started and the error is reported.
+        if (mTempFile == null) {
+            InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE,
+                    false, NcError.Error.UNKNOWN.getErrorCode(), "image file error");
+            finish();
+        } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = getActivity().getPackageName() + ".ncmop_image";
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), authority, mTempFile));
@@ -239,7 +253,7 @@ public class DeviceResourceFragment extends BaseNcFragment {
 
     /**
      * Returns the image downsampled toward mImageSize as Base64 text. Returns null when there is
-     * no file or reading fails. mTempFile is cleared only on success.
+     * no file or reading or decoding fails. mTempFile is cleared only on success.
      */
     private String processImageToBytes(boolean isDelete, boolean isRotateYes) {
         if (mTempFile == null) {
@@ -257,6 +271,9 @@ public class DeviceResourceFragment extends BaseNcFragment {
 
             options.inJustDecodeBounds = false;
             Bitmap photoBitmap = BitmapFactory.decodeFile(mTempFile.getAbsolutePath(), options);
+            if (photoBitmap == null) {
+                throw new IOException("cannot decode " + mTempFile.getName());
+            }
 
             if (isRotateYes) {
                 ExifInterface ei = new ExifInterface(mTempFile.getAbsolutePath());

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -236,5 +237,40 @@ public class ScreensTest {
         byte[] bytes = Base64.decode(resource, Base64.DEFAULT);
         Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         return picture.getWidth() + "x" + picture.getHeight();
+    }
+
+    @Test
+    public void getDeviceResourceAnswersAnErrorForAPickedFileThatIsNoPicture() throws Exception {
+        File file = File.createTempFile("notes", ".png");
+        ShadowContentResolver.registerProviderInternal("media", new UnityHost.Gallery(file));
+        assertEquals(ERROR, pick(Uri.parse("content://media/external/images/media/1")));
+    }
+
+    @Test
+    public void getDeviceResourceAnswersAnErrorWhenThePickedEntryHasNoPath() {
+        assertEquals(ERROR, pick(Uri.parse("content://com.example.documents/document/1")));
+    }
+
+    @Test
+    public void getDeviceResourceAnswersAnErrorWhenNoFileCanBeMadeForTheCamera() throws Exception {
+        File pictures = game.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NcUtilUnity.getDeviceResource("Obj", "OnResult", "1", params("\"type\":1000,\"options\":{}"));
+        ActivityController<NcActivity> screen = open();
+
+        assertTrue(screen.get().isFinishing());
+        assertEquals(ERROR.replace("image error", "image file error"), next());
+    }
+
+    private static final String ERROR = "OnResult {\"data\":null,\"error\":{\"domain\":4705,\"error\":9000,\"message\":\"image error\"},\"_callbackId\":\"1\"}";
+
+    /** Answers the gallery with that entry picked. */
+    private String pick(Uri picked) {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        NcUtilUnity.getDeviceResource("Obj", "OnResult", "1", params("\"type\":1001,\"options\":{}"));
+        ActivityController<NcActivity> screen = open();
+        shadowOf(screen.get()).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        return next();
     }
 }
