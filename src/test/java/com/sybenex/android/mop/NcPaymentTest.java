@@ -269,4 +269,12 @@ public class NcPaymentTest {
         assertEquals(400, nextError());
         UnityCalls.waitFor(() -> !store.owns(GEM));
     }
+
+    @Test
+    public void aRefundOrderBeingCreatedHoldsOffAnotherPayment() throws Exception {
+        NcPayment.createAbnormalRefundOrder(GEM, 1, "refund-1", null, callback);
+        NcPayment.createOrder(GEM, 1, callback);
+        assertEquals(NcError.Error.TOO_BUSY.getErrorCode(), nextError());
+        assertEquals("refund-1", nextData().getJSONObject("order_datum").getString("parent_payment_id"));
+    }
 }
