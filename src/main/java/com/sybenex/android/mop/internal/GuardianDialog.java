@@ -330,8 +330,8 @@ public class GuardianDialog extends BaseNcDialog implements View.OnClickListener
     }
 
     /**
-     * Final step. Success reports guardian_token through SHOW_GUARDIAN, and the dialog is
-     * dismissed after every response.
+     * Final step. Success reports guardian_token through SHOW_GUARDIAN and dismisses the dialog;
+     * an error shows the alert, which closes the dialog or leaves it open for a retry.
      */
     private void agree(String verifiedToken) {
         GuardianManager.get().agree(mGuardianSession, verifiedToken, new NcCallback() {
@@ -342,14 +342,13 @@ public class GuardianDialog extends BaseNcDialog implements View.OnClickListener
 
                     if (!TextUtils.isEmpty(guardianToken)) {
                         InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.SHOW_GUARDIAN, true, guardianToken);
+                        GuardianDialog.this.dismiss();
                     } else {
                         showErrorAlert(NcError.Error.INVALID_RESPONSE_DATA.getErrorCode());
                     }
                 } else {
                     showErrorAlert(ncResult.getError().optInt("error"));
                 }
-
-                GuardianDialog.this.dismiss();
             }
         }, mMetaData);
     }
