@@ -53,9 +53,9 @@ public class WebViewReceiverHandler {
         LogUtils.d(TAG, "web : %s, campaign : %s", mWebViewEventListener == null, mCampaignWebViewEventListener == null);
         if (onWebViewEventListener == null) return;
 
-        String host = uri.getHost();
-        // Only the "custom_value" host is handled; other hosts are logged and dropped.
-        switch (host) {
+        String host = uri == null ? null : uri.getHost();
+        // Only the "custom_value" host is handled; other hosts, or none, are logged and dropped.
+        switch (host == null ? "" : host) {
             case "custom_value":
                 String msg = uri.getQueryParameter("values");
                 // A missing, empty or whitespace-only values parameter reaches the listener as
