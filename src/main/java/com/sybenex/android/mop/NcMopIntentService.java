@@ -74,12 +74,17 @@ public class NcMopIntentService extends IntentService {
             // landingUrl 처리
             String landingUrl = extraData.get(KEY_LANDING_URL);
             // A landing URL takes priority over the click action. No extras are attached to it.
-            // NEW_TASK is required when starting an activity from a service.
+            // NEW_TASK is required when starting an activity from a service. When nothing
+            // handles it, the click action and then the launcher activity are tried.
             if (!TextUtils.isEmpty(landingUrl)) {
                 Intent landingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl));
                 landingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(landingIntent);
-                return;
+                try {
+                    startActivity(landingIntent);
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.w(TAG, "ActivityNotFoundException : ", e);
+                }
             }
 
             // Activity Action
