@@ -49,7 +49,8 @@ public class NcActivity extends FragmentActivity {
 
 		try {
 			BaseNcFragment fragment = (BaseNcFragment) Class.forName(fragmentName).newInstance();
-			// Kept even when addFragment skips the add, so onBackPressed talks to this instance.
+			// addFragment replaces it with the fragment already there when it skips the add, so
+			// onBackPressed talks to the attached instance.
 			mFragment = fragment;
 
 			Bundle arguments = intent.getBundleExtra(EXTRA_FRAGMENT_DATA);
@@ -129,12 +130,14 @@ public class NcActivity extends FragmentActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		// The tag is the simple class name. If a fragment with that tag already exists, such as
-		// one restored after recreation, the new instance is not added.
+		// one restored after recreation, the new instance is not added and the existing one is kept.
 		Fragment f = fragmentManager.findFragmentByTag(fragment.getClass().getSimpleName());
 		LogUtils.w(TAG, "addFragment : " + fragmentManager.getFragments() + " / current : " + f);
 		if (f == null) {
 			fragmentManager.beginTransaction().add(android.R.id.content, fragment, fragment.getClass().getSimpleName())
 					.disallowAddToBackStack().commit();
+		} else {
+			mFragment = f;
 		}
 	}
 
