@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -137,7 +138,7 @@ public class NcLoginDialogFragment extends DialogFragment {
             // Unknown provider names are dropped silently. "GOOGLE" and "Google" both map to
             // google.
             for (String loginType : loginTypes) {
-                String providerType = loginType.toLowerCase();
+                String providerType = loginType.toLowerCase(Locale.ROOT);
                 if (DisplayProviderType.contains(providerType)) {
                     mDisplayList.add(DisplayProviderType.valueOf(providerType));
                 }
@@ -312,7 +313,7 @@ public class NcLoginDialogFragment extends DialogFragment {
                 final NcCallback callback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
                 final Activity activity = getActivity();
                 // Unlike the guest spinner, this one is kept in the shared static field, so the
-                // completion code checks it for null before dismissing it.
+                // completion code checks it for null before dismissing it, then clears the field.
                 ShowLoginStatus.progressSpinner = new ProgressSpinnerDialog(activity);
                 ShowLoginStatus.progressSpinner.setCancelable(false);
                 ShowLoginStatus.progressSpinner.show();
@@ -324,6 +325,7 @@ public class NcLoginDialogFragment extends DialogFragment {
                         if (activity != null && !activity.isFinishing() && null != ShowLoginStatus.progressSpinner) {
                             ShowLoginStatus.progressSpinner.dismiss();
                         }
+                        ShowLoginStatus.progressSpinner = null;
                         AuthManager.get().completeShowLoginByNc(activity, callback, result);
                     }
                 }, 3, metaData);
