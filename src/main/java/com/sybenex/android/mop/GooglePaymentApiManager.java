@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
@@ -148,7 +149,7 @@ class GooglePaymentApiManager extends BaseManager {
     void getRebillingList(NcJSONObject jsonObject, final BaseHttpRequest.Listener listener, final MetaData meta) {
         // Each non-empty key becomes key=value, in the order jsonObject.keys() returns them. For
         // example, {"a":1,"b":"x"} gives "...rebilling?a=1&b=x". Values are appended with their
-        // string form as is. An empty object leaves the path ending in "?".
+        // string form URL-encoded. An empty object leaves the path ending in "?".
         StringBuilder pathAndQuerySb = new StringBuilder("/mpay/v1.0/payments/rebilling");
         pathAndQuerySb.append("?");
         Iterator<String> keys = jsonObject.keys();
@@ -157,7 +158,7 @@ class GooglePaymentApiManager extends BaseManager {
           if (!TextUtils.isEmpty(key)) {
             pathAndQuerySb.append(key);
             pathAndQuerySb.append("=");
-            pathAndQuerySb.append(jsonObject.opt(key));
+            pathAndQuerySb.append(Uri.encode(String.valueOf(jsonObject.opt(key))));
             // The separator depends on whether another key follows, not on whether that key is
             // empty.
             if (keys.hasNext()) {
