@@ -2,6 +2,9 @@ package com.sybenex.android.mop.cligate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.util.Base64;
 
 import com.sybenex.android.mop.cligate.api.packet.Notice;
 import com.sybenex.android.mop.cligate.api.packet.push.ListPushsIQ;
@@ -9,6 +12,7 @@ import com.sybenex.android.mop.cligate.api.packet.signaling.SignalingKeepAliveIQ
 import com.sybenex.android.mop.cligate.filter.IQTransactionIdFilter;
 import com.sybenex.android.mop.cligate.packet.IQ;
 import com.sybenex.android.mop.cligate.packet.Packet;
+import com.sybenex.android.mop.cligate.packet.TokenKeyDataIQ;
 import com.sybenex.android.mop.cligate.util.PacketParserUtils;
 
 import org.json.JSONArray;
@@ -146,5 +150,39 @@ public class CliGateConnectionTest {
         OutputStream out = peer.getOutputStream();
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    @Test
+    public void requestsMadeOnTwoThreadsAtOnceGetDistinctIds() throws Exception {
+        long first = new SignalingKeepAliveIQ().getTransactionId();
+        long end = System.currentTimeMillis() + 2000;
+        long[] taken = new long[2];
+        Thread other = new Thread(() -> taken[1] = take(end));
+        other.start();
+        taken[0] = take(end);
+        other.join();
+
+        // Each id is one more than the one before, so an id handed out twice leaves the next one behind.
+        assertEquals(first + taken[0] + taken[1] + 1, new SignalingKeepAliveIQ().getTransactionId());
+    }
+
+    @Test
+    public void aServerKeyThatCannotBeReadStopsTheKeyDataWithItsReason() {
+        TokenKeyDataIQ keyData = new TokenKeyDataIQ();
+        keyData.setParams("2201", Base64.encodeToString("not a key blob at all".getBytes(), Base64.NO_WRAP), "tok-1",
+                new byte[48]);
+
+        RuntimeException e = assertThrows(RuntimeException.class, keyData::toPacket);
+
+        assertEquals("Not an RSA public key blob", e.getCause().getMessage());
+    }
+
+    /** Takes the transaction ids of new requests until end; how many it took. */
+    private static long take(long end) {
+        long taken = 0;
+        for (; System.currentTimeMillis() < end; taken++) {
+            new SignalingKeepAliveIQ().getTransactionId();
+        }
+        return taken;
     }
 }

@@ -43,7 +43,7 @@ public abstract class IQ extends Packet
         mTransactionId = id;
     }
 
-    private synchronized long generateTransactionId()
+    private static synchronized long generateTransactionId()
     {
         return ++sTransactionId;
     }

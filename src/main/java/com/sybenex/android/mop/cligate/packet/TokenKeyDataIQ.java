@@ -57,11 +57,11 @@ public class TokenKeyDataIQ extends IQ
             // Both the premaster secret and the token are encrypted with this one server key.
             publicKey = SecurityUtils.reversePublicKey(mServerPublicKey);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         String premasterEncryptedSwappedBase64 = Base64.encodeToString(ByteUtils.swap(SecurityUtils.encryptRsa(
                 publicKey, premasterSecretSwappedBytes)), Base64.NO_WRAP);
