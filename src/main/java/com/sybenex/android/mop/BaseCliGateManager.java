@@ -119,7 +119,7 @@ public class BaseCliGateManager {
      * Notification handlers do their JSON work on the receiving thread and hand only the listener
      * call to the main thread.
      */
-    private void registerListeners() {
+    private void registerListeners(Connection connection) {
         // Register the listener.
         final NotificationListener listener = new NotificationListener() {
             /**
@@ -135,7 +135,9 @@ public class BaseCliGateManager {
                 processNotification(new Runnable() {
                     @Override
                     public void run() {
-                        mOnLoginListener.onNoticeMessage(data);
+                        // The listener may have been removed since the check above.
+                        OnLoginListener loginListener = mOnLoginListener;
+                        if (loginListener != null) loginListener.onNoticeMessage(data);
                     }
                 });
             }
@@ -151,7 +153,8 @@ public class BaseCliGateManager {
                 processNotification(new Runnable() {
                     @Override
                     public void run() {
-                        mOnLoginListener.onUserInfo(data);
+                        OnLoginListener loginListener = mOnLoginListener;
+                        if (loginListener != null) loginListener.onUserInfo(data);
                     }
                 });
             }
@@ -167,7 +170,8 @@ public class BaseCliGateManager {
                 processNotification(new Runnable() {
                     @Override
                     public void run() {
-                        mOnLoginListener.onUserLogout(data);
+                        OnLoginListener loginListener = mOnLoginListener;
+                        if (loginListener != null) loginListener.onUserLogout(data);
                     }
                 });
             }
@@ -223,7 +227,7 @@ public class BaseCliGateManager {
         };
         // The filter limits this listener to Notification packets. Each connect() registers it on
         // its own new connection.
-        mConnection.addPacketListener(listener, new PacketTypeFilter(Notification.class));
+        connection.addPacketListener(listener, new PacketTypeFilter(Notification.class));
     }
 
     /**
@@ -254,9 +258,10 @@ public class BaseCliGateManager {
         configuration.setConnectionTimeout(Environment.get().getCliGateTimeout());
         configuration.setReadTimeout(Environment.get().getCliGateReadTimeout());
 
-        // Replaces any previous connection object. disconnect(), sendPacket() and isConnected()
-        // act on this one from now on.
-        mConnection = new CliGateConnection(configuration);
+        // Replaces any previous connection object, which is disconnected first. disconnect(),
+        // sendPacket() and isConnected() act on this one from now on.
+        disconnect();
+        final Connection connection = mConnection = new CliGateConnection(configuration);
 
         // connect() and login() run on a new worker thread. The caller returns at once, and the
         // result arrives later through the callback.
@@ -264,14 +269,14 @@ public class BaseCliGateManager {
             @Override
             public void run() {
                 try {
-                    mConnection.connect();
+                    connection.connect();
                     // Packet listeners are registered only after the socket is up. They are
                     // registered before login() so no notification after login is missed.
-                    registerListeners();
+                    registerListeners(connection);
 
                     // Set before login() so it is already in place whenever the login result is
                     // reported.
-                    mConnection.setConnectionCreationListener(new ConnectionCreationListener() {
+                    connection.setConnectionCreationListener(new ConnectionCreationListener() {
                         @Override
                         public void connectionFailed(CliGateError error) {
                             NcJSONObject result = new NcJSONObject();
@@ -290,7 +295,7 @@ public class BaseCliGateManager {
 
                             // Close handling is installed only after the connection is created. An
                             // error close before that reaches no listener.
-                            mConnection.setConnectionListener(new ConnectionListener() {
+                            connection.setConnectionListener(new ConnectionListener() {
                                 @Override
                                 public void connectionClosed() {
                                 }
@@ -319,15 +324,15 @@ public class BaseCliGateManager {
                             });
                         }
                     });
-                    mConnection.login(authnToken);
+                    connection.login(authnToken);
 
                 } catch (CliGateException e) {
                     // Any failure in connect, listener registration or login ends here. The
                     // half-open connection is torn down.
                     LogUtils.e(TAG, "connect CliGateException : %s", e.toString());
                     try {
-                        if (mConnection != null) {
-                            mConnection.disconnect();
+                        if (connection != null) {
+                            connection.disconnect();
                         }
                     } catch (CliGateException e1) {
                         LogUtils.e(TAG, "CliGateException error : %s", e1.toString());

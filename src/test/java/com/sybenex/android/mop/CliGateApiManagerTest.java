@@ -3,6 +3,9 @@ package com.sybenex.android.mop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sybenex.android.mop.cligate.CliGateConfiguration;
 import com.sybenex.android.mop.cligate.CliGateConnection;
@@ -209,5 +212,31 @@ public class CliGateApiManagerTest {
                     told.add(method.getName() + " " + args[0]);
                     return null;
                 });
+    }
+
+    @Test
+    public void connectingAgainClosesTheEarlierConnectionUnheard() throws Exception {
+        connect(user, token(user));
+        connect(user, token(user));
+        UnityCalls.waitFor(() -> told.size() >= 2 && told.get(told.size() - 1).startsWith("onUserInfo"));
+
+        assertEquals(told.toString(), 2, told.size());
+        assertTrue(gate.isConnected());
+    }
+
+    @Test
+    public void aNoticeWhoseLoginListenerWasRemovedBeforeItRunsIsDropped() throws Exception {
+        connect(user, token(user));
+        UnityCalls.waitFor(() -> told.size() == 1);
+
+        CliGateServer.notice("Restart at 11:00");
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        gate.setOnLoginListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, told.size());
     }
 }
