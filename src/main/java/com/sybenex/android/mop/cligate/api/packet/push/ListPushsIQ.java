@@ -53,9 +53,9 @@ public class ListPushsIQ extends IQ {
 			JSONObject response = XML.toJSONObject(requestData);
 
 			// Value가 JSONObject 하나로 들어오는 경우, 이를 JSONArray로 만들어준다
-			Object value = response.optJSONObject("Pushs").opt("Value");
+			Object value = response.optJSONObject("Pushs", new JSONObject()).opt("Value");
 
-			// A missing Value stays missing. A single object such as {"Id":1} becomes [{"Id":1}],
+			// A missing Pushs or Value stays missing. A single object such as {"Id":1} becomes [{"Id":1}],
 			// and any value that is neither an object nor an array becomes [].
 			if(value!= null){
 
