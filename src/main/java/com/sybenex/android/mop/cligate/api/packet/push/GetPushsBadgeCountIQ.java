@@ -32,8 +32,8 @@ public class GetPushsBadgeCountIQ extends IQ {
 			JSONObject response = XML.toJSONObject(requestData);
 
 			// Value가 JSONObject 하나로 들어오는 경우, 이를 JSONArray로 만들어준다
-			Object value = response.optJSONObject("Games").opt("Value");
-			// A missing Value stays missing. A single object is wrapped in a one-element array, an
+			Object value = response.optJSONObject("Games", new JSONObject()).opt("Value");
+			// A missing Games or Value stays missing. A single object is wrapped in a one-element array, an
 			// array is kept, and any other non-null value becomes an empty array.
 			if(value!= null){
 
