@@ -98,6 +98,17 @@ public class StoresUnityTest {
     }
 
     @Test
+    public void aGameServerIdThatIsNoIntegerAnswersEachRecipientCallsDomain() throws Exception {
+        String recipient = ",\"recipientInfo\":{\"game_server_id\":\"1.5\"}}";
+        JSONObject order = reply(NcOneStorePaymentUnity::createOrder, "{\"goodsKey\":\"" + RUBY + "\"" + recipient).getJSONObject("error");
+        JSONObject quotas = reply(NcOneStorePaymentUnity::getItemQuotas, "{\"goodsKeys\":[\"" + RUBY + "\"]" + recipient).getJSONObject("error");
+        JSONObject purchase = reply(NcSamsungPaymentUnity::purchase, "{\"goodsKey\":\"" + RUBY + "\"" + recipient).getJSONObject("error");
+        assertEquals(NcDomain.NcOneStorePayment_CreateOrder.getCode(), order.getInt("domain"));
+        assertEquals(NcDomain.NcOneStorePayment_GetItemQuotas.getCode(), quotas.getInt("domain"));
+        assertEquals(NcDomain.NcSamsungPayment_Purchase.getCode(), purchase.getInt("domain"));
+    }
+
+    @Test
     public void everyCreateOrderMakesAnOrderOnTheServerWithItsRecipient() throws Exception {
         JSONObject data = data(NcOneStorePaymentUnity::createOrder, "{\"goodsKey\":\"" + RUBY + "\",\"recipientInfo\":{\"game_server_id\":\"101\",\"char_key\":\"c-7\"}}");
         assertEquals(101, data.getJSONObject("recipient_info").getInt("game_server_id"));
