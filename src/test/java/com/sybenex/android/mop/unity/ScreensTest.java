@@ -72,6 +72,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void aWebViewEventValueWithQuotesReachesUnityAsValidJson() throws Exception {
+        NcMobileSdkUnity.setOnWebViewEventListener("Obj", "OnWebViewEvent", params(""));
+        NcMobileSdkUnity.openWebView("Obj", "OnResult", "1", params("\"url\":\"https://example.com/notice\",\"authRequired\":false"));
+        WebView web = open().get().findViewById(R.id.ncmop_webview);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ncmop://custom_value?values=" + Uri.encode("{\"gift\":\"a\\b\"}"));
+        assertEquals("{\"gift\":\"a\\b\"}", new JSONObject(next().substring("OnWebViewEvent ".length())).getString("values"));
+    }
+
+    @Test
     public void setOnWebViewEventListenerHearsTheCustomLinksOfThePage() {
         NcMobileSdkUnity.setOnWebViewEventListener("Obj", "OnWebViewEvent", params(""));
         NcMobileSdkUnity.openWebView("Obj", "OnResult", "1", params("\"url\":\"https://example.com/notice\",\"authRequired\":false"));

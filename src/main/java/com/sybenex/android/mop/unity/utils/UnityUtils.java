@@ -303,8 +303,8 @@ public class UnityUtils {
 	public static String toWebViewEventJsonString(String eventName, String values)
 	{
 		// Null arguments become empty strings, e.g. ("close", null) gives {"event":"close",
-		// "values":""}.
-		return String.format("{\"event\":\"%s\", \"values\":\"%s\"}", eventName != null?eventName:"", values != null?values:"");
+		// "values":""}. Both are quoted as JSON strings, so quotes and backslashes are escaped.
+		return String.format("{\"event\":%s, \"values\":%s}", JSONObject.quote(eventName != null?eventName:""), JSONObject.quote(values != null?values:""));
 	}
 	
 	/**
