@@ -359,9 +359,15 @@ public class UnityUtils {
 	}
 	
 	public static void invokePrivateMethod(Class clazz, final String methodName, final Object... args) {
-		// A null parameterTypes matches only a method with no parameters, so any args passed here
-		// must be empty for the lookup to succeed.
-		invokePrivateMethod(clazz, methodName, null, args);
+		// The parameter types are those of the declared method with this name that takes as many
+		// parameters as args holds; with none, null matches only a method with no parameters.
+		Class[] parameterTypes = null;
+		for (Method method : clazz.getDeclaredMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterTypes().length == (args != null ? args.length : 0)) {
+				parameterTypes = method.getParameterTypes();
+			}
+		}
+		invokePrivateMethod(clazz, methodName, parameterTypes, args);
 	}
 	
 	/**
