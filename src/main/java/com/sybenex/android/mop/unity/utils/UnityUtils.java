@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.sybenex.android.mop.NcDomain;
 import com.sybenex.android.mop.NcError;
@@ -69,7 +70,7 @@ public class UnityUtils {
 		// Only the exception message reaches Unity; the stack trace goes to the debug log alone.
 		NcJSONObject errorJSON = NcJSONObject.buildError(domain, NcError.Error.UNKNOWN, "Unknown Exception : " + ex.getMessage());
 		sendMessage(gameObject, method, new NcResult(null, errorJSON), callbackID);
-		LogUtils.d(logTAG, "Unknown Exception : %s\n%s", ex.getMessage(), ex.getStackTrace());
+		LogUtils.d(logTAG, "Unknown Exception : %s\n%s", ex.getMessage(), Log.getStackTraceString(ex));
 	}
 
 	public static void printJsonErrorMessage(NcDomain domain, JSONException e) {
