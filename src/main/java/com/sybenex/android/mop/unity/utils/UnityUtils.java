@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.sybenex.android.mop.NcDomain;
 import com.sybenex.android.mop.NcError;
@@ -69,7 +70,7 @@ public class UnityUtils {
 		// Only the exception message reaches Unity; the stack trace goes to the debug log alone.
 		NcJSONObject errorJSON = NcJSONObject.buildError(domain, NcError.Error.UNKNOWN, "Unknown Exception : " + ex.getMessage());
 		sendMessage(gameObject, method, new NcResult(null, errorJSON), callbackID);
-		LogUtils.d(logTAG, "Unknown Exception : %s\n%s", ex.getMessage(), ex.getStackTrace());
+		LogUtils.d(logTAG, "Unknown Exception : %s\n%s", ex.getMessage(), Log.getStackTraceString(ex));
 	}
 
 	public static void printJsonErrorMessage(NcDomain domain, JSONException e) {
@@ -303,8 +304,8 @@ public class UnityUtils {
 	public static String toWebViewEventJsonString(String eventName, String values)
 	{
 		// Null arguments become empty strings, e.g. ("close", null) gives {"event":"close",
-		// "values":""}.
-		return String.format("{\"event\":\"%s\", \"values\":\"%s\"}", eventName != null?eventName:"", values != null?values:"");
+		// "values":""}. Both are quoted as JSON strings, so quotes and backslashes are escaped.
+		return String.format("{\"event\":%s, \"values\":%s}", JSONObject.quote(eventName != null?eventName:""), JSONObject.quote(values != null?values:""));
 	}
 	
 	/**
@@ -359,9 +360,15 @@ public class UnityUtils {
 	}
 	
 	public static void invokePrivateMethod(Class clazz, final String methodName, final Object... args) {
-		// A null parameterTypes matches only a method with no parameters, so any args passed here
-		// must be empty for the lookup to succeed.
-		invokePrivateMethod(clazz, methodName, null, args);
+		// The parameter types are those of the declared method with this name that takes as many
+		// parameters as args holds; with none, null matches only a method with no parameters.
+		Class[] parameterTypes = null;
+		for (Method method : clazz.getDeclaredMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterTypes().length == (args != null ? args.length : 0)) {
+				parameterTypes = method.getParameterTypes();
+			}
+		}
+		invokePrivateMethod(clazz, methodName, parameterTypes, args);
 	}
 	
 	/**
