@@ -63,14 +63,16 @@ class NCCRInputStream extends InputStream
 	public int read() throws IOException
 	{
 		System.out.print("NCCRInputStream::read()\n");
-		return org.read();
+		int org_ret = org.read();
+		if( org_ret >= 0 ) stat.dataInBytes++;
+		return org_ret;
 	}
 
 	@Override
 	public int read(byte[] b) throws IOException
 	{
 		System.out.print("NCCRInputStream::read(b)\n");
-		return org.read(b);
+		return read(b, 0, b.length);
 	}
 
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException
@@ -87,9 +89,10 @@ class NCCRInputStream extends InputStream
         NCCRLogManager.v("NCCRInputStream read start = " + org_ret);
         String result = new String(buffer, byteOffset, org_ret);
 
-        // Only the first chunk read is parsed as the response head. The status code is the second
-        // space-separated token of the status line, so "HTTP/1.1 200 OK" gives 200.
-        if( stat.firstInputTimestamp == null ) {
+        // Only the first chunk read that holds data is parsed as the response head. The status code
+        // is the second space-separated token of the status line, so "HTTP/1.1 200 OK" gives 200;
+        // a status line cut before its code leaves it 0.
+        if( stat.firstInputTimestamp.length() == 0 && org_ret > 0 ) {
             stat.firstInputTimestamp = TimeStampUtil.getISO8601StringForCurrentDate();
 
             String[] resultInfo = result.split("\\r\\n\\r\\n");
@@ -98,11 +101,12 @@ class NCCRInputStream extends InputStream
             String[] requestLines = headerInfo.split("\\r\\n");
             String[] firstLine = requestLines[0].split(" ");
 
-            stat.httpStatusCode = Integer.valueOf(firstLine[1]);
-            // Only the first token after the header name is kept, and its semicolons are removed:
+            if( firstLine.length > 1 && firstLine[1].matches("\\d{3}") )
+                stat.httpStatusCode = Integer.valueOf(firstLine[1]);
+            // Only the first token after the header name is kept, up to its first semicolon:
             // "Content-Type: text/html; charset=utf-8" gives "text/html".
             stat.responseContentType = getValue(headerInfo, "Content-Type:");
-            stat.responseContentType = stat.responseContentType.replaceAll(";", "");
+            stat.responseContentType = stat.responseContentType.split(";", 2)[0];
         }
 
         stat.lastInputTimestamp = TimeStampUtil.getISO8601StringForCurrentDate();
@@ -114,15 +118,15 @@ class NCCRInputStream extends InputStream
 
     /**
      * The keyword must include the colon and is matched case-insensitively. An empty string is
-     * returned when the header is absent, and the monitor skips entries with an empty content
-     * type.
+     * returned when the header is absent or has no value, and the monitor skips entries with an
+     * empty content type.
      */
     private String getValue(String headerInfo, String keyword){
         String[] requestLines = headerInfo.split("\\r\\n");
         for(String requestLine : requestLines){
             String[] tokens = requestLine.split(" ");
             if(tokens[0].equalsIgnoreCase(keyword)){
-                return tokens[1];
+                return tokens.length > 1 ? tokens[1] : "";
             }
         }
         return "";

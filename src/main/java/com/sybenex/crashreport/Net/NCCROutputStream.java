@@ -45,7 +45,7 @@ class NCCROutputStream extends OutputStream
 	public void write(byte[] b) throws IOException
 	{
 		System.out.print( "NCCROutputStream::write(bytes[] b)\n" );
-		org.write(b);
+		write(b, 0, b.length);
 	}
 
     public void write(byte[] buffer, int offset, int count) throws IOException
@@ -54,14 +54,15 @@ class NCCROutputStream extends OutputStream
         // Bytes reach the wrapped stream before any parsing takes place.
         org.write(buffer, offset, count);
 
-        String buff = new String(buffer);
+        String buff = new String(buffer, offset, count);
 
         String[] requestInfo = buff.split("\\r\\n\\r\\n");
         String headerInfo = requestInfo[0];
 
         // The first write is taken as the request head. "GET /path HTTP/1.1" gives method GET and
-        // url host + "/path", and this write's time becomes the request start time.
-        if( stat.firstOutputTimestamp == null){
+        // url host + "/path", and this write's time becomes the request start time. A first line
+        // without a path leaves url empty.
+        if( stat.firstOutputTimestamp.length() == 0){
             stat.firstOutputTimestamp = TimeStampUtil.getISO8601StringForCurrentDate();
 
             stat.requestStartTime = stat.firstOutputTimestamp;
@@ -69,7 +70,8 @@ class NCCROutputStream extends OutputStream
             String[] requestLines = headerInfo.split("\\r\\n");
             String[] firstLine = requestLines[0].split(" ");
             stat.httpMethod = firstLine[0];
-            stat.url = stat.host + firstLine[1];
+            if( firstLine.length > 1 )
+                stat.url = stat.host + firstLine[1];
 
             // Content-Length is used when present, so "Content-Length: 512" gives 512. Otherwise
             // the byte count of this write is used.
@@ -94,15 +96,15 @@ class NCCROutputStream extends OutputStream
     }
 
     /**
-     * Unlike the input side, this returns null when the header is absent, which selects the count
-     * fallback above.
+     * Unlike the input side, this returns null when the header is absent or has no value, which
+     * selects the count fallback above.
      */
     private String getValue(String headerInfo, String keyword){
     	String[] requestLines = headerInfo.split("\\r\\n");
     	for(String requestLine : requestLines){
     		String[] tokens = requestLine.split(" ");
     		if(tokens[0].equalsIgnoreCase(keyword)){
-    			return tokens[1];
+    			return tokens.length > 1 ? tokens[1] : null;
     		}
     	}
     	return null;
