@@ -81,7 +81,9 @@ public class NCCRNetworkMonitor {
             return false;
         }
 
-        JSONArray arrStats = _collectRequest();
+        // Sockets opened meanwhile add to stats; only this copy is collected and then cleared.
+        Vector<NCCRSocketStatistics> collected = new Vector<NCCRSocketStatistics>(stats);
+        JSONArray arrStats = _collectRequest(collected);
         if (arrStats == null ) {
             return false;
         }
@@ -115,11 +117,18 @@ public class NCCRNetworkMonitor {
             NCCRLogManager.e("SaveNetMonitorData : 처리하지 않은 예외가 발생하였습니다");
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (w != null)
+                    w.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
-        // Stats are cleared only after a successful write, so entries kept after a failed write
-        // are tried again at the next run.
-        stats.clear();
+        // The copied entries are cleared only after a successful write, so entries kept after a
+        // failed write are tried again at the next run.
+        stats.removeAll(collected);
         return true;
     }
 
@@ -190,11 +199,11 @@ public class NCCRNetworkMonitor {
      * Skips any entry whose url, method, start time, end time or content type is empty. Returns
      * null rather than an empty array, so nothing is written when no entry qualifies.
      */
-    protected static JSONArray _collectRequest() {
+    protected static JSONArray _collectRequest(Vector<NCCRSocketStatistics> collected) {
         JSONArray arr = null;
         try {
             arr = new JSONArray();
-            for (NCCRSocketStatistics stat : stats) {
+            for (NCCRSocketStatistics stat : collected) {
                 if (stat.url.length() == 0 ||
                         stat.httpMethod.length() == 0 ||
                         stat.requestStartTime.length() == 0 ||
