@@ -65,6 +65,11 @@ public class NCCRForUnityTest {
     }
 
     @Test
+    public void moduleHashAskedByTheNativeHandlerIsNullForAModuleNotInTheTable() {
+        assertNull(new BreakpadManager().GetModuleHash("/data/app/lib/arm64/libmain.so"));
+    }
+
+    @Test
     public void initCrashReporterSendsRunInfoAndLogToUnityReachesItsTarget() throws Exception {
         assertTrue(NCCRForUnity.InitCrashReporter(activity, "app-1", server.url(), 100, "Reporter", "OnLog"));
         next("run-info");
