@@ -137,6 +137,7 @@ public class ReportSender implements Runnable
 			else
 			{
 				NCCRLogManager.v( "Send Report File success = " + targetUri + ", responseCode : " + ServerResponseCode );
+				LogServerReturnMessgage(serverReceiveReader);
 			}
 		} 
 		catch (Exception e) 
@@ -266,9 +267,10 @@ public class ReportSender implements Runnable
 		
 		serverResultList.add(serverResultObj);
 
+		Writer writer = null;
 		try 
 		{
-		    Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(resultFilePath), "utf-8"));
+		    writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(resultFilePath), "utf-8"));
 		    // List.toString joins the JSON text of each object as "[{...}, {...}]", which reads
 		    // back as a JSONArray.
 		    writer.write(serverResultList.toString());
@@ -278,6 +280,12 @@ public class ReportSender implements Runnable
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally {
+			if (writer != null)
+				try {
+					writer.close();
+				} catch (IOException e) {}
 		}
     	
 		NCCRLogManager.v("addResultToFile : " + serverResultList.toString());
