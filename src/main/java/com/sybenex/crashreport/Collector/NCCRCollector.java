@@ -115,10 +115,10 @@ public class NCCRCollector {
      * empty file is still written.
      */
     public void CollectRunInfoToFile(String key) {
+        Writer output = null;
         try {
             String postData = CollectRunInfo();
             // write the collected JSON data to the given file path
-            Writer output = null;
             output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
             output.write(postData);
             output.flush();
@@ -129,6 +129,11 @@ public class NCCRCollector {
         } catch (Exception e) {
             NCCRLogManager.e(("CollectRunInfoToFile : 처리하지 않은 예외가 발생하였습니다"));
             e.printStackTrace();
+        } finally {
+            if (output != null)
+                try {
+                    output.close();
+                } catch (IOException e) {}
         }
     }
 
@@ -163,10 +168,10 @@ public class NCCRCollector {
 
 
     public void CollectCrashInfoToFile(CRASHDATA_TYPE CrashType, String key) {
+        Writer output = null;
         try {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
-            Writer output = null;
             output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
             output.write(postData.toString());
             output.flush();
@@ -177,6 +182,11 @@ public class NCCRCollector {
         } catch (Exception e) {
             NCCRLogManager.e(("CollectCrashInfoToFile : 처리하지 않은 예외가 발생하였습니다"));
             e.printStackTrace();
+        } finally {
+            if (output != null)
+                try {
+                    output.close();
+                } catch (IOException e) {}
         }
     }
 
@@ -185,10 +195,10 @@ public class NCCRCollector {
      * is not forced to OUTOFMEMORY.
      */
     public void CollectOutOfMemoryCrashInfoToFile(CRASHDATA_TYPE CrashType, String key) {
+        Writer output = null;
         try {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
-            Writer output = null;
             output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
             output.write(postData.toString());
             output.flush();
@@ -199,6 +209,11 @@ public class NCCRCollector {
         } catch (Exception e) {
             NCCRLogManager.e(("CollectCrashInfoToFile : 처리하지 않은 예외가 발생하였습니다"));
             e.printStackTrace();
+        } finally {
+            if (output != null)
+                try {
+                    output.close();
+                } catch (IOException e) {}
         }
     }
 
