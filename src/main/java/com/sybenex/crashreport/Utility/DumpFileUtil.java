@@ -58,19 +58,15 @@ public class DumpFileUtil {
     public static void decompressGzipFile(String filePath, String outputPath) {
         // Failures are only printed, never thrown, so the caller cannot tell a partial output file
         // from a complete one.
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
-            GZIPInputStream gzipInputStream = new GZIPInputStream(fis);
-            FileOutputStream fos = new FileOutputStream(outputPath);
+        try (FileInputStream fis = new FileInputStream(filePath);
+             GZIPInputStream gzipInputStream = new GZIPInputStream(fis);
+             FileOutputStream fos = new FileOutputStream(outputPath)) {
 
             byte[] buffer = new byte[1024];
             int len;
             while ((len = gzipInputStream.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
-
-            fos.close();
-            gzipInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -109,14 +105,16 @@ public class DumpFileUtil {
      * printed, not thrown.
      */
     public static void compressGzipFile(String strFilePath, String zipFilePath) {
+        GZIPOutputStream gzipOutputStream = null;
+        FileInputStream fileInputStream = null;
         try {
 
             FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath);
-            GZIPOutputStream gzipOutputStream = new GZIPOutputStream(fileOutputStream);
+            gzipOutputStream = new GZIPOutputStream(fileOutputStream);
             byte[] buffer = new byte[8192];
 
             //file input stream
-            FileInputStream fileInputStream = new FileInputStream(strFilePath);
+            fileInputStream = new FileInputStream(strFilePath);
             int iReadByte = 0;
             // 8 * 1024 equals the buffer length of 8192.
             while ((iReadByte = fileInputStream.read(buffer, 0, 8 * 1024)) != -1) {
@@ -144,6 +142,18 @@ public class DumpFileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+                if (gzipOutputStream != null) {
+                    gzipOutputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.sybenex.crashreport.Utility;
 import com.sybenex.crashreport.NCCrashReporter;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,11 +34,12 @@ public class NCCRPropertiesReader implements Runnable{
         // not end in "/".
         String getUrl = collectServerUrl + "/cr/v1.0/" + appID + ":1/properties";
 
+        BufferedReader br = null;
         try
         {
             URL propertiesUrl = new URL(getUrl);
             InputStreamReader isr = new InputStreamReader(propertiesUrl.openStream());
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
 
             String str = "";
             String jsonStr = "";
@@ -58,6 +60,12 @@ public class NCCRPropertiesReader implements Runnable{
         }
         catch (Exception e){
             e.printStackTrace();
+        }
+        finally {
+            if (br != null)
+                try {
+                    br.close();
+                } catch (IOException e) {}
         }
     }
 
