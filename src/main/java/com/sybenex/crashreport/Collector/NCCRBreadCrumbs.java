@@ -86,7 +86,7 @@ public class NCCRBreadCrumbs {
             }
 
             //fixed size
-            if (breadCrumbsQue.size() == maxCount) {
+            while (breadCrumbsQue.size() >= maxCount) {
                 breadCrumbsQue.poll();
             }
 
@@ -134,7 +134,7 @@ public class NCCRBreadCrumbs {
             // number of entries visited from the end
             int countOfLoop = 0;
             int cutSize = 0;
-            while (iterator.hasPrevious()) {
+            while (iterator.hasPrevious() || countOfStr > 1) {
                 //CutSize가 결정되면 더 이상 카운트 할 필요 없음
                 if (countOfStr > 1) {
                     cutSize = breadCrumbsQue.size() - countOfLoop + 1;

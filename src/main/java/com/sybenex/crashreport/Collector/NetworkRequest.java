@@ -40,9 +40,9 @@ public class NetworkRequest {
     JSONObject network;
     network = new JSONObject();
     try {
-      // The oldest entry is dropped before adding. For example, with maxCount 3 and three entries,
-      // the first is removed and the queue ends at 3 again after the offer.
-      if (networkRequestQue.size() == maxCount) {
+      // The oldest entries are dropped until maxCount - 1 remain. For example, with maxCount 3 and
+      // three entries, the first is removed and the queue ends at 3 again after the offer.
+      while (networkRequestQue.size() >= maxCount) {
         networkRequestQue.poll();
       }
 
