@@ -59,7 +59,7 @@ class GooglePaymentApiManager extends BaseManager {
         // Each response is passed straight to the optional listener. Errors first go through
         // checkSessionError, and the listener's onError is called only from that check's
         // completion callback.
-        NcHttpRequest baseHttpRequest = new NcHttpRequest(1, "/mpay/v1.0/payment/complete/google", jsonObject, makeNcAccessToken(), new BaseHttpRequest.Listener() {
+        NcHttpRequest baseHttpRequest = new NcHttpRequest(BaseHttpRequest.Method.POST, "/mpay/v1.0/payment/complete/google", jsonObject, makeNcAccessToken(), new BaseHttpRequest.Listener() {
 
             @Override
             public void onResponse(HttpResponse response) {
@@ -114,7 +114,7 @@ class GooglePaymentApiManager extends BaseManager {
      * @param meta       사용자 정보
      */
     void requestPayPromoComplete(NcJSONObject jsonObject, final BaseHttpRequest.Listener listener, final MetaData meta) {
-        new NcHttpRequest(1, "/mpay/v1.0/google/promocode/complete", jsonObject, makeNcAccessToken(), new BaseHttpRequest.Listener() {
+        new NcHttpRequest(BaseHttpRequest.Method.POST, "/mpay/v1.0/google/promocode/complete", jsonObject, makeNcAccessToken(), new BaseHttpRequest.Listener() {
 
             @Override
             public void onResponse(HttpResponse response) {
@@ -166,7 +166,7 @@ class GooglePaymentApiManager extends BaseManager {
             }
           }
         }
-        new NcHttpRequest(0, pathAndQuerySb.toString(), null, makeNcAccessToken(), new BaseHttpRequest.Listener() {
+        new NcHttpRequest(BaseHttpRequest.Method.GET, pathAndQuerySb.toString(), null, makeNcAccessToken(), new BaseHttpRequest.Listener() {
 
             @Override
             public void onResponse(HttpResponse response) {
@@ -198,7 +198,7 @@ class GooglePaymentApiManager extends BaseManager {
      */
     void getRebillingCount(final BaseHttpRequest.Listener listener, final MetaData meta) {
         // No request body is sent; only the session token identifies the user.
-        new NcHttpRequest(0, "/mpay/v1.0/payments/rebilling/count", null, makeNcAccessToken(), new BaseHttpRequest.Listener() {
+        new NcHttpRequest(BaseHttpRequest.Method.GET, "/mpay/v1.0/payments/rebilling/count", null, makeNcAccessToken(), new BaseHttpRequest.Listener() {
 
             @Override
             public void onResponse(HttpResponse response) {
