@@ -179,7 +179,7 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
                                             // The status is set before the order is serialized
                                             // into the success body, so the reported order_datum
                                             // carries it.
-                                            orderDatum.setStatus(4);
+                                            orderDatum.setStatus(OrderDatum.Status.FINISHED);
                                             sendConsumedItemResultAndDestroyManager(orderDatum);
                                         } else {
                                             sendErrorEventAndDestroyManager(NcJSONObject.buildError(meta.getApiDomain(), NcError.Error.IAB_CONSUMING_ITEM, "IabHelper.consumeAsync is fail."));

@@ -59,13 +59,13 @@ public class GooglePaymentFragment extends BasePaymentFragment {
 
 					// 서버 결제 요청
 					mOrderDatum.setPaymentKey(purchase.getOrderId());
-					// The server decides the final result. Status 2 and the success event are set
+					// The server decides the final result. PURCHASED and the success event are set
 					// only when the response has no error.
 					GooglePaymentManager.get().requestCompletePayment(mOrderDatum, purchase.getSignature(), purchase.getOriginalJson(), new PurchaseCallback() {
 						@Override
 						public void onComplete(HttpResponse response) {
 							if (!response.hasError()) {
-								mOrderDatum.setStatus(2);
+								mOrderDatum.setStatus(OrderDatum.Status.PURCHASED);
 								sendBillingSuccessEventAndFinishActivity(mOrderDatum);
 							} else {
 								sendErrorEventAndFinishActivity(NcJSONObject.buildNpError(mMetaData.getApiDomain(), response));
