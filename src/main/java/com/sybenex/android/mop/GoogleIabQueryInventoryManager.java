@@ -28,8 +28,8 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
         super(callback);
     }
 
-    private GoogleIabQueryInventoryManager(int requestCode, NcCallback callback) {
-        super(requestCode, callback);
+    private GoogleIabQueryInventoryManager(int domain, NcCallback callback) {
+        super(domain, callback);
     }
 
     /**
@@ -44,8 +44,8 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
         return new GoogleIabQueryInventoryManager(callback);
     }
 
-    public static GoogleIabQueryInventoryManager create(int requestCode, NcCallback callback) {
-        return new GoogleIabQueryInventoryManager(requestCode, callback);
+    public static GoogleIabQueryInventoryManager create(int domain, NcCallback callback) {
+        return new GoogleIabQueryInventoryManager(domain, callback);
     }
 
     /**
