@@ -136,8 +136,8 @@ public class NcPayment {
                 public void onCompleted(NcResult ncResult) {
                     // Release the running flag before handing the result on
                     PaymentUtils.paymentRunningStop();
-                    // Guards a null caller callback; the running flag is released before this
-                    // check, so it is cleared whether or not anyone is notified.
+                    // The running flag is released before this check, so it is cleared whether
+                    // or not anyone is notified.
                     if (c != null) {
                         c.onCompleted(ncResult);
                     }
