@@ -4,6 +4,7 @@ import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcAuthProvider;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 /**
@@ -18,7 +19,7 @@ public class AuthRequest {
         NcJSONObject body = new NcJSONObject();
         body.put("app_id", appId);
 
-        return new NcHttpRequest(1, Apis.AUTHN_TOKEN, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.AUTHN_TOKEN, body, token, listener);
     }
 
     public static NcHttpRequest sessionToken(String authnToken, NcAuthProvider provider, boolean persistent, BaseHttpRequest.Listener listener) {
@@ -57,7 +58,7 @@ public class AuthRequest {
         body.put("persistent", persistent ? 1 : 0);
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, authnToken);
-        return new NcHttpRequest(1, url, body, token, listener);
+        return new NcHttpRequest(Method.POST, url, body, token, listener);
     }
 
     public static NcHttpRequest loginFinish(String authnToken, String loginSessionId, BaseHttpRequest.Listener listener) {
@@ -66,7 +67,7 @@ public class AuthRequest {
         NcJSONObject body = new NcJSONObject();
         body.put("login_session_id", loginSessionId);
 
-        return new NcHttpRequest(1, Apis.LOGIN_SESSIONS, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.LOGIN_SESSIONS, body, token, listener);
     }
 
     /**
@@ -76,7 +77,7 @@ public class AuthRequest {
     public static NcHttpRequest logout(String sessionId, final BaseHttpRequest.Listener listener) {
         NcHttpRequest.UrlFormatWithSession url = new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS);
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(3, url, null, token, listener);
+        return new NcHttpRequest(Method.DELETE, url, null, token, listener);
     }
 
     /**
@@ -89,7 +90,7 @@ public class AuthRequest {
         NcJSONObject body = new NcJSONObject();
         body.put("session_secret", sessionSecret);
 
-        return new NcHttpRequest(1, url, body, token, listener);
+        return new NcHttpRequest(Method.POST, url, body, token, listener);
     }
 
     /**
@@ -97,12 +98,12 @@ public class AuthRequest {
      * Guest.
      */
     public static NcHttpRequest createGuestAccount(BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(1, Apis.GUEST_ACCOUNTS, null, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
+        return new NcHttpRequest(Method.POST, Apis.GUEST_ACCOUNTS, null, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
     }
 
     public static NcHttpRequest verifySession(String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(0, new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS), null, token, listener);
+        return new NcHttpRequest(Method.GET, new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS), null, token, listener);
     }
 
     public static NcHttpRequest updateSession(String sessionId, String gameAccountId, BaseHttpRequest.Listener listener) {
@@ -111,18 +112,18 @@ public class AuthRequest {
         NcJSONObject body = new NcJSONObject();
         body.put("game_account_id", gameAccountId);
 
-        return new NcHttpRequest(2, new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS), body, token, listener);
+        return new NcHttpRequest(Method.PUT, new NcHttpRequest.UrlFormatWithSession(Apis.SESSIONS), body, token, listener);
     }
 
     /**
      * Ends every session of the signed-in user.
      */
     public static NcHttpRequest logoutAll(String sessionId, BaseHttpRequest.Listener listener) {
-        return withSession(3, Apis.USER_SESSIONS, null, sessionId, listener);
+        return withSession(Method.DELETE, Apis.USER_SESSIONS, null, sessionId, listener);
     }
 
     public static NcHttpRequest getGameAccountIdMovableState(String sessionId, BaseHttpRequest.Listener listener) {
-        return withSession(0, Apis.GAME_ACCOUNT_MOVABLE, null, sessionId, listener);
+        return withSession(Method.GET, Apis.GAME_ACCOUNT_MOVABLE, null, sessionId, listener);
     }
 
     /**
@@ -133,19 +134,19 @@ public class AuthRequest {
         NcJSONObject body = new NcJSONObject();
         body.put("guest_token", guestToken);
 
-        return withSession(1, String.format(Apis.GAME_ACCOUNT_MOVE, targetGameAccountId), body, sessionId, listener);
+        return withSession(Method.POST, String.format(Apis.GAME_ACCOUNT_MOVE, targetGameAccountId), body, sessionId, listener);
     }
 
     public static NcHttpRequest createTransferCode(String sessionId, BaseHttpRequest.Listener listener) {
-        return withSession(1, Apis.TRANSFER_CODES, null, sessionId, listener);
+        return withSession(Method.POST, Apis.TRANSFER_CODES, null, sessionId, listener);
     }
 
     public static NcHttpRequest getGameAccountInfoByTransferCode(String sessionId, String transferCode, BaseHttpRequest.Listener listener) {
-        return withSession(0, String.format(Apis.TRANSFER_CODE, transferCode), null, sessionId, listener);
+        return withSession(Method.GET, String.format(Apis.TRANSFER_CODE, transferCode), null, sessionId, listener);
     }
 
     public static NcHttpRequest moveGameAccountIdByTransferCode(String sessionId, String transferCode, BaseHttpRequest.Listener listener) {
-        return withSession(1, String.format(Apis.TRANSFER_CODE_MOVE, transferCode), null, sessionId, listener);
+        return withSession(Method.POST, String.format(Apis.TRANSFER_CODE_MOVE, transferCode), null, sessionId, listener);
     }
 
     private static NcHttpRequest withSession(int method, String url, NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {

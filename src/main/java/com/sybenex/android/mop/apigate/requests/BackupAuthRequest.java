@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 
 import org.json.JSONObject;
 
@@ -18,14 +19,14 @@ public class BackupAuthRequest {
      * <p>앱에서 사용할 수 있는 backup authentication 종류를 조회합니다.</p>
      */
     public static NcHttpRequest getAuthTypes(String sessionToken, BaseHttpRequest.Listener listener) {
-        return request(0, "/backupauth/v1.0/auth_types", null, sessionToken, listener);
+        return request(Method.GET, "/backupauth/v1.0/auth_types", null, sessionToken, listener);
     }
 
     /**
      * <p>사용자의 authType 등록 정보를 조회합니다.</p>
      */
     public static NcHttpRequest getAuthTypeInfo(String authType, String sessionToken, BaseHttpRequest.Listener listener) {
-        return request(0, String.format("/backupauth/v1.0/me/auth_types/%s", authType), null, sessionToken, listener);
+        return request(Method.GET, String.format("/backupauth/v1.0/me/auth_types/%s", authType), null, sessionToken, listener);
     }
 
     /**
@@ -34,7 +35,7 @@ public class BackupAuthRequest {
      * @param step "registrations" or "authentications"
      */
     public static NcHttpRequest start(String step, String authType, JSONObject authParams, String sessionToken, BaseHttpRequest.Listener listener) {
-        return request(1, String.format("/backupauth/v1.0/me/%s/%s", step, authType), authParams, sessionToken, listener);
+        return request(Method.POST, String.format("/backupauth/v1.0/me/%s/%s", step, authType), authParams, sessionToken, listener);
     }
 
     /**
@@ -43,7 +44,7 @@ public class BackupAuthRequest {
      * @param step "registrations" or "authentications"
      */
     public static NcHttpRequest finish(String step, String authType, JSONObject authParams, String session, String sessionToken, BaseHttpRequest.Listener listener) {
-        return request(1, String.format("/backupauth/v1.0/me/%s/%s/%s", step, authType, session), authParams, sessionToken, listener);
+        return request(Method.POST, String.format("/backupauth/v1.0/me/%s/%s/%s", step, authType, session), authParams, sessionToken, listener);
     }
 
     private static NcHttpRequest request(int method, String uri, JSONObject body, String sessionToken, BaseHttpRequest.Listener listener) {

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 /**
@@ -14,7 +15,7 @@ public class CampaignRequest {
 
     public static NcHttpRequest getCampaign(String placement, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(0, String.format(Apis.CAMPAIGN, Uri.encode(placement)), null, token, listener);
+        return new NcHttpRequest(Method.GET, String.format(Apis.CAMPAIGN, Uri.encode(placement)), null, token, listener);
     }
 
     /**
@@ -22,6 +23,6 @@ public class CampaignRequest {
      */
     public static NcHttpRequest getCampaigns(NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(1, Apis.CAMPAIGNS_LIST, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.CAMPAIGNS_LIST, body, token, listener);
     }
 }

@@ -9,6 +9,7 @@ import com.sybenex.android.mop.NcMobileSdk;
 import com.sybenex.android.mop.NcUtil;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 
@@ -39,7 +40,7 @@ public class ConfigRequest {
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, null);
 
-        NcHttpRequest httpRequest = new NcHttpRequest(0, url, null, token, listener);
+        NcHttpRequest httpRequest = new NcHttpRequest(Method.GET, url, null, token, listener);
         httpRequest.setHost(NcEnvironment.get().getConfigurationServerUrl());
         return httpRequest;
     }
@@ -56,7 +57,7 @@ public class ConfigRequest {
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, null);
 
-        NcHttpRequest httpRequest = new NcHttpRequest(0, url, null, token, listener);
+        NcHttpRequest httpRequest = new NcHttpRequest(Method.GET, url, null, token, listener);
         httpRequest.setHost(NcEnvironment.get().getConfigurationServerUrl());
         return httpRequest;
     }
@@ -85,7 +86,7 @@ public class ConfigRequest {
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, null);
 
-        NcHttpRequest httpRequest = new NcHttpRequest(1, Apis.POLICY_MAINTENANCE, body, token, Integer.valueOf(33), null, listener);
+        NcHttpRequest httpRequest = new NcHttpRequest(Method.POST, Apis.POLICY_MAINTENANCE, body, token, Integer.valueOf(33), null, listener);
         httpRequest.setHost(NcEnvironment.get().getConfigurationServerUrl());
         return httpRequest;
     }

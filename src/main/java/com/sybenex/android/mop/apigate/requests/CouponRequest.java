@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 /**
@@ -17,7 +18,7 @@ public class CouponRequest {
      */
     public static NcHttpRequest consumeCoupon(String couponKey, NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(1, String.format(Apis.COUPON_CONSUME, Uri.encode(couponKey)), body, token, listener);
+        return new NcHttpRequest(Method.POST, String.format(Apis.COUPON_CONSUME, Uri.encode(couponKey)), body, token, listener);
     }
 
     /**
@@ -25,6 +26,6 @@ public class CouponRequest {
      */
     public static NcHttpRequest getConsumedCoupons(NcJSONObject params, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(0, Apis.COUPON_CONSUMED, params, token, listener);
+        return new NcHttpRequest(Method.GET, Apis.COUPON_CONSUMED, params, token, listener);
     }
 }

@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 /**
@@ -14,19 +15,19 @@ public class DailyStampRequest {
     public static NcHttpRequest getPolicyInfo(NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
 
-        return new NcHttpRequest(1, Apis.DAILY_DASH_POLICIES, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.DAILY_DASH_POLICIES, body, token, listener);
     }
 
     public static NcHttpRequest getMyDashboards(NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
 
-        return new NcHttpRequest(1, Apis.DAILY_DASH_BOARDS, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.DAILY_DASH_BOARDS, body, token, listener);
     }
 
     public static NcHttpRequest takeRewards(NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
 
-        return new NcHttpRequest(1, Apis.DAILY_DASH_REWARDS, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.DAILY_DASH_REWARDS, body, token, listener);
     }
 
 }

@@ -5,6 +5,7 @@ import com.sybenex.android.mop.NcEnvironment;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 import org.json.JSONObject;
@@ -13,7 +14,7 @@ public class ExtraRequest {
 
     public static NcHttpRequest report(NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(1, Apis.REPORT, body, token, listener);
+        return new NcHttpRequest(Method.POST, Apis.REPORT, body, token, listener);
     }
 
     public static NcHttpRequest getReportRestricted(NcJSONObject params, String sessionId, BaseHttpRequest.Listener listener) {
@@ -21,7 +22,7 @@ public class ExtraRequest {
         String url = Utils.addParameterToUrl(Apis.GET_REPORT_RESTRICTED, params);
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(0, url, null, token, listener);
+        return new NcHttpRequest(Method.GET, url, null, token, listener);
     }
 
     public static NcHttpRequest getGeolocations(boolean isLogsUpload, String sessionId, BaseHttpRequest.Listener listener) {
@@ -34,12 +35,12 @@ public class ExtraRequest {
         // sessionId as an APP token value with the map-log timeout from NcEnvironment.
         if (isLogsUpload) {
             NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-            httpRequest = new NcHttpRequest(0, url, null, token, listener);
+            httpRequest = new NcHttpRequest(Method.GET, url, null, token, listener);
 
         } else {
             NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, sessionId);
 
-            httpRequest = new NcHttpRequest(0, url, null, token, Integer.valueOf(34), null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
+            httpRequest = new NcHttpRequest(Method.GET, url, null, token, Integer.valueOf(34), null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
         }
 
         return httpRequest;
@@ -51,7 +52,7 @@ public class ExtraRequest {
     public static NcHttpRequest sendDeviceFactor(JSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
 
-        return new NcHttpRequest(1, Apis.DEVICE_ID_SEND_FACTOR, body, token, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.POST, Apis.DEVICE_ID_SEND_FACTOR, body, token, Integer.valueOf(33), listener);
     }
 
     /**
@@ -59,6 +60,6 @@ public class ExtraRequest {
      */
     public static NcHttpRequest getGoodReviews(String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(0, Apis.GOOD_REVIEWS, null, token, listener);
+        return new NcHttpRequest(Method.GET, Apis.GOOD_REVIEWS, null, token, listener);
     }
 }

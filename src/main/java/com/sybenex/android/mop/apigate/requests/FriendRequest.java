@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 public class FriendRequest {
@@ -12,6 +13,6 @@ public class FriendRequest {
      */
     public static NcHttpRequest getPlayncFriends(NcJSONObject params, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
-        return new NcHttpRequest(0, Apis.PLAYNC_FRIENDS, params, token, listener);
+        return new NcHttpRequest(Method.GET, Apis.PLAYNC_FRIENDS, params, token, listener);
     }
 }

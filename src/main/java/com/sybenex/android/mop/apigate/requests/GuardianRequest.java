@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 public class GuardianRequest {
@@ -16,7 +17,7 @@ public class GuardianRequest {
     private static final NcAccessToken ACCESS_TOKEN = new NcAccessToken(NcAccessToken.Type.APP, null);
 
     public static NcHttpRequest getPolicies(BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, Apis.GUARDIAN_POLICIES, null, ACCESS_TOKEN, listener);
+        return new NcHttpRequest(Method.GET, Apis.GUARDIAN_POLICIES, null, ACCESS_TOKEN, listener);
     }
 
     public static NcHttpRequest agree(String sessionId, String verifiedGuardianEmailToken, BaseHttpRequest.Listener listener) {
@@ -29,7 +30,7 @@ public class GuardianRequest {
             body.put("verified_guardian_email_token", verifiedGuardianEmailToken);
         }
 
-        return new NcHttpRequest(1, url, body, ACCESS_TOKEN, listener);
+        return new NcHttpRequest(Method.POST, url, body, ACCESS_TOKEN, listener);
     }
 
     public static NcHttpRequest sendEmail(String sessionId, String locale, String guardianEmail, BaseHttpRequest.Listener listener) {
@@ -40,7 +41,7 @@ public class GuardianRequest {
         body.put("locale", locale);
         body.put("guardian_email", guardianEmail);
 
-        return new NcHttpRequest(1, url, body, ACCESS_TOKEN, listener);
+        return new NcHttpRequest(Method.POST, url, body, ACCESS_TOKEN, listener);
     }
 
     public static NcHttpRequest verifyEmail(String sessionId, String emailTokenId, String emailTokenSecret, BaseHttpRequest.Listener listener) {
@@ -55,12 +56,12 @@ public class GuardianRequest {
             body.put("email_token_secret", emailTokenSecret);
         }
 
-        return new NcHttpRequest(1, url, body, ACCESS_TOKEN, listener);
+        return new NcHttpRequest(Method.POST, url, body, ACCESS_TOKEN, listener);
     }
 
     public static NcHttpRequest meetAgeLimit(String sessionId, BaseHttpRequest.Listener listener) {
         String url = String.format(Apis.GUARDIAN_MEET_AGE_LIMIT, sessionId);
-        return new NcHttpRequest(1, url, null, ACCESS_TOKEN, listener);
+        return new NcHttpRequest(Method.POST, url, null, ACCESS_TOKEN, listener);
     }
 
 }

@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 
@@ -25,7 +26,7 @@ public class MobileStockRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest getPolicyInfo(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, Apis.MOBILE_TRADE_GET_POLICY_INFO, params, token(sessionToken), listener);
+        return new NcHttpRequest(Method.GET, Apis.MOBILE_TRADE_GET_POLICY_INFO, params, token(sessionToken), listener);
     }
 
     /**
@@ -37,7 +38,7 @@ public class MobileStockRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest checkSaleLimit(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(1, Apis.MOBILE_TRADE_CHECK_SALE_LIMIT, params, token(sessionToken), listener);
+        return new NcHttpRequest(Method.POST, Apis.MOBILE_TRADE_CHECK_SALE_LIMIT, params, token(sessionToken), listener);
     }
 
     /**
@@ -49,7 +50,7 @@ public class MobileStockRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest getSalesData(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, Apis.MOBILE_TRADE_CHART, params, token(sessionToken), listener);
+        return new NcHttpRequest(Method.GET, Apis.MOBILE_TRADE_CHART, params, token(sessionToken), listener);
     }
 
     /**
@@ -63,7 +64,7 @@ public class MobileStockRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest getMySellingItems(JSONObject params, int pageIndex, int pageSize, String sessionToken, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, Apis.MOBILE_TRADE_GET_MY_SELLING_ITEMS, page(params, pageIndex, pageSize), token(sessionToken), listener);
+        return new NcHttpRequest(Method.GET, Apis.MOBILE_TRADE_GET_MY_SELLING_ITEMS, page(params, pageIndex, pageSize), token(sessionToken), listener);
     }
 
     /**
@@ -77,7 +78,7 @@ public class MobileStockRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest getMyPurchasedItems(JSONObject params, int pageIndex, int pageSize, String sessionToken, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, Apis.MOBILE_TRADE_GET_MY_PURCHASED_ITEMS, page(params, pageIndex, pageSize), token(sessionToken), listener);
+        return new NcHttpRequest(Method.GET, Apis.MOBILE_TRADE_GET_MY_PURCHASED_ITEMS, page(params, pageIndex, pageSize), token(sessionToken), listener);
     }
 
     /**
@@ -91,7 +92,7 @@ public class MobileStockRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest getMyUndeliveredItems(JSONObject params, int pageIndex, int pageSize, String sessionToken, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, Apis.MOBILE_TRADE_GET_MY_UNDELIVERED_ITEMS, page(params, pageIndex, pageSize), token(sessionToken), listener);
+        return new NcHttpRequest(Method.GET, Apis.MOBILE_TRADE_GET_MY_UNDELIVERED_ITEMS, page(params, pageIndex, pageSize), token(sessionToken), listener);
     }
 
     private static NcAccessToken token(String sessionToken) {

@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 
@@ -50,7 +51,7 @@ public class PaymentRequest {
         ncJsonObjectParams.put("page_index", pageIndex);
         ncJsonObjectParams.put("page_size", pageSize);
 
-        return new NcHttpRequest(1, "/mobile_warehouse/v1.0/my/items", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mobile_warehouse/v1.0/my/items", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -67,7 +68,7 @@ public class PaymentRequest {
 
         // params is passed on as given. Unlike getMyWareHouseItems, a null or empty params is not
         // replaced with an empty object here.
-        return new NcHttpRequest(1, "/mpay/v1.0/payments/quota", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mpay/v1.0/payments/quota", params, accessToken, listener);
     }
 
     /**
@@ -81,8 +82,8 @@ public class PaymentRequest {
     public static NcHttpRequest getMyLimit(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
         // This uses the same path as registerMyLimit. The two differ only in the first constructor
-        // argument, 0 here and 1 there.
-        return new NcHttpRequest(0, "/mobile_limit/v1.0/me/limits", params, accessToken, listener);
+        // argument, GET here and POST there.
+        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/me/limits", params, accessToken, listener);
     }
 
     /**
@@ -95,7 +96,7 @@ public class PaymentRequest {
      */
     public static NcHttpRequest registerMyLimit(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
-        return new NcHttpRequest(1, "/mobile_limit/v1.0/me/limits", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/limits", params, accessToken, listener);
     }
 
     /**
@@ -109,7 +110,7 @@ public class PaymentRequest {
     public static NcHttpRequest getLimits(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
         // params is passed on as given and may be null.
-        return new NcHttpRequest(0, "/mobile_limit/v1.0/limits", params, accessToken, listener);
+        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/limits", params, accessToken, listener);
     }
 
     /**
@@ -132,6 +133,6 @@ public class PaymentRequest {
         // A null parent payment id leaves the key out.
         params.put("parent_payment_id", parentPaymentId);
 
-        return new NcHttpRequest(1, Apis.PAY_TRY, params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.PAY_TRY, params, accessToken, listener);
     }
 }

@@ -4,6 +4,7 @@ import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcEnvironment;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 import org.json.JSONObject;
@@ -15,8 +16,8 @@ import org.json.JSONObject;
 public class PushRequest {
 
     /**
-     * The device token's registration for the session's user: method 1 registers it (body: the token, the
-     * app and the options), 0 reads it, 2 updates its options, 3 removes it.
+     * The device token's registration for the session's user: method POST registers it (body: the token,
+     * the app and the options), GET reads it, PUT updates its options, DELETE removes it.
      */
     public static NcHttpRequest deviceToken(int method, String deviceToken, NcJSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         return new NcHttpRequest(method, String.format(Apis.PUSH_DEVICE_TOKEN, deviceToken), body, token(sessionId), listener);
@@ -26,7 +27,7 @@ public class PushRequest {
      * Asks the push server to send message (its title, message and data) to the device.
      */
     public static NcHttpRequest sendPushMessage(String deviceToken, JSONObject message, String sessionId, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(1, String.format(Apis.PUSH_DEVICE_MESSAGES, deviceToken), message, token(sessionId), listener);
+        return new NcHttpRequest(Method.POST, String.format(Apis.PUSH_DEVICE_MESSAGES, deviceToken), message, token(sessionId), listener);
     }
 
     /**
@@ -37,7 +38,7 @@ public class PushRequest {
         body.put("push_id", pushId);
         body.put("device_id", deviceId);
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, null);
-        return new NcHttpRequest(1, Apis.MAP_PUSH_LOG, body, token, Integer.valueOf(34), null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
+        return new NcHttpRequest(Method.POST, Apis.MAP_PUSH_LOG, body, token, Integer.valueOf(34), null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
     }
 
     private static NcAccessToken token(String sessionId) {

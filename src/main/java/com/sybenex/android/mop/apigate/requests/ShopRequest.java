@@ -5,6 +5,7 @@ import com.sybenex.android.mop.NcEnvironment;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 
@@ -54,7 +55,7 @@ public class ShopRequest {
         ncJsonObjectParams.put("page_index", pageIndex);
         ncJsonObjectParams.put("page_size", pageSize);
 
-        return new NcHttpRequest(1, "/mobile_warehouse/v1.0/my/items", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mobile_warehouse/v1.0/my/items", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -87,7 +88,7 @@ public class ShopRequest {
 
         // getGameGoodsQuota posts to this same purchase_quota path. Only the body keys tell the
         // two apart: pg_id and pg_goods_keys here, goods_ids and currency_group_id there.
-        return new NcHttpRequest(1, "/mobile_limit/v1.0/me/purchase_quota", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/purchase_quota", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -116,7 +117,7 @@ public class ShopRequest {
         ncJsonObjectParams.put("goods_ids", new JSONArray(goodIds));
         ncJsonObjectParams.put("currency_group_id", currencyGroupId);
 
-        return new NcHttpRequest(1, "/mobile_limit/v1.0/me/purchase_quota", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/purchase_quota", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -144,8 +145,8 @@ public class ShopRequest {
         ncJsonObjectParams.put("game_account_id", gameAccountId);
 
         // This uses the same path as registerMyLimit below. The two differ only in the first
-        // constructor argument, 0 here and 1 there.
-        return new NcHttpRequest(0, "/mobile_limit/v1.0/me/limits", ncJsonObjectParams, accessToken, listener);
+        // constructor argument, GET here and POST there.
+        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/me/limits", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -173,7 +174,7 @@ public class ShopRequest {
         ncJsonObjectParams.put("limit_id", limitId);
         ncJsonObjectParams.put("game_account_id", gameAccountId);
 
-        return new NcHttpRequest(1, "/mobile_limit/v1.0/me/limits", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/limits", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -189,7 +190,7 @@ public class ShopRequest {
         // This sends an empty body object rather than null, unlike getRebillingCount.
         NcJSONObject ncJsonObjectParams = new NcJSONObject();
 
-        return new NcHttpRequest(0, "/mobile_limit/v1.0/limits", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/limits", ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -203,7 +204,7 @@ public class ShopRequest {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
         // No body is sent; only the session token goes with this request.
-        return new NcHttpRequest(0, "/mpay/v1.0/payments/rebilling/count", null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, "/mpay/v1.0/payments/rebilling/count", null, accessToken, listener);
     }
 
     /**
@@ -236,6 +237,6 @@ public class ShopRequest {
         // passed as the request body.
         String uri = Utils.addParameterToUrl("/mobile_goods/v1.0/display_policies/goods", ncJsonObjectParams);
 
-        return new NcHttpRequest(0, uri, ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.GET, uri, ncJsonObjectParams, accessToken, listener);
     }
 }

@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 /**
@@ -45,8 +46,8 @@ public class StorageRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest addBucketObject(NcJSONObject params, String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
-        // This shares its path with update and remove; only the method argument, 1 here, differs.
-        return modifyBucketObject(params, bucketName, objectName, sessionToken, listener, 1);
+        // This shares its path with update and remove; only the method argument, POST here, differs.
+        return modifyBucketObject(params, bucketName, objectName, sessionToken, listener, Method.POST);
     }
 
     /**
@@ -60,8 +61,8 @@ public class StorageRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest updateBucketObject(NcJSONObject params, String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
-        // Same as addBucketObject, except that the method argument is 2.
-        return modifyBucketObject(params, bucketName, objectName, sessionToken, listener, 2);
+        // Same as addBucketObject, except that the method argument is PUT.
+        return modifyBucketObject(params, bucketName, objectName, sessionToken, listener, Method.PUT);
     }
 
     /**
@@ -74,8 +75,8 @@ public class StorageRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest removeBucketObject(String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
-        // No body is sent for removal, and the method argument is 3.
-        return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, 3);
+        // No body is sent for removal, and the method argument is DELETE.
+        return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, Method.DELETE);
     }
 
     /**
@@ -93,10 +94,10 @@ public class StorageRequest {
     }
 
     /**
-     * 데이터를 조회합니다. The same path as add, update and remove, with method 0.
+     * 데이터를 조회합니다. The same path as add, update and remove, with method GET.
      */
     public static NcHttpRequest getBucketObject(String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener) {
-        return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, 0);
+        return modifyBucketObject(null, bucketName, objectName, sessionToken, listener, Method.GET);
     }
 
     /**
@@ -111,11 +112,11 @@ public class StorageRequest {
      */
     public static NcHttpRequest getMultipleBucketObjects(NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
-        return new NcHttpRequest(1, Apis.STORAGE_MULTIPLE_OBJECTS, params, accessToken, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.POST, Apis.STORAGE_MULTIPLE_OBJECTS, params, accessToken, Integer.valueOf(33), listener);
     }
 
     private static NcHttpRequest read(String uri, NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
-        return new NcHttpRequest(0, uri, params, accessToken, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.GET, uri, params, accessToken, Integer.valueOf(33), listener);
     }
 }

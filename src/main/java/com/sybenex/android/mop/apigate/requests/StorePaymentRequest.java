@@ -3,6 +3,7 @@ package com.sybenex.android.mop.apigate.requests;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 
 import org.json.JSONObject;
 
@@ -36,7 +37,7 @@ public class StorePaymentRequest {
     }
 
     private static NcHttpRequest complete(String path, JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
-        NcHttpRequest request = new NcHttpRequest(1, path, params, new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken), listener);
+        NcHttpRequest request = new NcHttpRequest(Method.POST, path, params, new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken), listener);
         // As Google Play's completion: a purchase the store took money for is worth a second try.
         request.setRetry(2);
         return request;

@@ -4,6 +4,7 @@ import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class UserRequest {
 
         // This is the only request here built with ResponseType.array. It passes null both for the
         // body and for the extra argument.
-        return new NcHttpRequest(0, uri, null, accessToken, null, BaseHttpRequest.ResponseType.array, listener);
+        return new NcHttpRequest(Method.GET, uri, null, accessToken, null, BaseHttpRequest.ResponseType.array, listener);
     }
 
     /**
@@ -55,7 +56,7 @@ public class UserRequest {
             params.put("market_policy_token", makeSubMarketPolicyToken(marketPolicyParam));
         }
 
-        return new NcHttpRequest(1, "/users/v1.0/signup", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/users/v1.0/signup", params, accessToken, listener);
     }
 
     /**
@@ -79,7 +80,7 @@ public class UserRequest {
             params.put("market_policy_token", makeSubMarketPolicyToken(marketPolicyParam));
         }
 
-        return new NcHttpRequest(2, uri, params, accessToken, listener);
+        return new NcHttpRequest(Method.PUT, uri, params, accessToken, listener);
     }
 
     /**
@@ -92,7 +93,7 @@ public class UserRequest {
     public static NcHttpRequest getProfileImageToken(String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(1, "/profileimage/v1.0/token", null, accessToken, listener);
+        return new NcHttpRequest(Method.POST, "/profileimage/v1.0/token", null, accessToken, listener);
     }
 
     /**
@@ -109,7 +110,7 @@ public class UserRequest {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
         // This passes the same Integer.valueOf(33) extra argument as the storage requests.
-        return new NcHttpRequest(1, uri, params, accessToken, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.POST, uri, params, accessToken, Integer.valueOf(33), listener);
     }
 
     /**
@@ -127,7 +128,7 @@ public class UserRequest {
         uri = Utils.addParameterToUrl(uri, params);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(3, uri, null, accessToken, listener);
+        return new NcHttpRequest(Method.DELETE, uri, null, accessToken, listener);
     }
 
     /**
@@ -140,7 +141,7 @@ public class UserRequest {
     public static NcHttpRequest getAssociatedAccountInfo(String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(0, "/users/v1.0/me/associated_account", null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, "/users/v1.0/me/associated_account", null, accessToken, listener);
     }
 
     /**
@@ -155,7 +156,7 @@ public class UserRequest {
         String uri = String.format("/users/v1.0/me/auth_providers/%s", authProviderCode);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(0, uri, null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, uri, null, accessToken, listener);
     }
 
     /**
@@ -173,7 +174,7 @@ public class UserRequest {
         params.put("token", providerToken);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(1, uri, params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, uri, params, accessToken, listener);
     }
 
     /**
@@ -191,7 +192,7 @@ public class UserRequest {
         uri = Utils.addParameterToUrl(uri, params);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(0, uri, null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, uri, null, accessToken, listener);
     }
 
     /**
