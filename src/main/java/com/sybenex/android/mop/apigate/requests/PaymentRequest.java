@@ -51,7 +51,7 @@ public class PaymentRequest {
         ncJsonObjectParams.put("page_index", pageIndex);
         ncJsonObjectParams.put("page_size", pageSize);
 
-        return new NcHttpRequest(Method.POST, "/mobile_warehouse/v1.0/my/items", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.MOBILE_WAREHOUSE_GET_MY_ITEMS, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -68,7 +68,7 @@ public class PaymentRequest {
 
         // params is passed on as given. Unlike getMyWareHouseItems, a null or empty params is not
         // replaced with an empty object here.
-        return new NcHttpRequest(Method.POST, "/mpay/v1.0/payments/quota", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.ITEM_QUOTA, params, accessToken, listener);
     }
 
     /**
@@ -83,7 +83,7 @@ public class PaymentRequest {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
         // This uses the same path as registerMyLimit. The two differ only in the first constructor
         // argument, GET here and POST there.
-        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/me/limits", params, accessToken, listener);
+        return new NcHttpRequest(Method.GET, Apis.PAYMENT_LIMIT_ME, params, accessToken, listener);
     }
 
     /**
@@ -96,7 +96,7 @@ public class PaymentRequest {
      */
     public static NcHttpRequest registerMyLimit(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
-        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/limits", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.PAYMENT_LIMIT_ME, params, accessToken, listener);
     }
 
     /**
@@ -110,7 +110,7 @@ public class PaymentRequest {
     public static NcHttpRequest getLimits(JSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
         // params is passed on as given and may be null.
-        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/limits", params, accessToken, listener);
+        return new NcHttpRequest(Method.GET, Apis.PAYMENT_LIMIT, params, accessToken, listener);
     }
 
     /**

@@ -55,7 +55,7 @@ public class ShopRequest {
         ncJsonObjectParams.put("page_index", pageIndex);
         ncJsonObjectParams.put("page_size", pageSize);
 
-        return new NcHttpRequest(Method.POST, "/mobile_warehouse/v1.0/my/items", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.MOBILE_WAREHOUSE_GET_MY_ITEMS, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ShopRequest {
 
         // getGameGoodsQuota posts to this same purchase_quota path. Only the body keys tell the
         // two apart: pg_id and pg_goods_keys here, goods_ids and currency_group_id there.
-        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/purchase_quota", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.ITEM_PURCHASE_QUOTA, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ShopRequest {
         ncJsonObjectParams.put("goods_ids", new JSONArray(goodIds));
         ncJsonObjectParams.put("currency_group_id", currencyGroupId);
 
-        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/purchase_quota", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.ITEM_PURCHASE_QUOTA, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -146,7 +146,7 @@ public class ShopRequest {
 
         // This uses the same path as registerMyLimit below. The two differ only in the first
         // constructor argument, GET here and POST there.
-        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/me/limits", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.GET, Apis.PAYMENT_LIMIT_ME, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -174,7 +174,7 @@ public class ShopRequest {
         ncJsonObjectParams.put("limit_id", limitId);
         ncJsonObjectParams.put("game_account_id", gameAccountId);
 
-        return new NcHttpRequest(Method.POST, "/mobile_limit/v1.0/me/limits", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.PAYMENT_LIMIT_ME, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ShopRequest {
         // This sends an empty body object rather than null, unlike getRebillingCount.
         NcJSONObject ncJsonObjectParams = new NcJSONObject();
 
-        return new NcHttpRequest(Method.GET, "/mobile_limit/v1.0/limits", ncJsonObjectParams, accessToken, listener);
+        return new NcHttpRequest(Method.GET, Apis.PAYMENT_LIMIT, ncJsonObjectParams, accessToken, listener);
     }
 
     /**
@@ -204,7 +204,7 @@ public class ShopRequest {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
         // No body is sent; only the session token goes with this request.
-        return new NcHttpRequest(Method.GET, "/mpay/v1.0/payments/rebilling/count", null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, Apis.GET_REBILLING_COUNT, null, accessToken, listener);
     }
 
     /**
@@ -235,7 +235,7 @@ public class ShopRequest {
 
         // The same object is used twice: it is encoded into the query string, and it is also
         // passed as the request body.
-        String uri = Utils.addParameterToUrl("/mobile_goods/v1.0/display_policies/goods", ncJsonObjectParams);
+        String uri = Utils.addParameterToUrl(Apis.MOBILE_GOODS_LIST_DISPLAY, ncJsonObjectParams);
 
         return new NcHttpRequest(Method.GET, uri, ncJsonObjectParams, accessToken, listener);
     }

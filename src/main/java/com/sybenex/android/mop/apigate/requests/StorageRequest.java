@@ -26,7 +26,7 @@ public class StorageRequest {
     public static NcHttpRequest modifyBucketObject(NcJSONObject params, String bucketName, String objectName, String sessionToken, BaseHttpRequest.Listener listener, int method) {
         // String.format inserts both names exactly as given, so they should already be valid path
         // segments. A null name becomes the literal text "null" in the path.
-        String uri = String.format("/storage/v1.0/buckets/%s/objects/%s", bucketName, objectName);
+        String uri = String.format(Apis.STORAGE_MODIFY_BUCKET_OBJECT, bucketName, objectName);
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 

@@ -28,7 +28,7 @@ public class UserRequest {
      */
     public static NcHttpRequest getAccountsByGameCode(String gameCode, String sessionToken, BaseHttpRequest.Listener listener) {
         // gameCode is inserted into the path exactly as given, and a null becomes the text "null".
-        String uri = String.format("/users/v1.0/me/games/%s/accounts", gameCode);
+        String uri = String.format(Apis.GET_ACCOUNTS_BY_GAME_CODE, gameCode);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
         // This is the only request here built with ResponseType.array. It passes null both for the
@@ -56,7 +56,7 @@ public class UserRequest {
             params.put("market_policy_token", makeSubMarketPolicyToken(marketPolicyParam));
         }
 
-        return new NcHttpRequest(Method.POST, "/users/v1.0/signup", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.SIGNUP, params, accessToken, listener);
     }
 
     /**
@@ -69,7 +69,7 @@ public class UserRequest {
      */
     public static NcHttpRequest agreementsMarketPolicies(String agreementToken, HashMap<String, String> marketPolicyParam, BaseHttpRequest.Listener listener) {
         // agreementToken is placed in the path as given, not in the body.
-        String uri = String.format("/users/v1.0/agreements/%s/market_policies", agreementToken);
+        String uri = String.format(Apis.AGREEMENTS_MARKET_POLICIES, agreementToken);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
 
         // params stays null when there are no market policy entries, so the request is then built
@@ -93,7 +93,7 @@ public class UserRequest {
     public static NcHttpRequest getProfileImageToken(String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(Method.POST, "/profileimage/v1.0/token", null, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.PROFILE_IMAGE_TOKEN, null, accessToken, listener);
     }
 
     /**
@@ -106,7 +106,7 @@ public class UserRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest registerGameProfileImage(JSONObject params, String gameId, String sessionToken, BaseHttpRequest.Listener listener) {
-        String uri = String.format("/profileimage/v1.0/my/game_profile_images/%s", gameId);
+        String uri = String.format(Apis.PROFILE_IMAGE_GAME, gameId);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
         // This passes the same Integer.valueOf(33) extra argument as the storage requests.
@@ -123,7 +123,7 @@ public class UserRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest removeGameProfileImage(JSONObject params, String gameId, String sessionToken, BaseHttpRequest.Listener listener) {
-        String uri = String.format("/profileimage/v1.0/my/game_profile_images/%s", gameId);
+        String uri = String.format(Apis.PROFILE_IMAGE_GAME, gameId);
         // For removal, params is encoded into the query string and the body is null.
         uri = Utils.addParameterToUrl(uri, params);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
