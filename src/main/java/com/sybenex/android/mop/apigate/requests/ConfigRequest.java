@@ -86,7 +86,7 @@ public class ConfigRequest {
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, null);
 
-        NcHttpRequest httpRequest = new NcHttpRequest(Method.POST, Apis.POLICY_MAINTENANCE, body, token, Integer.valueOf(33), null, listener);
+        NcHttpRequest httpRequest = new NcHttpRequest(Method.POST, Apis.POLICY_MAINTENANCE, body, token, 33, null, listener);
         httpRequest.setHost(NcEnvironment.get().getConfigurationServerUrl());
         return httpRequest;
     }

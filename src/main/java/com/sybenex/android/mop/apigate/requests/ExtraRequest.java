@@ -40,7 +40,7 @@ public class ExtraRequest {
         } else {
             NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, sessionId);
 
-            httpRequest = new NcHttpRequest(Method.GET, url, null, token, Integer.valueOf(34), null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
+            httpRequest = new NcHttpRequest(Method.GET, url, null, token, 34, null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
         }
 
         return httpRequest;
@@ -52,7 +52,7 @@ public class ExtraRequest {
     public static NcHttpRequest sendDeviceFactor(JSONObject body, String sessionId, BaseHttpRequest.Listener listener) {
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, sessionId);
 
-        return new NcHttpRequest(Method.POST, Apis.DEVICE_ID_SEND_FACTOR, body, token, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.POST, Apis.DEVICE_ID_SEND_FACTOR, body, token, 33, listener);
     }
 
     /**

@@ -38,7 +38,7 @@ public class PushRequest {
         body.put("push_id", pushId);
         body.put("device_id", deviceId);
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.APP, null);
-        return new NcHttpRequest(Method.POST, Apis.MAP_PUSH_LOG, body, token, Integer.valueOf(34), null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
+        return new NcHttpRequest(Method.POST, Apis.MAP_PUSH_LOG, body, token, 34, null, NcEnvironment.get().getApiGateMapLogTimeout(), listener);
     }
 
     private static NcAccessToken token(String sessionId) {

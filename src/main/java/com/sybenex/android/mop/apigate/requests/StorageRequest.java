@@ -30,9 +30,9 @@ public class StorageRequest {
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        // Every storage call passes Integer.valueOf(33) as this extra argument.
+        // Every storage call passes 33 as this extra argument.
         // UserRequest.registerGameProfileImage passes the same value.
-        return new NcHttpRequest(method, uri, params, accessToken, Integer.valueOf(33), listener);
+        return new NcHttpRequest(method, uri, params, accessToken, 33, listener);
     }
 
     /**
@@ -112,11 +112,11 @@ public class StorageRequest {
      */
     public static NcHttpRequest getMultipleBucketObjects(NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
-        return new NcHttpRequest(Method.POST, Apis.STORAGE_MULTIPLE_OBJECTS, params, accessToken, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.POST, Apis.STORAGE_MULTIPLE_OBJECTS, params, accessToken, 33, listener);
     }
 
     private static NcHttpRequest read(String uri, NcJSONObject params, String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
-        return new NcHttpRequest(Method.GET, uri, params, accessToken, Integer.valueOf(33), listener);
+        return new NcHttpRequest(Method.GET, uri, params, accessToken, 33, listener);
     }
 }

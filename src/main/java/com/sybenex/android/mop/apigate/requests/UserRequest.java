@@ -109,8 +109,8 @@ public class UserRequest {
         String uri = String.format(Apis.PROFILE_IMAGE_GAME, gameId);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        // This passes the same Integer.valueOf(33) extra argument as the storage requests.
-        return new NcHttpRequest(Method.POST, uri, params, accessToken, Integer.valueOf(33), listener);
+        // This passes the same 33 extra argument as the storage requests.
+        return new NcHttpRequest(Method.POST, uri, params, accessToken, 33, listener);
     }
 
     /**
