@@ -45,8 +45,7 @@ public class NcJSONObject extends JSONObject {
     }
 
     public static NcJSONObject toNcJsonObject(JSONObject jsonObject) throws JSONException {
-        NcJSONObject ncJsonObject = new NcJSONObject(jsonObject);
-        return ncJsonObject;
+        return new NcJSONObject(jsonObject);
     }
 
     /**

@@ -21,7 +21,7 @@ public class IQTransactionIdFilter implements PacketFilter
         // Only IQ packets can match. Reading the id of an IQ that has none assigns it a fresh one.
         if (packet instanceof IQ) {
             IQ iq = (IQ) packet;
-            return mTransactionId == iq.getTransactionId() ? true : false;
+            return mTransactionId == iq.getTransactionId();
         }
         return false;
     }

@@ -111,7 +111,7 @@ public class AccountData {
             return externalName;
         }
 
-        String email = new String(name);
+        String email = name;
         if (email.indexOf(ACCOUNT_TYPE_PLAYNC) > 0) {
             email = email.substring(0, name.indexOf(ACCOUNT_TYPE_PLAYNC));
         }
@@ -132,7 +132,7 @@ public class AccountData {
         if (buffer.length() < 1) {
             return null;
         } else if (buffer.length() == 1) {
-            returnBuffer = returnBuffer;
+            // One character stays as it is.
         } else if (buffer.length() == 2) {
             // Two characters: "ab" becomes "a*".
             returnBuffer = returnBuffer.replace(1, 2, "*");

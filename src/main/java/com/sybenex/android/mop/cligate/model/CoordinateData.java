@@ -46,14 +46,14 @@ public class CoordinateData {
      * Zero counts as invalid as well as negative values.
      */
     public boolean isValid() {
-        return (x > 0 && y > 0) ? true : false;
+        return x > 0 && y > 0;
     }
 
     /**
      * Both bounds are exclusive: x must be strictly below point.x and y strictly below point.y.
      */
     public boolean isValid(Point point) {
-        return (x > 0 && y > 0 && x < point.x && y < point.y) ? true : false;
+        return x > 0 && y > 0 && x < point.x && y < point.y;
     }
 
     /**

@@ -58,10 +58,7 @@ public class SendMessageIQ extends IQ {
 
             for (String key : mOptions.keySet()) {
 
-                Object value = null;
-                if (mOptions.get(key) != null) {
-                    value = mOptions.get(key);
-                }
+                Object value = mOptions.get(key);
 
                 // Map keys are unique, so at most one Value entry reaches this block.
                 if (value != null && TextUtils.equals(key, "Value")) {
