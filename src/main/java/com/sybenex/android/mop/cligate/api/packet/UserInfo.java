@@ -88,11 +88,11 @@ public class UserInfo extends Notification {
 
     public static class Provider implements NotificationProvider {
         @Override
-        public Notification parseNotification(XmlPullParser parser, String requestData) throws Exception {
+        public Notification parseNotification(XmlPullParser parser, String data) throws Exception {
             UserInfo notification = new UserInfo();
             // The raw XML payload is turned into JSON and kept as one string rather than copied
             // into the fields above.
-            JSONObject responseData = XML.toJSONObject(requestData);
+            JSONObject responseData = XML.toJSONObject(data);
 
 
             // The Member helpers run only when that key exists, and they run before serialization,

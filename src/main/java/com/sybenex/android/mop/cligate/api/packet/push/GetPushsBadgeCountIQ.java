@@ -27,9 +27,9 @@ public class GetPushsBadgeCountIQ extends IQ {
 
 	public static class Provider implements IQProvider {
 		@Override
-		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+		public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
 			GetPushsBadgeCountIQ iq = new GetPushsBadgeCountIQ();
-			JSONObject response = XML.toJSONObject(requestData);
+			JSONObject response = XML.toJSONObject(data);
 
 			// Value가 JSONObject 하나로 들어오는 경우, 이를 JSONArray로 만들어준다
 			Object value = response.optJSONObject("Games", new JSONObject()).opt("Value");

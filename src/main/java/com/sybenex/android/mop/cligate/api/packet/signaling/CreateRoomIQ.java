@@ -40,9 +40,9 @@ public class CreateRoomIQ extends IQ {
 
 	public static class Provider implements IQProvider {
 		@Override
-		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+		public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
 			CreateRoomIQ iq = new CreateRoomIQ();
-			iq.setResponseData(XML.toJSONObject(requestData).toString());
+			iq.setResponseData(XML.toJSONObject(data).toString());
 			return iq;
 		}
 	}

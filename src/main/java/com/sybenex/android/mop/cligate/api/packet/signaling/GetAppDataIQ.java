@@ -36,9 +36,9 @@ public class GetAppDataIQ extends IQ {
 
 	public static class Provider implements IQProvider {
 		@Override
-		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+		public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
 			GetAppDataIQ iq = new GetAppDataIQ();
-			iq.setResponseData(XML.toJSONObject(requestData).toString());
+			iq.setResponseData(XML.toJSONObject(data).toString());
 			return iq;
 		}
 	}

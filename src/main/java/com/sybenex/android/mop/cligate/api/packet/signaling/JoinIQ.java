@@ -79,9 +79,9 @@ public class JoinIQ extends IQ {
 
 	public static class Provider implements IQProvider {
 		@Override
-		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+		public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
 			JoinIQ iq = new JoinIQ();
-			iq.setResponseData(XML.toJSONObject(requestData).toString());
+			iq.setResponseData(XML.toJSONObject(data).toString());
 			return iq;
 		}
 	}

@@ -41,9 +41,9 @@ public class LeaveRoomIQ extends IQ {
 
 	public static class Provider implements IQProvider {
 		@Override
-		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+		public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
 			LeaveRoomIQ iq = new LeaveRoomIQ();
-			iq.setResponseData(XML.toJSONObject(requestData).toString());
+			iq.setResponseData(XML.toJSONObject(data).toString());
 			return iq;
 		}
 	}

@@ -36,9 +36,9 @@ public class RegisterUserIQ extends IQ {
 
 	public static class Provider implements IQProvider {
 		@Override
-		public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+		public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
 			RegisterUserIQ iq = new RegisterUserIQ();
-			iq.setResponseData(XML.toJSONObject(requestData).toString());
+			iq.setResponseData(XML.toJSONObject(data).toString());
 			return iq;
 		}
 	}

@@ -99,9 +99,9 @@ public class SendMessageIQ extends IQ {
 
     public static class Provider implements IQProvider {
         @Override
-        public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+        public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
             SendMessageIQ iq = new SendMessageIQ();
-            iq.setResponseData(XML.toJSONObject(requestData).toString());
+            iq.setResponseData(XML.toJSONObject(data).toString());
             return iq;
         }
     }
