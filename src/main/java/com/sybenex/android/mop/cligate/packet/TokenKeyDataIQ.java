@@ -33,14 +33,13 @@ public class TokenKeyDataIQ extends IQ
     }
 
     /**
-     * serverToken is stored as the authn token. All values must be set before toPacket, because a
-     * null token throws at getBytes.
+     * All values must be set before toPacket, because a null authn token throws at getBytes.
      */
-    public void setParams(String appId, String serverPublicKey, String serverToken, byte[] premasterKey)
+    public void setParams(String appId, String serverPublicKey, String authnToken, byte[] premasterKey)
     {
         mAppId = appId;
         mServerPublicKey = serverPublicKey;
-        mAuthnToken = serverToken;
+        mAuthnToken = authnToken;
         mPremasterBytes = premasterKey;
     }
 
