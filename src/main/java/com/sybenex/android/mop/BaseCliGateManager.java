@@ -51,7 +51,7 @@ public class BaseCliGateManager {
     public interface OnSignalingListener {
         void onNotifySignaling(JSONObject signaling);
 
-        void onSystemError(JSONObject signaling);
+        void onSystemError(JSONObject error);
     }
 
     public interface OnAppConfigListener {
@@ -70,7 +70,7 @@ public class BaseCliGateManager {
     private int mPort;
     private ArrayList<OnSignalingListener> mOnSignalingListeners = new ArrayList<>();
     private OnLoginListener mOnLoginListener;
-    private ArrayList<OnAppConfigListener> mOnAppConfigListener = new ArrayList<>();
+    private ArrayList<OnAppConfigListener> mOnAppConfigListeners = new ArrayList<>();
 
     Connection mConnection;
 
@@ -181,11 +181,11 @@ public class BaseCliGateManager {
              */
             @Override
             public void onNotifySignaling(NotifySignaling notifySignaling) throws JSONException {
-                if (mOnSignalingListeners == null || mOnAppConfigListener == null) return;
+                if (mOnSignalingListeners == null || mOnAppConfigListeners == null) return;
                 final NcJSONObject data = new NcJSONObject(notifySignaling.getResponseData());
                 // Read before posting so the Runnable uses this packet's command.
-                final String Command = data.optString("Command");
-                LogUtils.d(TAG, "onNotifySignaling() Command: " + data.optString("Command"));
+                final String command = data.optString("Command");
+                LogUtils.d(TAG, "onNotifySignaling() Command: " + command);
                 processNotification(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +193,7 @@ public class BaseCliGateManager {
                         // "AppData" goes to every app-config listener. Any other command is
                         // reported to the login listener as a system error, or only logged if none
                         // is set.
-                        switch (Command) {
+                        switch (command) {
                             case "Offer":
                             case "Answer":
                             case "Candidate":
@@ -208,7 +208,7 @@ public class BaseCliGateManager {
                                 }
                                 break;
                             case "AppData":
-                                for (OnAppConfigListener onAppConfigListener : mOnAppConfigListener) {
+                                for (OnAppConfigListener onAppConfigListener : mOnAppConfigListeners) {
                                     onAppConfigListener.onNotifyAppConfig(data);
                                 }
                                 break;
@@ -302,7 +302,7 @@ public class BaseCliGateManager {
 
                                 @Override
                                 public void connectionClosedOnError(Exception e) {
-                                    if (mOnSignalingListeners == null && mOnLoginListener == null && mOnAppConfigListener == null) {
+                                    if (mOnSignalingListeners == null && mOnLoginListener == null && mOnAppConfigListeners == null) {
                                         return;
                                     }
 
@@ -368,16 +368,16 @@ public class BaseCliGateManager {
      * Listeners build up without a duplicate check. One added twice is notified twice.
      */
     public void addOnAppListener(OnAppConfigListener appConfigListener) {
-        mOnAppConfigListener.add(appConfigListener);
+        mOnAppConfigListeners.add(appConfigListener);
     }
 
     /* Package */
-    void sendPacket(Packet signaling) {
+    void sendPacket(Packet packet) {
         // Without a connection the packet is dropped. Send failures are only logged and never
         // reported to the caller.
         if (mConnection == null) return;
         try {
-            mConnection.sendPacket(signaling);
+            mConnection.sendPacket(packet);
         } catch (CliGateException e) {
             LogUtils.e(TAG, "sendPacket CliGateException : %s", e.toString());
         }
