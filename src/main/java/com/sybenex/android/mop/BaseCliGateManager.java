@@ -37,6 +37,9 @@ public class BaseCliGateManager {
     private static final int GATE_CONN_TYPE = 400;
     private static final int GATE_PRODUCT_TYPE = 1000;
     private static final int GATE_APP_INDEX = 1;
+    /** The domain of the gateway's errors: its system errors and the replies' errors. */
+    static final int DOMAIN = 819;
+    static final int NOT_CONNECTED = 3002;
 
     public interface OnLoginListener {
         void onUserInfo(JSONObject userInfo);
@@ -214,7 +217,7 @@ public class BaseCliGateManager {
                                 break;
                             default:
                                 if (mOnLoginListener != null) {
-                                    mOnLoginListener.onSystemError(NcJSONObject.buildError(819, 3003, "Undefined signaling command."));
+                                    mOnLoginListener.onSystemError(NcJSONObject.buildError(DOMAIN, 3003, "Undefined signaling command."));
                                 } else {
                                     LogUtils.e(TAG, "mOnLoginListener is null");
                                 }
@@ -312,10 +315,10 @@ public class BaseCliGateManager {
                                             // Only signaling and login listeners hear about an
                                             // error close; app-config listeners are not told.
                                             for (OnSignalingListener onSignalingListener : mOnSignalingListeners) {
-                                                onSignalingListener.onSystemError(NcJSONObject.buildError(819, 3002, "error"));
+                                                onSignalingListener.onSystemError(NcJSONObject.buildError(DOMAIN, NOT_CONNECTED, "error"));
                                             }
                                             if (mOnLoginListener != null) {
-                                                mOnLoginListener.onSystemError(NcJSONObject.buildError(819, 3002, "error"));
+                                                mOnLoginListener.onSystemError(NcJSONObject.buildError(DOMAIN, NOT_CONNECTED, "error"));
                                             }
                                         }
                                     });
@@ -341,7 +344,7 @@ public class BaseCliGateManager {
                         // Placed in finally so the caller gets an error result even when
                         // disconnect() itself throws.
                         processCallback(callback, NcResultBuilder.buildError(801,
-                                3002, "error"));
+                                NOT_CONNECTED, "error"));
                     }
                 }
             }

@@ -32,9 +32,6 @@ import org.json.JSONObject;
  */
 public class CliGateApiManager extends BaseCliGateManager {
     private static final CliGateApiManager sInstance = new CliGateApiManager();
-    /** The domain of the gateway's errors, as in its system errors. */
-    private static final int DOMAIN = 819;
-    private static final int NOT_CONNECTED = 3002;
     /** The kind of user the SDK registers and signals as: a player's client. */
     private static final int USER_TYPE = 1;
 
