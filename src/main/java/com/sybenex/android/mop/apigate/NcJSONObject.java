@@ -95,7 +95,7 @@ public class NcJSONObject extends JSONObject {
 
     /**
      * error must be non-null because getErrorCode() is called on it. A null or empty message
-     * becomes "(domain : 3, error : " plus the error's string form plus ")" for domain 3.
+     * becomes "(domain : D, error : E)", with the domain and the error's string form.
      */
     public static NcJSONObject buildError(int domain, NcError.Error error, String message) {
         if (TextUtils.isEmpty(message)) {
