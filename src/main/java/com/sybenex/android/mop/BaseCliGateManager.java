@@ -37,6 +37,9 @@ public class BaseCliGateManager {
     private static final int GATE_CONN_TYPE = 400;
     private static final int GATE_PRODUCT_TYPE = 1000;
     private static final int GATE_APP_INDEX = 1;
+    /** The domain of the gateway's errors: its system errors and the replies' errors. */
+    static final int DOMAIN = 819;
+    static final int NOT_CONNECTED = 3002;
 
     public interface OnLoginListener {
         void onUserInfo(JSONObject userInfo);
@@ -51,7 +54,7 @@ public class BaseCliGateManager {
     public interface OnSignalingListener {
         void onNotifySignaling(JSONObject signaling);
 
-        void onSystemError(JSONObject signaling);
+        void onSystemError(JSONObject error);
     }
 
     public interface OnAppConfigListener {
@@ -70,7 +73,7 @@ public class BaseCliGateManager {
     private int mPort;
     private ArrayList<OnSignalingListener> mOnSignalingListeners = new ArrayList<>();
     private OnLoginListener mOnLoginListener;
-    private ArrayList<OnAppConfigListener> mOnAppConfigListener = new ArrayList<>();
+    private ArrayList<OnAppConfigListener> mOnAppConfigListeners = new ArrayList<>();
 
     Connection mConnection;
 
@@ -181,11 +184,11 @@ public class BaseCliGateManager {
              */
             @Override
             public void onNotifySignaling(NotifySignaling notifySignaling) throws JSONException {
-                if (mOnSignalingListeners == null || mOnAppConfigListener == null) return;
+                if (mOnSignalingListeners == null || mOnAppConfigListeners == null) return;
                 final NcJSONObject data = new NcJSONObject(notifySignaling.getResponseData());
                 // Read before posting so the Runnable uses this packet's command.
-                final String Command = data.optString("Command");
-                LogUtils.d(TAG, "onNotifySignaling() Command: " + data.optString("Command"));
+                final String command = data.optString("Command");
+                LogUtils.d(TAG, "onNotifySignaling() Command: " + command);
                 processNotification(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +196,7 @@ public class BaseCliGateManager {
                         // "AppData" goes to every app-config listener. Any other command is
                         // reported to the login listener as a system error, or only logged if none
                         // is set.
-                        switch (Command) {
+                        switch (command) {
                             case "Offer":
                             case "Answer":
                             case "Candidate":
@@ -208,13 +211,13 @@ public class BaseCliGateManager {
                                 }
                                 break;
                             case "AppData":
-                                for (OnAppConfigListener onAppConfigListener : mOnAppConfigListener) {
+                                for (OnAppConfigListener onAppConfigListener : mOnAppConfigListeners) {
                                     onAppConfigListener.onNotifyAppConfig(data);
                                 }
                                 break;
                             default:
                                 if (mOnLoginListener != null) {
-                                    mOnLoginListener.onSystemError(NcJSONObject.buildError(819, 3003, "Undefined signaling command."));
+                                    mOnLoginListener.onSystemError(NcJSONObject.buildError(DOMAIN, 3003, "Undefined signaling command."));
                                 } else {
                                     LogUtils.e(TAG, "mOnLoginListener is null");
                                 }
@@ -302,7 +305,7 @@ public class BaseCliGateManager {
 
                                 @Override
                                 public void connectionClosedOnError(Exception e) {
-                                    if (mOnSignalingListeners == null && mOnLoginListener == null && mOnAppConfigListener == null) {
+                                    if (mOnSignalingListeners == null && mOnLoginListener == null && mOnAppConfigListeners == null) {
                                         return;
                                     }
 
@@ -312,10 +315,10 @@ public class BaseCliGateManager {
                                             // Only signaling and login listeners hear about an
                                             // error close; app-config listeners are not told.
                                             for (OnSignalingListener onSignalingListener : mOnSignalingListeners) {
-                                                onSignalingListener.onSystemError(NcJSONObject.buildError(819, 3002, "error"));
+                                                onSignalingListener.onSystemError(NcJSONObject.buildError(DOMAIN, NOT_CONNECTED, "error"));
                                             }
                                             if (mOnLoginListener != null) {
-                                                mOnLoginListener.onSystemError(NcJSONObject.buildError(819, 3002, "error"));
+                                                mOnLoginListener.onSystemError(NcJSONObject.buildError(DOMAIN, NOT_CONNECTED, "error"));
                                             }
                                         }
                                     });
@@ -341,7 +344,7 @@ public class BaseCliGateManager {
                         // Placed in finally so the caller gets an error result even when
                         // disconnect() itself throws.
                         processCallback(callback, NcResultBuilder.buildError(801,
-                                3002, "error"));
+                                NOT_CONNECTED, "error"));
                     }
                 }
             }
@@ -368,16 +371,16 @@ public class BaseCliGateManager {
      * Listeners build up without a duplicate check. One added twice is notified twice.
      */
     public void addOnAppListener(OnAppConfigListener appConfigListener) {
-        mOnAppConfigListener.add(appConfigListener);
+        mOnAppConfigListeners.add(appConfigListener);
     }
 
     /* Package */
-    void sendPacket(Packet signaling) {
+    void sendPacket(Packet packet) {
         // Without a connection the packet is dropped. Send failures are only logged and never
         // reported to the caller.
         if (mConnection == null) return;
         try {
-            mConnection.sendPacket(signaling);
+            mConnection.sendPacket(packet);
         } catch (CliGateException e) {
             LogUtils.e(TAG, "sendPacket CliGateException : %s", e.toString());
         }

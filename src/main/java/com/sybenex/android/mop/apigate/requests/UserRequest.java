@@ -4,6 +4,7 @@ import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.BaseHttpRequest.Method;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
 import java.util.HashMap;
@@ -27,12 +28,12 @@ public class UserRequest {
      */
     public static NcHttpRequest getAccountsByGameCode(String gameCode, String sessionToken, BaseHttpRequest.Listener listener) {
         // gameCode is inserted into the path exactly as given, and a null becomes the text "null".
-        String uri = String.format("/users/v1.0/me/games/%s/accounts", gameCode);
+        String uri = String.format(Apis.GET_ACCOUNTS_BY_GAME_CODE, gameCode);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
         // This is the only request here built with ResponseType.array. It passes null both for the
         // body and for the extra argument.
-        return new NcHttpRequest(0, uri, null, accessToken, null, BaseHttpRequest.ResponseType.array, listener);
+        return new NcHttpRequest(Method.GET, uri, null, accessToken, null, BaseHttpRequest.ResponseType.array, listener);
     }
 
     /**
@@ -55,7 +56,7 @@ public class UserRequest {
             params.put("market_policy_token", makeSubMarketPolicyToken(marketPolicyParam));
         }
 
-        return new NcHttpRequest(1, "/users/v1.0/signup", params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.SIGNUP, params, accessToken, listener);
     }
 
     /**
@@ -68,7 +69,7 @@ public class UserRequest {
      */
     public static NcHttpRequest agreementsMarketPolicies(String agreementToken, HashMap<String, String> marketPolicyParam, BaseHttpRequest.Listener listener) {
         // agreementToken is placed in the path as given, not in the body.
-        String uri = String.format("/users/v1.0/agreements/%s/market_policies", agreementToken);
+        String uri = String.format(Apis.AGREEMENTS_MARKET_POLICIES, agreementToken);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
 
         // params stays null when there are no market policy entries, so the request is then built
@@ -79,7 +80,7 @@ public class UserRequest {
             params.put("market_policy_token", makeSubMarketPolicyToken(marketPolicyParam));
         }
 
-        return new NcHttpRequest(2, uri, params, accessToken, listener);
+        return new NcHttpRequest(Method.PUT, uri, params, accessToken, listener);
     }
 
     /**
@@ -92,7 +93,7 @@ public class UserRequest {
     public static NcHttpRequest getProfileImageToken(String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(1, "/profileimage/v1.0/token", null, accessToken, listener);
+        return new NcHttpRequest(Method.POST, Apis.PROFILE_IMAGE_TOKEN, null, accessToken, listener);
     }
 
     /**
@@ -105,11 +106,11 @@ public class UserRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest registerGameProfileImage(JSONObject params, String gameId, String sessionToken, BaseHttpRequest.Listener listener) {
-        String uri = String.format("/profileimage/v1.0/my/game_profile_images/%s", gameId);
+        String uri = String.format(Apis.PROFILE_IMAGE_GAME, gameId);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        // This passes the same Integer.valueOf(33) extra argument as the storage requests.
-        return new NcHttpRequest(1, uri, params, accessToken, Integer.valueOf(33), listener);
+        // This passes the same 33 extra argument as the storage requests.
+        return new NcHttpRequest(Method.POST, uri, params, accessToken, 33, listener);
     }
 
     /**
@@ -122,12 +123,12 @@ public class UserRequest {
      * @return NcHttpRequest Instance.
      */
     public static NcHttpRequest removeGameProfileImage(JSONObject params, String gameId, String sessionToken, BaseHttpRequest.Listener listener) {
-        String uri = String.format("/profileimage/v1.0/my/game_profile_images/%s", gameId);
+        String uri = String.format(Apis.PROFILE_IMAGE_GAME, gameId);
         // For removal, params is encoded into the query string and the body is null.
         uri = Utils.addParameterToUrl(uri, params);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(3, uri, null, accessToken, listener);
+        return new NcHttpRequest(Method.DELETE, uri, null, accessToken, listener);
     }
 
     /**
@@ -140,7 +141,7 @@ public class UserRequest {
     public static NcHttpRequest getAssociatedAccountInfo(String sessionToken, BaseHttpRequest.Listener listener) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(0, "/users/v1.0/me/associated_account", null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, "/users/v1.0/me/associated_account", null, accessToken, listener);
     }
 
     /**
@@ -155,7 +156,7 @@ public class UserRequest {
         String uri = String.format("/users/v1.0/me/auth_providers/%s", authProviderCode);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(0, uri, null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, uri, null, accessToken, listener);
     }
 
     /**
@@ -173,7 +174,7 @@ public class UserRequest {
         params.put("token", providerToken);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(1, uri, params, accessToken, listener);
+        return new NcHttpRequest(Method.POST, uri, params, accessToken, listener);
     }
 
     /**
@@ -191,7 +192,7 @@ public class UserRequest {
         uri = Utils.addParameterToUrl(uri, params);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionToken);
 
-        return new NcHttpRequest(0, uri, null, accessToken, listener);
+        return new NcHttpRequest(Method.GET, uri, null, accessToken, listener);
     }
 
     /**

@@ -58,10 +58,7 @@ public class SendMessageIQ extends IQ {
 
             for (String key : mOptions.keySet()) {
 
-                Object value = null;
-                if (mOptions.get(key) != null) {
-                    value = mOptions.get(key);
-                }
+                Object value = mOptions.get(key);
 
                 // Map keys are unique, so at most one Value entry reaches this block.
                 if (value != null && TextUtils.equals(key, "Value")) {
@@ -102,9 +99,9 @@ public class SendMessageIQ extends IQ {
 
     public static class Provider implements IQProvider {
         @Override
-        public IQ parseIQ(XmlPullParser parser, String requestData) throws Exception {
+        public IQ parseIQ(XmlPullParser parser, String data) throws Exception {
             SendMessageIQ iq = new SendMessageIQ();
-            iq.setResponseData(XML.toJSONObject(requestData).toString());
+            iq.setResponseData(XML.toJSONObject(data).toString());
             return iq;
         }
     }
