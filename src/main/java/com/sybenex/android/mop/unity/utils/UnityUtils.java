@@ -384,7 +384,7 @@ public class UnityUtils {
 
 			Method method = sharedObject.getClass().getDeclaredMethod(methodName, parameterTypes);
 			method.setAccessible(true);
-			method.invoke((Object)sharedObject, args);
+			method.invoke(sharedObject, args);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -397,8 +397,8 @@ public class UnityUtils {
 		Map<String, String> headers = new HashMap<String, String>();
 		
 		for(Iterator<String> i = info.keys(); i.hasNext();) {
-			String key = (String) i.next();
-	    	String value = (String) info.getString(key);
+			String key = i.next();
+	    	String value = info.getString(key);
 	    	// getString returns the text "null" for a JSON null, so this check stores a real null
 	    	// instead.
 	    	if(info.isNull(key)) {
@@ -415,7 +415,7 @@ public class UnityUtils {
 		Map<String, Long> map = new HashMap<String, Long>();
 		
 		for(Iterator<String> i = info.keys(); i.hasNext();) {
-			String key = (String) i.next();
+			String key = i.next();
 	    	// JSON null is stored as 0, so a null and a real 0 cannot be told apart. A non-numeric
 	    	// string makes getLong throw.
 	    	long value = 0;
