@@ -63,7 +63,7 @@ public class SdkParams {
     public List<String> getStringList(String key) throws JSONException { return _params.has(key) ? UnityUtils.toJsonStringList(_params.optJSONArray(key)) : null; }
     public List<Integer> getIntegerList(String key) throws JSONException { return _params.has(key) ? UnityUtils.toJsonIntegerList(_params.optJSONArray(key)) : null; }
     public List<Object> getObjectList(String key) throws JSONException { return _params.isNull(key)? null: JsonUtils.toList(_params.getJSONArray(key)); }
-    public String[] getStringArray(String key) throws JSONException { return _params.isNull(key)? null: UnityUtils.getStringArrayFromJsonObject(_params.getJSONArray(key)); }
+    public String[] getStringArray(String key) throws JSONException { return _params.isNull(key)? null: UnityUtils.getStringArrayFromJsonArray(_params.getJSONArray(key)); }
 
     /**
      * Each value's type is inferred in order: empty array, numeric array, string array, number,

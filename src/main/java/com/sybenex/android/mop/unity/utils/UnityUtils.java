@@ -428,7 +428,7 @@ public class UnityUtils {
 		return map;
 	}
 	
-	public static String[] getStringArrayFromJsonObject(JSONArray jsonArray) throws JSONException{
+	public static String[] getStringArrayFromJsonArray(JSONArray jsonArray) throws JSONException{
 		
 		// The result always has the same length as the array, and the array must be non-null.
 		String[] values = new String[jsonArray.length()];
