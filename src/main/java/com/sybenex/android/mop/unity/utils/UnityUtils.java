@@ -434,7 +434,6 @@ public class UnityUtils {
 		String[] values = new String[jsonArray.length()];
 		
 		for (int i = 0; i < jsonArray.length(); i++) {
-			values[i] = jsonArray.optString(i);
 			String iValue = jsonArray.optString(i);
 			if (iValue != null) {
 				values[i] = iValue;
