@@ -155,8 +155,8 @@ public class NcPushUnity {
                     String iconName = sdkParams.getString("iconName");
                     // Option values are converted to strings because the SDK call takes
                     // Map<String, String>.
-                    Map<String, String> object_ = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
-                    NcPush.registerLocalNotificationWithInterval(UnityPlayer.currentActivity, intervalSeconds, notificationId, title, message, iconName, object_, new NcCallback() {
+                    Map<String, String> options = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
+                    NcPush.registerLocalNotificationWithInterval(UnityPlayer.currentActivity, intervalSeconds, notificationId, title, message, iconName, options, new NcCallback() {
                         @Override
                         public void onCompleted(NcResult result) {
                             UnityUtils.sendMessage(unityObjectName_, unityCallbackName_, result, callbackId);
@@ -180,12 +180,12 @@ public class NcPushUnity {
                     String title = sdkParams.getString("title");
                     String message = sdkParams.getString("message");
                     String iconName = sdkParams.getString("iconName");
-                    Map<String, String> object_ = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
+                    Map<String, String> options = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
 
                     // scheduledTime arrives as an ISO 8601 string and is turned into a Calendar
                     // only after every other field has been read.
                     Calendar calendar = UnityUtils.convertISO8601ToCalender(scheduledTime);
-                    NcPush.registerLocalNotificationWithCalendar(UnityPlayer.currentActivity, calendar, notificationId, title, message, iconName, object_, new NcCallback() {
+                    NcPush.registerLocalNotificationWithCalendar(UnityPlayer.currentActivity, calendar, notificationId, title, message, iconName, options, new NcCallback() {
                         @Override
                         public void onCompleted(NcResult result) {
                             UnityUtils.sendMessage(unityObjectName_, unityCallbackName_, result, callbackId);
