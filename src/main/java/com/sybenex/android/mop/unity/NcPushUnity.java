@@ -248,27 +248,27 @@ public class NcPushUnity {
 
         // Each extra is removed as soon as it is read, even if the result later turns out to be
         // "{}".
-        String offsetApsPushId = null;
+        String pushId = null;
         if (intent.hasExtra(KEY_PUSH_ID)) {
-            offsetApsPushId = intent.getStringExtra(KEY_PUSH_ID);
+            pushId = intent.getStringExtra(KEY_PUSH_ID);
             intent.removeExtra(KEY_PUSH_ID);
         }
 
-        String offsetApsNotificationId = null;
+        String notificationId = null;
         if (intent.hasExtra(KEY_NOTIFICATION_ID)) {
-            offsetApsNotificationId = intent.getStringExtra(KEY_NOTIFICATION_ID);
+            notificationId = intent.getStringExtra(KEY_NOTIFICATION_ID);
             intent.removeExtra(KEY_NOTIFICATION_ID);
         }
 
-        String offsetApsType = null;
+        String type = null;
         if (intent.hasExtra(KEY_TYPE)) {
-            offsetApsType = intent.getStringExtra(KEY_TYPE);
+            type = intent.getStringExtra(KEY_TYPE);
             intent.removeExtra(KEY_TYPE);
         }
 
-        String offsetApsData = null;
+        String extraData = null;
         if (intent.hasExtra(KEY_EXTRA_DATA)) {
-            offsetApsData = intent.getStringExtra(KEY_EXTRA_DATA);
+            extraData = intent.getStringExtra(KEY_EXTRA_DATA);
             intent.removeExtra(KEY_EXTRA_DATA);
         }
 
@@ -278,22 +278,22 @@ public class NcPushUnity {
 
         // At least one of push_id or notification_id must be present. type and extra_data on their
         // own are dropped and yield "{}".
-        if (offsetApsPushId == null && offsetApsNotificationId == null) {
+        if (pushId == null && notificationId == null) {
             return "{}";
         } else {
             try {
                 JSONObject notificationData = new JSONObject();
-                if (offsetApsPushId != null) {
-                    notificationData.put(KEY_PUSH_ID, offsetApsPushId);
+                if (pushId != null) {
+                    notificationData.put(KEY_PUSH_ID, pushId);
                 }
-                if (offsetApsNotificationId != null) {
-                    notificationData.put(KEY_NOTIFICATION_ID, offsetApsNotificationId);
+                if (notificationId != null) {
+                    notificationData.put(KEY_NOTIFICATION_ID, notificationId);
                 }
-                if (offsetApsType != null) {
-                    notificationData.put(KEY_TYPE, offsetApsType);
+                if (type != null) {
+                    notificationData.put(KEY_TYPE, type);
                 }
-                if (offsetApsData != null) {
-                    notificationData.put(KEY_EXTRA_DATA, offsetApsData);
+                if (extraData != null) {
+                    notificationData.put(KEY_EXTRA_DATA, extraData);
                 }
 
                 return notificationData.toString();
