@@ -291,11 +291,11 @@ public class NcOneStorePaymentV2Unity {
                     };
 
                     // The private method is looked up by name and exact parameter types. These
-                    // types must match its declared signature in order, and params2 must list the
+                    // types must match its declared signature in order, and args must list the
                     // values in that same order. No metadata is part of this signature.
                     Class<?>[] parameterTypes = { Context.class, String.class, Map.class, NcCallback.class };
-                    Object[] params2 = { UnityPlayer.currentActivity, goodsKey, recipientInfoMap, ncCallback };
-                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "createOrder", parameterTypes, params2);
+                    Object[] args = { UnityPlayer.currentActivity, goodsKey, recipientInfoMap, ncCallback };
+                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "createOrder", parameterTypes, args);
 
                 } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_CreateOrder, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
@@ -323,10 +323,10 @@ public class NcOneStorePaymentV2Unity {
                     };
 
                     // boolean.class, not Boolean.class, selects the primitive parameter.
-                    // Reflection unboxes the boxed promotionApplicable held in params2.
+                    // Reflection unboxes the boxed promotionApplicable held in args.
                     Class<?>[] parameterTypes = { Context.class, JSONObject.class, boolean.class, NcCallback.class };
-                    Object[] params2 = { UnityPlayer.currentActivity, oneStoreOrderDatum, promotionApplicable, ncCallback };
-                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "purchase", parameterTypes, params2);
+                    Object[] args = { UnityPlayer.currentActivity, oneStoreOrderDatum, promotionApplicable, ncCallback };
+                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "purchase", parameterTypes, args);
 
                 } catch (JSONException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_Purchase, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
@@ -359,8 +359,8 @@ public class NcOneStorePaymentV2Unity {
                     // The types must match the declared signature of the non-public
                     // getUnfinishedOrders exactly, or the lookup by name fails.
                     Class<?>[] parameterTypes = { Context.class, NcCallback.class };
-                    Object[] params2 = { UnityPlayer.currentActivity, ncCallback };
-                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "getUnfinishedOrders", parameterTypes, params2);
+                    Object[] args = { UnityPlayer.currentActivity, ncCallback };
+                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "getUnfinishedOrders", parameterTypes, args);
 
                 } catch (JSONException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_GetUnfinishedOrders, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
@@ -387,11 +387,11 @@ public class NcOneStorePaymentV2Unity {
                         }
                     };
 
-                    // The types must match the declared signature exactly, and params2 must follow
+                    // The types must match the declared signature exactly, and args must follow
                     // the same order.
                     Class<?>[] parameterTypes = { Context.class, JSONObject.class, NcCallback.class };
-                    Object[] params2 = { UnityPlayer.currentActivity, oneStoreOrderDatum, ncCallback };
-                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "finishOrder", parameterTypes, params2);
+                    Object[] args = { UnityPlayer.currentActivity, oneStoreOrderDatum, ncCallback };
+                    UnityUtils.invokePrivateMethod(NcOneStorePaymentV2.class, "finishOrder", parameterTypes, args);
 
                 } catch (JSONException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcOneStorePaymentV2_FinishOrder, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
