@@ -587,11 +587,10 @@ public class NcAuthUnity {
             public void run() {
                 try {
                     SdkParams sdkParams = new SdkParams(jsonParamsString);
-                    // The JSON key is targetGameAccountId, although the local name is
-                    // toGameAccountId. Callers must send targetGameAccountId.
-                    String toGameAccountId = sdkParams.getString("targetGameAccountId");
+                    // The JSON key is targetGameAccountId.
+                    String targetGameAccountId = sdkParams.getString("targetGameAccountId");
 
-                    NcAuth.transferAccount(toGameAccountId, new NcCallback() {
+                    NcAuth.transferAccount(targetGameAccountId, new NcCallback() {
                         @Override
                         public void onCompleted(NcResult ncResult) {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
