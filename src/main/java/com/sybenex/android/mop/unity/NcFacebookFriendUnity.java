@@ -60,20 +60,20 @@ public class NcFacebookFriendUnity {
                     SdkParams params = new SdkParams(jsonParamsString);
 
                     String filter = params.getString("filter");
-                    String to = null;
+                    String requestFilter = null;
 
                     // Maps the Unity-side names to the SDK filter strings: AppUsers becomes
                     // app_users and AppNonUsers becomes app_non_users. Any other value leaves the
                     // filter null. TextUtils.equals is null-safe, so a null filter does not throw.
                     if (TextUtils.equals(filter, "AppUsers")) {
-                        to = "app_users";
+                        requestFilter = "app_users";
                     } else if (TextUtils.equals(filter, "AppNonUsers")) {
-                        to = "app_non_users";
+                        requestFilter = "app_non_users";
                     }
 
-                    // to is null here when no known filter name was given.
+                    // requestFilter is null here when no known filter name was given.
                     NcFacebookFriend.showFacebookFriendsForInvitation(
-                            UnityPlayer.currentActivity, to, new NcCallback() {
+                            UnityPlayer.currentActivity, requestFilter, new NcCallback() {
                                 @Override
                                 public void onCompleted(NcResult result) {
                                     UnityUtils.sendMessage(unityObjectName,
