@@ -83,14 +83,14 @@ public class NcUserUnity {
       public void run() {
         try {
           SdkParams params = new SdkParams(jsonParams);
-          NcUser.getAssociatedAccountInfo((new NcCallback() {
+          NcUser.getAssociatedAccountInfo(new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
               // The callbackId is sent back unchanged so Unity can match this reply to its request
               // when several calls are in flight.
               UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
             }
-          }), params.getMetaData());
+          }, params.getMetaData());
         } catch (JSONException e) {
           // A bad payload is reported to the same Unity object, method and callbackId with
           // INVALID_JSON_DATA, so every call gets exactly one reply. Only JSONException is caught
