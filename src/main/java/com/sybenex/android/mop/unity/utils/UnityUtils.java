@@ -266,7 +266,7 @@ public class UnityUtils {
 	 *            String : The message to display
 	 * @return void
 	 */
-	public static void showAlertDialog(final Activity activity, final String TAG, final String message) {
+	public static void showAlertDialog(final Activity activity, final String tag, final String message) {
 
 		if (activity == null) {
 			return;
@@ -277,16 +277,16 @@ public class UnityUtils {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 
-				LogUtils.n(TAG, "showAlertDialog : " + message);
+				LogUtils.n(tag, "showAlertDialog : " + message);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 
 				StringBuffer title = new StringBuffer();
-				// The title is "TAG : Result" when a tag is given, else just "Result".
-				if(!TextUtils.isEmpty(TAG))
+				// The title is "tag : Result" when a tag is given, else just "Result".
+				if(!TextUtils.isEmpty(tag))
 				{
-					title.append(TAG);
+					title.append(tag);
 					title.append(" : ");
 				}
 				title.append("Result");
