@@ -155,8 +155,8 @@ public class NcPushUnity {
                     String iconName = sdkParams.getString("iconName");
                     // Option values are converted to strings because the SDK call takes
                     // Map<String, String>.
-                    Map<String, String> object_ = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
-                    NcPush.registerLocalNotificationWithInterval(UnityPlayer.currentActivity, intervalSeconds, notificationId, title, message, iconName, object_, new NcCallback() {
+                    Map<String, String> options = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
+                    NcPush.registerLocalNotificationWithInterval(UnityPlayer.currentActivity, intervalSeconds, notificationId, title, message, iconName, options, new NcCallback() {
                         @Override
                         public void onCompleted(NcResult result) {
                             UnityUtils.sendMessage(unityObjectName_, unityCallbackName_, result, callbackId);
@@ -180,12 +180,12 @@ public class NcPushUnity {
                     String title = sdkParams.getString("title");
                     String message = sdkParams.getString("message");
                     String iconName = sdkParams.getString("iconName");
-                    Map<String, String> object_ = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
+                    Map<String, String> options = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
 
                     // scheduledTime arrives as an ISO 8601 string and is turned into a Calendar
                     // only after every other field has been read.
                     Calendar calendar = UnityUtils.convertISO8601ToCalender(scheduledTime);
-                    NcPush.registerLocalNotificationWithCalendar(UnityPlayer.currentActivity, calendar, notificationId, title, message, iconName, object_, new NcCallback() {
+                    NcPush.registerLocalNotificationWithCalendar(UnityPlayer.currentActivity, calendar, notificationId, title, message, iconName, options, new NcCallback() {
                         @Override
                         public void onCompleted(NcResult result) {
                             UnityUtils.sendMessage(unityObjectName_, unityCallbackName_, result, callbackId);
@@ -248,27 +248,27 @@ public class NcPushUnity {
 
         // Each extra is removed as soon as it is read, even if the result later turns out to be
         // "{}".
-        String offsetApsPushId = null;
+        String pushId = null;
         if (intent.hasExtra(KEY_PUSH_ID)) {
-            offsetApsPushId = intent.getStringExtra(KEY_PUSH_ID);
+            pushId = intent.getStringExtra(KEY_PUSH_ID);
             intent.removeExtra(KEY_PUSH_ID);
         }
 
-        String offsetApsNotificationId = null;
+        String notificationId = null;
         if (intent.hasExtra(KEY_NOTIFICATION_ID)) {
-            offsetApsNotificationId = intent.getStringExtra(KEY_NOTIFICATION_ID);
+            notificationId = intent.getStringExtra(KEY_NOTIFICATION_ID);
             intent.removeExtra(KEY_NOTIFICATION_ID);
         }
 
-        String offsetApsType = null;
+        String type = null;
         if (intent.hasExtra(KEY_TYPE)) {
-            offsetApsType = intent.getStringExtra(KEY_TYPE);
+            type = intent.getStringExtra(KEY_TYPE);
             intent.removeExtra(KEY_TYPE);
         }
 
-        String offsetApsData = null;
+        String extraData = null;
         if (intent.hasExtra(KEY_EXTRA_DATA)) {
-            offsetApsData = intent.getStringExtra(KEY_EXTRA_DATA);
+            extraData = intent.getStringExtra(KEY_EXTRA_DATA);
             intent.removeExtra(KEY_EXTRA_DATA);
         }
 
@@ -278,22 +278,22 @@ public class NcPushUnity {
 
         // At least one of push_id or notification_id must be present. type and extra_data on their
         // own are dropped and yield "{}".
-        if (offsetApsPushId == null && offsetApsNotificationId == null) {
+        if (pushId == null && notificationId == null) {
             return "{}";
         } else {
             try {
                 JSONObject notificationData = new JSONObject();
-                if (offsetApsPushId != null) {
-                    notificationData.put(KEY_PUSH_ID, offsetApsPushId);
+                if (pushId != null) {
+                    notificationData.put(KEY_PUSH_ID, pushId);
                 }
-                if (offsetApsNotificationId != null) {
-                    notificationData.put(KEY_NOTIFICATION_ID, offsetApsNotificationId);
+                if (notificationId != null) {
+                    notificationData.put(KEY_NOTIFICATION_ID, notificationId);
                 }
-                if (offsetApsType != null) {
-                    notificationData.put(KEY_TYPE, offsetApsType);
+                if (type != null) {
+                    notificationData.put(KEY_TYPE, type);
                 }
-                if (offsetApsData != null) {
-                    notificationData.put(KEY_EXTRA_DATA, offsetApsData);
+                if (extraData != null) {
+                    notificationData.put(KEY_EXTRA_DATA, extraData);
                 }
 
                 return notificationData.toString();

@@ -266,7 +266,7 @@ public class UnityUtils {
 	 *            String : The message to display
 	 * @return void
 	 */
-	public static void showAlertDialog(final Activity activity, final String TAG, final String message) {
+	public static void showAlertDialog(final Activity activity, final String tag, final String message) {
 
 		if (activity == null) {
 			return;
@@ -277,16 +277,16 @@ public class UnityUtils {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 
-				LogUtils.n(TAG, "showAlertDialog : " + message);
+				LogUtils.n(tag, "showAlertDialog : " + message);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 
 				StringBuffer title = new StringBuffer();
-				// The title is "TAG : Result" when a tag is given, else just "Result".
-				if(!TextUtils.isEmpty(TAG))
+				// The title is "tag : Result" when a tag is given, else just "Result".
+				if(!TextUtils.isEmpty(tag))
 				{
-					title.append(TAG);
+					title.append(tag);
 					title.append(" : ");
 				}
 				title.append("Result");
@@ -384,7 +384,7 @@ public class UnityUtils {
 
 			Method method = sharedObject.getClass().getDeclaredMethod(methodName, parameterTypes);
 			method.setAccessible(true);
-			method.invoke((Object)sharedObject, args);
+			method.invoke(sharedObject, args);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -397,8 +397,8 @@ public class UnityUtils {
 		Map<String, String> headers = new HashMap<String, String>();
 		
 		for(Iterator<String> i = info.keys(); i.hasNext();) {
-			String key = (String) i.next();
-	    	String value = (String) info.getString(key);
+			String key = i.next();
+	    	String value = info.getString(key);
 	    	// getString returns the text "null" for a JSON null, so this check stores a real null
 	    	// instead.
 	    	if(info.isNull(key)) {
@@ -415,7 +415,7 @@ public class UnityUtils {
 		Map<String, Long> map = new HashMap<String, Long>();
 		
 		for(Iterator<String> i = info.keys(); i.hasNext();) {
-			String key = (String) i.next();
+			String key = i.next();
 	    	// JSON null is stored as 0, so a null and a real 0 cannot be told apart. A non-numeric
 	    	// string makes getLong throw.
 	    	long value = 0;
@@ -428,13 +428,12 @@ public class UnityUtils {
 		return map;
 	}
 	
-	public static String[] getStringArrayFromJsonObject(JSONArray jsonArray) throws JSONException{
+	public static String[] getStringArrayFromJsonArray(JSONArray jsonArray) throws JSONException{
 		
 		// The result always has the same length as the array, and the array must be non-null.
 		String[] values = new String[jsonArray.length()];
 		
 		for (int i = 0; i < jsonArray.length(); i++) {
-			values[i] = jsonArray.optString(i);
 			String iValue = jsonArray.optString(i);
 			if (iValue != null) {
 				values[i] = iValue;
