@@ -199,7 +199,7 @@ public final class NCCrashReporter {
 			return false;
 		}
 
-		NCGMVMTypeReader.ReadAndProcessReportFiles(5000L, 500L, 2L);
+		NCGMVMTypeReader.ReadAndProcessReportFiles(Config.NCCFG_VMTYPE_TIMELIMIT, Config.NCCFG_VMTYPE_INTERVAL, Config.NCCFG_VMTYPE_INCINTERVALRATE);
 
 		if (appcontext == null) {
 			Log.e(NCCRLogManager.tag, "Initialize failed. - activity is null");
@@ -228,7 +228,7 @@ public final class NCCrashReporter {
 			return false;
 		}
 
-		if (maxLogCount > 2000) {
+		if (maxLogCount > Config.NCCFG_LOGCAT_LIMIT) {
 			Log.e(NCCRLogManager.tag, "NCCR is not allowed to collect more than 2000 Android logcat.");
 			Log.e(NCCRLogManager.tag, "NCCR has reset logCatCount to 2000");
 			maxLogCount = Config.NCCFG_LOGCAT_LIMIT;
@@ -283,13 +283,13 @@ public final class NCCrashReporter {
 		c.SetAppStartTime(TimeStampUtil.getISO8601StringForCurrentDate());
 		NCCRLogManager.v("Init time = " + TimeStampUtil.getISO8601StringForCurrentDate());
 
-		breadCrumbs = new NCCRBreadCrumbs(200);
+		breadCrumbs = new NCCRBreadCrumbs(Config.NCCFG_BREADCRUMS_MAX);
 		networkRequest = new NetworkRequest(Config.NCCFG_NETWORKREQUEST_MAX);
 		NCCrashReporter.LoadNetworkRequests();
 		// Breadcrumbs saved earlier are in the buffer while leftover dump files are converted.
 		// They are then cleared, so this run starts with an empty trail.
 		NCCrashReporter.LoadBreadCrumbs();
-		StoredReportSender.ChangeDumpFileToReport(dumpPath, c, 500, true);
+		StoredReportSender.ChangeDumpFileToReport(dumpPath, c, Config.NCCFG_INTERVAL, true);
 		NCCrashReporter.ClearBreadCrumbs();
 		
 		
@@ -545,7 +545,7 @@ public final class NCCrashReporter {
 		long currentTime = System.currentTimeMillis();
 
 		//마지막 오류 발생후 3분 안에 다시 오류 발생시, 저장 패스트
-		if (lastSaveExceptionFileTime != 0 && currentTime - lastSaveExceptionFileTime < 180000L) {
+		if (lastSaveExceptionFileTime != 0 && currentTime - lastSaveExceptionFileTime < Config.NCCFG_EXCEPTION_INTERVAL) {
 			NCCRLogManager.v("Skip saveExceptionInfo file : too many exception occurred");
 			return;
 		}
@@ -648,7 +648,7 @@ public final class NCCrashReporter {
 			NCCRLogManager.v("SendStoredReportFiles failed : no network connection ");
 			return;
 		}
-		StoredReportSender.SendFolder(dumpPath, c, 500, true);
+		StoredReportSender.SendFolder(dumpPath, c, Config.NCCFG_INTERVAL, true);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.sybenex.crashreport.Collector;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sybenex.crashreport.Config;
 import com.sybenex.crashreport.NCCRLogManager;
 import com.sybenex.crashreport.NCCrashReporter;
 import com.sybenex.crashreport.Utility.TimeStampUtil;
@@ -80,8 +81,8 @@ public class NCCRBreadCrumbs {
         JSONObject jsonObject = new JSONObject();
         boolean bRet = false;
         try {
-            if (str.length() >= 240) {
-                str = str.substring(0, 240);
+            if (str.length() >= Config.NCCFG_BREADCRUMB_STRING_MAX) {
+                str = str.substring(0, Config.NCCFG_BREADCRUMB_STRING_MAX);
                 NCCRLogManager.v("LeaveBreadCrumb is not allowed for more than 240 characters.");
             }
 

@@ -40,9 +40,9 @@ public class NCCRNetworkMonitor {
 
     static Timer timer;
     /**
-     * Four minutes between scheduled runs: 1000 ms × 60 × 4 = 240000 ms.
+     * Four minutes between scheduled runs.
      */
-    static Integer Interval = 1000 * 60 * 4;
+    static Integer Interval = Config.NCCFG_SENED_NETWORKMONITOR_INTERVAL;
     private static String workPath;
 
     public static boolean Initialize(String path) {

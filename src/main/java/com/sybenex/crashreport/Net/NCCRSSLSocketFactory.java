@@ -1,5 +1,6 @@
 package com.sybenex.crashreport.Net;
 
+import com.sybenex.crashreport.Config;
 import com.sybenex.crashreport.NCCRLogManager;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class NCCRSSLSocketFactory extends SSLSocketFactory
 	{
 		// Once 200 records have accumulated, the monitor data is processed first; the new record
 		// is appended only after that call returns.
-		if (stats.size() >= 200) NCCRNetworkMonitor.ProcessNetMonitorData();
+		if (stats.size() >= Config.NCCFG_NETWORKMONITOR_MAX) NCCRNetworkMonitor.ProcessNetMonitorData();
 		NCCRSocketStatistics socketStatics = new NCCRSocketStatistics();
 		// Only TLS sockets come from this factory, so every recorded host is given the https
 		// scheme.

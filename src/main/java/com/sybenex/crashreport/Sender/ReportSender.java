@@ -2,6 +2,7 @@ package com.sybenex.crashreport.Sender;
 
 import android.util.Log;
 
+import com.sybenex.crashreport.Config;
 import com.sybenex.crashreport.NCCRLogManager;
 import com.sybenex.crashreport.Utility.DumpFileUtil;
 import com.sybenex.crashreport.Utility.JsonReader;
@@ -76,7 +77,7 @@ public class ReportSender implements Runnable
 		    connection.setRequestProperty("Content-Type", "application/json");
 		    // Only the connect timeout is set at 500 ms, so reading the response can block this
 		    // thread.
-		    connection.setConnectTimeout(500);
+		    connection.setConnectTimeout(Config.NCCFG_CONNECT_TIMEOUT);
 
 		    // 서버로 데이타 전송
 		    fileInputData = new DataOutputStream(connection.getOutputStream());
