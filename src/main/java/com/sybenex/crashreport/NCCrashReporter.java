@@ -239,15 +239,14 @@ public final class NCCrashReporter {
 			trackUrl = trackUrl.substring(0, trackUrl.length() - 1);
 		}
 
-		String useTargetURL = trackUrl;
 		Config.appID = appID;
 		if (Config.appID.length() == 0)
 			Config.appID = "com.sybenex.nccr.demo";
-		Config.NCCFG_URL_SERVER = useTargetURL;
-		Config.NCCFG_URL_CRASH_REPORT = useTargetURL + "/cr/v1.0/crash/";
-		Config.NCCFG_URL_CRASH_REPORT_SYNC = useTargetURL + "/cr/v1.0/crash-sync/";
-		Config.NCCFG_URL_RUNINFO_REPORT = useTargetURL + "/cr/v1.0/run-info/";
-		Config.NCCFG_URL_NETMONITOR_REPORT = useTargetURL + "/cr/v1.0/net-log/";
+		Config.NCCFG_URL_SERVER = trackUrl;
+		Config.NCCFG_URL_CRASH_REPORT = trackUrl + "/cr/v1.0/crash/";
+		Config.NCCFG_URL_CRASH_REPORT_SYNC = trackUrl + "/cr/v1.0/crash-sync/";
+		Config.NCCFG_URL_RUNINFO_REPORT = trackUrl + "/cr/v1.0/run-info/";
+		Config.NCCFG_URL_NETMONITOR_REPORT = trackUrl + "/cr/v1.0/net-log/";
 
 		NCCRCollector.MaxLogMessageCount = maxLogCount;
 		NCCRLogManager.v("MaxLogMessageCount = " + maxLogCount);
@@ -467,9 +466,7 @@ public final class NCCrashReporter {
 
 		final File f1 = new File(fileErrorEx);
 		if (f1.exists()) {
-			{
-				NCCRLogManager.v("SaveRunInfo Success : " + fileErrorEx);
-			}
+			NCCRLogManager.v("SaveRunInfo Success : " + fileErrorEx);
 		}
 	}
 
@@ -590,9 +587,7 @@ public final class NCCrashReporter {
 
 		final File f1 = new File(fileErrorEx);
 		if (f1.exists()) {
-			{
-				NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
-			}
+			NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
 		}
 	}
 
@@ -628,9 +623,7 @@ public final class NCCrashReporter {
 
 		final File f1 = new File(fileErrorEx);
 		if (f1.exists()) {
-			{
-				NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
-			}
+			NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
 		}
 	}
 
@@ -789,7 +782,7 @@ public final class NCCrashReporter {
 				e.printStackTrace();
 			}
 
-			return networkRequest.GetNetworkRequest((String) firstTime);
+			return networkRequest.GetNetworkRequest(firstTime);
 		}
 
 		return networkRequest.GetNetworkRequest();
@@ -818,7 +811,7 @@ public final class NCCrashReporter {
 	 */
 	public static boolean SetExtraData(String jsonExtraData){
 		try {
-			final JSONObject exJson = new JSONObject(jsonExtraData);
+			new JSONObject(jsonExtraData);
         } catch (JSONException e) {
         	extraData = null;
         	Log.e(NCCRLogManager.tag,"NCCrashReporter SetExtraData function parameter is not in JSON format");

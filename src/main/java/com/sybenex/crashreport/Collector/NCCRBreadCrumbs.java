@@ -28,7 +28,7 @@ public class NCCRBreadCrumbs {
          * These numbers are saved in the "type" field and compared when reading, so changing them
          * breaks data saved earlier.
          */
-        NCCR_INFO(3),;
+        NCCR_INFO(3);
 
         private final int value;
         private BREADCRUMB_TYPE(int value) {

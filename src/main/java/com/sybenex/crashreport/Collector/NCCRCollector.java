@@ -173,7 +173,7 @@ public class NCCRCollector {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
             output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
-            output.write(postData.toString());
+            output.write(postData);
             output.flush();
             output.close();
         } catch (IOException ioe) {
@@ -200,7 +200,7 @@ public class NCCRCollector {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
             output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
-            output.write(postData.toString());
+            output.write(postData);
             output.flush();
             output.close();
         } catch (IOException ioe) {
@@ -389,8 +389,7 @@ public class NCCRCollector {
         try {
             collectdData = new JSONObject();
             collectdData.put("vmType", NCCrashReporter.GetVMName());
-            // The empty concatenations leave just "Android".
-            collectdData.put("name", "Android" + "" + "");
+            collectdData.put("name", "Android");
             collectdData.put("version", Build.VERSION.RELEASE);
             collectdData.put("locale", Locale.getDefault().toString());
 
@@ -526,7 +525,7 @@ public class NCCRCollector {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // Returns false when there is no active network as well as when the active network is
             // not connected.
-            return networkInfo != null && networkInfo.isConnected() ? true : false;
+            return networkInfo != null && networkInfo.isConnected();
         }
         return false;
     }

@@ -190,10 +190,8 @@ public class ReportSender implements Runnable
 	{
 		if (serverReceiveReader == null) return;
 		
-		String inputCrashJsonFilePath = filePath;
-    	
     	// 파일 읽어서 crashTime 값 찾기
-    	String crashTime = JsonReader.GetJsonValue(inputCrashJsonFilePath, "crash", "crashTime");
+    	String crashTime = JsonReader.GetJsonValue(filePath, "crash", "crashTime");
 		// Without a crashTime the response is left unread.
 		if (crashTime == null) return;
 

@@ -116,8 +116,7 @@ public class DumpFileUtil {
             //file input stream
             fileInputStream = new FileInputStream(strFilePath);
             int iReadByte = 0;
-            // 8 * 1024 equals the buffer length of 8192.
-            while ((iReadByte = fileInputStream.read(buffer, 0, 8 * 1024)) != -1) {
+            while ((iReadByte = fileInputStream.read(buffer, 0, buffer.length)) != -1) {
                 gzipOutputStream.write(buffer, 0, iReadByte);
             }
             fileInputStream.close();

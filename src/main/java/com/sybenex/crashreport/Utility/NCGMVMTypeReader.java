@@ -42,7 +42,6 @@ public class NCGMVMTypeReader implements Runnable{
         long currTime = 0;
         long lastTime = 0;
 
-        long tempInterval = interval;
         // Poll with a growing interval until a VM type is found or the time limit is reached
         while (currTime < timeLimit)
         {
