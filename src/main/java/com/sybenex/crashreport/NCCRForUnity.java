@@ -7,7 +7,7 @@ import com.sybenex.crashreport.Collector.NCCRCollector;
 import com.unity3d.player.UnityPlayer;
 
 public final class NCCRForUnity {
-    public static boolean InitNccr(Activity activity, String appId, String deviceId, int appStage) {
+    public static boolean InitNccr(Activity activity, String appId, String trackUrl, int maxLogCount) {
         NCCRLogManager.i("NCCRForUnity::InitCrashReporter is called...");
 
         // Clears any log target left by an earlier InitCrashReporter call, so LogToUnity stays a
@@ -15,10 +15,10 @@ public final class NCCRForUnity {
         unityLogComponent = null;
         unityLogFunc = null;
 
-        return NCCrashReporter.InitCrashReporter(activity, appId, deviceId, appStage);
+        return NCCrashReporter.InitCrashReporter(activity, appId, trackUrl, maxLogCount);
     }
 
-    public static boolean InitCrashReporter(Activity activity, String appId, String deviceId, int appStage, String logComponent, String logFunc) {
+    public static boolean InitCrashReporter(Activity activity, String appId, String trackUrl, int maxLogCount, String logComponent, String logFunc) {
         NCCRLogManager.i("NCCRForUnity::InitCrashReporter is called... logComponent / logFunc = " + logComponent + " / " + logFunc);
 
         // Stored before the reporter is initialised; a null or empty value for either one leaves
@@ -26,7 +26,7 @@ public final class NCCRForUnity {
         unityLogComponent = logComponent;
         unityLogFunc = logFunc;
 
-        return NCCrashReporter.InitCrashReporter(activity, appId, deviceId, appStage);
+        return NCCrashReporter.InitCrashReporter(activity, appId, trackUrl, maxLogCount);
     }
 
     public static void StopCrashReport() {
