@@ -1,11 +1,11 @@
 package com.sybenex.crashreport;
 
 public class BreakpadManager {
-    public static int Initialize(String dumpPath, String breakpadServer) {
-        return InitBreakPad(dumpPath, breakpadServer);
+    public static int Initialize(String dumpPath, String packedModulePath) {
+        return InitBreakPad(dumpPath, packedModulePath);
     }
     public static native void CrashNullReference();
-    public static native int InitBreakPad(String dumpPath, String breakpadServer);
+    public static native int InitBreakPad(String dumpPath, String packedModulePath);
 
     public static void Crash() {
         NCCRLogManager.v("BreakpadManager Crash()");
