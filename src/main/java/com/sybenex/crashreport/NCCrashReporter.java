@@ -199,7 +199,7 @@ public final class NCCrashReporter {
 			return false;
 		}
 
-		NCGMVMTypeReader.ReadAndProcessReportFiles(Config.NCCFG_VMTYPE_TIMELIMIT, Config.NCCFG_VMTYPE_INTERVAL, Config.NCCFG_VMTYPE_INCINTERVALRATE);
+		NCGMVMTypeReader.ReadAndStore(Config.NCCFG_VMTYPE_TIMELIMIT, Config.NCCFG_VMTYPE_INTERVAL, Config.NCCFG_VMTYPE_INCINTERVALRATE);
 
 		if (appcontext == null) {
 			Log.e(NCCRLogManager.tag, "Initialize failed. - activity is null");

@@ -91,10 +91,10 @@ public class NCGMVMTypeReader implements Runnable{
         NCCRLogManager.v("[Ncgm VM Type Reader finish] time limit is " + timeLimit);
     }
 
-    public static void ReadAndProcessReportFiles(long timeLimit, long interval, long incRate){
-        NCGMVMTypeReader nccrPropertiesReader = new NCGMVMTypeReader(timeLimit, interval, incRate);
-        Thread nccrPropertiesReadTread = new Thread(nccrPropertiesReader);
-        nccrPropertiesReadTread.start();
+    public static void ReadAndStore(long timeLimit, long interval, long incRate){
+        NCGMVMTypeReader vmTypeReader = new NCGMVMTypeReader(timeLimit, interval, incRate);
+        Thread vmTypeReadThread = new Thread(vmTypeReader);
+        vmTypeReadThread.start();
     }
 
 }
