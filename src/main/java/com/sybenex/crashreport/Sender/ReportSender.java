@@ -59,9 +59,9 @@ public class ReportSender implements Runnable
 		
 		// send report to gzip server
 		HttpsURLConnection connection 	= null;
-		FileInputStream 	 fileInStat = null;
+		FileInputStream 	 fileInStream = null;
 		BufferedReader 		       serverReceiveReader = null;
-		DataOutputStream 	 fileInputData   = null;
+		DataOutputStream 	 serverSendStream = null;
 		
 		try 
 		{
@@ -80,32 +80,32 @@ public class ReportSender implements Runnable
 		    connection.setConnectTimeout(Config.NCCFG_CONNECT_TIMEOUT);
 
 		    // 서버로 데이타 전송
-		    fileInputData = new DataOutputStream(connection.getOutputStream());
+		    serverSendStream = new DataOutputStream(connection.getOutputStream());
 		   
 			// The output stream is opened before compression. A compression failure is therefore
 			// caught after the connection is already open.
 			DumpFileUtil.compressGzipFile(filePath, compressedFilePath);
-			fileInStat = new FileInputStream(compressedFilePath);
+			fileInStream = new FileInputStream(compressedFilePath);
 		    
 			int bufferSize = 1024;
 			// Chunk size comes from available(), capped at 1024. A 2500-byte file goes out as
 			// 1024, 1024 and 452 bytes. At the end, available() gives 0, the zero-length read
 			// returns 0, and the loop stops.
-			int bytesSend = Math.min(fileInStat.available(), bufferSize);
+			int bytesSend = Math.min(fileInStream.available(), bufferSize);
 			byte[] buffer = new byte[bytesSend];
 
 		    // 파일 읽기
-			int bytesRead = fileInStat.read(buffer, 0, bytesSend);           
+			int bytesRead = fileInStream.read(buffer, 0, bytesSend);           
 			while (bytesRead > 0) 
 			{
-				fileInputData.write(buffer, 0, bytesSend);   
+				serverSendStream.write(buffer, 0, bytesSend);   
 				
-				bytesSend = Math.min(fileInStat.available(), bufferSize);
+				bytesSend = Math.min(fileInStream.available(), bufferSize);
 				buffer = new byte[bytesSend];
-				bytesRead = fileInStat.read(buffer, 0, bytesSend);
+				bytesRead = fileInStream.read(buffer, 0, bytesSend);
 			}
 			
-			fileInputData.flush();
+			serverSendStream.flush();
 
 			int ServerResponseCode = connection.getResponseCode();
 
@@ -155,14 +155,14 @@ public class ReportSender implements Runnable
 					serverReceiveReader.close();
 				} catch (IOException e) {}
 
-			if (fileInputData != null)
+			if (serverSendStream != null)
 				try {
-					fileInputData.close();
+					serverSendStream.close();
 				} catch (IOException e) {}
 
-			if (fileInStat != null)
+			if (fileInStream != null)
 				try {
-					fileInStat.close();
+					fileInStream.close();
 				} catch (IOException e) {}
 			
 			// This runs whatever the outcome, so a failed send still removes both files when
