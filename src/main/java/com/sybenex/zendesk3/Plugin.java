@@ -99,16 +99,16 @@ public class Plugin {
 
                     // Each value is the last one passed to setCustomFields, or "" if it was never
                     // called.
-                    CustomField _cusomizedField1 = new CustomField(73918508L, AccountName); // Account Name
-                    CustomField _cusomizedField2 = new CustomField(73861488L, GameAccountID); // Game Account ID
-                    CustomField _cusomizedField3 = new CustomField(73400047L, DeviceID); // Device ID
-                    CustomField _cusomizedField4 = new CustomField(73423287L, LoginType); // Login Type
-                    CustomField _cusomizedField5 = new CustomField(73425967L, AndroidVersion); // Android Version
-                    CustomField _cusomizedField6 = new CustomField(73894548L, GameVersion); // Game Version
+                    CustomField accountNameField = new CustomField(73918508L, AccountName);
+                    CustomField gameAccountIdField = new CustomField(73861488L, GameAccountID);
+                    CustomField deviceIdField = new CustomField(73400047L, DeviceID);
+                    CustomField loginTypeField = new CustomField(73423287L, LoginType);
+                    CustomField androidVersionField = new CustomField(73425967L, AndroidVersion);
+                    CustomField gameVersionField = new CustomField(73894548L, GameVersion);
 
                     // The field list rides in the request UI config, so tickets opened through the
                     // Contact Us button carry it.
-                    UiConfig uiConf = RequestActivity.builder().withCustomFields(Arrays.asList(_cusomizedField1, _cusomizedField2, _cusomizedField3, _cusomizedField4, _cusomizedField5, _cusomizedField6)).config();
+                    UiConfig uiConf = RequestActivity.builder().withCustomFields(Arrays.asList(accountNameField, gameAccountIdField, deviceIdField, loginTypeField, androidVersionField, gameVersionField)).config();
 
                     HelpCenterActivity.builder()
                         .withContactUsButtonVisible(true)
