@@ -111,15 +111,15 @@ public class NCCRCollector {
     }
 
     /**
-     * key is a file path, and any existing file there is overwritten. If collection fails, an
-     * empty file is still written.
+     * Any existing file at filePath is overwritten. If collection fails, an empty file is still
+     * written.
      */
-    public void CollectRunInfoToFile(String key) {
+    public void CollectRunInfoToFile(String filePath) {
         Writer output = null;
         try {
             String postData = CollectRunInfo();
             // write the collected JSON data to the given file path
-            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf-8"));
             output.write(postData);
             output.flush();
             output.close();
@@ -167,12 +167,12 @@ public class NCCRCollector {
     }
 
 
-    public void CollectCrashInfoToFile(CRASHDATA_TYPE CrashType, String key) {
+    public void CollectCrashInfoToFile(CRASHDATA_TYPE CrashType, String filePath) {
         Writer output = null;
         try {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
-            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf-8"));
             output.write(postData);
             output.flush();
             output.close();
@@ -194,12 +194,12 @@ public class NCCRCollector {
      * Writes exactly what CollectCrashInfoToFile writes. The crash type comes from the caller and
      * is not forced to OUTOFMEMORY.
      */
-    public void CollectOutOfMemoryCrashInfoToFile(CRASHDATA_TYPE CrashType, String key) {
+    public void CollectOutOfMemoryCrashInfoToFile(CRASHDATA_TYPE CrashType, String filePath) {
         Writer output = null;
         try {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
-            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf-8"));
             output.write(postData);
             output.flush();
             output.close();
