@@ -440,10 +440,10 @@ public final class NCCrashReporter {
 	}
 
 	// 중복되지 않는 파일명 생성해주는 함수
-	public static String GetFileNameFromRandomUUDID(String extent) {
+	public static String GetFileNameFromRandomUUDID(String extension) {
 		String result;
 		UUID uid = UUID.randomUUID();
-		result = uid.toString() + "." + extent;
+		result = uid.toString() + "." + extension;
 		return result;
 	}
 
