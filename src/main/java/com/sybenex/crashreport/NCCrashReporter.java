@@ -457,16 +457,16 @@ public final class NCCrashReporter {
 	protected static void SaveRunInfo() {
 		// Run info and traces share the dump folder. The random UUID name avoids collisions, and
 		// the extension ("runrp" vs "tracerp") tells them apart.
-		String fileErrorEx = dumpPath + "/" + NCCrashReporter.GetFileNameFromRandomUUDID("runrp");
-		NCCRLogManager.v("SaveRunInfo : " + fileErrorEx);
+		String fileRunInfo = dumpPath + "/" + NCCrashReporter.GetFileNameFromRandomUUDID("runrp");
+		NCCRLogManager.v("SaveRunInfo : " + fileRunInfo);
 
 		NCCRCollector c = new NCCRCollector();
 		c.SetExtraData(extraData);
-		c.CollectRunInfoToFile(fileErrorEx);
+		c.CollectRunInfoToFile(fileRunInfo);
 
-		final File f1 = new File(fileErrorEx);
+		final File f1 = new File(fileRunInfo);
 		if (f1.exists()) {
-			NCCRLogManager.v("SaveRunInfo Success : " + fileErrorEx);
+			NCCRLogManager.v("SaveRunInfo Success : " + fileRunInfo);
 		}
 	}
 
