@@ -199,7 +199,7 @@ public final class NCCrashReporter {
 			return false;
 		}
 
-		NCGMVMTypeReader.ReadAndProcessReportFiles(5000L, 500L, 2L);
+		NCGMVMTypeReader.ReadAndStore(Config.NCCFG_VMTYPE_TIMELIMIT, Config.NCCFG_VMTYPE_INTERVAL, Config.NCCFG_VMTYPE_INCINTERVALRATE);
 
 		if (appcontext == null) {
 			Log.e(NCCRLogManager.tag, "Initialize failed. - activity is null");
@@ -228,7 +228,7 @@ public final class NCCrashReporter {
 			return false;
 		}
 
-		if (maxLogCount > 2000) {
+		if (maxLogCount > Config.NCCFG_LOGCAT_LIMIT) {
 			Log.e(NCCRLogManager.tag, "NCCR is not allowed to collect more than 2000 Android logcat.");
 			Log.e(NCCRLogManager.tag, "NCCR has reset logCatCount to 2000");
 			maxLogCount = Config.NCCFG_LOGCAT_LIMIT;
@@ -239,15 +239,14 @@ public final class NCCrashReporter {
 			trackUrl = trackUrl.substring(0, trackUrl.length() - 1);
 		}
 
-		String useTargetURL = trackUrl;
 		Config.appID = appID;
 		if (Config.appID.length() == 0)
 			Config.appID = "com.sybenex.nccr.demo";
-		Config.NCCFG_URL_SERVER = useTargetURL;
-		Config.NCCFG_URL_CRASH_REPORT = useTargetURL + "/cr/v1.0/crash/";
-		Config.NCCFG_URL_CRASH_REPORT_SYNC = useTargetURL + "/cr/v1.0/crash-sync/";
-		Config.NCCFG_URL_RUNINFO_REPORT = useTargetURL + "/cr/v1.0/run-info/";
-		Config.NCCFG_URL_NETMONITOR_REPORT = useTargetURL + "/cr/v1.0/net-log/";
+		Config.NCCFG_URL_SERVER = trackUrl;
+		Config.NCCFG_URL_CRASH_REPORT = trackUrl + "/cr/v1.0/crash/";
+		Config.NCCFG_URL_CRASH_REPORT_SYNC = trackUrl + "/cr/v1.0/crash-sync/";
+		Config.NCCFG_URL_RUNINFO_REPORT = trackUrl + "/cr/v1.0/run-info/";
+		Config.NCCFG_URL_NETMONITOR_REPORT = trackUrl + "/cr/v1.0/net-log/";
 
 		NCCRCollector.MaxLogMessageCount = maxLogCount;
 		NCCRLogManager.v("MaxLogMessageCount = " + maxLogCount);
@@ -283,13 +282,13 @@ public final class NCCrashReporter {
 		c.SetAppStartTime(TimeStampUtil.getISO8601StringForCurrentDate());
 		NCCRLogManager.v("Init time = " + TimeStampUtil.getISO8601StringForCurrentDate());
 
-		breadCrumbs = new NCCRBreadCrumbs(200);
+		breadCrumbs = new NCCRBreadCrumbs(Config.NCCFG_BREADCRUMS_MAX);
 		networkRequest = new NetworkRequest(Config.NCCFG_NETWORKREQUEST_MAX);
 		NCCrashReporter.LoadNetworkRequests();
 		// Breadcrumbs saved earlier are in the buffer while leftover dump files are converted.
 		// They are then cleared, so this run starts with an empty trail.
 		NCCrashReporter.LoadBreadCrumbs();
-		StoredReportSender.ChangeDumpFileToReport(dumpPath, c, 500, true);
+		StoredReportSender.ChangeDumpFileToReport(dumpPath, c, Config.NCCFG_INTERVAL, true);
 		NCCrashReporter.ClearBreadCrumbs();
 		
 		
@@ -441,10 +440,10 @@ public final class NCCrashReporter {
 	}
 
 	// 중복되지 않는 파일명 생성해주는 함수
-	public static String GetFileNameFromRandomUUDID(String extent) {
+	public static String GetFileNameFromRandomUUDID(String extension) {
 		String result;
 		UUID uid = UUID.randomUUID();
-		result = uid.toString() + "." + extent;
+		result = uid.toString() + "." + extension;
 		return result;
 	}
 
@@ -458,18 +457,16 @@ public final class NCCrashReporter {
 	protected static void SaveRunInfo() {
 		// Run info and traces share the dump folder. The random UUID name avoids collisions, and
 		// the extension ("runrp" vs "tracerp") tells them apart.
-		String fileErrorEx = dumpPath + "/" + NCCrashReporter.GetFileNameFromRandomUUDID("runrp");
-		NCCRLogManager.v("SaveRunInfo : " + fileErrorEx);
+		String fileRunInfo = dumpPath + "/" + NCCrashReporter.GetFileNameFromRandomUUDID("runrp");
+		NCCRLogManager.v("SaveRunInfo : " + fileRunInfo);
 
 		NCCRCollector c = new NCCRCollector();
 		c.SetExtraData(extraData);
-		c.CollectRunInfoToFile(fileErrorEx);
+		c.CollectRunInfoToFile(fileRunInfo);
 
-		final File f1 = new File(fileErrorEx);
+		final File f1 = new File(fileRunInfo);
 		if (f1.exists()) {
-			{
-				NCCRLogManager.v("SaveRunInfo Success : " + fileErrorEx);
-			}
+			NCCRLogManager.v("SaveRunInfo Success : " + fileRunInfo);
 		}
 	}
 
@@ -545,7 +542,7 @@ public final class NCCrashReporter {
 		long currentTime = System.currentTimeMillis();
 
 		//마지막 오류 발생후 3분 안에 다시 오류 발생시, 저장 패스트
-		if (lastSaveExceptionFileTime != 0 && currentTime - lastSaveExceptionFileTime < 180000L) {
+		if (lastSaveExceptionFileTime != 0 && currentTime - lastSaveExceptionFileTime < Config.NCCFG_EXCEPTION_INTERVAL) {
 			NCCRLogManager.v("Skip saveExceptionInfo file : too many exception occurred");
 			return;
 		}
@@ -590,9 +587,7 @@ public final class NCCrashReporter {
 
 		final File f1 = new File(fileErrorEx);
 		if (f1.exists()) {
-			{
-				NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
-			}
+			NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
 		}
 	}
 
@@ -628,9 +623,7 @@ public final class NCCrashReporter {
 
 		final File f1 = new File(fileErrorEx);
 		if (f1.exists()) {
-			{
-				NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
-			}
+			NCCRLogManager.v("SaveExceptionInfo Success : " + fileErrorEx);
 		}
 	}
 
@@ -648,7 +641,7 @@ public final class NCCrashReporter {
 			NCCRLogManager.v("SendStoredReportFiles failed : no network connection ");
 			return;
 		}
-		StoredReportSender.SendFolder(dumpPath, c, 500, true);
+		StoredReportSender.SendFolder(dumpPath, c, Config.NCCFG_INTERVAL, true);
 	}
 
 	/**
@@ -789,7 +782,7 @@ public final class NCCrashReporter {
 				e.printStackTrace();
 			}
 
-			return networkRequest.GetNetworkRequest((String) firstTime);
+			return networkRequest.GetNetworkRequest(firstTime);
 		}
 
 		return networkRequest.GetNetworkRequest();
@@ -818,7 +811,7 @@ public final class NCCrashReporter {
 	 */
 	public static boolean SetExtraData(String jsonExtraData){
 		try {
-			final JSONObject exJson = new JSONObject(jsonExtraData);
+			new JSONObject(jsonExtraData);
         } catch (JSONException e) {
         	extraData = null;
         	Log.e(NCCRLogManager.tag,"NCCrashReporter SetExtraData function parameter is not in JSON format");

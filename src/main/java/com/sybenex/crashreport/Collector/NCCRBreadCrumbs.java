@@ -3,6 +3,7 @@ package com.sybenex.crashreport.Collector;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sybenex.crashreport.Config;
 import com.sybenex.crashreport.NCCRLogManager;
 import com.sybenex.crashreport.NCCrashReporter;
 import com.sybenex.crashreport.Utility.TimeStampUtil;
@@ -27,7 +28,7 @@ public class NCCRBreadCrumbs {
          * These numbers are saved in the "type" field and compared when reading, so changing them
          * breaks data saved earlier.
          */
-        NCCR_INFO(3),;
+        NCCR_INFO(3);
 
         private final int value;
         private BREADCRUMB_TYPE(int value) {
@@ -80,8 +81,8 @@ public class NCCRBreadCrumbs {
         JSONObject jsonObject = new JSONObject();
         boolean bRet = false;
         try {
-            if (str.length() >= 240) {
-                str = str.substring(0, 240);
+            if (str.length() >= Config.NCCFG_BREADCRUMB_STRING_MAX) {
+                str = str.substring(0, Config.NCCFG_BREADCRUMB_STRING_MAX);
                 NCCRLogManager.v("LeaveBreadCrumb is not allowed for more than 240 characters.");
             }
 

@@ -111,15 +111,15 @@ public class NCCRCollector {
     }
 
     /**
-     * key is a file path, and any existing file there is overwritten. If collection fails, an
-     * empty file is still written.
+     * Any existing file at filePath is overwritten. If collection fails, an empty file is still
+     * written.
      */
-    public void CollectRunInfoToFile(String key) {
+    public void CollectRunInfoToFile(String filePath) {
         Writer output = null;
         try {
             String postData = CollectRunInfo();
             // write the collected JSON data to the given file path
-            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf-8"));
             output.write(postData);
             output.flush();
             output.close();
@@ -167,13 +167,13 @@ public class NCCRCollector {
     }
 
 
-    public void CollectCrashInfoToFile(CRASHDATA_TYPE CrashType, String key) {
+    public void CollectCrashInfoToFile(CRASHDATA_TYPE CrashType, String filePath) {
         Writer output = null;
         try {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
-            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
-            output.write(postData.toString());
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf-8"));
+            output.write(postData);
             output.flush();
             output.close();
         } catch (IOException ioe) {
@@ -194,13 +194,13 @@ public class NCCRCollector {
      * Writes exactly what CollectCrashInfoToFile writes. The crash type comes from the caller and
      * is not forced to OUTOFMEMORY.
      */
-    public void CollectOutOfMemoryCrashInfoToFile(CRASHDATA_TYPE CrashType, String key) {
+    public void CollectOutOfMemoryCrashInfoToFile(CRASHDATA_TYPE CrashType, String filePath) {
         Writer output = null;
         try {
             String postData = CollectCrashInfo(CrashType);
             // write the collected JSON data to the given file path
-            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(key), "utf-8"));
-            output.write(postData.toString());
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf-8"));
+            output.write(postData);
             output.flush();
             output.close();
         } catch (IOException ioe) {
@@ -389,8 +389,7 @@ public class NCCRCollector {
         try {
             collectdData = new JSONObject();
             collectdData.put("vmType", NCCrashReporter.GetVMName());
-            // The empty concatenations leave just "Android".
-            collectdData.put("name", "Android" + "" + "");
+            collectdData.put("name", "Android");
             collectdData.put("version", Build.VERSION.RELEASE);
             collectdData.put("locale", Locale.getDefault().toString());
 
@@ -526,7 +525,7 @@ public class NCCRCollector {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // Returns false when there is no active network as well as when the active network is
             // not connected.
-            return networkInfo != null && networkInfo.isConnected() ? true : false;
+            return networkInfo != null && networkInfo.isConnected();
         }
         return false;
     }
