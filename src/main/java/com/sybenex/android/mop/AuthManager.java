@@ -60,10 +60,10 @@ class AuthManager extends BaseManager {
      * The login picker over activity: a login through it answers cb (CallbackHelper's Login); closing it
      * answers USER_CANCELED.
      */
-    void showLogin(Activity activity, List<String> authProviderCodes, boolean cancelable, boolean assignGuest,
+    void showLogin(Activity activity, List<String> authProviderCodes, boolean cancelable, boolean handleable,
                    final NcCallback cb, final MetaData md) {
         CallbackHelper.get().registerCallback(CallbackHelper.CallbackId.Login, cb);
-        final NcLoginDialogFragment dialog = NcLoginDialogFragment.newInstance(authProviderCodes, cancelable, assignGuest, md);
+        final NcLoginDialogFragment dialog = NcLoginDialogFragment.newInstance(authProviderCodes, cancelable, handleable, md);
         dialog.setOnCloseListener(new NcLoginDialogFragment.OnCloseListener() {
             @Override
             public void onClose() {
@@ -81,7 +81,7 @@ class AuthManager extends BaseManager {
      * and answers; other errors show the failure and leave the picker for another try.
      */
     void completeShowLoginByNc(Activity activity, NcCallback loginCallback, NcResult result) {
-        if (result.hasError() && !NcLoginDialogFragment.ShowLoginStatus.getInstance().isHandle()) {
+        if (result.hasError() && !NcLoginDialogFragment.ShowLoginStatus.getInstance().isHandleable()) {
             NcLoginDialogFragment.ShowLoginStatus.getInstance().setRunning(false);
             DialogUtils.showLoginFailView(activity, result.getError().optInt("error"));
             return;

@@ -27,7 +27,7 @@ public class NcAuth {
     }
 
     /**
-     * assignGuest defaults to false here.
+     * handleable defaults to false here.
      */
     public static void showLogin(Activity activity, List<String> authProviderCodes, boolean isCancelable, NcCallback cb) {
         showLogin(activity, authProviderCodes, isCancelable, false, cb);
@@ -36,9 +36,9 @@ public class NcAuth {
     public static void showLogin(Activity activity,
                                  List<String> authProviderCodes,
                                  boolean cancelable,
-                                 boolean assignGuest,
+                                 boolean handleable,
                                  NcCallback cb) {
-        showLogin(activity, authProviderCodes, cancelable, assignGuest, cb, null);
+        showLogin(activity, authProviderCodes, cancelable, handleable, cb, null);
     }
 
     /**
@@ -48,7 +48,7 @@ public class NcAuth {
     public static void showLogin(Activity activity,
                                  List<String> authProviderCodes,
                                  boolean cancelable,
-                                 boolean assignGuest,
+                                 boolean handleable,
                                  NcCallback cb,
                                  MetaData metaData) {
         // Every full overload starts the same way. It tags the metadata with this API's name and
@@ -58,7 +58,7 @@ public class NcAuth {
         NcCallback c = ApiLogHelper.wrap(cb, md);
 
         Validate validate = new Validate(c, md);
-        validate.setLog("loginTypes=%s, cancelable=%s, handleable=%s", authProviderCodes, cancelable, assignGuest);
+        validate.setLog("loginTypes=%s, cancelable=%s, handleable=%s", authProviderCodes, cancelable, handleable);
         validate.addValidator(new NotNullValidator("activity", activity));
         if (!validate.isValid()) {
             return;
@@ -128,7 +128,7 @@ public class NcAuth {
 
         // The list passed here is either the caller's own instance or the default list built
         // above.
-        AuthManager.get().showLogin(activity, authProviderCodes, cancelable, assignGuest, c, md);
+        AuthManager.get().showLogin(activity, authProviderCodes, cancelable, handleable, c, md);
     }
 
     // An auth SDK counts as initialized once its module callback is registered.

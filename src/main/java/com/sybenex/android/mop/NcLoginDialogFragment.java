@@ -39,7 +39,7 @@ public class NcLoginDialogFragment extends DialogFragment {
 
     private static final String BUNDLE_KEY_LOGIN_TYPES = "bundle_key_login_types";
     private static final String BUNDLE_KEY_CANCELABLE = "bundle_key_cancelable";
-    private static final String BUNDLE_KEY_HEANDLE_ABLE = "bundle_key_heandle_able";
+    private static final String BUNDLE_KEY_HANDLEABLE = "bundle_key_heandle_able";
     private static final String BUNDLE_KEY_META = "bundle_key_meta";
     public static final  String NC_DIALOG_FRAGMENT_KEY = "nc_dialog_fragment_key";
 
@@ -94,11 +94,11 @@ public class NcLoginDialogFragment extends DialogFragment {
      * loginTypes must not be null, because it is copied into an ArrayList here. The values are
      * matched case-insensitively in onCreate.
      */
-    static NcLoginDialogFragment newInstance(List<String> loginTypes, boolean cancelable, boolean isHandle, MetaData metaData) {
+    static NcLoginDialogFragment newInstance(List<String> loginTypes, boolean cancelable, boolean handleable, MetaData metaData) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(BUNDLE_KEY_LOGIN_TYPES, new ArrayList<>(loginTypes));
         bundle.putBoolean(BUNDLE_KEY_CANCELABLE, cancelable);
-        bundle.putBoolean(BUNDLE_KEY_HEANDLE_ABLE, isHandle);
+        bundle.putBoolean(BUNDLE_KEY_HANDLEABLE, handleable);
         bundle.putSerializable(BUNDLE_KEY_META, metaData);
 
         NcLoginDialogFragment fragment = new NcLoginDialogFragment();
@@ -130,7 +130,7 @@ public class NcLoginDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             ArrayList<String> loginTypes = getArguments().getStringArrayList(BUNDLE_KEY_LOGIN_TYPES);
             boolean cancelable = getArguments().getBoolean(BUNDLE_KEY_CANCELABLE);
-            boolean isHandle = getArguments().getBoolean(BUNDLE_KEY_HEANDLE_ABLE);
+            boolean handleable = getArguments().getBoolean(BUNDLE_KEY_HANDLEABLE);
             MetaData metaData = (MetaData) getArguments().getSerializable(BUNDLE_KEY_META);
 
             /* 지원하는 로그인 타입만 보여준다. guest 포함 */
@@ -154,7 +154,7 @@ public class NcLoginDialogFragment extends DialogFragment {
             mCancelable = cancelable;
             // This is stored on the process-wide singleton, so each newly created dialog
             // overwrites the previous value.
-            ShowLoginStatus.getInstance().isHandle = isHandle;
+            ShowLoginStatus.getInstance().handleable = handleable;
             mMetaData = metaData;
         }
     }
@@ -431,7 +431,7 @@ public class NcLoginDialogFragment extends DialogFragment {
         private static ShowLoginStatus mInstance;
 
         private boolean isRunning = false;
-        private boolean isHandle = false;
+        private boolean handleable = false;
 
         public static ProgressSpinnerDialog progressSpinner;
 
@@ -467,9 +467,9 @@ public class NcLoginDialogFragment extends DialogFragment {
             this.isRunning = isRunning;
         }
 
-        public boolean isHandle() {
-            LogUtils.d(TAG, "isHandle [isHandle=%b]", isHandle);
-            return isHandle;
+        public boolean isHandleable() {
+            LogUtils.d(TAG, "isHandleable [handleable=%b]", handleable);
+            return handleable;
         }
     }
 
