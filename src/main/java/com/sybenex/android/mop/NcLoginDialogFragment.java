@@ -45,8 +45,8 @@ public class NcLoginDialogFragment extends DialogFragment {
 
     private List<DisplayProviderType> mDisplayList;
 
-    private int mLeftSizeDp;
-    private int mBottomSizeDp;
+    private int mLeftMarginPx;
+    private int mBottomMarginPx;
     private final int ITEM_COLUMN_COUNT_FOR_PORT = 3;
     private final int ITEM_COLUMN_COUNT_FOR_LAND = 10;
     private final int ITEM_DEFAULT_MARGIN = 10;
@@ -124,8 +124,8 @@ public class NcLoginDialogFragment extends DialogFragment {
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         // Converts the dp margins to pixels. At density 2.625, 10 becomes 26 and 40 becomes 105.
-        mLeftSizeDp = Math.round(ITEM_DEFAULT_MARGIN * metrics.density);
-        mBottomSizeDp = Math.round(ITEM_BOTTOM_MARGIN_FOR_PORT * metrics.density);
+        mLeftMarginPx = Math.round(ITEM_DEFAULT_MARGIN * metrics.density);
+        mBottomMarginPx = Math.round(ITEM_BOTTOM_MARGIN_FOR_PORT * metrics.density);
 
         if (getArguments() != null) {
             ArrayList<String> loginTypes = getArguments().getStringArrayList(BUNDLE_KEY_LOGIN_TYPES);
@@ -401,7 +401,7 @@ public class NcLoginDialogFragment extends DialogFragment {
         LinearLayout.LayoutParams params = item.getViewLayoutParams();
         // Landscape uses a single row of up to 10 columns. Only the first item has no left margin.
         if (i > 0) {
-            params.leftMargin = mLeftSizeDp;
+            params.leftMargin = mLeftMarginPx;
         }
     }
 
@@ -413,10 +413,10 @@ public class NcLoginDialogFragment extends DialogFragment {
         // left margin and a bottom margin. Column 0 gets neither.
         int mode = i % ITEM_COLUMN_COUNT_FOR_PORT;
         if (mode != 0) {
-            params.leftMargin = mLeftSizeDp;
+            params.leftMargin = mLeftMarginPx;
         }
         if (mode == 2) {
-            params.bottomMargin = mBottomSizeDp;
+            params.bottomMargin = mBottomMarginPx;
         }
     }
 
