@@ -217,7 +217,7 @@ public class NcLoginDialogFragment extends DialogFragment {
      * One item per display entry, in display order. Tapping an item starts the login for that
      * provider.
      */
-    private List<LoginItemView> setDisplayAuthProviders() {
+    private List<LoginItemView> createLoginItemViews() {
         List<LoginItemView> itemViews = new ArrayList<>();
         for (int i = 0; i < mDisplayList.size(); i++) {
             final DisplayProviderType provider = mDisplayList.get(i);
@@ -263,29 +263,29 @@ public class NcLoginDialogFragment extends DialogFragment {
             closeButton.setVisibility(View.GONE);
         }
 
-        List<LoginItemView> loginItemViews = setDisplayAuthProviders();
+        List<LoginItemView> loginItemViews = createLoginItemViews();
 
         // The index is passed so that each item's margins follow its grid position.
         for (int i = 0; i < loginItemViews.size(); i++) {
             LoginItemView item = loginItemViews.get(i);
-            setItemRotation(item, i);
+            setItemLayout(item, i);
             mGridLayout.addView(item);
         }
 
         return settingsLayout;
     }
 
-    private void setItemRotation(LoginItemView item, int count) {
+    private void setItemLayout(LoginItemView item, int index) {
         // The current orientation decides both the column count and the margin rule. The same
         // count is set again for every item.
-        int mode = this.getActivity().getResources().getConfiguration().orientation;
+        int orientation = this.getActivity().getResources().getConfiguration().orientation;
 
-        if (mode == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mGridLayout.setColumnCount(ITEM_COLUMN_COUNT_FOR_LAND);
-            getLoginItemLand(item, count);
+            setLandscapeMargins(item, index);
         } else {
             mGridLayout.setColumnCount(ITEM_COLUMN_COUNT_FOR_PORT);
-            getLoginItemPORT(item, count);
+            setPortraitMargins(item, index);
         }
     }
 
@@ -397,7 +397,7 @@ public class NcLoginDialogFragment extends DialogFragment {
     }
 
     //landscape
-    private void getLoginItemLand(LoginItemView item, int i) {
+    private void setLandscapeMargins(LoginItemView item, int i) {
         LinearLayout.LayoutParams params = item.getViewLayoutParams();
         // Landscape uses a single row of up to 10 columns. Only the first item has no left margin.
         if (i > 0) {
@@ -406,16 +406,16 @@ public class NcLoginDialogFragment extends DialogFragment {
     }
 
     // portrait
-    private void getLoginItemPORT(LoginItemView item, int i) {
+    private void setPortraitMargins(LoginItemView item, int i) {
         LinearLayout.LayoutParams params = item.getViewLayoutParams();
 
         // Column index within a row of 3. For example, i = 5 gives column 2, which gets both a
         // left margin and a bottom margin. Column 0 gets neither.
-        int mode = i % ITEM_COLUMN_COUNT_FOR_PORT;
-        if (mode != 0) {
+        int column = i % ITEM_COLUMN_COUNT_FOR_PORT;
+        if (column != 0) {
             params.leftMargin = mLeftMarginPx;
         }
-        if (mode == 2) {
+        if (column == 2) {
             params.bottomMargin = mBottomMarginPx;
         }
     }
