@@ -293,13 +293,13 @@ public class NcLoginDialogFragment extends DialogFragment {
      * Ignores taps while a login is already running, which prevents duplicate requests from
      * repeated taps. The flag is cleared in dismiss().
      */
-    public void onLoginEvent(DisplayProviderType m) {
+    public void onLoginEvent(DisplayProviderType provider) {
         if (ShowLoginStatus.getInstance().isRunning()) {
             LogUtils.d(TAG, "onLoginEvent : ShowLoginStatus is Running!!!!");
             return;
         }
-        ShowLoginStatus.getInstance().setRunning(true, m.name());
-        doLoginProcess(m, mMetaData);
+        ShowLoginStatus.getInstance().setRunning(true, provider.name());
+        doLoginProcess(provider, mMetaData);
     }
 
     /**
@@ -307,8 +307,8 @@ public class NcLoginDialogFragment extends DialogFragment {
      * Activity is captured before the asynchronous call so that the completion code still holds
      * it.
      */
-    private void doLoginProcess(DisplayProviderType m, final MetaData metaData) {
-        switch (m) {
+    private void doLoginProcess(DisplayProviderType provider, final MetaData metaData) {
+        switch (provider) {
             case plaync: {
                 final NcCallback callback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
                 final Activity activity = getActivity();
