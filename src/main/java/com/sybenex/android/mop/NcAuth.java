@@ -397,11 +397,11 @@ public class NcAuth {
             return null;
         }
 
-        String auth_provider_code = NcPreference.getAuthProviderCode();
-        LogUtils.d(TAG, "getLastLoggedInAuthProviderCode{authProviderCode=%s}", auth_provider_code);
+        String authProviderCode = NcPreference.getAuthProviderCode();
+        LogUtils.d(TAG, "getLastLoggedInAuthProviderCode{authProviderCode=%s}", authProviderCode);
         // The log is ended with the returned value, which may be null.
-        ApiLogManager.get().end(auth_provider_code, md);
-        return auth_provider_code;
+        ApiLogManager.get().end(authProviderCode, md);
+        return authProviderCode;
     }
 
     public static void getGameAccountIdMovableState(NcCallback cb) {
