@@ -504,8 +504,8 @@ public class NcAuth {
         // The caller gets false both when validation fails and when removal fails, and cannot tell
         // the two apart.
         boolean isSuccess = AuthManager.get().removeGuestToken();
-        LogUtils.d(TAG, "removeGuestToken{isSuccess=%s}", Boolean.valueOf(isSuccess));
-        ApiLogManager.get().end(Boolean.valueOf(isSuccess), md);
+        LogUtils.d(TAG, "removeGuestToken{isSuccess=%s}", isSuccess);
+        ApiLogManager.get().end(isSuccess, md);
         return isSuccess;
     }
 
