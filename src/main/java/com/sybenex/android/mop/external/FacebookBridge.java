@@ -314,7 +314,7 @@ public class FacebookBridge extends BaseProviderBridge {
         }
     }
 
-    public void logPurchase(Activity activity, Double purchaseAmount, String currencyCurrencyCode, Bundle bundle, final NcCallback callback, final MetaData metaData) {
+    public void logPurchase(Activity activity, Double purchaseAmount, String currencyCode, Bundle bundle, final NcCallback callback, final MetaData metaData) {
         if (NcEnvironment.get().getCurrentEnableLog()) {
             FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
@@ -324,7 +324,7 @@ public class FacebookBridge extends BaseProviderBridge {
             // BigDecimal.valueOf goes through Double.toString, so 9.99 becomes 9.99 exactly and
             // not its binary expansion. A null amount or a code that is not ISO 4217 throws here
             // and is reported as UNKNOWN.
-            logger.logPurchase(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currencyCurrencyCode), bundle);
+            logger.logPurchase(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currencyCode), bundle);
 
             if (callback != null) {
                 callback.onCompleted(NcResultBuilder.buildSuccess());
