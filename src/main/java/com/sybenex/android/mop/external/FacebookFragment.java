@@ -180,9 +180,9 @@ public class FacebookFragment extends BaseNcFragment {
 			@Override
 			public void onSuccess(GameRequestDialog.Result result) {
 				String requestId = result.getRequestId();
-				List<String> requestFilter = result.getRequestRecipients();
+				List<String> recipients = result.getRequestRecipients();
 				
-				response(true, requestId, requestFilter);
+				response(true, requestId, recipients);
 			}
 			@Override
 			public void onCancel() {
