@@ -27,7 +27,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
-import java.util.List;
 
 /**
  * Singleton bridge to the Facebook SDK. Login, game request and share flows are handed to
@@ -90,8 +89,7 @@ public class FacebookBridge extends BaseProviderBridge {
 		mReadPermissions.add(FACEBOOK_PERMISSION_PUBLIC_PROFILE);
 
 		if ( permissions != null ) {
-			List<String> listPermissions = Arrays.asList(permissions);
-			mReadPermissions.addAll(listPermissions);
+			mReadPermissions.addAll(Arrays.asList(permissions));
 		}
 	}
 	
@@ -120,8 +118,7 @@ public class FacebookBridge extends BaseProviderBridge {
 		// Adds to the existing list and never clears it, so repeated calls accumulate, duplicates
 		// included.
 		if ( mPublishPermissions != null ) {
-			List<String> listPermissions = Arrays.asList(permissions);
-			mPublishPermissions.addAll(listPermissions);
+			mPublishPermissions.addAll(Arrays.asList(permissions));
 		}
 	}
 	

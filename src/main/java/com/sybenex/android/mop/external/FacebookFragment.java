@@ -147,12 +147,9 @@ public class FacebookFragment extends BaseNcFragment {
 			}
 		});
 		
-		DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
+		loginManager.setDefaultAudience(DefaultAudience.FRIENDS);
 		// Uses the native Facebook app when it is present and falls back to web login otherwise.
-		LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
-		
-		loginManager.setDefaultAudience(defaultAudience);
-		loginManager.setLoginBehavior(loginBehavior);
+		loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
 		
 		return loginManager;
 	}
