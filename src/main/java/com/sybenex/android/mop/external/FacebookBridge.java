@@ -230,7 +230,6 @@ public class FacebookBridge extends BaseProviderBridge {
 		if ( !sdkValidated() ) {
 			return null;
 		}
-		FacebookSdk.sdkInitialize(NcMobileSdk.getApplicationContext());
 		
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		if ( accessToken == null ) {
