@@ -27,7 +27,7 @@ public class NcAuth {
     }
 
     /**
-     * assignGuest defaults to false here.
+     * handleable defaults to false here.
      */
     public static void showLogin(Activity activity, List<String> authProviderCodes, boolean isCancelable, NcCallback cb) {
         showLogin(activity, authProviderCodes, isCancelable, false, cb);
@@ -36,9 +36,9 @@ public class NcAuth {
     public static void showLogin(Activity activity,
                                  List<String> authProviderCodes,
                                  boolean cancelable,
-                                 boolean assignGuest,
+                                 boolean handleable,
                                  NcCallback cb) {
-        showLogin(activity, authProviderCodes, cancelable, assignGuest, cb, null);
+        showLogin(activity, authProviderCodes, cancelable, handleable, cb, null);
     }
 
     /**
@@ -48,7 +48,7 @@ public class NcAuth {
     public static void showLogin(Activity activity,
                                  List<String> authProviderCodes,
                                  boolean cancelable,
-                                 boolean assignGuest,
+                                 boolean handleable,
                                  NcCallback cb,
                                  MetaData metaData) {
         // Every full overload starts the same way. It tags the metadata with this API's name and
@@ -58,7 +58,7 @@ public class NcAuth {
         NcCallback c = ApiLogHelper.wrap(cb, md);
 
         Validate validate = new Validate(c, md);
-        validate.setLog("loginTypes=%s, cancelable=%s, handleable=%s", authProviderCodes, cancelable, assignGuest);
+        validate.setLog("loginTypes=%s, cancelable=%s, handleable=%s", authProviderCodes, cancelable, handleable);
         validate.addValidator(new NotNullValidator("activity", activity));
         if (!validate.isValid()) {
             return;
@@ -128,7 +128,7 @@ public class NcAuth {
 
         // The list passed here is either the caller's own instance or the default list built
         // above.
-        AuthManager.get().showLogin(activity, authProviderCodes, cancelable, assignGuest, c, md);
+        AuthManager.get().showLogin(activity, authProviderCodes, cancelable, handleable, c, md);
     }
 
     // An auth SDK counts as initialized once its module callback is registered.
@@ -397,11 +397,11 @@ public class NcAuth {
             return null;
         }
 
-        String auth_provider_code = NcPreference.getAuthProviderCode();
-        LogUtils.d(TAG, "getLastLoggedInAuthProviderCode{authProviderCode=%s}", auth_provider_code);
+        String authProviderCode = NcPreference.getAuthProviderCode();
+        LogUtils.d(TAG, "getLastLoggedInAuthProviderCode{authProviderCode=%s}", authProviderCode);
         // The log is ended with the returned value, which may be null.
-        ApiLogManager.get().end(auth_provider_code, md);
-        return auth_provider_code;
+        ApiLogManager.get().end(authProviderCode, md);
+        return authProviderCode;
     }
 
     public static void getGameAccountIdMovableState(NcCallback cb) {
@@ -504,8 +504,8 @@ public class NcAuth {
         // The caller gets false both when validation fails and when removal fails, and cannot tell
         // the two apart.
         boolean isSuccess = AuthManager.get().removeGuestToken();
-        LogUtils.d(TAG, "removeGuestToken{isSuccess=%s}", Boolean.valueOf(isSuccess));
-        ApiLogManager.get().end(Boolean.valueOf(isSuccess), md);
+        LogUtils.d(TAG, "removeGuestToken{isSuccess=%s}", isSuccess);
+        ApiLogManager.get().end(isSuccess, md);
         return isSuccess;
     }
 

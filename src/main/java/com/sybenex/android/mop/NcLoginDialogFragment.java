@@ -39,14 +39,14 @@ public class NcLoginDialogFragment extends DialogFragment {
 
     private static final String BUNDLE_KEY_LOGIN_TYPES = "bundle_key_login_types";
     private static final String BUNDLE_KEY_CANCELABLE = "bundle_key_cancelable";
-    private static final String BUNDLE_KEY_HEANDLE_ABLE = "bundle_key_heandle_able";
+    private static final String BUNDLE_KEY_HANDLEABLE = "bundle_key_heandle_able";
     private static final String BUNDLE_KEY_META = "bundle_key_meta";
     public static final  String NC_DIALOG_FRAGMENT_KEY = "nc_dialog_fragment_key";
 
     private List<DisplayProviderType> mDisplayList;
 
-    private int mLeftSizeDp;
-    private int mBottomSizeDp;
+    private int mLeftMarginPx;
+    private int mBottomMarginPx;
     private final int ITEM_COLUMN_COUNT_FOR_PORT = 3;
     private final int ITEM_COLUMN_COUNT_FOR_LAND = 10;
     private final int ITEM_DEFAULT_MARGIN = 10;
@@ -94,11 +94,11 @@ public class NcLoginDialogFragment extends DialogFragment {
      * loginTypes must not be null, because it is copied into an ArrayList here. The values are
      * matched case-insensitively in onCreate.
      */
-    static NcLoginDialogFragment newInstance(List<String> loginTypes, boolean cancelable, boolean isHandle, MetaData metaData) {
+    static NcLoginDialogFragment newInstance(List<String> loginTypes, boolean cancelable, boolean handleable, MetaData metaData) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(BUNDLE_KEY_LOGIN_TYPES, new ArrayList<>(loginTypes));
         bundle.putBoolean(BUNDLE_KEY_CANCELABLE, cancelable);
-        bundle.putBoolean(BUNDLE_KEY_HEANDLE_ABLE, isHandle);
+        bundle.putBoolean(BUNDLE_KEY_HANDLEABLE, handleable);
         bundle.putSerializable(BUNDLE_KEY_META, metaData);
 
         NcLoginDialogFragment fragment = new NcLoginDialogFragment();
@@ -124,13 +124,13 @@ public class NcLoginDialogFragment extends DialogFragment {
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         // Converts the dp margins to pixels. At density 2.625, 10 becomes 26 and 40 becomes 105.
-        mLeftSizeDp = Math.round(ITEM_DEFAULT_MARGIN * metrics.density);
-        mBottomSizeDp = Math.round(ITEM_BOTTOM_MARGIN_FOR_PORT * metrics.density);
+        mLeftMarginPx = Math.round(ITEM_DEFAULT_MARGIN * metrics.density);
+        mBottomMarginPx = Math.round(ITEM_BOTTOM_MARGIN_FOR_PORT * metrics.density);
 
         if (getArguments() != null) {
             ArrayList<String> loginTypes = getArguments().getStringArrayList(BUNDLE_KEY_LOGIN_TYPES);
             boolean cancelable = getArguments().getBoolean(BUNDLE_KEY_CANCELABLE);
-            boolean isHandle = getArguments().getBoolean(BUNDLE_KEY_HEANDLE_ABLE);
+            boolean handleable = getArguments().getBoolean(BUNDLE_KEY_HANDLEABLE);
             MetaData metaData = (MetaData) getArguments().getSerializable(BUNDLE_KEY_META);
 
             /* 지원하는 로그인 타입만 보여준다. guest 포함 */
@@ -154,7 +154,7 @@ public class NcLoginDialogFragment extends DialogFragment {
             mCancelable = cancelable;
             // This is stored on the process-wide singleton, so each newly created dialog
             // overwrites the previous value.
-            ShowLoginStatus.getInstance().isHandle = isHandle;
+            ShowLoginStatus.getInstance().handleable = handleable;
             mMetaData = metaData;
         }
     }
@@ -217,7 +217,7 @@ public class NcLoginDialogFragment extends DialogFragment {
      * One item per display entry, in display order. Tapping an item starts the login for that
      * provider.
      */
-    private List<LoginItemView> setDisplayAuthProviders() {
+    private List<LoginItemView> createLoginItemViews() {
         List<LoginItemView> itemViews = new ArrayList<>();
         for (int i = 0; i < mDisplayList.size(); i++) {
             final DisplayProviderType provider = mDisplayList.get(i);
@@ -263,29 +263,29 @@ public class NcLoginDialogFragment extends DialogFragment {
             closeButton.setVisibility(View.GONE);
         }
 
-        List<LoginItemView> loginItemViews = setDisplayAuthProviders();
+        List<LoginItemView> loginItemViews = createLoginItemViews();
 
         // The index is passed so that each item's margins follow its grid position.
         for (int i = 0; i < loginItemViews.size(); i++) {
             LoginItemView item = loginItemViews.get(i);
-            setItemRotation(item, i);
+            setItemLayout(item, i);
             mGridLayout.addView(item);
         }
 
         return settingsLayout;
     }
 
-    private void setItemRotation(LoginItemView item, int count) {
+    private void setItemLayout(LoginItemView item, int index) {
         // The current orientation decides both the column count and the margin rule. The same
         // count is set again for every item.
-        int mode = this.getActivity().getResources().getConfiguration().orientation;
+        int orientation = this.getActivity().getResources().getConfiguration().orientation;
 
-        if (mode == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mGridLayout.setColumnCount(ITEM_COLUMN_COUNT_FOR_LAND);
-            getLoginItemLand(item, count);
+            setLandscapeMargins(item, index);
         } else {
             mGridLayout.setColumnCount(ITEM_COLUMN_COUNT_FOR_PORT);
-            getLoginItemPORT(item, count);
+            setPortraitMargins(item, index);
         }
     }
 
@@ -293,13 +293,13 @@ public class NcLoginDialogFragment extends DialogFragment {
      * Ignores taps while a login is already running, which prevents duplicate requests from
      * repeated taps. The flag is cleared in dismiss().
      */
-    public void onLoginEvent(DisplayProviderType m) {
+    public void onLoginEvent(DisplayProviderType provider) {
         if (ShowLoginStatus.getInstance().isRunning()) {
             LogUtils.d(TAG, "onLoginEvent : ShowLoginStatus is Running!!!!");
             return;
         }
-        ShowLoginStatus.getInstance().setRunning(true, m.name());
-        doLoginProcess(m, mMetaData);
+        ShowLoginStatus.getInstance().setRunning(true, provider.name());
+        doLoginProcess(provider, mMetaData);
     }
 
     /**
@@ -307,8 +307,8 @@ public class NcLoginDialogFragment extends DialogFragment {
      * Activity is captured before the asynchronous call so that the completion code still holds
      * it.
      */
-    private void doLoginProcess(DisplayProviderType m, final MetaData metaData) {
-        switch (m) {
+    private void doLoginProcess(DisplayProviderType provider, final MetaData metaData) {
+        switch (provider) {
             case plaync: {
                 final NcCallback callback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
                 final Activity activity = getActivity();
@@ -397,26 +397,26 @@ public class NcLoginDialogFragment extends DialogFragment {
     }
 
     //landscape
-    private void getLoginItemLand(LoginItemView item, int i) {
+    private void setLandscapeMargins(LoginItemView item, int i) {
         LinearLayout.LayoutParams params = item.getViewLayoutParams();
         // Landscape uses a single row of up to 10 columns. Only the first item has no left margin.
         if (i > 0) {
-            params.leftMargin = mLeftSizeDp;
+            params.leftMargin = mLeftMarginPx;
         }
     }
 
     // portrait
-    private void getLoginItemPORT(LoginItemView item, int i) {
+    private void setPortraitMargins(LoginItemView item, int i) {
         LinearLayout.LayoutParams params = item.getViewLayoutParams();
 
         // Column index within a row of 3. For example, i = 5 gives column 2, which gets both a
         // left margin and a bottom margin. Column 0 gets neither.
-        int mode = i % ITEM_COLUMN_COUNT_FOR_PORT;
-        if (mode != 0) {
-            params.leftMargin = mLeftSizeDp;
+        int column = i % ITEM_COLUMN_COUNT_FOR_PORT;
+        if (column != 0) {
+            params.leftMargin = mLeftMarginPx;
         }
-        if (mode == 2) {
-            params.bottomMargin = mBottomSizeDp;
+        if (column == 2) {
+            params.bottomMargin = mBottomMarginPx;
         }
     }
 
@@ -431,7 +431,7 @@ public class NcLoginDialogFragment extends DialogFragment {
         private static ShowLoginStatus mInstance;
 
         private boolean isRunning = false;
-        private boolean isHandle = false;
+        private boolean handleable = false;
 
         public static ProgressSpinnerDialog progressSpinner;
 
@@ -467,9 +467,9 @@ public class NcLoginDialogFragment extends DialogFragment {
             this.isRunning = isRunning;
         }
 
-        public boolean isHandle() {
-            LogUtils.d(TAG, "isHandle [isHandle=%b]", isHandle);
-            return isHandle;
+        public boolean isHandleable() {
+            LogUtils.d(TAG, "isHandleable [handleable=%b]", handleable);
+            return handleable;
         }
     }
 

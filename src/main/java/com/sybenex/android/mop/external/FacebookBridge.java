@@ -27,7 +27,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
-import java.util.List;
 
 /**
  * Singleton bridge to the Facebook SDK. Login, game request and share flows are handed to
@@ -90,8 +89,7 @@ public class FacebookBridge extends BaseProviderBridge {
 		mReadPermissions.add(FACEBOOK_PERMISSION_PUBLIC_PROFILE);
 
 		if ( permissions != null ) {
-			List<String> listPermissions = Arrays.asList(permissions);
-			mReadPermissions.addAll(listPermissions);
+			mReadPermissions.addAll(Arrays.asList(permissions));
 		}
 	}
 	
@@ -120,8 +118,7 @@ public class FacebookBridge extends BaseProviderBridge {
 		// Adds to the existing list and never clears it, so repeated calls accumulate, duplicates
 		// included.
 		if ( mPublishPermissions != null ) {
-			List<String> listPermissions = Arrays.asList(permissions);
-			mPublishPermissions.addAll(listPermissions);
+			mPublishPermissions.addAll(Arrays.asList(permissions));
 		}
 	}
 	
@@ -233,7 +230,6 @@ public class FacebookBridge extends BaseProviderBridge {
 		if ( !sdkValidated() ) {
 			return null;
 		}
-		FacebookSdk.sdkInitialize(NcMobileSdk.getApplicationContext());
 		
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		if ( accessToken == null ) {
@@ -314,7 +310,7 @@ public class FacebookBridge extends BaseProviderBridge {
         }
     }
 
-    public void logPurchase(Activity activity, Double purchaseAmount, String currencyCurrencyCode, Bundle bundle, final NcCallback callback, final MetaData metaData) {
+    public void logPurchase(Activity activity, Double purchaseAmount, String currencyCode, Bundle bundle, final NcCallback callback, final MetaData metaData) {
         if (NcEnvironment.get().getCurrentEnableLog()) {
             FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
@@ -324,7 +320,7 @@ public class FacebookBridge extends BaseProviderBridge {
             // BigDecimal.valueOf goes through Double.toString, so 9.99 becomes 9.99 exactly and
             // not its binary expansion. A null amount or a code that is not ISO 4217 throws here
             // and is reported as UNKNOWN.
-            logger.logPurchase(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currencyCurrencyCode), bundle);
+            logger.logPurchase(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currencyCode), bundle);
 
             if (callback != null) {
                 callback.onCompleted(NcResultBuilder.buildSuccess());
