@@ -95,7 +95,7 @@ public class UnityPlayerActivity extends Activity implements XigncodeClientSyste
 	@Override
 	public void onTrimMemory(final int level){
 		super.onTrimMemory(level); 
-		if (level == 15 /* 15 == TRIM_MEMORY_RUNNING_CRITICAL */){
+		if (level == TRIM_MEMORY_RUNNING_CRITICAL){
 			this.mUnityPlayer.lowMemory();
 		}
 	}
@@ -114,9 +114,9 @@ public class UnityPlayerActivity extends Activity implements XigncodeClientSyste
 
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent event){
-		// 2 is KeyEvent.ACTION_MULTIPLE. Those events go straight to the player, and all others
-		// follow normal dispatch.
-		if (event.getAction() == 2)
+		// KeyEvent.ACTION_MULTIPLE events go straight to the player, and all others follow normal
+		// dispatch.
+		if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
 		{
 			return this.mUnityPlayer.injectEvent(event);
 		}
