@@ -37,8 +37,8 @@ public class UnityPlayerActivity extends Activity implements XigncodeClientSyste
 
 		// The "unity" extra is rewritten and stored back before the UnityPlayer is constructed, so
 		// subclasses can alter the command line through updateUnityCommandLineArguments.
-		final String stringExtra = this.updateUnityCommandLineArguments(this.getIntent().getStringExtra("unity"));
-		this.getIntent().putExtra("unity", stringExtra);
+		final String cmdLine = this.updateUnityCommandLineArguments(this.getIntent().getStringExtra("unity"));
+		this.getIntent().putExtra("unity", cmdLine);
 		this.mUnityPlayer = new UnityPlayer(this);
 
 		setContentView(mUnityPlayer);
