@@ -32,7 +32,7 @@ public class DiskUtils {
         StatFs stat = new StatFs(path.getAbsolutePath());
 
         long blockSize, availableBlocks;
-        if(Build.VERSION.SDK_INT < 18){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             availableBlocks = stat.getAvailableBlocks();
             blockSize = stat.getBlockSize();
         }
@@ -69,7 +69,7 @@ public class DiskUtils {
         StatFs stat = new StatFs(path.getAbsolutePath());
 
         long blockSize, totalBlocks;
-        if(Build.VERSION.SDK_INT < 18){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             totalBlocks = stat.getBlockCount();
             blockSize = stat.getBlockSize();
         }
