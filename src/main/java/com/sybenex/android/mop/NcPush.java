@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.PushRequest;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
@@ -57,28 +58,28 @@ public class NcPush {
         body.put("device_type", "android");
         body.put("app_id", NcMobileSdk.getAppIdInternal());
         body.put("options", options == null ? null : new NcJSONObject(options));
-        requestDeviceToken(1, "registerDeviceToken", NcDomain.NcPush_RegisterDeviceToken, body, cb, metaData);
+        requestDeviceToken(BaseHttpRequest.Method.POST, "registerDeviceToken", NcDomain.NcPush_RegisterDeviceToken, body, cb, metaData);
     }
 
     public static void unregisterDeviceToken(NcCallback cb, MetaData metaData) {
-        requestDeviceToken(3, "unregisterDeviceToken", NcDomain.NcPush_UnregisterDeviceToken, null, cb, metaData);
+        requestDeviceToken(BaseHttpRequest.Method.DELETE, "unregisterDeviceToken", NcDomain.NcPush_UnregisterDeviceToken, null, cb, metaData);
     }
 
     /**
      * The registration the push server keeps for the device's token, with its options.
      */
     public static void getDeviceTokenInfo(NcCallback cb, MetaData metaData) {
-        requestDeviceToken(0, "getDeviceTokenInfo", NcDomain.NcPush_GetDeviceTokenInfo, null, cb, metaData);
+        requestDeviceToken(BaseHttpRequest.Method.GET, "getDeviceTokenInfo", NcDomain.NcPush_GetDeviceTokenInfo, null, cb, metaData);
     }
 
     public static void updateDeviceTokenOptions(Map<String, Object> options, NcCallback cb, MetaData metaData) {
         NcJSONObject body = new NcJSONObject();
         body.put("options", options == null ? null : new NcJSONObject(options));
-        requestDeviceToken(2, "updateDeviceTokenOptions", NcDomain.NcPush_UpdateDeviceTokenOptions, body, cb, metaData);
+        requestDeviceToken(BaseHttpRequest.Method.PUT, "updateDeviceTokenOptions", NcDomain.NcPush_UpdateDeviceTokenOptions, body, cb, metaData);
     }
 
     /**
-     * Sends the device token's request (method 0 to 3: read, register, update, remove) for the session.
+     * Sends the device token's request (GET reads, POST registers, PUT updates, DELETE removes) for the session.
      */
     private static void requestDeviceToken(int method, String apiMethod, NcDomain domain, NcJSONObject body, NcCallback cb, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, apiMethod, domain);
