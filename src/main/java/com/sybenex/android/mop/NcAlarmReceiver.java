@@ -43,7 +43,7 @@ public class NcAlarmReceiver extends BroadcastReceiver {
 
 				// A notification is shown only when the intent carries a "data" bundle.
 				if(data != null) {
-					NotificationManager.get(context).showNotification(context, 2, data);
+					NotificationManager.get(context).showNotification(context, NotificationManager.TYPE_LOCAL, data);
 				}
 				result.setResultCode(Activity.RESULT_OK);
 				result.finish();

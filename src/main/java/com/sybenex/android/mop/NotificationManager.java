@@ -29,7 +29,7 @@ public class NotificationManager {
     static final String KEY_MESSAGE = "message";
     static final String KEY_ICON_NAME = "icon_name";
 
-    private static final int TYPE_LOCAL = 2;
+    static final int TYPE_LOCAL = 2;
     private static final String CHANNEL_ID = "ncmop_notification";
     private static final String DEFAULT_ICON = "ncmop_notification_icon";
     /**
