@@ -60,15 +60,15 @@ public class DeviceResourceFragment extends BaseNcFragment {
 
         // Arguments are required. A fragment created without them fails here, before any request
         // starts.
-        Bundle intent = getArguments();
-        if (intent == null) {
+        Bundle arguments = getArguments();
+        if (arguments == null) {
             throw new NullPointerException("getIntent() is null.");
         }
-        mType = intent.getInt(TYPE);
-        mImageSize = intent.getInt(IMAGE_SIZE);
+        mType = arguments.getInt(TYPE);
+        mImageSize = arguments.getInt(IMAGE_SIZE);
         // Missing format falls back to "png". Any value other than "png" later produces JPEG
         // output.
-        mImageFormat = (intent.getString(IMAGE_FORMAT) == null) ? "png" : intent.getString(IMAGE_FORMAT);
+        mImageFormat = (arguments.getString(IMAGE_FORMAT) == null) ? "png" : arguments.getString(IMAGE_FORMAT);
 
         LogUtils.d(TAG, "type=%s, image size=%s, image format=%s", mType, mImageSize, mImageFormat);
 
