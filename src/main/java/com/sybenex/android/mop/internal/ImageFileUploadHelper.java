@@ -110,9 +110,9 @@ public class ImageFileUploadHelper {
 			return ERR_INVALID_EXTENSION;
 		}
 		
-		long maxFileSizeKB = getFileSize();
+		long maxFileSize = getFileSize();
 		
-		if (mFile.length() > maxFileSizeKB) {
+		if (mFile.length() > maxFileSize) {
 			return ERR_OVER_FILE_SIZE;
 		}
 		
