@@ -135,12 +135,12 @@ public class ImageFileUploadHelper {
 	 * source, mFile is set only by the check, so the check must run first.
 	 */
 	public void sendImageFile(MultiPartClient.IResponseHandler responseHandler) throws Exception {
-		Map<String, File> parameteFile = new HashMap<>();
-		parameteFile.put("attachment", mFile);
+		Map<String, File> files = new HashMap<>();
+		files.put("attachment", mFile);
 		
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("json", "true");
 		
-		MultiPartClient.executeMultiPartRequest(Utils.addParameterToUrl(mUploadUrl, parameters), null, null, parameteFile, responseHandler);
+		MultiPartClient.executeMultiPartRequest(Utils.addParameterToUrl(mUploadUrl, parameters), null, null, files, responseHandler);
 	}
 }
