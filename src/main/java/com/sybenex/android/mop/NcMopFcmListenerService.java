@@ -51,10 +51,10 @@ public class NcMopFcmListenerService extends FirebaseMessagingService {
 
     private boolean validateNotification(String from) {
 
-        String mFcmSenderId = ResourceUtils.getFcmSenderId(this);
+        String fcmSenderId = ResourceUtils.getFcmSenderId(this);
 
         // TextUtils.equals treats two nulls as equal.
-        if (!TextUtils.equals(from, mFcmSenderId)) {
+        if (!TextUtils.equals(from, fcmSenderId)) {
             return false;
         }
         return true;

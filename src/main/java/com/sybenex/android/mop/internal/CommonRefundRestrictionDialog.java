@@ -30,9 +30,9 @@ public class CommonRefundRestrictionDialog extends BaseNcDialog {
     protected void setupUi() {
         init();
         View view = LayoutInflater.from(NcMobileSdk.getApplicationContext()).inflate(ResourceUtils.getLayoutResId(NcMobileSdk.getApplicationContext(), "ncmop_view_refund_restriction"), null);
-        Button mPopupOk = (Button) view.findViewById(ResourceUtils.getIdResId(NcMobileSdk.getApplicationContext(), "btn_refund_restriction"));
+        Button popupOk = (Button) view.findViewById(ResourceUtils.getIdResId(NcMobileSdk.getApplicationContext(), "btn_refund_restriction"));
         // The listener closes the dialog and does nothing else.
-        mPopupOk.setOnClickListener(new android.view.View.OnClickListener() {
+        popupOk.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
