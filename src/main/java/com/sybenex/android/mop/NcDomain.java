@@ -411,7 +411,7 @@ public enum NcDomain {
      * field like this one, because the constants are built before static fields are initialized.
      * The map is therefore filled in the static block below rather than from the constructor.
      */
-    private static Map map = new HashMap<>();
+    private static Map<Integer, NcDomain> map = new HashMap<>();
     NcDomain(int code) {
         this.code = code;
     }
@@ -428,12 +428,11 @@ public enum NcDomain {
     /**
      * This overloads the enum's built-in valueOf(String). Passing an int selects this version,
      * which returns null for any code not listed above instead of throwing. Callers must check for
-     * null. The cast is needed because map is declared without type parameters. The map is written
-     * only during class initialization, which the JVM finishes before this method can run, so
-     * calls here only read it.
+     * null. The map is written only during class initialization, which the JVM finishes before
+     * this method can run, so calls here only read it.
      */
     public static NcDomain valueOf(int code) {
-        return (NcDomain) map.get(code);
+        return map.get(code);
     }
 
     /**
