@@ -167,8 +167,7 @@ public class MetaData implements Serializable  {
 		}
 
 		try{
-			JSONObject jsonObject = null;
-			jsonObject = new JSONObject(jsonStr);
+			JSONObject jsonObject = new JSONObject(jsonStr);
 
 			MetaData meta = new MetaData();
 			meta.apiDomain = jsonObject.optInt("domain");
