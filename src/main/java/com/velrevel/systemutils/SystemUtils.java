@@ -20,15 +20,14 @@ public class SystemUtils {
             fReader = new FileReader(dataPath);
 
             BufferedReader bReader = new BufferedReader(fReader, 1024);
-            String itemName;
-            itemName = bReader.readLine();
+            String itemName = bReader.readLine();
 
             // Whitespace split gives ["MemTotal:", "<n>", "kB"]; e.g. 3,900,000 kB becomes 3808 MB
             // after integer division.
             String[] rawData = itemName.split("\\s+");
             if (rawData.length > 0) {
                 //the second spot is numerical value.
-                totalMemInMB = Integer.valueOf(rawData[1]).intValue();
+                totalMemInMB = Integer.parseInt(rawData[1]);
 
                 //convert to MB from KB
                 totalMemInMB /= 1024;
