@@ -14,7 +14,7 @@ import com.sybenex.android.mop.utils.ResourceUtils;
  * Yes/No refund confirmation whose outcome is read through getResult() after dismissal. The result
  * is USER_YES only when Yes is tapped while the No button is visible.
  */
-public class CommonRefundAlertDialog extends BaseNcDialog implements android.view.View.OnClickListener {
+public class CommonRefundAlertDialog extends BaseNcDialog implements View.OnClickListener {
     public final static int DISPLAY_TYPE_REBILLING = 1;
     public final static int DISPLAY_TYPE_MARKET_WARNING = 2;
     public final static int USER_YES = 0;

@@ -15,7 +15,7 @@ import com.sybenex.android.mop.utils.ResourceUtils;
  * Refund confirmation whose layout depends on the pg id instead of a display type. getResult()
  * follows the same rules as CommonRefundAlertDialog.
  */
-public class CommonRefundAlertDialogLegacy extends BaseNcDialog implements android.view.View.OnClickListener {
+public class CommonRefundAlertDialogLegacy extends BaseNcDialog implements View.OnClickListener {
     public final static int USER_YES = 0;
     public final static int USER_NO = 1;
 

@@ -32,7 +32,7 @@ public class CommonRefundRestrictionDialog extends BaseNcDialog {
         View view = LayoutInflater.from(NcMobileSdk.getApplicationContext()).inflate(ResourceUtils.getLayoutResId(NcMobileSdk.getApplicationContext(), "ncmop_view_refund_restriction"), null);
         Button popupOk = (Button) view.findViewById(ResourceUtils.getIdResId(NcMobileSdk.getApplicationContext(), "btn_refund_restriction"));
         // The listener closes the dialog and does nothing else.
-        popupOk.setOnClickListener(new android.view.View.OnClickListener() {
+        popupOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
