@@ -25,8 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Static entry points of the SDK itself: initialization, settings and device information. Each public
- * call has an overload without metadata, and the full form does the work.
+ * Static entry points of the SDK itself: initialization, settings and device information.
  */
 public class NcMobileSdk {
     private static final String TAG = "NcMobileSdk";

@@ -11,7 +11,7 @@ import com.sybenex.android.mop.utils.ResourceUtils;
 import java.util.Locale;
 
 /**
- * One provider of the login picker: its icon (ncmop_ic_login_<name>) above its name, the two one button.
+ * One provider of the login picker: its icon (ncmop_ic_login_<name>) above its name, both one button.
  */
 public class LoginItemView extends LinearLayout {
     private final TextView mItem;
