@@ -117,14 +117,7 @@ public class DeviceResourceFragment extends BaseNcFragment {
                 // The camera image is a file this fragment created, so it is deleted after
                 // encoding and its EXIF orientation is applied.
                 base64EncodedString = processImageToBytes(true, true);
-                // A file that could not be encoded (null) is reported as an error.
-                if (base64EncodedString == null) {
-                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE,
-                            false, NcError.Error.UNKNOWN.getErrorCode(), "image error");
-                } else {
-                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
-                            base64EncodedString);
-                }
+                executeImageCallback(base64EncodedString);
                 finish();
                 break;
 
@@ -148,15 +141,20 @@ public class DeviceResourceFragment extends BaseNcFragment {
 
                 // The gallery file belongs to the user, so it is neither deleted nor rotated.
                 base64EncodedString = processImageToBytes(false, false);
-                if (base64EncodedString == null) {
-                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE,
-                            false, NcError.Error.UNKNOWN.getErrorCode(), "image error");
-                } else {
-                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
-                            base64EncodedString);
-                }
+                executeImageCallback(base64EncodedString);
                 finish();
                 break;
+        }
+    }
+
+    // A file that could not be encoded (null) is reported as an error.
+    private void executeImageCallback(String base64EncodedString) {
+        if (base64EncodedString == null) {
+            InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE,
+                    false, NcError.Error.UNKNOWN.getErrorCode(), "image error");
+        } else {
+            InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, true,
+                    base64EncodedString);
         }
     }
 
